@@ -1,0 +1,399 @@
+package com.service.common;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.service.common.actionbar.GroupAdapter;
+
+import java.util.List;
+
+/**
+ * Drawer list fragment. The host activity must implement NavigationDrawerCallbacks. A position of
+ * -1 means no selection throughout this class.
+ */
+public class NavigationDrawerFragment extends a.h.a.d
+{
+	private NavigationDrawerCallbacks callbacks;
+	private androidx.appcompat.app.b_2 drawerToggle;
+	private DrawerLayout drawerLayout;
+	private ListView drawerListView;
+	private View fragmentContainerView;
+	private GroupAdapter drawerAdapter;
+	private int currentSelectedPosition = 0;
+	private boolean userLearnedDrawer;
+	private boolean fromSavedInstanceState;
+	private boolean drawerLocked = false;
+	public boolean userAwareDrawer = true;
+
+	/**
+	 * Checks position i, closes the drawer only when userAwareDrawer is set, then reports the
+	 * item. Each step skips whatever is still null, so this can run before setUp.
+	 */
+	private void selectItem(int i)
+	{
+		setItemChecked(i, true);
+		if ((drawerLayout != null) && userAwareDrawer) closeDrawer();
+		if ((callbacks != null) && (drawerAdapter != null)) callbacks.onDrawerItemSelected(drawerAdapter.getItem(i));
+	}
+
+	public void clearSelection()
+	{
+		// Requires the list view to exist. Setting the position to -1 makes getSelectedItem return
+		// null.
+		drawerListView.clearChoices();
+		drawerListView.setSelection(-1);
+		currentSelectedPosition = -1;
+	}
+
+	public long[] getCheckedItemIds()
+	{
+		// Returns null until the list view has been created.
+		if (drawerListView != null) return drawerListView.getCheckedItemIds();
+		else return null;
+	}
+
+	public GroupAdapter.GroupItem getItemAt(int i)
+	{
+		return drawerAdapter.getItem(i);
+	}
+
+	public GroupAdapter.GroupItem getItemById(long l)
+	{
+		return getItemAt(findPositionById(l));
+	}
+
+	public GroupAdapter.GroupItem getSelectedItem()
+	{
+		GroupAdapter.GroupItem item = null;
+		if ((currentSelectedPosition != -1) && (drawerListView != null))
+		{
+			// A restored position can exceed a shorter list. Such a position yields null instead
+			// of an out-of-range lookup.
+			if (currentSelectedPosition < drawerListView.getCount())
+				item = (GroupAdapter.GroupItem) drawerListView.getItemAtPosition(currentSelectedPosition);
+		}
+		return item;
+	}
+
+	public long getSelectedItemId()
+	{
+		GroupAdapter.GroupItem item = getSelectedItem();
+		if (item != null) return item.getId();
+		else return -1;
+	}
+
+	public void closeDrawer()
+	{
+		drawerLayout.f(fragmentContainerView);
+	}
+
+	/**
+	 * Linear scan that needs the list view. With duplicate ids the first match wins. Returns -1
+	 * when nothing matches, which includes an empty list.
+	 */
+	public int findPositionById(long l)
+	{
+		int i = 0;
+		while (i <= drawerListView.getCount() - 1)
+		{
+			GroupAdapter.GroupItem item = (GroupAdapter.GroupItem) drawerListView.getItemAtPosition(i);
+			if (item.getId() == l) return i;
+			i = i + 1;
+		}
+		return -1;
+	}
+
+	public int getItemCount()
+	{
+		return drawerAdapter.getCount();
+	}
+
+	public int getSelectedPosition()
+	{
+		return currentSelectedPosition;
+	}
+
+	public boolean isDrawerToggleReady()
+	{
+		// A locked drawer reports not ready even when the toggle exists.
+		return (!drawerLocked) && (drawerToggle != null);
+	}
+
+	private androidx.appcompat.app.a_2 getActionBarCompat()
+	{
+		return ((androidx.appcompat.app.e) f()).getSupportActionBar();
+	}
+
+	public boolean isItemCheckedById(long l)
+	{
+		int i = findPositionById(l);
+		if ((i != -1) && (drawerListView != null)) return drawerListView.isItemChecked(i);
+		return false;
+	}
+
+	public boolean selectById(long l, boolean flag)
+	{
+		return setItemChecked(findPositionById(l), flag);
+	}
+
+	public void notifyDataChanged()
+	{
+		if (drawerAdapter != null) drawerAdapter.notifyDataSetChanged();
+	}
+
+	public void setChoiceModeSingle()
+	{
+		drawerListView.setChoiceMode(2);
+	}
+
+	/**
+	 * When checking, the position is stored even without a list view, so it is kept until the view
+	 * exists. Returns true only when the list view was updated. A position of -1 is ignored.
+	 */
+	public boolean setItemChecked(int i, boolean flag)
+	{
+		if (i != -1)
+		{
+			if (flag) currentSelectedPosition = i;
+			if (drawerListView != null)
+			{
+				drawerListView.setItemChecked(i, flag);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Changes the item's enabled flag, not its checked state.
+	 */
+	public boolean setItemCheckedAt(int i, boolean flag)
+	{
+		if ((i != -1) && (drawerAdapter != null))
+		{
+			getItemAt(i).setEnabled(flag);
+			return true;
+		}
+		else return false;
+	}
+
+	public void setDrawerLocked(boolean flag)
+	{
+		if (drawerLayout != null)
+		{
+			int i;
+			// 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED and 0 is LOCK_MODE_UNLOCKED.
+			if (flag) i = 1;
+			else i = 0;
+			drawerLayout.setDrawerLockMode(i);
+			// drawerToggle is set whenever drawerLayout is, because setUpDrawer creates both in
+			// the same branch.
+			drawerToggle.j(!flag);
+		}
+		// Recorded even without a drawer, so isDrawerToggleReady still reflects it.
+		drawerLocked = flag;
+	}
+
+	/**
+	 * A non-negative i selects by position. Otherwise the item with id l is selected, and an
+	 * unknown id leaves nothing checked.
+	 */
+	private void setUpDrawer(int id, DrawerLayout drawerlayout, List<GroupAdapter.GroupItem> groupitems, int i, long l)
+	{
+		// Because of short-circuit evaluation, get(0) runs only without a drawer. In that case the
+		// list must not be empty.
+		if ((drawerlayout == null) && (groupitems.get(0).getType() == GroupAdapter.ItemType.AppHeader))
+			groupitems.get(0).setEnabled(false);
+		androidx.appcompat.app.a_2 actionbarcompat = getActionBarCompat();
+		drawerAdapter = new GroupAdapter(actionbarcompat.o(), groupitems);
+		// The adapter must be set before selecting, because findPositionById reads the items
+		// through the list view.
+		drawerListView.setAdapter(drawerAdapter);
+		if (i >= 0) setItemChecked(i, true);
+		else
+		{
+			int j = findPositionById(l);
+			setItemChecked(j, true);
+		}
+		// Looked up before the toggle is built. closeDrawer and the first open both act on this
+		// view.
+		fragmentContainerView = f().findViewById(id);
+		drawerLayout = drawerlayout;
+		actionbarcompat.z(true);
+		actionbarcompat.D(true);
+		if (drawerLayout != null)
+		{
+			drawerToggle = new androidx.appcompat.app.b_2(f(), drawerLayout, ResourceIds.res_drawer_open, ResourceIds.res_drawer_close)
+			{
+				public void b(View view)
+				{
+					super.b(view);
+					if (NavigationDrawerFragment.this.K())
+					{
+						// The learned flag is persisted only the first time, under the same key
+						// that Y reads.
+						if (!userLearnedDrawer)
+						{
+							userLearnedDrawer = true;
+							PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.f()).edit()
+								.putBoolean("pnavigation_drawer_learned", true).apply();
+						}
+					}
+				}
+
+				public void d(View view)
+				{
+					super.d(view);
+					if (NavigationDrawerFragment.this.K()) return;
+				}
+			};
+			// Open the drawer once until the user has seen it
+			if ((!userLearnedDrawer) && (!fromSavedInstanceState)) drawerLayout.M(fragmentContainerView);
+			// Posted rather than called directly, so it runs on a later turn of the UI thread,
+			// after setup returns.
+			drawerLayout.post(new Runnable()
+			{
+				public void run()
+				{
+					drawerToggle.l();
+				}
+			});
+			drawerLayout.setDrawerListener(drawerToggle);
+		}
+	}
+
+	@Override
+	public void S(Bundle bundle)
+	{
+		super.S(bundle);
+		c1(true);
+	}
+
+	@Override
+	public void U(Activity activity)
+	{
+		super.U(activity);
+		try
+		{
+			// A host that does not implement the callbacks fails here, with a clear message,
+			// rather than later.
+			callbacks = (NavigationDrawerCallbacks) activity;
+			return;
+		}
+		catch (java.lang.ClassCastException e)
+		{
+			throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+		}
+	}
+
+	public void onConfigurationChanged(Configuration configuration)
+	{
+		super.onConfigurationChanged(configuration);
+		if (drawerToggle != null) drawerToggle.f(configuration);
+	}
+
+	@Override
+	public void Y(Bundle bundle)
+	{
+		super.Y(bundle);
+		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(f());
+		// Read before selectItem, and before setUp checks whether to open the drawer the first
+		// time.
+		userLearnedDrawer = sharedpreferences.getBoolean("pnavigation_drawer_learned", false);
+		if (bundle != null)
+		{
+			// A saved position replaces the default of 0. fromSavedInstanceState then suppresses
+			// the first-time open.
+			currentSelectedPosition = bundle.getInt("selected_navigation_drawer_position");
+			fromSavedInstanceState = true;
+		}
+		selectItem(currentSelectedPosition);
+	}
+
+	@Override
+	public View c0(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+	{
+		drawerListView = (ListView) layoutinflater.inflate(LayoutRes.drawerListItem, viewgroup, false);
+		drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		{
+			public void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
+			{
+				selectItem(i);
+			}
+		});
+		drawerListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+		{
+			public boolean onItemLongClick(AdapterView<?> adapterview, View view, int i, long l)
+			{
+				// Returns the host's result, so the host decides whether the long click is
+				// consumed.
+				if ((callbacks != null) && (drawerAdapter != null))
+					return callbacks.onDrawerItemLongClick(drawerAdapter.getItem(i));
+				else return false;
+			}
+		});
+		return drawerListView;
+	}
+
+	@Override
+	public void g0()
+	{
+		super.g0();
+		// Once callbacks is null, clicks and selections no longer reach the host.
+		callbacks = null;
+	}
+
+	@Override
+	public boolean m0(MenuItem menuitem)
+	{
+		// The toggle gets the first claim on the menu item.
+		if ((drawerToggle != null) && (drawerToggle.g(menuitem))) return true;
+		return super.m0(menuitem);
+	}
+
+	@Override
+	public void t0(Bundle bundle)
+	{
+		super.t0(bundle);
+		// Saved as-is, so -1 restores as no selection.
+		bundle.putInt("selected_navigation_drawer_position", currentSelectedPosition);
+	}
+
+	public void setUp(int i, DrawerLayout drawerlayout, List<GroupAdapter.GroupItem> list)
+	{
+		// Keeps the current selection position.
+		setUp(i, drawerlayout, list, currentSelectedPosition);
+	}
+
+	public void setUp(int i, DrawerLayout drawerlayout, List<GroupAdapter.GroupItem> list, int j)
+	{
+		setUpDrawer(i, drawerlayout, list, j, -1L);
+	}
+
+	/**
+	 * The overload is chosen by argument type. setUp(id, d, items, 5) checks position 5, while
+	 * setUp(id, d, items, 5L) checks the item whose id is 5.
+	 */
+	public void setUp(int i, DrawerLayout drawerlayout, List<GroupAdapter.GroupItem> list, long l)
+	{
+		setUpDrawer(i, drawerlayout, list, -1, l);
+	}
+
+	public abstract interface NavigationDrawerCallbacks
+	{
+		public abstract boolean onDrawerItemLongClick(GroupAdapter.GroupItem paramGroupItem);
+
+		public abstract void onDrawerItemSelected(GroupAdapter.GroupItem paramGroupItem);
+	}
+}

@@ -1,0 +1,12 @@
+package com.service.common;
+
+/**
+ * Compile-time constants are inlined into callers, so changing a value requires recompiling every
+ * user.
+ */
+public final class ToolbarResourceIds
+ {
+	 public final static int toolbarMenuRes = 2131558402;
+	 public final static int toolbarTitleRes = 2131558404;
+	 public final static int toolbarSubtitleRes = 2131558405;
+ }
