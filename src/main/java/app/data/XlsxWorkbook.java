@@ -2432,7 +2432,7 @@ public class XlsxWorkbook
     ZipOutputStream zos=new ZipOutputStream(buffer);
 
     XmlWriter contentTypes=new XmlWriter(false);
-    contentTypes.beginRoot("Types","http://schemas.openxmlformats.org/package/2006/content-types");
+    contentTypes.beginNamespacedElement("Types","http://schemas.openxmlformats.org/package/2006/content-types");
     contentTypes.openTag("Default").attribute("ContentType","application/vnd.openxmlformats-package.relationships+xml")
             .attribute("Extension","rels").closeStartTag();
     contentTypes.openTag("Default").attribute("ContentType","application/xml").attribute("Extension","xml").closeStartTag();
@@ -2462,14 +2462,14 @@ public class XlsxWorkbook
       }
     }
     contentTypes.endElement();
-    contentTypes.writeToZip(zos,"[Content_Types].xml");
+    contentTypes.writeZip(zos,"[Content_Types].xml");
 
     XmlWriter app=new XmlWriter();
-    app.beginRoot("Properties","http://schemas.openxmlformats.org/officeDocument/2006/extended-properties");
+    app.beginNamespacedElement("Properties","http://schemas.openxmlformats.org/officeDocument/2006/extended-properties");
     if ( application!=null )
       app.stringElement("Application",application);
     app.endElement();
-    app.writeToZip(zos,"docProps/app.xml");
+    app.writeZip(zos,"docProps/app.xml");
 
     XmlWriter core=new XmlWriter(false);
     core.startTag("cp:coreProperties").increaseIndent()
@@ -2477,15 +2477,15 @@ public class XlsxWorkbook
             .attributeOnNewLine("xmlns:dc","http://purl.org/dc/elements/1.1/").attributeOnNewLine("xmlns:dcterms","http://purl.org/dc/terms/")
             .attributeOnNewLine("xmlns:dcmitype","http://purl.org/dc/dcmitype/")
             .attributeOnNewLine("xmlns:xsi","http://www.w3.org/2001/XMLSchema-instance").beginContent().decreaseIndent();
-    core.textElement("dcterms:created","xsi:type","dcterms:W3CDTF",
+    core.simpleElement("dcterms:created","xsi:type","dcterms:W3CDTF",
             new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'").format(Calendar.getInstance().getTime()));
     if ( creator!=null )
       core.stringElement("dc:creator",creator);
     core.endElement();
-    core.writeToZip(zos,"docProps/core.xml");
+    core.writeZip(zos,"docProps/core.xml");
 
     XmlWriter rels=new XmlWriter(false);
-    rels.beginRoot("Relationships","http://schemas.openxmlformats.org/package/2006/relationships");
+    rels.beginNamespacedElement("Relationships","http://schemas.openxmlformats.org/package/2006/relationships");
     rels.openTag("Relationship").increaseIndent().attributeOnNewLine("Id","rId1").attribute("Target","xl/workbook.xml")
             .attributeOnNewLine("Type","http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument").closeStartTag().decreaseIndent();
     rels.openTag("Relationship").increaseIndent().attributeOnNewLine("Id","rId2").attribute("Target","docProps/app.xml")
@@ -2495,10 +2495,10 @@ public class XlsxWorkbook
             .attributeOnNewLine("Type","http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties").closeStartTag()
             .decreaseIndent();
     rels.endElement();
-    rels.writeToZip(zos,"_rels/.rels");
+    rels.writeZip(zos,"_rels/.rels");
 
     XmlWriter workbookRels=new XmlWriter(false);
-    workbookRels.beginRoot("Relationships","http://schemas.openxmlformats.org/package/2006/relationships");
+    workbookRels.beginNamespacedElement("Relationships","http://schemas.openxmlformats.org/package/2006/relationships");
     // rId1 and rId2 are fixed here. Sheet sets relId to sheetId+2, so sheets start at rId3.
     workbookRels.openTag("Relationship").attribute("Id","rId1").attribute("Target","sharedStrings.xml")
             .attribute("Type","http://schemas.openxmlformats.org/officeDocument/2006/relationships/sharedStrings").closeStartTag();
@@ -2510,14 +2510,14 @@ public class XlsxWorkbook
               .attribute("Type","http://schemas.openxmlformats.org/officeDocument/2006/relationships/worksheet").closeStartTag();
     }
     workbookRels.endElement();
-    workbookRels.writeToZip(zos,"xl/_rels/workbook.xml.rels");
+    workbookRels.writeZip(zos,"xl/_rels/workbook.xml.rels");
 
     XmlWriter strings=new XmlWriter();
     sharedStrings.writeTo(strings);
-    strings.writeToZip(zos,"xl/sharedStrings.xml");
+    strings.writeZip(zos,"xl/sharedStrings.xml");
 
     XmlWriter styles=new XmlWriter();
-    styles.beginRoot("styleSheet","http://schemas.openxmlformats.org/spreadsheetml/2006/main");
+    styles.beginNamespacedElement("styleSheet","http://schemas.openxmlformats.org/spreadsheetml/2006/main");
     // Each list is written in order, so an entry's position matches the index that cells, formats
     // and styles write for it.
     styles.startTag("numFmts").attributeInt("count",numberFormats.size()).beginContent();
@@ -2557,7 +2557,7 @@ public class XlsxWorkbook
     if ( tableStyles!=null )
       tableStyles.writeTo(styles);
     styles.endElement();
-    styles.writeToZip(zos,"xl/styles.xml");
+    styles.writeZip(zos,"xl/styles.xml");
 
     XmlWriter workbook=new XmlWriter();
     workbook.startTag("workbook").increaseIndent().attributeOnNewLine("xmlns","http://schemas.openxmlformats.org/spreadsheetml/2006/main")
@@ -2572,22 +2572,22 @@ public class XlsxWorkbook
     }
     workbook.endElement();
     workbook.endElement();
-    workbook.writeToZip(zos,"xl/workbook.xml");
+    workbook.writeZip(zos,"xl/workbook.xml");
 
     for(Sheet sheet:sheets)
     {
       XmlWriter sheetXml=new XmlWriter();
       sheet.writeTo(sheetXml);
-      sheetXml.writeToZip(zos,"xl/worksheets/sheet"+sheet.sheetId+".xml");
+      sheetXml.writeZip(zos,"xl/worksheets/sheet"+sheet.sheetId+".xml");
       if ( sheet.hasDrawing() )
       {
         XmlWriter sheetRels=new XmlWriter();
-        sheetRels.beginRoot("Relationships","http://schemas.openxmlformats.org/package/2006/relationships");
+        sheetRels.beginNamespacedElement("Relationships","http://schemas.openxmlformats.org/package/2006/relationships");
         sheetRels.openTag("Relationship").attribute("Id",sheet.drawing.relId)
                 .attribute("Type","http://schemas.openxmlformats.org/officeDocument/2006/relationships/drawing")
                 .attribute("Target","../drawings/drawing"+sheet.drawing.index+".xml").closeStartTag();
         sheetRels.endElement();
-        sheetRels.writeToZip(zos,"xl/worksheets/_rels/sheet"+sheet.sheetId+".xml.rels");
+        sheetRels.writeZip(zos,"xl/worksheets/_rels/sheet"+sheet.sheetId+".xml.rels");
       }
     }
     // Every drawing in the list gets its parts written, including one that no sheet refers to.
@@ -2595,9 +2595,9 @@ public class XlsxWorkbook
     {
       XmlWriter drawingXml=new XmlWriter();
       drawing.writeTo(drawingXml);
-      drawingXml.writeToZip(zos,"xl/drawings/drawing"+drawing.index+".xml");
+      drawingXml.writeZip(zos,"xl/drawings/drawing"+drawing.index+".xml");
       XmlWriter drawingRels=new XmlWriter();
-      drawingRels.beginRoot("Relationships","http://schemas.openxmlformats.org/package/2006/relationships");
+      drawingRels.beginNamespacedElement("Relationships","http://schemas.openxmlformats.org/package/2006/relationships");
       for(Drawing.DrawingImage image:drawing.images)
       {
         drawingRels.openTag("Relationship").attribute("Id",image.relId)
@@ -2606,7 +2606,7 @@ public class XlsxWorkbook
         XmlWriter.writeZipEntry(zos,"xl/media/image"+image.index+".png",image.loadBytes());
       }
       drawingRels.endElement();
-      drawingRels.writeToZip(zos,"xl/drawings/_rels/drawing"+drawing.index+".xml.rels");
+      drawingRels.writeZip(zos,"xl/drawings/_rels/drawing"+drawing.index+".xml.rels");
     }
     zos.finish();
     buffer.writeTo(out);
@@ -3471,7 +3471,7 @@ public class XlsxWorkbook
       if ( text!=null && text.length()>0 )
       {
         if ( preserve )
-          xmlWriter.textElement("t","xml:space","preserve",text);
+          xmlWriter.simpleElement("t","xml:space","preserve",text);
         else
           xmlWriter.stringElement("t",text);
       }

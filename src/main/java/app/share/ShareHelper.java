@@ -90,7 +90,7 @@ public class ShareHelper {
     public static void shareFiles(final Context context, final String title, final String headline, final //
     String bodyText, final String extension, final java.util.ArrayList<Uri> uris, final String... recipients) {
 
-        sendMultipleStreams(false, context, title, title, headline, bodyText, extension, uris, recipients);
+        sendMultipleStreams(false, context, title, headline, bodyText, extension, uris, recipients);
     }
 
     /**

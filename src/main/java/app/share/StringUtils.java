@@ -241,4 +241,12 @@ public class StringUtils {
             return text.substring(0,1).toUpperCase().concat(text.substring(1));
         }
     }
+
+    public static String concat(final String... values) {
+        final StringBuilder builder = new StringBuilder();
+        for (final String value : values) {
+            builder.append(value);
+        }
+        return builder.toString();
+    }
 }

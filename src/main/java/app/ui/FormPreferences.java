@@ -43,7 +43,7 @@ public class FormPreferences extends PreferenceBase {
 
 	}
 	private void setSummarySize(String value, Preference preference) {
-		setSummary(isAutosize(value) ? mContext.getString(R.string.autosize): value, preference);
+		setSummary(isAutosize(value) ? mContext.getString(R.string.pdf_autosize): value, preference);
 	}
 
 	/**
@@ -58,12 +58,12 @@ public class FormPreferences extends PreferenceBase {
 		if (showingSettings) {
 
 			String message = StringUtils.concat(StringUtils.joinSpacedResources(context,
-					  R.string.app_may_not_recognize_welcome_msg,
-					  R.string.app_may_not_recognize_company), " ",
-					context.getString(R.string.app_may_not_recognize_use_case),
-					context.getString(R.string.app_may_not_recognize_available_in_production),
-					context.getString(R.string.app_may_not_recognize_measure_may_change),
-					context.getString(R.string.app_may_not_recognize_note), " ",
+					  R.string.pdf_recommended_form1,
+					  R.string.pdf_recommended_form2), " ",
+					context.getString(R.string.pdf_recommended_form3),
+					context.getString(R.string.pdf_recommended_form4),
+					context.getString(R.string.pdf_recommended_form5),
+					context.getString(R.string.pdf_recommended_form6), " ",
 					context.getString(R.string.app_may_not_recognize_submission_thanks));
 
 			AppUtils.showMessageWithIcon(context, iconId, message, key, listener);
@@ -121,9 +121,9 @@ public class FormPreferences extends PreferenceBase {
 						setSummarySize(value, preference);
 					}
 				};
-				int titleId = R.string.for_nao_use_0_or_leave_empty;
+				int titleId = R.string.pdf_prefExportConfSize;
 
-				AppUtils.showEditDialog(dialogView, textBox, value, mActivity.getString(titleId), preference.getTitle()
+				AppUtils.showTextEntry(dialogView, textBox, value, mActivity.getString(titleId), preference.getTitle()
 						.toString(), mActivity, 0, textEntered);
 
 				// Any typed character unchecks autosize. The clear done by the checkbox leaves
@@ -172,7 +172,7 @@ public class FormPreferences extends PreferenceBase {
 						setSummary(value, preference);
 					}
 				};
-				AppUtils.showNumericInputDialog(startValue, mActivity.getString(hintId), preference.getTitle()
+				AppUtils.showTextInputDialog(android.text.InputType.TYPE_CLASS_NUMBER, startValue, mActivity.getString(hintId), preference.getTitle()
 						.toString(), mActivity, 0, textEntered);
 				return true;
 			}

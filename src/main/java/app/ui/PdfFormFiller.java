@@ -67,7 +67,7 @@ public class PdfFormFiller {
 			public void run() {
 				new AlertDialog.Builder(activity).setTitle(
 						source.getFileName(activity)).setIcon(AppUtils.getAppIcon(activity))
-						.setMessage(R.string.unrecognized_forms_not_supported_yet)
+						.setMessage(R.string.pdf_hasNoField)
 						.setCancelable(false).setPositiveButton(
 						android.R.string.ok, null).show();
 			}
@@ -187,7 +187,7 @@ public class PdfFormFiller {
 				showError(source);
 			}
 		} catch (FileNotFoundException e) {
-			ShareHelper.showShortToast(activity, R.string.file_not_found);
+			ShareHelper.showShortToast(activity, R.string.com_FileNotFound_2);
 		} catch (Exception e) {
 			ShareHelper.reportActivityException(e, activity);
 		}
@@ -201,7 +201,7 @@ public class PdfFormFiller {
 
 		if (source.isEmpty()) {
 
-			ShareHelper.showLongToast(activity, R.string.unrecognized_form_choose_input_first);
+			ShareHelper.showLongToast(activity, R.string.pdf_notDefined);
 			return false;
 		}
 
@@ -243,17 +243,17 @@ public class PdfFormFiller {
             @Override
             public void run() {
 
-                new AlertDialog.Builder(activity).setTitle(R.string.send_the_filled_form_to_the_support_team)
-						.setMessage(StringUtils.joinLinesResources(activity, R.string.please_email_this_filled_file, R.string.please_email_this_filled_file_description))
+                new AlertDialog.Builder(activity).setTitle(R.string.pdf_notRecognized_title)
+						.setMessage(StringUtils.joinLinesResources(activity, R.string.pdf_notRecognized_send, R.string.please_email_this_filled_file_description))
 						.setCancelable(false).setPositiveButton(
                         android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 try {
-                                    ShareHelper.shareFile (activity, R.string.send_the_filled_form_to_the_support_team,
-                                    activity.getString(R.string.send_the_filled_form_to_the_support_team)
+                                    ShareHelper.shareFile (activity, R.string.pdf_notRecognized_title,
+                                    activity.getString(R.string.pdf_notRecognized_title)
                                             .concat(" (").concat(ShareHelper.getAppVersion(activity)).concat(")"),
-                                            activity.getString(R.string.please_email_this_filled_file),
+                                            activity.getString(R.string.pdf_notRecognized_send),
                                             getOutputUri(), "support@forms.example");
                                 } catch (Exception e) {
                                     ShareHelper.reportActivityException(e, activity);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-public abstract class BaseFragment extends a.h.a.d
+public abstract class BaseFragment extends androidx.fragment.app.Fragment
 {
 	private static String TAB_KEY = "keyTab";
 	public int currentTab;
@@ -17,12 +17,12 @@ public abstract class BaseFragment extends a.h.a.d
 	public abstract void onSaveState(Bundle savedInstanceState);
 
 	@Override
-	public void Y(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		// activity and context are assigned before onRestoreState runs, so restore code can read
 		// them.
-		super.Y(savedInstanceState);
-		activity = f();
+		super.onCreate(savedInstanceState);
+		activity = getActivity();
 		context = activity;
 		if (savedInstanceState != null)
 		{
@@ -42,9 +42,9 @@ public abstract class BaseFragment extends a.h.a.d
 	}
 
 	@Override
-	public void t0(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.t0(outState);
+		super.onSaveInstanceState(outState);
 		saveInstanceState(outState);
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 // The basic things about showing an item in a fragment.
-public abstract class BaseItemFragment extends a.h.a.d {
+public abstract class BaseItemFragment extends androidx.fragment.app.Fragment {
 	private static String TAB_KEY = "keyTab";
 	protected Context context;
 	protected Bundle args;
@@ -12,16 +12,16 @@ public abstract class BaseItemFragment extends a.h.a.d {
 	public long itemId;
 
 	@Override
-	public void Y(Bundle savedInstanceState) {
-		super.Y(savedInstanceState);
-		context = f();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getActivity();
 		
 		// Use the saved state if there is one, else the arguments
 		if (savedInstanceState != null) {
 			args = savedInstanceState;
 			tabIndex = savedInstanceState.getInt(TAB_KEY);
 		} else {
-			args = l();
+			args = getArguments();
 		}
 		
 		// Without arguments or an "_id" entry, itemId becomes -1, the value isNewItem treats as a
@@ -47,8 +47,8 @@ public abstract class BaseItemFragment extends a.h.a.d {
 	}
 	
 	@Override
-	public void t0(Bundle outState) {
-		super.t0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		
 		outState.putLong("_id", itemId);
 		outState.putInt(TAB_KEY, tabIndex);

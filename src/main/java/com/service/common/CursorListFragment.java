@@ -26,8 +26,8 @@ import app.share.ShareHelper;
 /**
  * This base class asynchronously populates a list based on a cursor loader.
  */
-public abstract class CursorListFragment extends a.h.a.s implements
-        a.j.a.a_2.a_3<Cursor> {	
+public abstract class CursorListFragment extends androidx.fragment.app.ListFragment implements
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {	
 	/**
 	 * These keys are shared by saveState and the restore code below; renaming one drops that value
 	 * on the next restore.
@@ -40,7 +40,7 @@ public abstract class CursorListFragment extends a.h.a.s implements
 	protected static String MULTI_SELECT_KEY  = "ForMultiSelection";
 
     @Override
-	public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(LayoutRes.listFragment, container, false);
     }
 	
@@ -331,7 +331,7 @@ public abstract class CursorListFragment extends a.h.a.s implements
 	}
 
     /**
-     * No-op callbacks used until an activity is attached and again after g0 resets them, so
+     * No-op callbacks used until an activity is attached and again after onDetach resets them, so
      * callbacks is never null.
      */
     private static ItemCallbacks EMPTY_CALLBACKS = new ItemCallbacks() {
@@ -356,8 +356,8 @@ public abstract class CursorListFragment extends a.h.a.s implements
 	 */
 	private int activatedPosition = AdapterView.INVALID_POSITION;
 	private int pendingPosition = AdapterView.INVALID_POSITION;
-	private a.e.a.d cursorAdapter;
-	private a.j.a.a_2.a_3<Cursor> loaderCallbacks;
+	private androidx.cursoradapter.widget.SimpleCursorAdapter cursorAdapter;
+	private androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 	protected Context context;
     private Activity activity;
     private TextView countLabel;
@@ -412,7 +412,7 @@ public abstract class CursorListFragment extends a.h.a.s implements
      * @return The view
      */
     final private View getEmptyView() {
-		return this.G().findViewById(android.R.id.empty);
+		return this.getView().findViewById(android.R.id.empty);
 	}
     
     /**
@@ -426,7 +426,7 @@ public abstract class CursorListFragment extends a.h.a.s implements
     	
     	if (countLabel != null) {
     		if (cursorAdapter != null) {
-	    		Cursor cursor = cursorAdapter.c();
+	    		Cursor cursor = cursorAdapter.getCursor();
 	    		if (cursor != null) {    			
 	    			itemCount = cursorAdapter.getCount();
 	    			// If our cursor was one of the special HeaderCounting kind, we
@@ -551,7 +551,7 @@ public abstract class CursorListFragment extends a.h.a.s implements
 			if (headerView != null)
 				headerView.setVisibility(itemCount > 0 ? View.VISIBLE : View.GONE);
 			
-			q1().setVisibility(View.VISIBLE);
+			getListView().setVisibility(View.VISIBLE);
 		} else {
 			headerText.setVisibility(View.GONE);
 			if (headerView != null)
@@ -566,7 +566,7 @@ public abstract class CursorListFragment extends a.h.a.s implements
 	
 	private Bundle getItemArguments(int position) {
 		Cursor cursor = this.getItemAt(position);
-		return AppUtils.cursorToBundle(cursor);
+		return AppUtils.readBundle(cursor);
 	}
 	
 	protected Bundle createStateBundle() {
@@ -597,12 +597,12 @@ public abstract class CursorListFragment extends a.h.a.s implements
 			String m = args.getString(SORT_KEY);
 			sortOrder = m;	
 
-			a.j.a.a_2 loaderManager = v();			
+			androidx.loader.app.LoaderManager loaderManager = getLoaderManager();			
 
-			if(loaderManager.d())
-				loaderManager.a(0);
+			if(loaderManager.hasRunningLoaders())
+				loaderManager.destroyLoader(0);
 
-			loaderManager.g(0, args, loaderCallbacks);
+			loaderManager.restartLoader(0, args, loaderCallbacks);
 		}
 	}
 	
@@ -632,7 +632,7 @@ public abstract class CursorListFragment extends a.h.a.s implements
 	public int getCheckedCount() {
 		int count = 0;
 		try {
-			count = AppUtils.getCheckedItemPosition2(listView);
+			count = AppUtils.getCheckedItemCount(listView);
 		} catch (Exception e) {
 			ShareHelper.showExceptionDialog(e, context);
 		}
@@ -644,7 +644,7 @@ public abstract class CursorListFragment extends a.h.a.s implements
 	}
 	
 	public int getPositionForView2(View view) {
-		return q1().getPositionForView(view);
+		return getListView().getPositionForView(view);
 	}
 		
 	/**
@@ -660,8 +660,8 @@ public abstract class CursorListFragment extends a.h.a.s implements
 	}
 	
 	@Override
-	public void r1(ListView list, View view, int position, long id) {
-		super.r1(list, view, position, id);
+	public void onListItemClick(ListView list, View view, int position, long id) {
+		super.onListItemClick(list, view, position, id);
 		// Kept so it is saved with the state and tried first when looking for a pending item.
 		activatedPosition = position;
 		dispatchItemClick(view, position);
@@ -687,8 +687,8 @@ public abstract class CursorListFragment extends a.h.a.s implements
 	}
 
 	@Override
-	public void U(Activity activity) {
-		super.U(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
         // Fails immediately, rather than on the first click, when the activity lacks the
         // callbacks.
         if (!(activity instanceof ItemCallbacks)) {
@@ -703,7 +703,7 @@ public abstract class CursorListFragment extends a.h.a.s implements
 	 * Header positions give negative rows.
 	 */
 	public Cursor getItemAt(int position) {
-		return (Cursor)this.p1().getItem(toCursorPosition(position));
+		return (Cursor)this.getListAdapter().getItem(toCursorPosition(position));
 	}
 	
 	/** Cursor position with header adjustment */
@@ -725,13 +725,12 @@ public abstract class CursorListFragment extends a.h.a.s implements
 			try {
 				int index = cursor.getColumnIndex("_id");		
 				
-				// If the activated row already holds the pending id, the linear search is skipped;
-				// the result is then true only when that row is cursor position 0.
+				// If the activated row already holds the pending id, the linear search is skipped.
 				if (activatedPosition != ListView.INVALID_POSITION
 						&& cursor.moveToPosition(toCursorPosition(activatedPosition))
 						&& cursor.getLong(index) == pendingItemId) {
 					
-					return cursor.getPosition() == 0;
+					return true;
 				}
 				
 				if (cursor.moveToFirst()) {
@@ -759,15 +758,15 @@ public abstract class CursorListFragment extends a.h.a.s implements
 	}
     
     @Override
-	public void c(a.j.b.c_2<Cursor> cursorLoader, Cursor cursor) {
-    	if (cursorLoader.j() == 0) {    		
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> cursorLoader, Cursor cursor) {
+    	if (cursorLoader.getId() == 0) {    		
 	        if (cursor != null) {	
 	        	if (moveToPendingItem(cursor)) {
 	        		// A cursor position; the header offset is added before it is activated.
 	        		this.pendingPosition = cursor.getPosition();
 	        	}
 	    		
-	    		cursorAdapter.k(cursor);	        	
+	    		cursorAdapter.swapCursor(cursor);	        	
 	        	
 	        	updateCountLabel();
 	        	
@@ -798,7 +797,7 @@ public abstract class CursorListFragment extends a.h.a.s implements
     }
 
 	@Override
-	public void n(a.j.b.c_2<Cursor> cursorLoader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> cursorLoader) {
 		clearAdapter();
 	}
 
@@ -812,7 +811,7 @@ public abstract class CursorListFragment extends a.h.a.s implements
 	}
 
 	@Override
-	public a.j.b.c_2<Cursor> h(int arg0, Bundle arg1) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
 		return null;
 	}
 
@@ -820,10 +819,10 @@ public abstract class CursorListFragment extends a.h.a.s implements
 	 * Must run before initLoader or startLoader, since it sets the loader callbacks they pass on.
 	 * Errors are shown in a dialog rather than thrown.
 	 */
-	protected void bindAdapter(final a.e.a.d cursorAdapter) {
+	protected void bindAdapter(final androidx.cursoradapter.widget.SimpleCursorAdapter cursorAdapter) {
 		try {
 			this.cursorAdapter = cursorAdapter;
-			this.s1(cursorAdapter);
+			this.setListAdapter(cursorAdapter);
 			
 			updateCountLabel();
 
@@ -841,13 +840,13 @@ public abstract class CursorListFragment extends a.h.a.s implements
 		if (!loaderStarted) {
 			loaderStarted = true;
 			sortOrder = args.getString(SORT_KEY);			
-			v().e(0, args, loaderCallbacks);
+			getLoaderManager().initLoader(0, args, loaderCallbacks);
 		}
 	}
 
 	protected void clearAdapter() {
 		if (cursorAdapter != null) {
-			cursorAdapter.k(null);			
+			cursorAdapter.swapCursor(null);			
 		}
 	}
 
@@ -857,10 +856,10 @@ public abstract class CursorListFragment extends a.h.a.s implements
   
 	
     @Override
-	public void Y(Bundle state) {
-        super.Y(state);
-		// Both fields hold the f() result; activity is used later for resources and inflation.
-		context = this.activity = f(); 
+	public void onCreate(Bundle state) {
+        super.onCreate(state);
+		// Both fields hold the getActivity() result; activity is used later for resources and inflation.
+		context = this.activity = getActivity(); 
 		 
 		// Each value is restored only if its key is present, so a missing key keeps the field
 		// default; restoreExtraState then sees the same bundle.
@@ -896,9 +895,9 @@ public abstract class CursorListFragment extends a.h.a.s implements
     }
 
     @Override
-	public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);  
-        this.listView = q1();
+	public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);  
+        this.listView = getListView();
 
         // Fast scroll for indexed lists
         if ( fastScroll) {
@@ -908,11 +907,11 @@ public abstract class CursorListFragment extends a.h.a.s implements
         // Single choice also pads the root view left and right by listPadding.
         if (this.singleChoice) {
 			listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);						
-			int landPadding = (int) this.A().getDimension(DimenRes.listPadding);
-			this.G().setPadding(landPadding, 0, landPadding, 0);
+			int landPadding = (int) this.getResources().getDimension(DimenRes.listPadding);
+			this.getView().setPadding(landPadding, 0, landPadding, 0);
 		}
         
-        U0(this.listView);
+        registerForContextMenu(this.listView);
 
         // Restore the activated position, if available
         if (savedInstanceState != null
@@ -953,8 +952,8 @@ public abstract class CursorListFragment extends a.h.a.s implements
 	}
 
 	@Override
-	public void t0(Bundle outState) {
-        super.t0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // An invalid position is not saved, so the restore step leaves activation alone.
         if (activatedPosition != ListView.INVALID_POSITION) {
             // Serialize and persist the activated item position.
@@ -965,15 +964,15 @@ public abstract class CursorListFragment extends a.h.a.s implements
     }
 	
 	@Override
-	public void d0() {
+	public void onDestroy() {
         refreshLoader();
         
-        super.d0();
+        super.onDestroy();
 	}
 
 	@Override
-	public void g0() {
-		super.g0();
+	public void onDetach() {
+		super.onDetach();
 
 		// Reset the active callbacks instance to the dummy implementation.
 		callbacks = EMPTY_CALLBACKS;
@@ -985,14 +984,14 @@ public abstract class CursorListFragment extends a.h.a.s implements
 	}
     
     public void loadIfNeeded(boolean force) {
-        a.j.a.a_2 loaderManager = v();
-        if (force || loaderManager.d()) {
-        	loaderManager.a(0);
+        androidx.loader.app.LoaderManager loaderManager = getLoaderManager();
+        if (force || loaderManager.hasRunningLoaders()) {
+        	loaderManager.destroyLoader(0);
         }    	
     }
     
     public String getSelectionString() {
-    	return AppUtils.getListViewState(listView);
+    	return AppUtils.getCheckedItemIds(listView);
     }
     
     /**

@@ -22,10 +22,10 @@ import java.util.List;
  * Drawer list fragment. The host activity must implement NavigationDrawerCallbacks. A position of
  * -1 means no selection throughout this class.
  */
-public class NavigationDrawerFragment extends a.h.a.d
+public class NavigationDrawerFragment extends androidx.fragment.app.Fragment
 {
 	private NavigationDrawerCallbacks callbacks;
-	private androidx.appcompat.app.b_2 drawerToggle;
+	private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 	private DrawerLayout drawerLayout;
 	private ListView drawerListView;
 	private View fragmentContainerView;
@@ -95,7 +95,7 @@ public class NavigationDrawerFragment extends a.h.a.d
 
 	public void closeDrawer()
 	{
-		drawerLayout.f(fragmentContainerView);
+		drawerLayout.closeDrawer(fragmentContainerView);
 	}
 
 	/**
@@ -130,9 +130,9 @@ public class NavigationDrawerFragment extends a.h.a.d
 		return (!drawerLocked) && (drawerToggle != null);
 	}
 
-	private androidx.appcompat.app.a_2 getActionBarCompat()
+	private androidx.appcompat.app.ActionBar getActionBarCompat()
 	{
-		return ((androidx.appcompat.app.e) f()).getSupportActionBar();
+		return ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
 	}
 
 	public boolean isItemCheckedById(long l)
@@ -199,7 +199,7 @@ public class NavigationDrawerFragment extends a.h.a.d
 			drawerLayout.setDrawerLockMode(i);
 			// drawerToggle is set whenever drawerLayout is, because setUpDrawer creates both in
 			// the same branch.
-			drawerToggle.j(!flag);
+			drawerToggle.setDrawerIndicatorEnabled(!flag);
 		}
 		// Recorded even without a drawer, so isDrawerToggleReady still reflects it.
 		drawerLocked = flag;
@@ -215,8 +215,8 @@ public class NavigationDrawerFragment extends a.h.a.d
 		// list must not be empty.
 		if ((drawerlayout == null) && (groupitems.get(0).getType() == GroupAdapter.ItemType.AppHeader))
 			groupitems.get(0).setEnabled(false);
-		androidx.appcompat.app.a_2 actionbarcompat = getActionBarCompat();
-		drawerAdapter = new GroupAdapter(actionbarcompat.o(), groupitems);
+		androidx.appcompat.app.ActionBar actionbarcompat = getActionBarCompat();
+		drawerAdapter = new GroupAdapter(actionbarcompat.getThemedContext(), groupitems);
 		// The adapter must be set before selecting, because findPositionById reads the items
 		// through the list view.
 		drawerListView.setAdapter(drawerAdapter);
@@ -228,45 +228,45 @@ public class NavigationDrawerFragment extends a.h.a.d
 		}
 		// Looked up before the toggle is built. closeDrawer and the first open both act on this
 		// view.
-		fragmentContainerView = f().findViewById(id);
+		fragmentContainerView = getActivity().findViewById(id);
 		drawerLayout = drawerlayout;
-		actionbarcompat.z(true);
-		actionbarcompat.D(true);
+		actionbarcompat.setDisplayHomeAsUpEnabled(true);
+		actionbarcompat.setHomeButtonEnabled(true);
 		if (drawerLayout != null)
 		{
-			drawerToggle = new androidx.appcompat.app.b_2(f(), drawerLayout, ResourceIds.res_drawer_open, ResourceIds.res_drawer_close)
+			drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(getActivity(), drawerLayout, ResourceIds.res_drawer_open, ResourceIds.res_drawer_close)
 			{
-				public void b(View view)
+				public void onDrawerOpened(View view)
 				{
-					super.b(view);
-					if (NavigationDrawerFragment.this.K())
+					super.onDrawerOpened(view);
+					if (NavigationDrawerFragment.this.isAdded())
 					{
 						// The learned flag is persisted only the first time, under the same key
-						// that Y reads.
+						// that onCreate reads.
 						if (!userLearnedDrawer)
 						{
 							userLearnedDrawer = true;
-							PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.f()).edit()
+							PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity()).edit()
 								.putBoolean("pnavigation_drawer_learned", true).apply();
 						}
 					}
 				}
 
-				public void d(View view)
+				public void onDrawerClosed(View view)
 				{
-					super.d(view);
-					if (NavigationDrawerFragment.this.K()) return;
+					super.onDrawerClosed(view);
+					if (NavigationDrawerFragment.this.isAdded()) return;
 				}
 			};
 			// Open the drawer once until the user has seen it
-			if ((!userLearnedDrawer) && (!fromSavedInstanceState)) drawerLayout.M(fragmentContainerView);
+			if ((!userLearnedDrawer) && (!fromSavedInstanceState)) drawerLayout.openDrawer(fragmentContainerView);
 			// Posted rather than called directly, so it runs on a later turn of the UI thread,
 			// after setup returns.
 			drawerLayout.post(new Runnable()
 			{
 				public void run()
 				{
-					drawerToggle.l();
+					drawerToggle.syncState();
 				}
 			});
 			drawerLayout.setDrawerListener(drawerToggle);
@@ -274,16 +274,16 @@ public class NavigationDrawerFragment extends a.h.a.d
 	}
 
 	@Override
-	public void S(Bundle bundle)
+	public void onActivityCreated(Bundle bundle)
 	{
-		super.S(bundle);
-		c1(true);
+		super.onActivityCreated(bundle);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void U(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.U(activity);
+		super.onAttach(activity);
 		try
 		{
 			// A host that does not implement the callbacks fails here, with a clear message,
@@ -300,14 +300,14 @@ public class NavigationDrawerFragment extends a.h.a.d
 	public void onConfigurationChanged(Configuration configuration)
 	{
 		super.onConfigurationChanged(configuration);
-		if (drawerToggle != null) drawerToggle.f(configuration);
+		if (drawerToggle != null) drawerToggle.onConfigurationChanged(configuration);
 	}
 
 	@Override
-	public void Y(Bundle bundle)
+	public void onCreate(Bundle bundle)
 	{
-		super.Y(bundle);
-		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(f());
+		super.onCreate(bundle);
+		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Read before selectItem, and before setUp checks whether to open the drawer the first
 		// time.
 		userLearnedDrawer = sharedpreferences.getBoolean("pnavigation_drawer_learned", false);
@@ -322,7 +322,7 @@ public class NavigationDrawerFragment extends a.h.a.d
 	}
 
 	@Override
-	public View c0(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+	public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
 	{
 		drawerListView = (ListView) layoutinflater.inflate(LayoutRes.drawerListItem, viewgroup, false);
 		drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -347,25 +347,25 @@ public class NavigationDrawerFragment extends a.h.a.d
 	}
 
 	@Override
-	public void g0()
+	public void onDetach()
 	{
-		super.g0();
+		super.onDetach();
 		// Once callbacks is null, clicks and selections no longer reach the host.
 		callbacks = null;
 	}
 
 	@Override
-	public boolean m0(MenuItem menuitem)
+	public boolean onOptionsItemSelected(MenuItem menuitem)
 	{
 		// The toggle gets the first claim on the menu item.
-		if ((drawerToggle != null) && (drawerToggle.g(menuitem))) return true;
-		return super.m0(menuitem);
+		if ((drawerToggle != null) && (drawerToggle.onOptionsItemSelected(menuitem))) return true;
+		return super.onOptionsItemSelected(menuitem);
 	}
 
 	@Override
-	public void t0(Bundle bundle)
+	public void onSaveInstanceState(Bundle bundle)
 	{
-		super.t0(bundle);
+		super.onSaveInstanceState(bundle);
 		// Saved as-is, so -1 restores as no selection.
 		bundle.putInt("selected_navigation_drawer_position", currentSelectedPosition);
 	}

@@ -2,23 +2,23 @@ package com.service.common;
 
 import android.os.Bundle;
 
-public abstract class TabStateFragment extends a.h.a.d
+public abstract class TabStateFragment extends androidx.fragment.app.Fragment
 {
 	private static String TAB_KEY = "keyTab";
 	public int selectedTab;
 
 	@Override
-	public void Y(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.Y(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// Without a saved bundle, selectedTab keeps its current value, 0 by default.
 		if (savedInstanceState != null) selectedTab = savedInstanceState.getInt(TAB_KEY);
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState)
+	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
-		super.t0(savedInstanceState);
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putInt(TAB_KEY, selectedTab);
 	}
 }
