@@ -460,7 +460,7 @@ public class XlsxWorkbook
 
   private static String formatDate(Date date)
   {
-    return new SimpleDateFormat("yyyy-MM-dd'T'hh:mm'Z'").format(date);
+    return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'").format(date);
   }
 
   private void readMergeCells(XmlPullParser r, String name,Sheet sheet) throws IOException, XmlPullParserException
@@ -2478,7 +2478,7 @@ public class XlsxWorkbook
             .attributeOnNewLine("xmlns:dcmitype","http://purl.org/dc/dcmitype/")
             .attributeOnNewLine("xmlns:xsi","http://www.w3.org/2001/XMLSchema-instance").beginContent().decreaseIndent();
     core.simpleElement("dcterms:created","xsi:type","dcterms:W3CDTF",
-            new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'").format(Calendar.getInstance().getTime()));
+            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(Calendar.getInstance().getTime()));
     if ( creator!=null )
       core.stringElement("dc:creator",creator);
     core.endElement();
@@ -3072,7 +3072,7 @@ public class XlsxWorkbook
      * null and write nothing.
      */
     ReadingOrder readingOrder=ReadingOrder.ContextDependent;
-    int indent=-1;
+    public int indent=-1;
     int relativeIndent=-1;
     public int shrinkToFit=-1;
     public int wrapText=-1;
@@ -3471,9 +3471,9 @@ public class XlsxWorkbook
       if ( text!=null && text.length()>0 )
       {
         if ( preserve )
-          xmlWriter.simpleElement("t","xml:space","preserve",text);
+          xmlWriter.simpleElement("t","xml:space","preserve",escapeXml(text));
         else
-          xmlWriter.stringElement("t",text);
+          xmlWriter.stringElement("t",escapeXml(text));
       }
     }
   }
@@ -3569,8 +3569,7 @@ public class XlsxWorkbook
 
     private int indexFor(String s)
     {
-      // Input is escaped before it is compared and stored, so stored text is kept in escaped form.
-      s=escapeXml(s);
+      // Text is stored as given, like text read from a file; RichTextRun.writeTo escapes it.
       // count counts every reference, while size() counts distinct strings. Adding "a", "b", "a"
       // returns 0, 1, 0 and writes count 3 and uniqueCount 2.
       count++;
@@ -4906,7 +4905,7 @@ public class XlsxWorkbook
       private List<Cell> cells=new ArrayList<>();
       int customFormat=-1;
       int hidden=-1;
-      int outlineLevel=-1;
+      public int outlineLevel=-1;
       int collapsed=-1;
       private float height=-1F;
       private int customHeight=-1;

@@ -181,8 +181,8 @@ public class XmlWriter {
        return attribute(name, String.valueOf(value));
     }
     public XmlWriter attribute(String name, String value) {
-        // Name and value are appended as given, with no escaping.
-        buffer.append(" ").append(name).append("=\"").append(value).append("\"");
+        // The value is escaped for a double-quoted attribute; the name is appended as given.
+        buffer.append(" ").append(name).append("=\"").append(String.valueOf(value).replace("&","&amp;").replace("<","&lt;").replace("\"","&quot;")).append("\"");
         return this;
     }
 

@@ -54,11 +54,22 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.Fragment;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import app.share.ShareHelper;
 import app.share.StringUtils;
 import com.service.common.actionbar.DatabaseAdapter;
-import com.service.common.helper.AppHelper;
 import com.service.common.notification.NotificationHelper;
 import com.service.common.phone.PhoneCountryCode;
 import com.service.common.preferences.MainPreferencesBase;
@@ -179,7 +190,7 @@ public class AppUtils {
                                          final String prefKey) {
         View view = AppUtils.inflateLayout(themedCtx, R.layout.simple_list_item_2_checked);
         AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(android.R.id.checkbox);
-        checkBox.setText(R.string.prefDontAsk);
+        checkBox.setText(R.string.com_dont_show_again_2);
 
         TextView textView = (TextView) view.findViewById(android.R.id.text1);
         textView.setText(text);
@@ -394,7 +405,7 @@ public class AppUtils {
 					DatabaseAdapter adapter = ((BaseApplication) activity.getApplicationContext())
 							.openDatabase(activity, false);
 					try {
-						return adapter.importContacts();
+						return adapter.reopen();
 					} catch (Exception e) {
 						ShareHelper.reportActivityException(e, activity);
 					} finally {
@@ -414,7 +425,7 @@ public class AppUtils {
                         && (((activity instanceof DismissGuard) && ((DismissGuard) activity).canShow())
                         || (Build.VERSION.SDK_INT >= 17 && !activity.isDestroyed()))) {
                     ShareHelper.showShortToast(activity,
-                            R.string.ContactsAutomaticallyImported);
+                            R.string.com_Success);
                 }
             }
 		}
@@ -505,7 +516,7 @@ public class AppUtils {
 		}
 
 		if (showMessage) {
-			ShareHelper.showShortToast(ctx, R.string.MsgAvisoSemConexaoInternet);
+			ShareHelper.showShortToast(ctx, R.string.com_NoInternet);
 		}
 		return false;
 	}
@@ -521,11 +532,11 @@ public class AppUtils {
 	/**
 	 * Binds the "Name" column of each row to text1.
 	 */
-	public static a.e.a.d createCursorAdapter(Context ctx,
+	public static SimpleCursorAdapter createCursorAdapter(Context ctx,
 			Cursor cursor) {
 		String[] fromColumns = { "Name" };
 		int[] toViews = { android.R.id.text1 };
-		return new a.e.a.d(ctx,
+		return new SimpleCursorAdapter(ctx,
 				android.R.layout.simple_list_item_1, cursor, fromColumns,
 				toViews, 0);
 	}
@@ -541,7 +552,7 @@ public class AppUtils {
         if (cursor != null) {
             try {
                 // Now create a simple cursor adapter and set it to display
-                final a.e.a.d adapter = createCursorAdapter(
+                final SimpleCursorAdapter adapter = createCursorAdapter(
                         activity, cursor);
 
                 new AlertDialog.Builder(activity)
@@ -559,7 +570,7 @@ public class AppUtils {
                                         listener);
                             }
                         })
-                        .setNegativeButton(R.string.add_new, null)
+                        .setNegativeButton(R.string.com_group_newEntry, null)
                         .setNeutralButton(neutralText,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -579,14 +590,14 @@ public class AppUtils {
 	/**
 	 * Same column binding as createCursorAdapter, but with cursor_spinner_item as the item layout.
 	 */
-	public static a.e.a.d createCursorAdapterLayout(Context ctx,
+	public static SimpleCursorAdapter createCursorAdapterLayout(Context ctx,
 			Cursor cursor) {
 		String[] fromColumns = { "Name" };
 		int[] toViews = { android.R.id.text1 };
-		a.e.a.d adapter = new a.e.a.d(ctx,
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(ctx,
 				R.layout.cursor_spinner_item, cursor, fromColumns, toViews, 0);
 
-		adapter.l(android.R.layout.simple_list_item_1);
+		adapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
 
 		return adapter;
 	}
@@ -626,7 +637,7 @@ public class AppUtils {
 	public static boolean validateNotEmpty(EditText editText,
 			Context themedContext, boolean requestFocus) {
 		if (editText.getText().length() == 0) {
-			editText.setError(themedContext.getString(R.string.prefRequiredField));
+			editText.setError(themedContext.getString(R.string.com_Required));
 			if (requestFocus) {
 				editText.requestFocus();
 			}
@@ -642,7 +653,7 @@ public class AppUtils {
 	 */
 	public static int[] getColumnTypes(Cursor cursor) {
 		if (getSdkVersion() >= 11) {
-			return CheckedItemIds2.getColumnTypes(cursor);
+			return CursorColumnTypes.getColumnTypes(cursor);
 		}
 
 		return CursorWindowTypes.getColumnTypes(cursor);
@@ -721,7 +732,7 @@ public class AppUtils {
 			whatsAppNumber = PhoneNumberUtils.stripSeparators(whatsAppNumber);
 			if (!whatsAppNumber.startsWith("+")) {
 				PhoneCountryCode ph = new PhoneCountryCode();
-				String code = ph.getCountryCallingCode(themedContext);
+				String code = ph.getPhoneCode(themedContext);
 				// A local number whose first digits happen to match the code is left without a
 				// prefix.
 				if (!whatsAppNumber.startsWith(code)) {
@@ -835,7 +846,7 @@ public class AppUtils {
 		final TextView labelText = (TextView) layoutView.findViewById(IdRes.label);
 
 		if (labelText != null) {
-			labelText.setText(activity.getString(R.string.Nome).concat(":"));
+			labelText.setText(activity.getString(R.string.com_name_2).concat(":"));
 		}
 
 		editText.setText(initialValue);
@@ -864,7 +875,7 @@ public class AppUtils {
 		if (!isNewGroup) {
 			builder.setNeutralButton(
                     activity.getResources().getString(
-                            R.string.action_rename_delete, ""),
+                            R.string.com_menu_delete, ""),
                     new GroupNeutralListener(activity,
                             initialValue, listener, groupId));
 		}
@@ -919,7 +930,7 @@ public class AppUtils {
 	}
 
 	public static void showNewGroupDialogDefault(Activity activity, OnGroupCreateListener listener) {
-		showNewGroupDialog(activity, R.string.NewGroup, listener);
+		showNewGroupDialog(activity, R.string.com_Group_new, listener);
 	}
 
 	/**
@@ -932,7 +943,7 @@ public class AppUtils {
 			final OnTextEntered listener) {
 		TextView labelView = (TextView) view.findViewById(IdRes.label);
 		if (labelView != null) {
-			labelView.setText(StringUtils.formatLabel(context, label));
+			labelView.setText(StringUtils.withLabel(context, label));
 		}
 		showDialogWithInput(new AlertDialog.Builder(context).setTitle(title).setView(view)
 				.setCancelable(false)
@@ -949,7 +960,7 @@ public class AppUtils {
 	public static void showDialogWithInput(AlertDialog.Builder builder, EditText input) {
 		AlertDialog dialog = builder.create();
 		// Focus and the soft keyboard are requested only for an empty field.
-		if (StringUtils.isTextEmpty(input)) {
+		if (StringUtils.isBlank(input)) {
 			setSoftInputAdjust(dialog);
 			input.requestFocus();
 		}
@@ -1122,7 +1133,7 @@ public class AppUtils {
 		if (requestPermissions(activity, CONTACT_SYNC_CODE,
 				"android.permission.READ_CONTACTS")) {
 			ShareHelper.showShortToast(activity,
-					R.string.ImportingContactsOnBackgroud);
+					R.string.com_Updating);
 
 			new ContactsLoadTask(activity).execute(new Void[0]);
 		}
@@ -1136,7 +1147,7 @@ public class AppUtils {
 			return false;
 		}
 		if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-			ShareHelper.showShortToast(activity, R.string.PermissionDenied);
+			ShareHelper.showShortToast(activity, R.string.com_PermissionDenied_2);
 			return false;
 		}
 		return true;
@@ -1200,13 +1211,13 @@ public class AppUtils {
 
 	public static void showCursorChoiceDialogDefault(Cursor cursor,
 			CharSequence title, Activity activity, OnGroupCreateListener listener) {
-		showCursorChoiceDialog(cursor, title, R.string.CopyFromTerritoryFolder, activity, listener);
+		showCursorChoiceDialog(cursor, title, R.string.com_group_newEntry, activity, listener);
 	}
 
 	public static boolean showBackgroundAppsPrompt(Context context, int titleRes,
 			DialogInterface.OnClickListener listener) {
 		return showBackgroundAppsDialog(context,
-                titleRes, R.string.bgAppsDialog, listener);
+                titleRes, R.string.com_RunBackground_Prevent_Notification_2, listener);
 	}
 
 	public static boolean showBackgroundAppsPromptDefault(Context context) {
@@ -1216,11 +1227,12 @@ public class AppUtils {
 	public static boolean showBackgroundAppsPromptWithListener(
 			Context context, DialogInterface.OnClickListener listener) {
 		return showBackgroundAppsPrompt(context,
-				R.string.bgAppsDialogTitle, listener);
+				R.string.com_RunBackground_Title_2, listener);
 	}
 
 	/**
-	 * The dialog is shown only when the user has not opted out and no earlier lookup failed. If no
+	 * The dialog is shown only when the user has not opted out (the "don't ask again" box of
+	 * createDontAskView, kept in the default preferences) and no earlier lookup failed. If no
 	 * settings screen resolves, hasPowerManagement is stored as false so later calls skip the
 	 * lookup. checkStartup clears this file when the SDK level changes, so the lookup runs again
 	 * after a system update. Returns whether a dialog was shown.
@@ -1232,14 +1244,14 @@ public class AppUtils {
             SharedPreferences sp = context.getSharedPreferences(
                     "BackgroundApps", Context.MODE_PRIVATE);
             final String prefSkip = "skipBackgroundAppsMessage";
-            boolean skipped = sp.getBoolean(prefSkip, false);
+            boolean skipped = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(prefSkip, false);
             boolean hasBgAppsPermission = sp.getBoolean("hasPowerManagement", true);
             if (!skipped && hasBgAppsPermission) {
                 final Intent powerIntent = findPowerManagerIntent(context);
 
                 if (powerIntent != null) {
                     String msg = StringUtils.joinSpaced(context.getString(message),
-                            context.getString(R.string.bgAppsSettings,
+                            context.getString(R.string.com_RunBackground_xApp_2,
                                     context.getString(context.getApplicationInfo().labelRes)));
                     new AlertDialog.Builder(context)
                             .setTitle(title)
@@ -1258,7 +1270,7 @@ public class AppUtils {
                                                 listener.onClick(dialog, which);
                                             }
                                         }
-                                    }).setNegativeButton(R.string.Later, listener)
+                                    }).setNegativeButton(R.string.com_notNow_2, listener)
                             .show();
                     shown = true;
                 } else {
@@ -1432,15 +1444,15 @@ public class AppUtils {
 	public static boolean requestInAppReview(final Activity activity) {
 		try {
 			if (canRateInApp(activity)) {
-				final b.b.a.b.a.d.b_2 manager = b.b.a.b.a.d.c_2.a(activity);
-				manager.b().a(new b.b.a.b.a.g.a_2<b.b.a.b.a.d.a_2>() {
+				final ReviewManager manager = ReviewManagerFactory.create(activity);
+				manager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
 					@Override
-					public void a(b.b.a.b.a.g.e<b.b.a.b.a.d.a_2> task) {
-						if (task.i()) {
+					public void onComplete(Task<ReviewInfo> task) {
+						if (task.isSuccessful()) {
 							// We can get the ReviewInfo object
-							b.b.a.b.a.d.a_2 reviewInfo = task.g();
+							ReviewInfo reviewInfo = task.getResult();
 
-							manager.a(activity, reviewInfo);
+							manager.launchReviewFlow(activity, reviewInfo);
 						}
 					}
 				});
@@ -1453,27 +1465,27 @@ public class AppUtils {
 	}
 
 	/**
-	 * Runs only on API 21+. When r() is 2, an update is launched with type 1. Any other value, or
-	 * a failed request, opens the store page instead. Errors are caught separately from
-	 * exceptions, so they are reported rather than ending the process.
+	 * Runs only on API 21+. When updateAvailability() is 2, an update is launched with type 1.
+	 * Any other value, or a failed request, opens the store page instead. Errors are caught
+	 * separately from exceptions, so they are reported rather than ending the process.
 	 */
 	public static void checkInAppUpdate(final Activity activity) {
 		try {
 			if (Build.VERSION.SDK_INT >= 21) {
-				b.b.a.b.a.a.b_2 manager = getUpdateManager(activity);
+				AppUpdateManager manager = getUpdateManager(activity);
 				if (manager != null) {
-					manager.a().d(new b.b.a.b.a.g.c_2<b.b.a.b.a.a.a_2>() {
+					manager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
 						@Override
-						public void b(b.b.a.b.a.a.a_2 appUpdateInfo) {
-							if (appUpdateInfo.r() == 2) {
+						public void onSuccess(AppUpdateInfo appUpdateInfo) {
+							if (appUpdateInfo.updateAvailability() == 2) {
 								launchInAppUpdate(activity, appUpdateInfo, 1);
 							} else {
 								openPlayStore(activity);
 							}
 						}
-					}).b(new b.b.a.b.a.g.b_2() {
+					}).addOnFailureListener(new OnFailureListener() {
 						@Override
-						public void a(Exception e) {
+						public void onFailure(Exception e) {
 							openPlayStore(activity);
 						}
 					});
@@ -1487,24 +1499,26 @@ public class AppUtils {
 	}
 
 	/**
-	 * With r() equal to 2, an update is launched with type 0 when n(0) holds and either i() is at
-	 * least 7 or d() exceeds the installed version code by at least 5 (e.g. 106 against 100).
-	 * Otherwise a live ReloadableActivity reloads. With m() equal to 11, c() is called on a new
-	 * manager.
+	 * With updateAvailability() equal to 2, an update is launched with type 0 when
+	 * isUpdateTypeAllowed(0) holds and either clientVersionStalenessDays() is at least 7 or
+	 * availableVersionCode() exceeds the installed version code by at least 5 (e.g. 106 against
+	 * 100).
+	 * Otherwise a live ReloadableActivity reloads. With installStatus() equal to 11,
+	 * completeUpdate() is called on a new manager.
 	 */
 	private static void checkInAppReview(final Activity activity) {
 		try {
 			if (Build.VERSION.SDK_INT >= 21) {
-				b.b.a.b.a.a.b_2 manager = getUpdateManager(activity);
+				AppUpdateManager manager = getUpdateManager(activity);
 
 				if (manager != null) {
-                    manager.a().d(new b.b.a.b.a.g.c_2<b.b.a.b.a.a.a_2>() {
+                    manager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
 						@Override
-						public void b(b.b.a.b.a.a.a_2 appUpdateInfo) {
-							if (appUpdateInfo.r() == 2) {
-								if ((appUpdateInfo.i() != null && appUpdateInfo.i().intValue() >= 7
-										|| appUpdateInfo.d() - getVersionCode(activity) >= 5)
-										&& appUpdateInfo.n(0)) {
+						public void onSuccess(AppUpdateInfo appUpdateInfo) {
+							if (appUpdateInfo.updateAvailability() == 2) {
+								if ((appUpdateInfo.clientVersionStalenessDays() != null && appUpdateInfo.clientVersionStalenessDays().intValue() >= 7
+										|| appUpdateInfo.availableVersionCode() - getVersionCode(activity) >= 5)
+										&& appUpdateInfo.isUpdateTypeAllowed(0)) {
 									launchInAppUpdate(activity, appUpdateInfo, 0);
 									return;
 								}
@@ -1513,9 +1527,9 @@ public class AppUtils {
 										&& !isActivityDead(activity)) {
 									((ReloadableActivity) activity).onReload();
 								}
-							} else if (appUpdateInfo.m() == 11) {
+							} else if (appUpdateInfo.installStatus() == 11) {
 								// pending update: let the manager finish it
-								getUpdateManager(activity).c();
+								getUpdateManager(activity).completeUpdate();
 							}
 						}
 					});
@@ -1528,20 +1542,20 @@ public class AppUtils {
 		}
 	}
 
-	private static b.b.a.b.a.a.b_2 getUpdateManager(Context ctx) {
-		return b.b.a.b.a.a.c_2.a(ctx);
+	private static AppUpdateManager getUpdateManager(Context ctx) {
+		return AppUpdateManagerFactory.create(ctx);
 	}
 
 	/**
 	 * Results reach the activity's onActivityResult with request code 9243. A failed send shows a
 	 * toast.
 	 */
-	private static void launchInAppUpdate(final Activity activity, b.b.a.b.a.a.a_2 appUpdateInfo,
+	private static void launchInAppUpdate(final Activity activity, AppUpdateInfo appUpdateInfo,
                                           int appUpdateType) {
 		try {
-			b.b.a.b.a.a.b_2 manager = getUpdateManager(activity);
+			AppUpdateManager manager = getUpdateManager(activity);
 
-			manager.b(appUpdateInfo, appUpdateType,
+			manager.startUpdateFlowForResult(appUpdateInfo, appUpdateType,
 					activity, 9243);
 		} catch (IntentSender.SendIntentException e) {
 			ShareHelper.showExceptionToast(activity, e);
@@ -1622,13 +1636,14 @@ public class AppUtils {
 	}
 
 	/**
-	 * The posted id is makeNotificationId(0, notificationId), which equals notificationId. Nothing
-	 * is posted when the builder is null, and the text is returned either way.
+	 * The posted id is makeNotificationId(0, notificationId), which equals notificationId. text is
+	 * both the group and the id of the channel (named titleRes) it is posted on. Nothing is
+	 * posted when the builder is null, and the text is returned either way.
 	 */
 	public static String showNotification(Context context, String text, int titleRes,
 			int iconRes, int notificationId) {
-		NotificationHelper.NotificationBuilder notificationBuilder = NotificationHelper.createBuilder(
-				context, titleRes, iconRes, text, AppHelper.getNotificationTarget(context));
+		NotificationHelper.NotificationBuilder notificationBuilder = NotificationHelper.createBuilderWithDefaultIcon(
+				context, titleRes, iconRes, text, NotificationHelper.createLowPriorityChannel(context, text, titleRes));
 		if (notificationBuilder != null) {
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
 					.notify(makeNotificationId(0L, notificationId), notificationBuilder.build());
@@ -1693,7 +1708,7 @@ public class AppUtils {
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				if (clipboard != null) {
 					clipboard.setPrimaryClip(ClipData.newPlainText(label, text));
-					ShareHelper.showShortToast(context, R.string.CopiedToClipboard);
+					ShareHelper.showShortToast(context, R.string.com_copied);
 					return true;
 				}
 			}
@@ -1749,7 +1764,7 @@ public class AppUtils {
 	 * if one is given, else to fFrag, else to the activity, and must be handled there.
 	 */
 	private static boolean requestPermissionsInternal(Activity activity,
-			PreferenceFragment fragment, a.h.a.d fFrag,
+			PreferenceFragment fragment, Fragment fFrag,
                                                       int requestCode, String... permissions) {
 		boolean result = true;
 		if (Build.VERSION.SDK_INT >= 23) {
@@ -1773,13 +1788,13 @@ public class AppUtils {
 
 					// One toast covers every permission the user has declined before.
 					if (show) {
-						ShareHelper.showShortToast(activity, R.string.UsuarioNegouQuestaoBackgroundApp);
+						ShareHelper.showShortToast(activity, R.string.com_PermissionNeeded);
 					}
 					String[] newPermissions = mPermissions.toArray(new String[0]);
 					if (fragment != null) {
 						fragment.requestPermissions(newPermissions, requestCode);
 					} else if (fFrag != null) {
-						fFrag.V0(newPermissions, requestCode);
+						fFrag.requestPermissions(newPermissions, requestCode);
 					} else {
 						activity.requestPermissions(newPermissions, requestCode);
 					}
@@ -1795,7 +1810,7 @@ public class AppUtils {
 		return requestPermissionsInternal(activity, null, null, requestCode, permissions);
 	}
 
-    public static boolean requestPermissionsFromFragment(Activity activity, a.h.a.d fFrag, int requestCode, String... permissions) {
+    public static boolean requestPermissionsFromFragment(Activity activity, Fragment fFrag, int requestCode, String... permissions) {
         return requestPermissionsInternal(activity, null, fFrag, requestCode, permissions);
     }
 
@@ -1906,12 +1921,12 @@ public class AppUtils {
 
 	public static void showOkDialog(Context context, String title,
 			DialogInterface.OnClickListener listener) {
-		showMessageDialog(context, title, R.string.PreferencesTitle, listener);
+		showMessageDialog(context, title, R.string.com_deleteRecord_2, listener);
 	}
 
 	public static void showCancelDialog(Context context, String title,
 			DialogInterface.OnClickListener listener) {
-		showMessageDialog(context, title, R.string.DataAcaoCancelada, listener);
+		showMessageDialog(context, title, R.string.core_removeFromGroup, listener);
 	}
 
 	/**
@@ -1919,20 +1934,20 @@ public class AppUtils {
 	 */
 	public static int getCheckedItemCount(ListView listView) {
 		if (AppUtils.getSdkVersion() >= 11) {
-			return CheckedItemIds2.getCheckedItemCount(listView);
+			return CheckedItemIds.getCheckedCount(listView);
 		}
 		if (AppUtils.getSdkVersion() >= 8) {
-			return CheckedItemIds.getCheckedItemCount(listView);
+			return CheckedItemIds.getCheckedCount(listView);
 		} else {
-			return CursorWindowTypes.getCheckedItemCount(listView);
+			return CursorWindowTypes.getCheckedCount(listView);
 		}
 	}
 
 	public static String getCheckedItemIds(ListView listView) {
 		if (AppUtils.getSdkVersion() >= 8) {
-			return CheckedItemIds.getCheckedItemIds(listView);
+			return CheckedItemIds.getCheckedIdsString(listView);
 		}
-		return CursorWindowTypes.getCheckedItemIds(listView);
+		return CursorWindowTypes.getCheckedIdsString(listView);
 	}
 
 	/**
@@ -2178,21 +2193,21 @@ public class AppUtils {
 			if (!prefs.getBoolean("prefDBOnlineBackupAuto", false)
 					&& !prefs.getBoolean("DontAskToEnabled", false)
 					&& isTimeReached(prefs, "AskToEnabledLastTime3", 15)) {
-				new AlertDialog.Builder(activity).setTitle(R.string.OnlineBackupTitle).setIcon(getAppIcon(activity))
-						.setMessage(StringUtils.joinResources(activity, R.string.OnlineBackupMessage,
-								R.string.OnlineBackupQuestion))
+				new AlertDialog.Builder(activity).setTitle(R.string.com_prefDBOnlineCategory_2).setIcon(getAppIcon(activity))
+						.setMessage(StringUtils.joinResources(activity, R.string.com_enabledAutoBackupOnline1,
+								R.string.com_enabledAutoBackupOnline2))
 						.setCancelable(false)
 						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								openPreferencesAt(activity, "PREFS_ONLINEBD");
 							}
-						}).setNegativeButton(R.string.Later, new DialogInterface.OnClickListener() {
+						}).setNegativeButton(R.string.com_notNow_2, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								postponePrompt(activity, "AskToEnabledLastTime3", 7);
 							}
-						}).setNeutralButton(R.string.NeverAsk, new DialogInterface.OnClickListener() {
+						}).setNeutralButton(R.string.com_never_2, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								setPreferenceTrue(activity, "DontAskToEnabled");
@@ -2233,10 +2248,10 @@ public class AppUtils {
 				}
 			} else if (!prefs.getBoolean("RatedPrefOk", false) && isNetworkAvailable(activity, false)
 					&& isTimeReached(prefs, "RatedPrefLastTime", days)) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.RateTitle)
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.com_PrefAboutRateTitle_2)
 						.setIcon(getWarningIcon(activity))
 						.setCancelable(false)
-						.setMessage(StringUtils.joinResources(activity, R.string.RateMessage, R.string.RateQuestion))
+						.setMessage(StringUtils.joinResources(activity, R.string.com_RateMeMessage1_2, R.string.com_RateMeMessage2_2))
 						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -2250,14 +2265,14 @@ public class AppUtils {
 									ShareHelper.reportActivityException(e, activity);
 								}
 							}
-						}).setNegativeButton(R.string.Later, new DialogInterface.OnClickListener() {
+						}).setNegativeButton(R.string.com_notNow_2, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								postponePrompt(activity, "RatedPrefLastTime", days);
 							}
 						});
 				if (showNeverAsk) {
-					builder.setNeutralButton(R.string.NeverAsk, new DialogInterface.OnClickListener() {
+					builder.setNeutralButton(R.string.com_never_2, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							setPreferenceTrue(activity, "RatedPrefOk");
@@ -2299,10 +2314,10 @@ public class AppUtils {
 				if (isAppInstalled(activity, packageName)) {
 					setPreferenceTrue(activity, doneKey);
 				} else if (isTimeReached(prefs, timeKey, firstDays)) {
-					new AlertDialog.Builder(activity).setTitle(R.string.AppSuggestionTitle)
+					new AlertDialog.Builder(activity).setTitle(R.string.com_ShowNewApp_2)
 							.setIcon(getWarningIcon(activity))
 							.setView(createReportTypeView(activity, reportType, activity.getString(appNameRes),
-									activity.getString(R.string.AppSuggestionMessage)))
+									activity.getString(R.string.com_TryIt_2)))
 							.setCancelable(false)
 							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
@@ -2314,7 +2329,7 @@ public class AppUtils {
 										ShareHelper.reportActivityException(e, activity);
 									}
 								}
-							}).setNeutralButton(R.string.NeverAsk, new DialogInterface.OnClickListener() {
+							}).setNeutralButton(R.string.com_never_2, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									setPreferenceTrue(activity, doneKey);
@@ -2337,39 +2352,39 @@ public class AppUtils {
 	private static boolean promptMeetingSchedule(Activity activity, SharedPreferences prefs,
 			ReportType reportType) {
 		return promptInstallApp(activity, prefs, reportType, "MeetingScheduleLastTime", "MeetingSchedule",
-				R.string.AppMeetingSchedule, 125, 7, "com.service.meetingschedule");
+				R.string.com_ShowMeetingScheduleApp_2, 125, 7, "com.service.meetingschedule");
 	}
 
 	private static boolean promptSecretary(Activity activity, SharedPreferences prefs, ReportType reportType) {
 		return promptInstallApp(activity, prefs, reportType, "SecretaryLastTime", "Secretary",
-				R.string.AppSecretary, 155, 7, "com.service.secretary");
+				R.string.com_ShowSecretaryScheduleApp_2, 155, 7, "com.service.secretary");
 	}
 
 	private static boolean promptServiceReports(Activity activity, SharedPreferences prefs,
 			ReportType reportType) {
 		return promptInstallApp(activity, prefs, reportType, "ServiceReportLastTime", "ServiceReport",
-				R.string.AppServiceReports, 35, 7, "com.service.reports");
+				R.string.com_ShowServiceReportScheduleApp, 35, 7, "com.service.reports");
 	}
 
 	private static boolean promptTerritories(Activity activity, SharedPreferences prefs,
 			ReportType reportType) {
 		return promptInstallApp(activity, prefs, reportType, "TerritoriesLastTime", "Territories",
-				R.string.AppTerritories, 65, 7, "com.servico.territorios");
+				R.string.com_ShowTerritoryApp_2, 65, 7, "com.servico.territorios");
 	}
 
 	private static boolean promptToolmaps(Activity activity, SharedPreferences prefs, ReportType reportType) {
 		return promptInstallApp(activity, prefs, reportType, "ToolmapsLastTime", "Toolmaps",
-				R.string.AppToolmaps, 95, 7, "com.service.fullscreenmaps");
+				R.string.com_ShowToolmapsApp_2, 95, 7, "com.service.fullscreenmaps");
 	}
 
 	private static boolean promptWaterConsumption(Activity activity, SharedPreferences prefs,
 			ReportType reportType) {
 		if (isBrazil(activity)) {
 			return promptInstallApp(activity, prefs, reportType, "WaterLastTime", "WaterConsumption",
-					R.string.AppWaterConsumption, 185, 7, "com.water.consumption.br");
+					R.string.com_ShowWaterConsumptionApp_2, 185, 7, "com.water.consumption.br");
 		}
 		return promptInstallApp(activity, prefs, reportType, "WaterLastTime", "WaterConsumption",
-				R.string.AppWaterConsumption, 185, 7, "com.water.consumption");
+				R.string.com_ShowWaterConsumptionApp_2, 185, 7, "com.water.consumption");
 	}
 
 	/**
@@ -2480,6 +2495,18 @@ public class AppUtils {
 			this.checked = checked;
 		}
 
+		// Only the "disabled" entry (id -3) is unassigned from every subject.
+		public boolean isUnassigned() {
+			return isDisabled();
+		}
+
+		// A non-selectable entry, e.g. the speaker's name heading the spinner.
+		public void setDisabled(boolean disabled) {
+			this.selectable = !disabled;
+		}
+
+		public boolean selectable = true;
+
 		/**
 		 * Returns title, which is null for the id-only constructor.
 		 */
@@ -2487,5 +2514,9 @@ public class AppUtils {
 		public String toString() {
 			return title;
 		}
+	}
+
+	public static void setKeyboardAdjustResize(Activity activity) {
+		activity.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	}
 }

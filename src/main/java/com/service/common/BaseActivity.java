@@ -9,9 +9,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.security.DataResetActivity;
 import com.service.common.widgets.MyToolbar;
 
@@ -21,7 +22,7 @@ import com.service.common.widgets.MyToolbar;
  */
 public abstract class BaseActivity extends DataResetActivity implements CursorListFragment.ContextMenuCallbacks
 {
-	private androidx.viewpager.widget.b_2 contentPager;
+	private ViewPager contentPager;
 	private ViewPager viewPager;
 	private FloatingActionButton fab;
 	protected Bundle extras;
@@ -36,7 +37,7 @@ public abstract class BaseActivity extends DataResetActivity implements CursorLi
 	private int visibilityState = View.INVISIBLE;
 	private boolean tabletLayout = false;
 
-	public abstract class SearchQueryListener implements SearchView.m
+	public abstract class SearchQueryListener implements SearchView.OnQueryTextListener
 	{
 		protected SearchQueryListener()
 		{
@@ -45,16 +46,16 @@ public abstract class BaseActivity extends DataResetActivity implements CursorLi
 		public abstract void onQueryChanged(String s);
 
 		/**
-		 * Both callbacks forward the text. b also clears focus on searchView, so setupSearchView
-		 * must have run first.
+		 * Both callbacks forward the text. onQueryTextSubmit also clears focus on searchView, so
+		 * setupSearchView must have run first.
 		 */
-		public boolean a(String s)
+		public boolean onQueryTextChange(String s)
 		{
 			onQueryChanged(s);
 			return false;
 		}
 
-		public boolean b(String s)
+		public boolean onQueryTextSubmit(String s)
 		{
 			onQueryChanged(s);
 			searchView.clearFocus();
@@ -120,8 +121,8 @@ public abstract class BaseActivity extends DataResetActivity implements CursorLi
 	protected void setupSearchView(Menu menu, SearchQueryListener queryListener)
 	{
 		searchMenuItem = menu.findItem(IdRes.searchMenuId);
-		if (!getResources().getBoolean(BoolRes.showSearchMenu)) a.d.l.g.i(searchMenuItem, 8);
-		searchView = (SearchView) a.d.l.g.b(searchMenuItem);
+		if (!getResources().getBoolean(BoolRes.showSearchMenu)) MenuItemCompat.setShowAsAction(searchMenuItem, 8);
+		searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 		// The menu item may have no action view, in which case no listener is attached.
 		if (searchView != null)
 		{
@@ -176,7 +177,7 @@ public abstract class BaseActivity extends DataResetActivity implements CursorLi
 
 	protected void showMenuItem(MenuItem menu)
 	{
-		if (!getResources().getBoolean(BoolRes.showMenuItems)) a.d.l.g.i(menu, 0);
+		if (!getResources().getBoolean(BoolRes.showMenuItems)) MenuItemCompat.setShowAsAction(menu, 0);
 	}
 
 	protected void onCreate(Bundle savedInstanceState)
@@ -208,15 +209,15 @@ public abstract class BaseActivity extends DataResetActivity implements CursorLi
 		if (this.tabletLayout)
 		{
 			View toolbarLayout = findViewById(IdRes.tabletRootId);
-			contentPager = (androidx.viewpager.widget.b_2) toolbarLayout.findViewById(IdRes.contentPagerId);
+			contentPager = (ViewPager) toolbarLayout.findViewById(IdRes.contentPagerId);
 			viewPager = (ViewPager) toolbarLayout.findViewById(IdRes.viewPagerId);
 			// Stays hidden until inflateMenu or showActionBarItems makes it visible.
 			if (contentPager != null) contentPager.setVisibility(View.INVISIBLE);
 			View secondaryPanel = findViewById(IdRes.secondaryPanelId);
 			if (secondaryPanel != null) secondaryPanel.setVisibility(View.VISIBLE);
 			toolbar = (MyToolbar) toolbarLayout.findViewById(IdRes.toolbarId);
-			toolbar.H(AppUtils.dpToPxInt(this,
-				getResources().getDimension(DimenRes.toolbarHeight)), 0);
+			toolbar.setContentInsetsRelative(
+				getResources().getDimensionPixelSize(DimenRes.toolbarHeight), 0);
 			fab = (FloatingActionButton) toolbarLayout.findViewById(IdRes.fabId);
 			if (fab != null)
 			{
@@ -257,7 +258,7 @@ public abstract class BaseActivity extends DataResetActivity implements CursorLi
 	{
 		// Sets both flags on every call. With ignoreMenuCallbacks set, computeColumnWidth uses the
 		// 3/7 factor on tablets.
-		CursorListFragment fragment = (CursorListFragment) getSupportFragmentManager().c(IdRes.fragmentId);
+		CursorListFragment fragment = (CursorListFragment) getSupportFragmentManager().findFragmentById(IdRes.fragmentId);
 		fragment.singleChoice = tabletLayout;
 		fragment.ignoreMenuCallbacks = true;
 		return fragment;
@@ -269,7 +270,7 @@ public abstract class BaseActivity extends DataResetActivity implements CursorLi
 		if (contentPager != null) contentPager.setVisibility(View.VISIBLE);
 		if (toolbar != null)
 		{
-			toolbar.x(menuResId);
+			toolbar.inflateMenu(menuResId);
 			return toolbar.getMenu();
 		}
 		// toolbar is only assigned in the tablet branch of setupLayout, so other layouts get null.

@@ -67,7 +67,7 @@ public abstract class BaseApplication extends Application {
 				}
 
 				database.onDataReset();
-				database.onShortcutsFull();
+				database.onOpened();
 			} catch (SQLException e) {
 				ShareHelper.reportActivityException(e, activity);
 			} finally {
@@ -129,7 +129,7 @@ public abstract class BaseApplication extends Application {
 				String password = cursor.getString(cursor
 						.getColumnIndex("Password"));
 
-				SharedPreferences auth = AuthenticationActivity.getSecurityPreferences(activity);
+				SharedPreferences auth = AuthenticationActivity.getSecurityPrefs(activity);
 				SharedPreferences.Editor editor = auth.edit();
 				editor.putString("password", password);
 				editor.putString("salt", salt);
@@ -148,7 +148,7 @@ public abstract class BaseApplication extends Application {
 				String password = cursor.getString(cursor
 						.getColumnIndex("Password"));
 
-				SharedPreferences auth = AuthenticationActivity.getDataResetPreferences(activity);
+				SharedPreferences auth = AuthenticationActivity.getResetPrefs(activity);
 				SharedPreferences.Editor editor = auth.edit();
 				editor.putString("password", password);
 				editor.putString("salt", salt);
@@ -205,7 +205,7 @@ public abstract class BaseApplication extends Application {
 		try {
 			database = openDatabase(context, true);
 			database.onDataReset();
-			database.onShortcutsFull();
+			database.onOpened();
 		} catch (SQLException e) {
 			ShareHelper.showExceptionDialog(e, context);
 		} finally {
@@ -229,6 +229,18 @@ public abstract class BaseApplication extends Application {
 
 	public void onAddPreferences(Context context, PreferenceCategory targetCategory,
 									PreferenceScreen preferenceScreen) {
+
+	}
+
+	/**
+	 * Startup hooks of AppUtils.showStartupPrompts: the first start after an update or an SDK
+	 * change, and any other start.
+	 */
+	public void onNewVersion(Activity activity) {
+
+	}
+
+	public void onNormalStart(Activity activity) {
 
 	}
 

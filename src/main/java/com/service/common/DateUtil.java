@@ -272,7 +272,7 @@ public class DateUtil {
         }
 
         public String formatWithResource(Context ctx, int resourceId) {
-            return StringUtils.joinResourceWith(ctx, resourceId, getFormattedDate(ctx));
+            return StringUtils.joinSuffixedResources(ctx, resourceId, getFormattedDate(ctx));
         }
 
         public String toDashedString() {
@@ -289,11 +289,11 @@ public class DateUtil {
 
         public String toYearMonthSeparated(String sep) {
             // The month is written 1-based.
-            return String.valueOf(this.year) + sep + AppUtils.formatZeroPadded(this.month + 1, 2);
+            return String.valueOf(this.year) + sep + AppUtils.padNumber(this.month + 1, 2);
         }
 
         public String toCompactDate() {
-            return this.toYearMonthString() + String.valueOf(AppUtils.formatZeroPadded(this.day, 2));
+            return this.toYearMonthString() + String.valueOf(AppUtils.padNumber(this.day, 2));
         }
 
         public int getDayOfWeekIndex() {
@@ -993,11 +993,11 @@ public class DateUtil {
             case 8:
                 return describeRange(context, td);
             case 4:
-                return context.getString(R.string.current_year).concat(" ").concat(String.valueOf(td.start.year));
+                return context.getString(R.string.com_year_2).concat(" ").concat(String.valueOf(td.start.year));
             case 5:
                 return td.start.getFiscalYearRange();
             case 6:
-                return context.getString(R.string.since).concat(" ").concat(td.start.getFormattedDate(context));
+                return context.getString(R.string.com_since).concat(" ").concat(td.start.getFormattedDate(context));
             case 0:
                 return describeDate(context, td);
             case 11:
@@ -1026,11 +1026,11 @@ public class DateUtil {
         // With both ends set only the end date is named. With only an end, the phrase opens the
         // text and so is capitalised.
         if (!td.start.isUnset() && !td.end.isUnset()) {
-            return context.getString(R.string.up_to_and_including_date, td.end.getFormattedDate(context));
+            return context.getString(R.string.core_up_to_date, td.end.getFormattedDate(context));
         } else if (!td.start.isUnset()) {
-            return context.getString(R.string.since_date, td.start.getFormattedDate(context));
+            return context.getString(R.string.core_since_date, td.start.getFormattedDate(context));
         } else if (!td.end.isUnset()) {
-            return StringUtils.capitalize(context.getString(R.string.up_to_and_including_date, td.end.getFormattedDate(context)));
-        } else return context.getString(R.string.all);
+            return StringUtils.capitalize(context.getString(R.string.core_up_to_date, td.end.getFormattedDate(context)));
+        } else return context.getString(R.string.com_all);
     }
 }

@@ -100,7 +100,7 @@ public class DialogHelper {
 	) {
 		new AlertDialog.Builder(activity)
 			.setIcon(AppUtils.getInfoIcon(activity))
-			.setTitle(StringUtils.joinResourceWith(activity, ResourceIds.file_options_title, "\n".concat(storageFile.getName2(activity))))
+			.setTitle(StringUtils.joinSuffixedResources(activity, ResourceIds.file_options_title, "\n".concat(storageFile.getName2(activity))))
 			.setSingleChoiceItems(choices, ListView.INVALID_POSITION, null)
 			.setPositiveButton(android.R.string.ok, listener)
 			.setNegativeButton(android.R.string.cancel, null)
@@ -338,7 +338,7 @@ public class DialogHelper {
 	 */
 	public static DateUtil.DateValue readDateCell(Context context, final XlsxWorkbook.Sheet.Row row, int column) {
 		if (row != null) {
-			switch (row.getCellType(column)) {
+			switch (row.getType(column)) {
 			case Number:
 				final int date;
 				if ((date = row.getInt(column, 0)) != 0) {

@@ -8,4 +8,5 @@ public final class DrawerResourceIds
  {
 	 public final static int drawerOpen = 2131427331;
 	 public final static int drawerClose = 2131427332;
+	 public final static int searchMenu = R.menu.search_menu;
  }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.actionbar.ActionBarSpinnerAdapter;
 import com.service.common.actionbar.ImageLoader;
 import com.service.common.drive.DriveBackup;
@@ -122,9 +122,9 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
                 primaryFragment.navigateToRoot(parentPath, root);
                 return;
             }
-            if (primaryFragment.selectAncestor(root, parentPath)) {
+            if (primaryFragment.prepareSelection(root, parentPath)) {
                 primaryFragment.openRoot(root);
-                secondaryFragment.setEmptyHintVisible(true);
+                secondaryFragment.setShowEmptyHint(true);
                 secondaryFragment.navigateToRoot(parentPath, root);
                 return;
             }
@@ -224,7 +224,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         }
         refreshTabs();
         if (pos != -1) {
-            accountTabs.selectPositionAndNotify(pos);
+            accountTabs.selectPosition(pos);
         }
     }
 
@@ -273,8 +273,8 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         // The saved path is restored only when its tab is already selected or the index exists.
         // Otherwise the tab root opens.
         if (accountTabs.getSelectedPosition() != index) {
-            if (accountTabs.getItemCount() > index) {
-                accountTabs.selectPositionAndNotify(index);
+            if (accountTabs.itemCount() > index) {
+                accountTabs.selectPosition(index);
                 accountTabs.saveSelectedId(getCurrentAccount().id);
                 selectedPath = restorePath;
             }
@@ -293,9 +293,9 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
                 }
                 // In two panes the left list must be able to select the root. If it cannot, the
                 // path is dropped and the tab root is opened.
-                if (primaryFragment.selectAncestor(root, parentPath)) {
+                if (primaryFragment.prepareSelection(root, parentPath)) {
                     primaryFragment.openRoot(root);
-                    secondaryFragment.setEmptyHintVisible(true);
+                    secondaryFragment.setShowEmptyHint(true);
                     secondaryFragment.navigateToRoot(parentPath, root);
                     return;
                 }
@@ -444,10 +444,10 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         SortKey key = sortModeFromId(sortMenuId);
         if(key == null) return;
 
-        // The first pane's toggleSortKey result becomes the stored direction. The second pane is
-        // toggled too, but its result is ignored.
-        sortAsc = primaryFragment.toggleSortKey(key);
-        if(twoPane) secondaryFragment.toggleSortKey(key);
+        // The pane that shows folder contents (where onCreate set the saved order) gives the
+        // stored direction. In two panes the left pane is toggled too.
+        sortAsc = getActiveFragment().toggleSort(key);
+        if(twoPane) primaryFragment.toggleSort(key);
     }
 
     private boolean selectAccountByName(String accountName)
@@ -455,7 +455,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         // The loop stops before the last element, the add-account entry, so only real accounts are
         // matched.
         for(int i = 0; i < accounts.size() - 1; i++) {
-            if(StringUtils.equalsNullSafe(accounts.get(i).getLabel(), accountName)) {
+            if(StringUtils.equalsNullSafe(accounts.get(i).getName(), accountName)) {
                 accountTabs.setSelectedPosition(i, false);
                 return true;
             }
@@ -497,7 +497,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         // Uses the same bound as selectAccountByName, so the trailing add-account entry is never
         // removed.
         for(int i = 0; i < accounts.size() - 1; i++) {
-            if(StringUtils.equalsNullSafe(accounts.get(i).getLabel(), driveAccountName)) {
+            if(StringUtils.equalsNullSafe(accounts.get(i).getName(), driveAccountName)) {
                 accounts.remove(i);
                 refreshTabs();
                 // Keys are 1-based, so the account now at position i is written to
@@ -509,7 +509,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
                 SharedPreferences.Editor editor = getPrefs().edit();
                 editor.putInt("AccountsNumber", index);
                 while(i < accounts.size() - 1) {
-                    editor.putString("AccountName" + (i + 1), accounts.get(i).getLabel());
+                    editor.putString("AccountName" + (i + 1), accounts.get(i).getName());
                     i++;
                 }
                 editor.apply();
@@ -578,11 +578,14 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
             // or replaces the list in one. A file ends the picker.
             if (fileInfo.isRoot) {
                 fragment.refresh();
+            } else if (fileInfo.isMore) {
+                // The load-more entry appends the next page of the Drive listing.
+                fragment.loadNextPage();
             } else {
                 showPath(fileInfo);
                 if (currentPath.isDirectory) {
                     if (twoPane) {
-                        secondaryFragment.setEmptyHintVisible(true);
+                        secondaryFragment.setShowEmptyHint(true);
                         // The right pane keeps the left list's root, so its path stays relative to
                         // the same tab.
                         secondaryFragment.navigateToRoot(currentPath, primaryFragment.rootEntry);
@@ -611,7 +614,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         // With no tabs at all, nothing is selected and the list is cleared.
         if (accounts.isEmpty()) {
             currentIndex = -1;
-            primaryFragment.clearLocation();
+            primaryFragment.clear();
         } else if (usingDrive && accounts.get(position).id == -1L) {
             // Abre a tela de login da conta Google
             Intent intent = DriveBackup.createSignInIntentReadOnly(this);
@@ -626,8 +629,8 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         }
 
         if (twoPane) {
-            secondaryFragment.setEmptyHintVisible(false);
-            secondaryFragment.clearLocation();
+            secondaryFragment.setShowEmptyHint(false);
+            secondaryFragment.clear();
         }
     }
 
@@ -649,7 +652,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
     private void refreshTabs() { accountTabs.setTitleAndItems("Google Drive", accounts); }
 
     /** Retorna o nome de exibição da conta Drive selecionada. */
-    private String getCurrentAccountName() { return getCurrentAccount().getLabel(); }
+    private String getCurrentAccountName() { return getCurrentAccount().getName(); }
 
     /** Retorna a entrada de conta correspondente à aba atualmente selecionada. */
     private AppUtils.GroupFilter getCurrentAccount() { return accounts.get(accountTabs.getSelectedPosition()); }
@@ -738,18 +741,18 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         useListView = prefs.getBoolean("useViewList", useListView);
         primaryFragment = (FileListFragment) getSupportFragmentManager().findFragmentById(IdRes.primaryFragmentContainer);
         primaryFragment.paddedLayout = twoPane;
-        primaryFragment.setFileFilter(filterType, typeHelper, usingDrive);
+        primaryFragment.setFileTypes(filterType, typeHelper, usingDrive);
         FileListFragment listFragment = primaryFragment;
         // The second container exists only in the two-pane layout. The left list is then fixed to
         // list mode, and the saved view mode applies to the right list.
         if (findViewById(IdRes.secondaryFragmentContainer) != null) {
-            primaryFragment.setMultiSelect(true);
+            primaryFragment.setSingleChoice(true);
             primaryFragment.setShowList(true);
             secondaryFragment = (FileListFragment) getSupportFragmentManager().findFragmentById(IdRes.secondaryFragmentContainer);
             secondaryFragment.paddedLayout = twoPane;
             secondaryFragment.paddingEnabled = false;
-            secondaryFragment.setFileFilter(filterType, typeHelper, usingDrive);
-            secondaryFragment.setEmptyHintVisible(false);
+            secondaryFragment.setFileTypes(filterType, typeHelper, usingDrive);
+            secondaryFragment.setShowEmptyHint(false);
             listFragment = secondaryFragment;
         }
         listFragment.setShowList(useListView);
@@ -928,7 +931,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
     {
         switch (requestCode) {
             case 542: {
-                if(AppUtils.isPermissionGranted(this, grantResults)) {
+                if(AppUtils.checkPermissionResult(this, grantResults)) {
                     // A null bundle treats this as a first open, so DefaultFolder is honored.
                     restoreLocation(null);
                 }else {

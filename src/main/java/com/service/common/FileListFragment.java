@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import a.h.a.d;
+import androidx.fragment.app.Fragment;
 import app.share.ShareHelper;
 import app.share.StringUtils;
 import com.service.common.actionbar.ImageLoader;
@@ -34,7 +34,7 @@ import com.service.common.drive.DriveBackup;
 import com.service.common.file.FileUtils;
 
 @SuppressWarnings("WeakerAccess")
-public class FileListFragment extends d {
+public class FileListFragment extends Fragment {
 
     public static OnFileClickListener NO_OP_LISTENER =
             new OnFileClickListener() {
@@ -88,7 +88,7 @@ public class FileListFragment extends d {
                 }
                 callback.onFileClick(FileListFragment.this, currentEntry, selected);
             } catch (Exception e) {
-                ShareHelper.reportActivityException(e, f());
+                ShareHelper.reportActivityException(e, getActivity());
             }
         }
     };
@@ -121,14 +121,14 @@ public class FileListFragment extends d {
                     }, 200);
                 }
 
-                Context context = o();
+                Context context = getContext();
                 // With no current folder or no network nothing is requested, but on a fresh load
                 // the delayed clear above still runs, so the list ends up empty.
                 if (currentEntry != null && AppUtils.isNetworkAvailable(context, true)) {
                     driveService.loadFileListPage(currentEntry, currentEntry.driveId, pageToken, true)
-                            .d(new b.b.a.a.f.c_2<DriveBackup.FileListPage>() {
+                            .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<DriveBackup.FileListPage>() {
                                 @Override
-                                public void b(DriveBackup.FileListPage page) {
+                                public void onSuccess(DriveBackup.FileListPage page) {
                                     // When paging, the last entry is removed before the next page
                                     // is appended, so the list must be non-empty and its last
                                     // entry must be the load-more entry of the previous page.
@@ -148,9 +148,9 @@ public class FileListFragment extends d {
                                     refreshList();
                                 }
                             })
-                            .b(new b.b.a.a.f.b_2() {
+                            .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                                 @Override
-                                public void a(Exception e) {
+                                public void onFailure(Exception e) {
                                     driveService.handleAuthException(e, 1020);
                                     // When nothing is shown after a failed load, a lone up entry
                                     // is added so the user can still leave this folder.
@@ -194,13 +194,13 @@ public class FileListFragment extends d {
 
                             refreshList();
                         } catch (Exception e) {
-                            ShareHelper.reportActivityException(e, f());
+                            ShareHelper.reportActivityException(e, getActivity());
                         }
                     }
                 }, 200);
             }
         } catch (Exception e) {
-            ShareHelper.reportActivityException(e, f());
+            ShareHelper.reportActivityException(e, getActivity());
         }
     }
 
@@ -249,6 +249,7 @@ public class FileListFragment extends d {
         } else {
             rootEntry = entryFromPath(path);
         }
+        rootEntry.isRoot = true;
         navigateToRoot(rootEntry, rootEntry);
     }
 
@@ -256,10 +257,10 @@ public class FileListFragment extends d {
         // Both adapters wrap this same list, so any change to it must be followed by notifying
         // both.
         entries = new ArrayList<>();
-        listAdapter = new ListFileAdapter(f(),
+        listAdapter = new ListFileAdapter(getActivity(),
                 LayoutRes.file_list_row, entries);
 
-        gridAdapter = new GridFileAdapter(f(),
+        gridAdapter = new GridFileAdapter(getActivity(),
                 LayoutRes.file_grid_item, entries);
 
         sortComparator = new FileComparator(FileListActivity.SortKey.NOME, true);
@@ -356,18 +357,18 @@ public class FileListFragment extends d {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Padding is applied only when paddedLayout is set; with paddingEnabled false it is forced
         // to zero on both sides.
         if (paddedLayout) {
             int padding;
             if (paddingEnabled) {
-                padding = (int) A().getDimension(DimenRes.list_horizontal_padding);
+                padding = (int) getResources().getDimension(DimenRes.list_horizontal_padding);
             } else {
                 padding = 0;
             }
-            G().setPadding(padding, 0, padding, 0);
+            getView().setPadding(padding, 0, padding, 0);
         }
     }
 
@@ -377,8 +378,8 @@ public class FileListFragment extends d {
     }
 
     @Override
-    public void U(Activity activity) {
-        super.U(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The hosting activity must implement OnFileClickListener; any other activity fails here.
         if (!(activity instanceof OnFileClickListener)) {
             throw new IllegalStateException("Activity must implement fragment's callbacks.");
@@ -431,9 +432,9 @@ public class FileListFragment extends d {
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
-        context = o();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
         initAdapters();
         handler = new Handler();
     }
@@ -470,7 +471,7 @@ public class FileListFragment extends d {
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.file_list_fragment, container, false);
         listView = (ListView) view.findViewById(android.R.id.list);
         listView.setFastScrollEnabled(true);
@@ -498,8 +499,8 @@ public class FileListFragment extends d {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDetach() {
+        super.onDetach();
         // Clicks arriving after this go to the no-op listener instead of the previous activity.
         callback = NO_OP_LISTENER;
     }
@@ -528,9 +529,16 @@ public class FileListFragment extends d {
         navigateToRoot(entry, entry);
     }
 
+    /**
+     * Reloads the list at its root.
+     */
+    public void refresh() {
+        navigateTo(rootEntry);
+    }
+
     @Override
-    public void t0(Bundle outState) {
-        super.t0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved only when something is checked; w0 restores it under the same key.
         if (checkedPosition != -1) {
             outState.putInt("activated_position", checkedPosition);
@@ -609,8 +617,8 @@ public class FileListFragment extends d {
     }
 
     @Override
-    public void w0(View view, Bundle savedInstanceState) {
-        super.w0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if (savedInstanceState != null && savedInstanceState.containsKey("activated_position")) {
             setCheckedPosition(savedInstanceState.getInt("activated_position"));
         }
@@ -744,6 +752,10 @@ public class FileListFragment extends d {
         public boolean isDirectory;
         public boolean isUp;
         public boolean isMore;
+        /**
+         * True for the root entry of a tab, as opened by openPath.
+         */
+        public boolean isRoot;
         protected File file;
         private FileEntry parent;
 
@@ -778,7 +790,7 @@ public class FileListFragment extends d {
          */
         private FileEntry(String name, long lastModified, long length, boolean isDirectory, boolean isUp, FileEntry parent) {
             this.name = name;
-            this.extension = isDirectory || isUp ? "" : FileUtils.getExtension(name).toLowerCase();
+            this.extension = isDirectory || isUp ? "" : FileUtils.getLowerExtension(name).toLowerCase();
             this.lastModified = lastModified;
             this.length = length;
             this.isDirectory = isDirectory;

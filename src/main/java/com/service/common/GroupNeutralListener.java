@@ -23,7 +23,7 @@ import android.content.DialogInterface;
         new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setIcon(AppUtils.getAppIcon(activity))
-                .setMessage(R.string.PreferencesTitle)
+                .setMessage(R.string.com_deleteRecord_2)
                 .setPositiveButton(android.R.string.ok, new ConfirmDeleteListener(GroupNeutralListener.this))
                 .setNegativeButton(android.R.string.cancel, null).show();
     }

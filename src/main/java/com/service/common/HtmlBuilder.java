@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 import app.share.ShareHelper;
 import app.share.StringUtils;
-import com.service.common.Sharing.Options.ShareType;
+import com.service.common.file.FileUtils.ShareType;
 
 /* Accumulates HTML markup to share */
 public class HtmlBuilder {
@@ -104,11 +104,11 @@ public class HtmlBuilder {
 	}
 	
 	public void addFormattedLine(int formatStringId, String value) {
-		addLine(StringUtils.joinResourceWith(context, formatStringId, value));
+		addLine(StringUtils.joinSuffixedResources(context, formatStringId, value));
 	}
 	
 	public void addKeyValueLine(String title, String value) {
-		addLine(StringUtils.joinLabels(context, title, value));
+		addLine(StringUtils.joinWithLabel(context, title, value));
 	}
 	
 

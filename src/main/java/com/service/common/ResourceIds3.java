@@ -1,8 +1,11 @@
 package com.service.common;
 
+/**
+ * Theme attributes read through resolveAttribute.
+ */
 public final class ResourceIds3 {
-	public static final int resIdFirst = 2130903121;
-	public static final int resIdSecond = 2130903128;
-	public static final int resIdThird = 2130903129;
+	public static final int resIdFirst = R.attr.colorAccent;
+	public static final int resIdSecond = R.attr.colorPrimary;
+	public static final int resIdThird = R.attr.colorPrimaryDark;
 
 }

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextPaint;
 
@@ -115,12 +116,13 @@ public class AlarmReceiver extends BootReceiver {
     }
 
     /**
-     * Extras are not part of PendingIntent identity, so this shares one PendingIntent with
-     * getNotifyPendingIntent. FLAG_UPDATE_CURRENT replaces its extras, including "_id".
+     * Extras are not part of PendingIntent identity, so the data Uri keeps this one apart from
+     * getNotifyPendingIntent: a snooze must not replace the weekly alarm.
      */
     public static PendingIntent getNotifyPendingIntentForId(Context context, long assignmentId) {
         Intent notifyIntent = new Intent(context, AlarmReceiver.class);
         notifyIntent.putExtra("_id", assignmentId);
+        notifyIntent.setData(Uri.fromParts("reminder", String.valueOf(assignmentId), null));
 
         return getBroadcastPendingIntent(context, notifyIntent);
     }
@@ -135,7 +137,7 @@ public class AlarmReceiver extends BootReceiver {
         // lookups and updates would miss the scheduled one. onReceive dispatches on this action.
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setAction("com.service.reminder1.notify");
-        return PendingIntent.getBroadcast(context, MeetingScheduleUtil.unsetCongregationId, intent, flags);
+        return PendingIntent.getBroadcast(context, MeetingScheduleUtil.unsetCongregationId, intent, flags | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -153,7 +155,7 @@ public class AlarmReceiver extends BootReceiver {
         }
         // A request code per assignment keeps each notification's intent separate. A shared code
         // with FLAG_UPDATE_CURRENT would overwrite earlier extras.
-        return PendingIntent.getActivity(context, MeetingScheduleUtil.encodeIdWithBase800000(assignmentId), detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, MeetingScheduleUtil.encodeIdWithBase800000(assignmentId), detailIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -170,12 +172,12 @@ public class AlarmReceiver extends BootReceiver {
             DateUtil.DateValue weekStart = DateUtil.currentWeekStart();
             cursor = db.queryUnassignedWeek(weekStart);
 
-            showReminderNotification(context, AppUtils.cursorToBundle(cursor));
+            showReminderNotification(context, AppUtils.readBundle(cursor));
 
             cursor = db.queryAssignedWeek(weekStart);
             if(cursor != null && cursor.moveToFirst()) {
                 do {
-                    Bundle params = AppUtils.cursorToBundle(cursor);
+                    Bundle params = AppUtils.readBundle(cursor);
                     if(params != null) {
                         showReminderNotification(context, params);
                     }
@@ -203,7 +205,7 @@ public class AlarmReceiver extends BootReceiver {
         try {
             db.withDefaultLimit();
             cursor = db.queryAssignmentById(assignmentId);
-            showReminderNotification(context, AppUtils.cursorToBundle(cursor));
+            showReminderNotification(context, AppUtils.readBundle(cursor));
         } catch (Exception ex) {
             ShareHelper.showExceptionDialog(ex, context);
         } finally {
@@ -232,7 +234,7 @@ public class AlarmReceiver extends BootReceiver {
         if (params != null) {
             assignmentId = params.getLong("_id");
             contentText = params.getString("StudentName");
-            contentTitle = context.getString(R.string.text_publicTalk);
+            contentTitle = context.getString(R.string.loc_publictalk);
             assignmentNumber = params.getInt("Number");
             avatar = SpeakerDetailActivity.fetchSpeakerPhoto(params.getLong("idStudent"), context);
             weektype = params.getInt("WeekType");
@@ -243,22 +245,22 @@ public class AlarmReceiver extends BootReceiver {
             // name as is.
             messageLines.add(params.getLong("idCongregation") == 0
                     ? params.getString("Congregation")
-                    : StringUtils.joinResourceWith(context, R.string.text_foreign_speaker_congregation_display, params.getString("Congregation")));
-            messageLines.add(StringUtils.joinResourceWith(context, R.string.text_assignment_number, String.valueOf(assignmentNumber)));
+                    : StringUtils.joinSuffixedResources(context, R.string.loc_congregation, params.getString("Congregation")));
+            messageLines.add(StringUtils.joinSuffixedResources(context, R.string.com_number, String.valueOf(assignmentNumber)));
             messageLines.add(params.getString("Title"));
 
         } else {
             assignmentId = -1;
-            contentText = context.getString(R.string.msg_assignments_missing);
+            contentText = context.getString(R.string.loc_nospeaker_warning);
             contentTitle = contentText;
             weektype = MeetingScheduleUtil.queryIntForRecord(DateUtil.currentWeekStart(), context);
         }
         if (MeetingScheduleDatabase.isAssignable(weektype, weekStart)) {
-            NotificationChannel channel = NotificationHelper.createHighPriorityChannel(context, "Reminder", R.string.text_notificationChannel_reminder);
+            NotificationChannel channel = NotificationHelper.createHighPriorityChannel(context, "Reminder", R.string.loc_reminder);
 
             NotificationHelper.NotificationBuilder notificationGroup =
-                    NotificationHelper.createBuilder(context, R.string.text_publicTalk, R.drawable.ic_file_document_box_outline_white, context.getResources().getColor(R.color.loc_colorAccent), "PublicTalk", channel);
-            NotificationHelper.applyDefaults(notificationGroup);
+                    NotificationHelper.createBuilder(context, R.string.loc_publictalk, R.drawable.ic_file_document_box_outline_white, context.getResources().getColor(R.color.loc_colorAccent), "PublicTalk", channel);
+            NotificationHelper.applyCategory(notificationGroup);
             // without a speaker photo, show the assignment number instead
             Bitmap image = avatar == null
                     && assignmentNumber != 0
@@ -271,16 +273,16 @@ public class AlarmReceiver extends BootReceiver {
             delayIntent.putExtra("_id", assignmentId);
             // The request code is the assignment id, so each snooze button carries its own id.
             // This stops one notification's extras from replacing another's.
-            PendingIntent pendingIntentDelay = PendingIntent.getBroadcast(context, (int) assignmentId, delayIntent, 0);
+            PendingIntent pendingIntentDelay = PendingIntent.getBroadcast(context, (int) assignmentId, delayIntent, PendingIntent.FLAG_IMMUTABLE);
             NotificationHelper.NotificationAction actionDelay = new NotificationHelper.NotificationAction(
-                    R.drawable.com_ic_plus_white_24dp, context.getString(R.string.action_alarmDelay), pendingIntentDelay);
+                    R.drawable.com_ic_plus_white_24dp, context.getString(R.string.loc_delayed_1day_2), pendingIntentDelay);
 
             NotificationHelper.NotificationBuilder notificationAssignment =
                     new NotificationHelper.NotificationBuilder(context, channel)
                     .setContentTitle(contentTitle)
                     .setContentText(contentText)
                     .setInboxLines(messageLines)
-                    .setTicker(context.getString(R.string.text_notificationChannel_reminder))
+                    .setTicker(context.getString(R.string.loc_reminder))
                     .setSmallIcon(R.drawable.ic_file_document_box_outline_white)
                     .setLargeIcon(image)
                     .setColor(context.getResources().getColor(R.color.loc_colorAccent))
@@ -290,7 +292,7 @@ public class AlarmReceiver extends BootReceiver {
                     .setWhen(System.currentTimeMillis())
                     .setGroup("PublicTalk")
                     .setContentIntent(createActivityPendingIntent(context, params, assignmentId));
-            NotificationHelper.applyDefaults(notificationAssignment);
+            NotificationHelper.applyCategory(notificationAssignment);
 
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -49,7 +49,7 @@ public class AssignmentButton extends RelativeLayout {
         // A video wins over the study point. Study point 0 clears and hides the label and returns
         // early, skipping the VISIBLE call below.
         if (assignment.video){
-            this.studyPointText.setText(R.string.schedule_video);
+            this.studyPointText.setText(R.string.loc_video);
         }else if (assignment.studyPoint == 0) {
             this.studyPointText.setText("");
             this.studyPointText.setVisibility(View.GONE);

@@ -3,7 +3,11 @@ package com.service.meetingschedule;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.SparseBooleanArray;
 import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
@@ -12,11 +16,13 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import app.data.CellVisitor;
 import app.data.ColumnSet;
-import app.data.BorderSide;
-import app.data.CellFormat;
-import app.data.Color;
-import app.data.Sheet;
+import app.data.XlsxWorkbook.BorderSide;
+import app.data.XlsxWorkbook.CellFormat;
+import app.data.XlsxWorkbook.Color;
+import app.data.XlsxWorkbook.Sheet;
+import app.data.XlsxWorkbook;
 import app.share.ShareHelper;
+import app.ui.PdfFormFiller;
 import app.share.StringUtils;
 import com.service.common.AppUtils;
 import com.service.common.CursorListFragment;
@@ -26,6 +32,12 @@ import com.service.common.actionbar.CursorListAdapter;
 import com.service.common.actionbar.DatabaseAdapter;
 import com.service.common.actionbar.GroupAdapter;
 import com.service.common.file.FileUtils;
+import com.service.meetingschedule.preferences.ExportPreference;
+import com.service.meetingschedule.preferences.ExportS89ExcelPreference;
+import com.service.meetingschedule.preferences.ExportS89PdfPreference;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class AssignmentFragment extends CursorListFragment {
 
@@ -130,14 +142,14 @@ public class AssignmentFragment extends CursorListFragment {
 	}
 
 	@Override
-	public void S(Bundle savedInstanceState) {
-		super.S(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setEmptyText(2131624605);
 	}
 
 	@Override
-	public void Y(Bundle savedInstanceState) {
-		super.Y(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The footer shows only in the week-89 layout.
 		showFooter = mWeekLayout;
 	}
@@ -249,7 +261,7 @@ public class AssignmentFragment extends CursorListFragment {
                     if (columnIndex == cursor.getColumnIndex("Month".concat("Week"))) {
                         DateValue week = new DateValue(cursor.getInt(cursor.getColumnIndex(MeetingScheduleDatabase.YEAR_WEEK)), cursor.getInt(columnIndex), 1);
                         TextView tv = (TextView) view;
-                        tv.setText(week.formatLongDate(context));
+                        tv.setText(week.getMonthYearLabel(context));
                         return true;
                     }
                     if (columnIndex == cursor.getColumnIndex("Hall")) {
@@ -292,7 +304,7 @@ public class AssignmentFragment extends CursorListFragment {
                             }
                             // A negative value shows the generic date-time label instead of a day
                             // name.
-                            String label = cursor.getInt(columnIndex) < 0 ? context.getString(R.string.com_datetime) : getDayLabel(context, cursor, columnIndex);
+                            String label = cursor.getInt(columnIndex) < 0 ? context.getString(R.string.com_date) : getDayLabel(context, cursor, columnIndex);
                             textView.setText(Html.fromHtml(AppUtils.buildColoredHtml(StringUtils.appendSuffix(context, label), "#727272") + " " + type));
                         }
                         return true;
@@ -356,7 +368,7 @@ public class AssignmentFragment extends CursorListFragment {
                         // Returning true stops SimpleCursorAdapter from writing the column text.
                         if (cursor.getInt(cursor.getColumnIndex("Video")) == 1) {
                             TextView textView = (TextView) view;
-                            textView.setText(R.string.assignment_video);
+                            textView.setText(R.string.loc_video);
                             textView.setTextColor(AppUtils.getColorCompat(context, R.color.com_secundary_text_dark));
                             view.setVisibility(View.VISIBLE);
                             return true;
@@ -375,7 +387,7 @@ public class AssignmentFragment extends CursorListFragment {
                         // empty column value.
                         if (AssignmentFragment.isValidType(assignmentType)) {
                             TextView textView = (TextView) view;
-                            textView.setText(R.string.loading_schedule_todo);
+                            textView.setText(R.string.loc_toBeDefined);
                             textView.setTextColor(AppUtils.getColorCompat(context, R.color.loc_toBeDefined));
                             view.setVisibility(View.VISIBLE);
                             return true;
@@ -398,7 +410,7 @@ public class AssignmentFragment extends CursorListFragment {
                         if (AssignmentFragment.isStudentPart(assignmentType) && cursor.getInt(cursor.getColumnIndex("Video")) == 0) {
                             view.setVisibility(View.VISIBLE);
                             TextView textView = (TextView) view;
-                            textView.setText(R.string.loading_schedule_todo);
+                            textView.setText(R.string.loc_toBeDefined);
                             textView.setTextColor(AppUtils.getColorCompat(context, R.color.loc_toBeDefined));
                             return true;
                         }
@@ -435,14 +447,14 @@ public class AssignmentFragment extends CursorListFragment {
         // Status -10 is checked first. Status 1 yields an empty string, statuses 2 and 3 prepend
         // their own label to the described action, and all others use the action alone.
         if (status == -10) {
-            return context.getString(R.string.status_circuit_overseer_visit);
+            return context.getString(R.string.loc_event_CircuitOverseerVisit_short);
         }
         if (status == 1) {
             return "";
         } else if (status == 2) {
-            return StringUtils.joinLabels(context, context.getString(R.string.status_special_week), DateUtil.describeAction(context, week, status).toString());
+            return StringUtils.joinSuffixed(context, context.getString(R.string.com_quartely), DateUtil.describeAction(context, week, status).toString());
         } else if (status == 3) {
-            return StringUtils.joinLabels(context, context.getString(2131624118), DateUtil.describeAction(context, week, status).toString());
+            return StringUtils.joinSuffixed(context, context.getString(2131624118), DateUtil.describeAction(context, week, status).toString());
         } else {
             return DateUtil.describeAction(context, week, status).toString();
         }
@@ -471,27 +483,27 @@ public class AssignmentFragment extends CursorListFragment {
         int labelId;
         switch(cursor.getInt(columnIndex)) {
             case 1:
-                labelId = R.string.assignment_sunday;
+                labelId = R.string.month_BibleReading;
                 break;
             case 2:
-                labelId = R.string.assignment_tuesday;
+                labelId = R.string.month_InitialCall;
                 break;
             case 3:
                 // For value 3, the label depends on the row's format, read through the Week
                 // columns.
-                labelId = AssignmentDetailSave.isNewFormatFor(cursor, "Week") ? R.string.assignment_special_weeks : R.string.assignment_thursday;
+                labelId = AssignmentDetailSave.isNewFormatFor(cursor, "Week") ? R.string.loc_ReturnVisit : R.string.month_ReturnVisit_first;
                 break;
             case 4:
-                labelId = R.string.assignment_friday;
+                labelId = R.string.month_ReturnVisit_second;
                 break;
             case 5:
-                labelId = R.string.assignment_saturday;
+                labelId = R.string.month_ReturnVisit_third;
                 break;
             case 6:
-                labelId = R.string.assignment_monday;
+                labelId = R.string.month_BibleStudy;
                 break;
             case 7:
-                labelId = R.string.assignment_wednesday;
+                labelId = R.string.month_Talk;
                 break;
             default:
                 // The type's own text lies 20 columns after the type column.
@@ -499,7 +511,7 @@ public class AssignmentFragment extends CursorListFragment {
                 if (!StringUtils.isEmpty(label)) {
                     return label;
                 }
-                labelId = R.string.assignment_other_day;
+                labelId = R.string.month_Other;
                 break;
         }
         return context.getString(labelId);
@@ -542,7 +554,7 @@ public class AssignmentFragment extends CursorListFragment {
                 if (!StringUtils.isEmpty(typeName)) {
                     return typeName;
                 }
-                labelId = R.string.assignment_other_occasions;
+                labelId = R.string.loc_Other;
                 break;
         }
         return context.getString(labelId);
@@ -558,7 +570,7 @@ public class AssignmentFragment extends CursorListFragment {
                 labelId = 2131624392;
                 break;
             case 3:
-                labelId = AssignmentDetailSave.isNewFormatFor(cursor, suffix) ? R.string.assignment_special_weeks : 2131624412;
+                labelId = AssignmentDetailSave.isNewFormatFor(cursor, suffix) ? R.string.loc_ReturnVisit : 2131624412;
                 break;
             case 4:
                 labelId = 2131624415;
@@ -587,29 +599,29 @@ public class AssignmentFragment extends CursorListFragment {
         int labelId;
         switch (assignment) {
             case 1:
-                labelId = R.string.assignment_public_talks;
+                labelId = R.string.loc_BibleReading;
                 break;
             case 2:
-                labelId = R.string.assignment_reading_cong_bible_study;
+                labelId = R.string.loc_InitialCall;
                 break;
             case 3:
                 // Type 3 has two labels, chosen by the week's format.
-                labelId = AssignmentDetailSave.isNewFormat(week) ? R.string.assignment_special_weeks : R.string.assignment_help_return_visits;
+                labelId = AssignmentDetailSave.isNewFormat(week) ? R.string.loc_ReturnVisit : R.string.loc_ReturnVisit_first;
                 break;
             case 4:
-                labelId = R.string.assignment_prepare_return_visits;
+                labelId = R.string.loc_ReturnVisit_second;
                 break;
             case 5:
-                labelId = R.string.assignment_prepare_householder_talks;
+                labelId = R.string.loc_ReturnVisit_third;
                 break;
             case 6:
-                labelId = R.string.assignment_fortify_faith;
+                labelId = R.string.loc_BibleStudy;
                 break;
             case 7:
-                labelId = R.string.assignment_living_as_christians;
+                labelId = R.string.loc_Talk;
                 break;
             default:
-                labelId = R.string.assignment_other_occasions;
+                labelId = R.string.loc_Other;
                 break;
         }
         return context.getString(labelId);
@@ -619,13 +631,13 @@ public class AssignmentFragment extends CursorListFragment {
         int labelId;
         switch (type) {
             case 0:
-                labelId = R.string.assignment_regular_meeting_schedule;
+                labelId = R.string.loc_hall0;
                 break;
             case 1:
-                labelId = R.string.hall_free_week;
+                labelId = R.string.loc_hall1;
                 break;
             case 2:
-                labelId = R.string.assignment_convention;
+                labelId = R.string.loc_hall2;
                 break;
             default:
                 // Week types other than 0, 1 and 2 return null, which getHallText passes on.
@@ -647,7 +659,7 @@ public class AssignmentFragment extends CursorListFragment {
                 try {
                     db.withDefaultLimit();
                     Cursor cursor = db.getAssignmentsWithSpecialWeeks(mFilter, mWeek, mAssignmentType, sortOrder, false, true);
-                    String fileLabel = activity.getString(R.string.title_assignements);
+                    String fileLabel = activity.getString(R.string.loc_Assignment_plural);
                     String description = getStatusText(activity, mWeek, mAssignmentType);
                     String weekColumn = "Year".concat("Week");
 
@@ -668,18 +680,18 @@ public class AssignmentFragment extends CursorListFragment {
                                 // The formats are created when onColumn reaches StudentName, and
                                 // matchesRow uses them afterwards. That requires StudentName to
                                 // stay in the ColumnSet.
-                                nameFormat = spreadSheet.createFormat();
+                                nameFormat = spreadSheet.defaultFormat();
                                 nameFormat.font = spreadSheet.workbook.newFontStyle();
                                 nameFormat.font.color = new Color("C0392B");
-                                boldFormat = spreadSheet.createFormat();
+                                boldFormat = spreadSheet.defaultFormat();
                                 boldFormat.font = spreadSheet.workbook.newFontStyle();
                                 boldFormat.font.bold = true;
-                                timeFormat = spreadSheet.createFormat();
+                                timeFormat = spreadSheet.defaultFormat();
                                 timeFormat.font = spreadSheet.workbook.boldFont();
-                                headerFormat = spreadSheet.createFormat();
+                                headerFormat = spreadSheet.defaultFormat();
                                 headerFormat.font = spreadSheet.workbook.boldFont();
                                 headerFormat.fill = spreadSheet.solidFill("d9e5fa");
-                                headerFormat.border = spreadSheet.newBorder();
+                                headerFormat.border = spreadSheet.newBorderStyle();
                                 headerFormat.border.left.style = BorderSide.BorderStyle.none;
                                 headerFormat.border.top.style = BorderSide.BorderStyle.none;
                                 headerFormat.border.right.style = BorderSide.BorderStyle.none;
@@ -700,13 +712,13 @@ public class AssignmentFragment extends CursorListFragment {
                                     if (monthGroup && !this.lastWeek.isSameMonth(week)) {
                                         row.setHeight(3f);
                                         this.lastWeek = week.copy();
-                                        row.setCell(columnCount, week.formatLongDate(activity)).setFormat(headerFormat);
-                                        currentRow = spreadSheet.nextRow(row.index + 1);
+                                        row.setString(columnCount, week.getMonthYearLabel(activity)).setStyle(headerFormat);
+                                        currentRow = spreadSheet.createRow(row.index + 1);
                                         row = currentRow;
                                     } else {
                                         row.setHeight(15f);
                                     }
-                                    row.setCell(columnCount, "    ".concat(week.getFormattedDate(activity))).setFormat(timeFormat);
+                                    row.setString(columnCount, "    ".concat(week.getFormattedDate(activity))).setStyle(timeFormat);
                                 }
                                 return true;
                             }
@@ -714,12 +726,12 @@ public class AssignmentFragment extends CursorListFragment {
                                 // When currentRow differs from row, this cursor row started a new
                                 // month. Its cells only take the header format.
                                 if (currentRow != row) {
-                                    row.getCell(columnCount).setFormat(headerFormat);
+                                    row.createCell(columnCount).setStyle(headerFormat);
                                 } else {
                                     // Note: "No Meeting" rows have no ID, and should show the type in "Hall" column.
                                     if (cursor.getLong(cursor.getColumnIndex("_id")) != 0) {
                                         String label = getAssignmentText(activity, cursor, columnIndex);
-                                        row.setCell(columnCount, label);
+                                        row.setString(columnCount, label);
                                     }
                                 }
                                 return true;
@@ -738,21 +750,21 @@ public class AssignmentFragment extends CursorListFragment {
                                 // bold.
                                 if (monthGroup) {
                                     if (currentRow != row) {
-                                        row.getCell(columnCount).setFormat(headerFormat);
+                                        row.createCell(columnCount).setStyle(headerFormat);
                                     }
                                     if (cursor.getInt(cursor.getColumnIndex("WeekType")) == 1) {
-                                        currentRow.setCell(columnCount, activity.getString(R.string.status_circuit_overseer_visit)).setFormat(nameFormat);
+                                        currentRow.setString(columnCount, activity.getString(R.string.loc_event_CircuitOverseerVisit_short)).setStyle(nameFormat);
                                     } else {
-                                        currentRow.setCell(columnCount, getHallText(cursor, cursor.getColumnIndex("Hall"))).setFormat(boldFormat);
+                                        currentRow.setString(columnCount, getHallText(cursor, cursor.getColumnIndex("Hall"))).setStyle(boldFormat);
                                     }
                                 }
                                 return true;
                             }
                             if (columnIndex == cursor.getColumnIndex("StudentName")) {
                                 if (currentRow != row) {
-                                    row.getCell(columnCount).setFormat(headerFormat);
+                                    row.createCell(columnCount).setStyle(headerFormat);
                                 } else if (cursor.getInt(cursor.getColumnIndex("Video")) == 1) {
-                                    row.setCell(columnCount, activity.getString(R.string.assignment_video)).setFormat(boldFormat);
+                                    row.setString(columnCount, activity.getString(R.string.loc_video)).setStyle(boldFormat);
                                 } else {
                                     return false;
                                 }
@@ -760,7 +772,7 @@ public class AssignmentFragment extends CursorListFragment {
                             }
                             if (columnIndex == cursor.getColumnIndex("Notes")) {
                                 if (currentRow != row) {
-                                    row.getCell(columnCount).setFormat(headerFormat);
+                                    row.createCell(columnCount).setStyle(headerFormat);
                                 } else {
                                     if (!StringUtils.isEmpty(cursor.getString(columnIndex))) {
                                         this.hasNotes = true;
@@ -769,7 +781,7 @@ public class AssignmentFragment extends CursorListFragment {
                                     // For negative assignment types, the notes go into sheet
                                     // column 2, where StudyPoint sits in the ColumnSet order.
                                     if (assignmentType < 0) {
-                                        row.setCell(2, cursor.getString(columnIndex)).setFormat(boldFormat);
+                                        row.setString(2, cursor.getString(columnIndex)).setStyle(boldFormat);
                                         return true;
                                     }
                                     return false;
@@ -782,7 +794,7 @@ public class AssignmentFragment extends CursorListFragment {
                             if (!headerRow) {
                                 return false;
                             }
-                            row.getCell(columnCount).setFormat(headerFormat);
+                            row.createCell(columnCount).setStyle(headerFormat);
                             return true;
                         }
 
@@ -793,7 +805,7 @@ public class AssignmentFragment extends CursorListFragment {
                             // a note appears, later rows keep level 0.
                             if (columnCount == cursor.getColumnIndex("Notes")) {
                                 if (!this.hasNotes) {
-                                    spreadSheet.row(rowNum).outlineLevel = 1;
+                                    spreadSheet.createRow(rowNum).outlineLevel = 1;
                                 }
                             }
                         }
@@ -803,13 +815,13 @@ public class AssignmentFragment extends CursorListFragment {
                     // StudyPoint …), and the literal index 2 in matchesRow relies on it. The
                     // floats are relative widths.
                     ColumnSet columnSet = new ColumnSet(activity, cursor);
-                    columnSet.addColumn(weekColumn, activity.getString(R.string.com_datetime), 0.8F);
-                    columnSet.addColumn("Assignment", activity.getString(R.string.assignment_university_part), 2.0F);
-                    columnSet.addColumn("StudyPoint", activity.getString(R.string.assignment_sort_by_discourse), 0.7F);
-                    columnSet.addColumn("StudentName", activity.getString(R.string.title_assignee), 2.5F);
-                    columnSet.addColumn("AssistantName", activity.getString(R.string.title_assistant), 2.5F);
-                    columnSet.addColumn("Notes", activity.getString(R.string.bizpoint_notes), 3.0F);
-                    FileUtils.shareCursorByType(shareType, cursor, columnSet, activity.getString(R.string.title_school_schedule), visitor, activity,
+                    columnSet.addColumn(weekColumn, activity.getString(R.string.com_date), 0.8F);
+                    columnSet.addColumn("Assignment", activity.getString(R.string.loc_Assignment), 2.0F);
+                    columnSet.addColumn("StudyPoint", activity.getString(R.string.loc_studyPoint), 0.7F);
+                    columnSet.addColumn("StudentName", activity.getString(R.string.loc_Student), 2.5F);
+                    columnSet.addColumn("AssistantName", activity.getString(R.string.loc_Assistant), 2.5F);
+                    columnSet.addColumn("Notes", activity.getString(R.string.com_notes_2), 3.0F);
+                    FileUtils.shareCursorByType(shareType, cursor, columnSet, activity.getString(R.string.loc_meeting_midweek), visitor, activity,
                             fileLabel, description, MeetingScheduleUtil.encodeType100000(mWeek, mAssignmentType), R.drawable.ic_calendar_clock, null, MeetingScheduleUtil.getMeetingsTitle(activity));
                 } catch (Exception ex) {
                     ShareHelper.reportActivityException(ex, activity);
@@ -827,6 +839,143 @@ public class AssignmentFragment extends CursorListFragment {
 
     public void exportAssignments(FileUtils.ShareType shareType) {
         // The export runs off the UI thread on a new Thread.
-        new Thread(createExportTask(shareType, f())).start();
+        new Thread(createExportTask(shareType, getActivity())).start();
+    }
+
+    /**
+     * Prints the S-89 slips of the parts checked in the S-89 selection mode: as xlsx from the
+     * S89x4.xlsx template at the positions of the S-89 Excel settings, or as PDF from the four-slip
+     * template (or else the one-slip template) of the export settings, merged into one file in the
+     * S-89 folder.
+     */
+    public void printS89Slips(FileUtils.ShareType shareType, boolean excel) {
+        final Activity activity = getActivity();
+        final List<Bundle> parts = new ArrayList<>();
+        SparseBooleanArray checked = listView.getCheckedItemPositions();
+        for (int i = 0; checked != null && i < checked.size(); i++) {
+            if (checked.valueAt(i)) {
+                Bundle part = AppUtils.readBundle((Cursor) listView.getItemAtPosition(checked.keyAt(i)));
+                if (part != null && part.getLong("_id") != 0) parts.add(part);
+            }
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (excel) {
+                        printS89Excel(shareType, activity, parts);
+                    } else {
+                        printS89Pdf(shareType, activity, parts);
+                    }
+                } catch (Exception ex) {
+                    ShareHelper.reportActivityException(ex, activity);
+                }
+            }
+        }).start();
+    }
+
+    private static void printS89Excel(FileUtils.ShareType shareType, Activity activity, List<Bundle> parts) throws Exception {
+        FileUtils.StorageFile template = ExportPreference.GetFileS89x4Excel(activity, ExportPreference.PERMISSION_OPEN_S89x4);
+        XlsxWorkbook book = new XlsxWorkbook();
+        if (!template.exists2(activity) || !template.readSpreadsheet(activity, book)) return;
+        ExportS89ExcelPreference.SettingsCard card = ExportS89ExcelPreference.GetSettingsCard(activity);
+        // Four cards per sheet in a two-by-two grid split at the separator; every further four
+        // parts get a copy of the blank template sheet.
+        for (int i = 1; i * 4 < parts.size(); i++) {
+            book.copySheet(0, activity.getString(R.string.loc_S89).concat(" ").concat(String.valueOf(i + 1)));
+        }
+        for (int k = 0; k < parts.size(); k++) {
+            XlsxWorkbook.Sheet sheet = book.getSheet(k / 4);
+            Bundle part = parts.get(k);
+            int col = k % 2 == 1 ? card.Separator.Col : 0;
+            int row = k % 4 >= 2 ? card.Separator.Row : 0;
+            sheet.setStringCell(card.Student.Col + col, card.Student.Row + row, part.getString("StudentName"));
+            sheet.setStringCell(card.Assistant.Col + col, card.Assistant.Row + row, part.getString("AssistantName"));
+            sheet.setStringCell(card.Date.Col + col, card.Date.Row + row, new DateValue(part).getFormattedDate(activity));
+            if (card.StudyPoint != null && part.getInt("StudyPoint") != 0) {
+                sheet.setIntCell(card.StudyPoint.Col + col, card.StudyPoint.Row + row, part.getInt("StudyPoint"));
+            }
+            ExportS89ExcelPreference.SettingsCard.Position[] partCells = {card.Other, card.BibleReading, card.InitialCall,
+                    card.ReturnVisit, card.ReturnVisit, card.ReturnVisit, card.BibleStudy, card.Talk};
+            ExportS89ExcelPreference.SettingsCard.Position partCell = partCells[Math.max(0, Math.min(7, part.getInt("Assignment")))];
+            sheet.setStringCell(partCell.Col + col, partCell.Row + row, "X");
+            if (partCell == card.Other) {
+                sheet.setStringCell(card.OtherTxt.Col + col, card.OtherTxt.Row + row, part.getString("OtherTxt"));
+            }
+            ExportS89ExcelPreference.SettingsCard.Position hallCell = part.getInt("Hall") == 2 ? card.Hall2 : part.getInt("Hall") == 1 ? card.Hall1 : card.Hall0;
+            sheet.setStringCell(hallCell.Col + col, hallCell.Row + row, "X");
+        }
+        String title = activity.getString(R.string.loc_S89);
+        Uri uri = ExportPreference.GetExportS89ExcelFolder(activity).createXlsxUriWithName(activity, book, title,
+                String.valueOf(parts.size()));
+        if (uri != null) {
+            FileUtils.shareXlsx(shareType, uri, activity, title, activity.getString(R.string.loc_S89_Title),
+                    -6, R.drawable.ic_file_document_box_outline_white, null, MeetingScheduleUtil.getS89Title(activity));
+        }
+    }
+
+    private static void printS89Pdf(FileUtils.ShareType shareType, Activity activity, List<Bundle> parts) throws Exception {
+        boolean fourSlips = ExportPreference.GetS89x4Enabled(activity);
+        if (!fourSlips && !ExportPreference.GetS89x1Enabled(activity)) {
+            ShareHelper.showShortToast(activity, R.string.pdf_notDefined);
+            return;
+        }
+        FileUtils.StorageFile template = fourSlips ? ExportPreference.GetS89x4File(activity) : ExportPreference.GetS89x1File(activity);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
+        float nameSize = AppUtils.parseFloat(settings.getString(ExportS89PdfPreference.KEY_prefExportS89ConfSizeReports,
+                activity.getString(R.string.DefaultS89SizeReports)));
+        float otherSize = AppUtils.parseFloat(settings.getString(ExportS89PdfPreference.KEY_prefExportS89ConfSizeOther,
+                activity.getString(R.string.DefaultS89SizeOther)));
+        ArrayList<PdfFormFiller> filled = new ArrayList<>();
+        PdfFormFiller filler = null;
+        MeetingArrays fields = null;
+        for (int k = 0; k < parts.size(); k++) {
+            Bundle part = parts.get(k);
+            int slip = fourSlips ? k % 4 : 0;
+            if (slip == 0) {
+                filler = new PdfFormFiller(activity);
+                if (!filler.fillFromFile(template, true)) return;
+                filled.add(filler);
+                if (fourSlips) {
+                    fields = new MeetingArrays(activity, filler);
+                    if (fields.isNotRecognized()) return;
+                }
+            }
+            String date = new DateValue(part).getFormattedDate(activity);
+            int type = part.getInt("Assignment");
+            int hall = part.getInt("Hall");
+            if (fourSlips) {
+                filler.setTextField(fields.getStudent(slip), part.getString("StudentName"), nameSize);
+                filler.setTextField(fields.getAssistant(slip), part.getString("AssistantName"), nameSize);
+                filler.setTextField(fields.getDate(slip), date, nameSize);
+                if (part.getInt("StudyPoint") != 0) filler.setIntField(fields.getStudyPoint(slip), part.getInt("StudyPoint"), otherSize);
+                String[] partFields = {fields.getOther(slip), fields.getBibleReading(slip), fields.getInitialCall(slip),
+                        fields.getReturnVisit1(slip), fields.getReturnVisit2(slip), fields.getReturnVisit3(slip),
+                        fields.getBibleStudy(slip), fields.getTalk(slip)};
+                filler.setFieldValue(partFields[Math.max(0, Math.min(7, type))], true);
+                if (type <= 0 || type > 7) filler.setTextField(fields.getOtherText(slip), part.getString("OtherTxt"), otherSize);
+                filler.setFieldValue(hall == 2 ? fields.getHall2(slip) : hall == 1 ? fields.getHall1(slip) : fields.getHall0(slip), true);
+            } else {
+                MeetingStrings labels = new MeetingStrings(activity, filler);
+                if (labels.isNotRecognized()) return;
+                filler.setTextField(labels.getStudentLabel(), part.getString("StudentName"), nameSize);
+                filler.setTextField(labels.getAssistantLabel(), part.getString("AssistantName"), nameSize);
+                filler.setTextField(labels.getDateLabel(), date, nameSize);
+                if (part.getInt("StudyPoint") != 0) filler.setIntField(labels.getStudyLabel(), part.getInt("StudyPoint"), otherSize);
+                String[] partFields = {labels.getOtherLabel(), labels.getBibleReadingLabel(), labels.getInitialCallLabel(),
+                        labels.getReturnVisitLabel(), labels.getReturnVisit2Label(), labels.getReturnVisit2Label(),
+                        null, labels.getTalkLabel()};
+                String partField = partFields[Math.max(0, Math.min(7, type))];
+                if (partField != null && filler.hasField(partField)) filler.setFieldValue(partField, true);
+                if (hall == 0 && filler.hasField(labels.getHallLabel())) filler.setFieldValue(labels.getHallLabel(), true);
+            }
+        }
+        FileUtils.StorageFile folder = ExportPreference.GetExportS89PdfFolder(activity);
+        String name = activity.getString(R.string.loc_S89).concat("_").concat(String.valueOf(parts.size()));
+        if (!filled.isEmpty() && PdfFormFiller.mergeDocuments(activity, folder, name, filled)) {
+            FileUtils.shareFileSimple(shareType, folder.getOutputUri(), activity, activity.getString(R.string.loc_S89),
+                    activity.getString(R.string.loc_S89_Title), -6, R.drawable.ic_file_document_box_outline_white, null,
+                    MeetingScheduleUtil.getS89Title(activity));
+        }
     }
 }

@@ -9,29 +9,33 @@ import android.view.View;
 import android.widget.TextView;
 import app.data.CellVisitor;
 import app.data.ColumnSet;
-import app.data.CellFormat;
-import app.data.Color;
-import app.data.Sheet;
+import app.data.XlsxWorkbook.CellFormat;
+import app.data.XlsxWorkbook.Color;
+import app.data.XlsxWorkbook.Sheet;
 import app.share.ShareHelper;
 import app.share.StringUtils;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import com.service.common.CursorListFragment;
 import com.service.common.DateUtil;
 import com.service.common.file.FileUtils;
 
-public class AssignmentListFragment extends CursorListFragment implements a.j.a.a_2.a_3<Cursor> {
+public class AssignmentListFragment extends CursorListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private long studentId;
     private boolean assignmentAssistant;
 
 
-    private a.e.a.d createAdapter() {
+    private SimpleCursorAdapter createAdapter() {
 
         // from and to pair up by position, so both arrays must keep the same length and order.
         String[] from = new String[] {MeetingScheduleDatabase.YEAR_WEEK, "Hall", "WeekType", "Assignment", "StudyPoint", "StudentName", "AssistantName", "AssignmentAssistant", "Notes", "AssignmentNotes"};
         int[] to = new int[] {R.id.txtDate, R.id.txtHall, R.id.txtCircuitOverseerVisit, R.id.txtAssignment, R.id.txtStudyPoint, R.id.txtStudent, R.id.txtAssistant, R.id.txtAssignmentAssistant, R.id.txtNotes, R.id.txtNotesAssistant};
 
-        a.e.a.d adapter = new a.e.a.d(context, R.layout.assignment_row_student, null, from, to, 0);
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(context, R.layout.assignment_row_student, null, from, to, 0);
 
-        adapter.o(new a.e.a.d.b_2() {
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
@@ -43,7 +47,7 @@ public class AssignmentListFragment extends CursorListFragment implements a.j.a.
                     // it only once.
                     if (cursor.isNull(cursor.getColumnIndex("AssignmentAssistant"))) {
 
-                        ((TextView)view).setText(AssignmentUtils.getAssignmentText(context, cursor, columnIndex));
+                        ((TextView)view).setText(AssignmentFragment.getAssignmentText(context, cursor, columnIndex));
                         view.setVisibility(View.VISIBLE);
 
                     } else {
@@ -60,7 +64,7 @@ public class AssignmentListFragment extends CursorListFragment implements a.j.a.
                     if (cursor.isNull(cursor.getColumnIndex("AssignmentAssistant")))
                         ((TextView)view).setText("");
                     else
-                        ((TextView)view).setText(AssignmentUtils.getAssignmentText(context, cursor, columnIndex));
+                        ((TextView)view).setText(AssignmentFragment.getAssignmentText(context, cursor, columnIndex));
 
                     return true;
                 }
@@ -72,7 +76,7 @@ public class AssignmentListFragment extends CursorListFragment implements a.j.a.
                     if (weekType == 1)
                         ((TextView) view).setText("");
                     else
-                        ((TextView) view).setText(AssignmentUtils.getHallName(context, cursor.getInt(columnIndex)));
+                        ((TextView) view).setText(AssignmentFragment.getWeekTypeLabel(context, cursor.getInt(columnIndex)));
 
                     return true;
 
@@ -103,7 +107,7 @@ public class AssignmentListFragment extends CursorListFragment implements a.j.a.
                     } else {
 
                         view.setVisibility(View.VISIBLE);
-                        ((TextView)view).setText(context.getString(R.string.AssignmentAssistant));
+                        ((TextView)view).setText(context.getString(R.string.loc_Assistant));
                         return true;
 
                     }
@@ -183,7 +187,7 @@ public class AssignmentListFragment extends CursorListFragment implements a.j.a.
 
 
     @Override
-    public a.j.b.c_2<Cursor> h(int arg0, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int arg0, Bundle args) {
 
         return new StudentAssignmentLoader(context, args);
     }
@@ -205,7 +209,7 @@ public class AssignmentListFragment extends CursorListFragment implements a.j.a.
 
                     Cursor cursor = database.queryAssignments(studentId, groupId, sortOrder, assignmentAssistant);
 
-                    String title = activity.getString(R.string.AssignmentHistory);
+                    String title = activity.getString(R.string.loc_Assignment_plural);
 
                     // With no group selected, the title gets the public-meetings suffix for the
                     // last 5 meetings.
@@ -213,30 +217,30 @@ public class AssignmentListFragment extends CursorListFragment implements a.j.a.
                         title += activity.getString(R.string.Public) + " " + activity.getString(R.string.meetings_last_week, 5);
                     ColumnSet columns = new ColumnSet(activity, cursor);
 
-                    columns.addColumn("Year", activity.getString(R.string.Year), 1.5f);
+                    columns.addColumn("Year", activity.getString(R.string.com_year_2), 1.5f);
 
-                    columns.addColumn("Assignment", activity.getString(R.string.Assignment), 2.3f);
+                    columns.addColumn("Assignment", activity.getString(R.string.loc_Assignment), 2.3f);
 
 
                     if (assignmentAssistant) {
 
-                        columns.addColumn("StudyPoint", activity.getString(R.string.StudyPoint), 1.4f);
+                        columns.addColumn("StudyPoint", activity.getString(R.string.loc_studyPoint), 1.4f);
 
-                        columns.addColumn("AssistantName", activity.getString(R.string.AssignmentAssistant), 2.5f);
+                        columns.addColumn("AssistantName", activity.getString(R.string.loc_Assistant), 2.5f);
 
-                        columns.addColumn("StudentName", activity.getString(R.string.Student), 2.5f);
+                        columns.addColumn("StudentName", activity.getString(R.string.loc_Student), 2.5f);
 
                     } else {
 
-                        columns.addColumn("StudyPoint", activity.getString(R.string.StudyPoint), 0.7f);
+                        columns.addColumn("StudyPoint", activity.getString(R.string.loc_studyPoint), 0.7f);
 
-                        columns.addColumn("AssistantName", activity.getString(R.string.AssignmentAssistant), 2.5f);
+                        columns.addColumn("AssistantName", activity.getString(R.string.loc_Assistant), 2.5f);
                     }
 
 
-                    columns.addColumn("Hall", activity.getString(R.string.hall), 2.5f);
+                    columns.addColumn("Hall", activity.getString(R.string.loc_hall), 2.5f);
 
-                    columns.addColumn("Notes", activity.getString(R.string.Notes), 3f);
+                    columns.addColumn("Notes", activity.getString(R.string.com_notes_2), 3f);
 
                     CellVisitor visitor = new CellVisitor() {
 
@@ -250,14 +254,14 @@ public class AssignmentListFragment extends CursorListFragment implements a.j.a.
                             // visited, so once per exported row.
                             if (columnIndex == cursor.getColumnIndex("Hall")) {
 
-                                redFormat = sheet.createCellFormat();
+                                redFormat = sheet.defaultFormat();
 
-                                redFormat.font = sheet.workbook.createFont();
+                                redFormat.font = sheet.workbook.newFontStyle();
                                 redFormat.font.color = new Color("C0392B");
 
-                                boldRedFormat = sheet.createCellFormat();
+                                boldRedFormat = sheet.defaultFormat();
 
-                                boldRedFormat.font = sheet.workbook.createFont();
+                                boldRedFormat.font = sheet.workbook.newFontStyle();
                                 boldRedFormat.font.bold = true;
 
                             }
@@ -274,7 +278,7 @@ public class AssignmentListFragment extends CursorListFragment implements a.j.a.
 
                             if (columnIndex == cursor.getColumnIndex("Assignment")) {
 
-                                row.setCell(rowIndex, AssignmentUtils.getAssignmentText(activity, cursor, columnIndex));
+                                row.setString(rowIndex, AssignmentFragment.getAssignmentText(activity, cursor, columnIndex));
 
                                 return true;
                             }
@@ -284,9 +288,9 @@ public class AssignmentListFragment extends CursorListFragment implements a.j.a.
                             if (columnIndex == cursor.getColumnIndex("Hall")) {
                                 int weekType = cursor.getInt(cursor.getColumnIndex("WeekType"));
                                 if (weekType == 1)
-                                    row.setCell(rowIndex, activity.getString(R.string.midweek)).setFormat(redFormat);
+                                    row.setString(rowIndex, activity.getString(R.string.loc_Midweek)).setStyle(redFormat);
                                 else
-                                    row.setCell(rowIndex, AssignmentUtils.getHallName(activity, cursor.getInt(cursor.getColumnIndex("Hall"))));
+                                    row.setString(rowIndex, AssignmentFragment.getWeekTypeLabel(activity, cursor.getInt(cursor.getColumnIndex("Hall"))));
 
                                 return true;
                             }
@@ -302,14 +306,14 @@ public class AssignmentListFragment extends CursorListFragment implements a.j.a.
                                         return true;
 
                                 } else {
-                                    row.setCell(rowIndex, activity.getString(R.string.AssignmentAssistant)).setFormat(boldRedFormat);
+                                    row.setString(rowIndex, activity.getString(R.string.loc_Assistant)).setStyle(boldRedFormat);
 
                                     return true;
                                 }
 
                             } else if (columnIndex == cursor.getColumnIndex("StudentName")) {
 
-                                row.setCell(rowIndex, cursor.getString(cursor.getColumnIndex("StudentName"))).setFormat(boldRedFormat);
+                                row.setString(rowIndex, cursor.getString(cursor.getColumnIndex("StudentName"))).setStyle(boldRedFormat);
 
                                 return true;
                             }
@@ -318,7 +322,7 @@ public class AssignmentListFragment extends CursorListFragment implements a.j.a.
                         }
                     };
 
-                    FileUtils.shareCursorByType(shareType, cursor, columns, activity.getString(R.string.xls_sheet_name_assignments), visitor, activity, title, subject, MeetingScheduleUtil.encodeSecondsOffset(studentId, (int)groupId), R.drawable.ic_calendar_clock, null, MeetingScheduleUtil.getMeetingsTitle(activity));
+                    FileUtils.shareCursorByType(shareType, cursor, columns, activity.getString(R.string.loc_Assignment_plural), visitor, activity, title, subject, MeetingScheduleUtil.encodeSecondsOffset(studentId, (int)groupId), R.drawable.ic_calendar_clock, null, MeetingScheduleUtil.getMeetingsTitle(activity));
 
 
                 } catch(Exception exception) {
@@ -339,7 +343,7 @@ public class AssignmentListFragment extends CursorListFragment implements a.j.a.
         // The task reads studentId, groupId, sortOrder and assignmentAssistant from this fragment
         // when it runs, not when it is created, so a filter change in between is included in the
         // export.
-        Thread thread = new Thread(createExportTask(shareType, f(), subject));
+        Thread thread = new Thread(createExportTask(shareType, getActivity(), subject));
 
         thread.start();
 
@@ -347,7 +351,7 @@ public class AssignmentListFragment extends CursorListFragment implements a.j.a.
 
 
 
-    public static final class StudentAssignmentLoader extends a.j.b.b_2 {
+    public static final class StudentAssignmentLoader extends CursorLoader {
 
         private Context context;
         private long studentId;
@@ -368,7 +372,7 @@ public class AssignmentListFragment extends CursorListFragment implements a.j.a.
 
 
         @Override
-        public Cursor F() {
+        public Cursor loadInBackground() {
 
             MeetingScheduleDatabase database = new MeetingScheduleDatabase(context, true);
 

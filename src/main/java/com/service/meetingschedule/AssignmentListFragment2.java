@@ -9,6 +9,10 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import app.data.CellVisitor;
 import app.data.ColumnSet;
 import app.data.XlsxWorkbook;
@@ -65,9 +69,9 @@ public class AssignmentListFragment2 extends CursorListFragment {
         // Column 20 goes through bindNameCell with type 1, so it is also shown for weeks of type
         // 1. Columns 23 and 26 use type 0.
         if (columnIndex == 20) {
-            return bindNameCell(view,cursor, columnIndex,R.string.chairman,1);
+            return bindNameCell(view,cursor, columnIndex,R.string.loc_chairman,1);
         } else if (columnIndex == 23) {
-            return bindOptionalCell(view,cursor, columnIndex,R.string.confirmation_prayer);
+            return bindOptionalCell(view,cursor, columnIndex,R.string.loc_Reader);
         } else if (columnIndex == 26) {
             // When column 8 is 1, column 26 is hidden before any placeholder logic runs.
             if (cursor.getInt(8) == 1)
@@ -75,7 +79,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                 view.setVisibility(View.GONE);
                 return true;
             }
-            return bindOptionalCell(view, cursor, columnIndex, R.string.cbs_conductor);
+            return bindOptionalCell(view, cursor, columnIndex, R.string.loc_Prayer_Concluding);
         } else if ((columnIndex == 21)||(columnIndex == 24)||(columnIndex == 27)) {
             // INVISIBLE rather than GONE keeps the flag's space, so rows stay aligned whether or
             // not it is set.
@@ -100,7 +104,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                 view.setVisibility(View.GONE);
             else {
                 view.setVisibility(View.VISIBLE);
-                ((TextView) view).setText(dateValue.getDisplayLabel(context));
+                ((TextView) view).setText(dateValue.getMonthYearLabel(context));
             }
             return true;
         } else if (columnIndex == 9) {
@@ -113,7 +117,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                     textView.setText(SpecialWeekFragment.weekTypeText(context, cursor, columnIndex));
                     textView.setTextColor(AppUtils.getColorCompat(context, R.color.loc_colorAccent));
                 } else if (cursor.getInt(7) != 1) {
-                    textView.setText(StringUtils.joinWithBullet(SpecialWeekFragment.weekTypeText(context, cursor, columnIndex), context.getString(R.string.toBeDefined)));
+                    textView.setText(StringUtils.joinWithBullet(SpecialWeekFragment.weekTypeText(context, cursor, columnIndex), context.getString(R.string.loc_toBeDefined)));
                     textView.setTextColor(AppUtils.getColorCompat(context, R.color.loc_toBeDefined));
                 } else {
                     textView.setText(R.string.vacat);
@@ -124,9 +128,9 @@ public class AssignmentListFragment2 extends CursorListFragment {
                     // A negative column 0 selects the to_be_defined text, and any other value
                     // selects toBeDefined.
                     if ((cursor.getInt(0) < 0)) {
-                        textView.setText(R.string.to_be_defined);
+                        textView.setText(R.string.loc_toBeDefined);
                     } else {
-                        textView.setText(R.string.toBeDefined);
+                        textView.setText(R.string.loc_toBeDefined);
                     }
                     textView.setTextColor(AppUtils.getColorCompat(context, R.color.loc_toBeDefined));
                 } else {
@@ -162,10 +166,10 @@ public class AssignmentListFragment2 extends CursorListFragment {
                 // the line altogether.
                 if (cursor.getInt(9) == 0) {
 
-                    builder.append(StringUtils.getWithSuffix(context, R.string.talker));
+                    builder.append(StringUtils.appendSuffix(context, R.string.loc_Speaker));
                     builder.append(" ");
                     if (cursor.getInt(0) > 0) {
-                        builder.append(AppUtils.formatColoredString(context, R.string.to_be_defined, context.getString(R.string.toBeDefinedLabel)));
+                        builder.append(AppUtils.formatColoredString(context, R.string.loc_toBeDefined, context.getString(R.string.color_toBeDefined)));
                     }
                 } else {
                     view.setVisibility(View.GONE);
@@ -190,11 +194,11 @@ public class AssignmentListFragment2 extends CursorListFragment {
                 }
 
             } else {
-                builder.append(StringUtils.getWithSuffix(context, R.string.talk));
+                builder.append(StringUtils.appendSuffix(context, R.string.loc_Talk));
                 builder.append(" ");
                 if (cursor.getInt(9) == 0) {
                     if (cursor.getInt(0) > 0)
-                        builder.append(AppUtils.formatColoredString(context, R.string.to_be_defined, context.getString(R.string.toBeDefinedLabel)));
+                        builder.append(AppUtils.formatColoredString(context, R.string.loc_toBeDefined, context.getString(R.string.color_toBeDefined)));
                 }
             }
             ((TextView) view).setText(Html.fromHtml(builder.toString()));
@@ -222,7 +226,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
         if (columnIndex == 20) {
             if (!cursor.isNull(columnIndex)) {
                 TextView textView = (TextView) view;
-                textView.setText(StringUtils.joinResourceWith(context, R.string.chairman, cursor.getString(columnIndex)));
+                textView.setText(StringUtils.joinSuffixedResources(context, R.string.loc_chairman, cursor.getString(columnIndex)));
                 view.setVisibility(View.VISIBLE);
             } else {
                 view.setVisibility(View.GONE);
@@ -267,10 +271,10 @@ public class AssignmentListFragment2 extends CursorListFragment {
                 if ((date.isAfterOrEqual(startDate) && (stopDate.isAfterOrEqual(date)))) {
 
                     StringBuilder builder = new StringBuilder();
-                    builder.append(StringUtils.getWithSuffix(context, label));
+                    builder.append(StringUtils.appendSuffix(context, label));
                     builder.append(" ");
                     if (cursor.getInt(0) > 0)
-                        builder.append(AppUtils.formatColoredString(context, R.string.to_be_defined, context.getString(R.string.toBeDefinedLabel)));
+                        builder.append(AppUtils.formatColoredString(context, R.string.loc_toBeDefined, context.getString(R.string.color_toBeDefined)));
                     ((TextView) view).setText(Html.fromHtml(builder.toString()));
                     view.setVisibility(View.VISIBLE);
                 } else {
@@ -278,7 +282,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                 }
             } else {
 
-                ((TextView) view).setText(StringUtils.joinResourceWith(context, label, cursor.getString(columnIndex)));
+                ((TextView) view).setText(StringUtils.joinSuffixedResources(context, label, cursor.getString(columnIndex)));
                 view.setVisibility(View.VISIBLE);
             }
 
@@ -305,9 +309,9 @@ public class AssignmentListFragment2 extends CursorListFragment {
      * added together. forInvitation is tested first, so it overrides either filter mode. The
      * columns each branch adds must be ones its binder can handle.
      */
-    private a.e.a.d buildAdapter() {
+    private SimpleCursorAdapter buildAdapter() {
         int view1;
-        a.e.a.d.b_2 viewBinder;
+        SimpleCursorAdapter.ViewBinder viewBinder;
         List<String> cols = new ArrayList<>();
         List<Integer> ids = new ArrayList<>();
         // With viewType -10 the header binds Year instead of Month.
@@ -346,7 +350,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
             ids.add(R.id.txtChairman);
             view1 = R.layout.speaker_assignment_row_invitation;
 
-            viewBinder = new a.e.a.d.b_2() {
+            viewBinder = new SimpleCursorAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 
@@ -375,7 +379,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
         {
             view1 = R.layout.speaker_assignment_row_month;
 
-            viewBinder = new a.e.a.d.b_2() {
+            viewBinder = new SimpleCursorAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 
@@ -387,7 +391,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
             if (viewType == -10) {
                 view1 = R.layout.speaker_assignment_visitco;
 
-                viewBinder = new a.e.a.d.b_2() {
+                viewBinder = new SimpleCursorAdapter.ViewBinder() {
                     @Override
                     public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                         return bindVisitCell(view, cursor, columnIndex);
@@ -404,7 +408,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                     cols.add("ChairmanFavorite");
                     ids.add(R.id.txtChairmanFavorite);
 
-                    viewBinder = new a.e.a.d.b_2() {
+                    viewBinder = new SimpleCursorAdapter.ViewBinder() {
                         @Override
                         public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 
@@ -412,7 +416,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                         }
                     };
                 } else {
-                    viewBinder = new a.e.a.d.b_2() {
+                    viewBinder = new SimpleCursorAdapter.ViewBinder() {
                         @Override
                         public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 
@@ -436,7 +440,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
             if (viewType == -10) {
                 view1 = R.layout.speaker_assignment_visitco;
 
-                viewBinder = new a.e.a.d.b_2() {
+                viewBinder = new SimpleCursorAdapter.ViewBinder() {
                     @Override
                     public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                         // bindVisitCell returns true only for column 3 or for columns
@@ -459,7 +463,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                 cols.add("PrayerFavorite_C");
                 ids.add(R.id.txtPrayerFavorite_C);
 
-                viewBinder = new a.e.a.d.b_2() {
+                viewBinder = new SimpleCursorAdapter.ViewBinder() {
                     @Override
                     public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                         return bindPrayerRow(view, cursor, columnIndex);
@@ -473,8 +477,8 @@ public class AssignmentListFragment2 extends CursorListFragment {
 
         int view2 = R.layout.com_row_header_clickable;
         // build
-        a.e.a.d adapter = new CursorListAdapter(context, view1, view2, null, cols, ids);
-        adapter.o(viewBinder);
+        SimpleCursorAdapter adapter = new CursorListAdapter(context, view1, view2, null, cols, ids);
+        adapter.setViewBinder(viewBinder);
 
         return adapter;
     }
@@ -497,9 +501,9 @@ public class AssignmentListFragment2 extends CursorListFragment {
                 MeetingScheduleDatabase dbHelper = new MeetingScheduleDatabase(activity, true);
                 try {
                     dbHelper.withDefaultLimit();
-                    cursor = dbHelper.getPublicTalks(date,viewType,sortOrder,sortAscending);
+                    cursor = dbHelper.queryPublicTalks(date,viewType,sortOrder,sortAscending);
 
-                    String title = activity.getString(R.string.meeting_schedule);
+                    String title = activity.getString(R.string.loc_meeting_weekend);
                     String subtitle = AssignmentFragment.getStatusText(activity, date, viewType);
                     excelFile = FileUtils.getExportXlsFile(activity);
                     // Without permission the export stops silently. The finally block still closes
@@ -513,36 +517,36 @@ public class AssignmentListFragment2 extends CursorListFragment {
                     XlsxWorkbook workbook = new XlsxWorkbook();
                     // Create the workbook's first sheet
                     XlsxWorkbook.Sheet sheet = workbook.newSheet();
-                    XlsxWorkbook.Font headerFont;
-                    sheet.setTitle(title);
-                    sheet.setSubtitle(subtitle);
-                    sheet.setColumnWidth(24f);
-                    sheet.setColumnWidth(62.4f);
+                    XlsxWorkbook.CellFont headerFont;
+                    sheet.createTitleRow(title);
+                    sheet.appendRow().setString(0, subtitle);
+                    sheet.appendColumn(24f);
+                    sheet.appendColumn(62.4f);
 
-                    XlsxWorkbook.CellFormat headerCellstyle = sheet.newHeaderFormat();
+                    XlsxWorkbook.CellFormat headerCellstyle = sheet.defaultFormat();
                     headerFont = sheet.workbook.newFontStyle();
                     headerCellstyle.font = headerFont;
                     headerFont.bold = true;
                     headerFont.size += 1;
-                    headerCellstyle.fillColor = sheet.newColor("#d9e5fa");
+                    headerCellstyle.fill = sheet.solidFill("#d9e5fa");
 
-                    XlsxWorkbook.CellFormat labelFormat = sheet.newFormat();
-                    XlsxWorkbook.Font formatFont2;
+                    XlsxWorkbook.CellFormat labelFormat = sheet.defaultFormat();
+                    XlsxWorkbook.CellFont formatFont2;
                     formatFont2 = sheet.workbook.newFontStyle();
 
                     labelFormat.font = formatFont2;
                     formatFont2.italic = true;
                     labelFormat.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.Right);
                     XlsxWorkbook.CellFormat labelFormat2 = sheet.copyFormat(labelFormat);
-                    XlsxWorkbook.Font formatFont3 = sheet.workbook.newFontStyle();
+                    XlsxWorkbook.CellFont formatFont3 = sheet.workbook.newFontStyle();
                     labelFormat2.font = formatFont3;
                     formatFont3.italic = true;
                     formatFont3.bold = true;
                     labelFormat2.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.Right);
-                    XlsxWorkbook.CellFormat qualifierFormat = sheet.newFormat();
+                    XlsxWorkbook.CellFormat qualifierFormat = sheet.defaultFormat();
                     qualifierFormat.font = sheet.workbook.boldFont();
-                    qualifierFormat.fillColor = sheet.newColor("#F1F1F1");
-                    XlsxWorkbook.CellFormat talkFormat = sheet.newFormat();
+                    qualifierFormat.fill = sheet.solidFill("#F1F1F1");
+                    XlsxWorkbook.CellFormat talkFormat = sheet.defaultFormat();
                     talkFormat.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.Left);
                     talkFormat.alignment.indent = 1;
                     XlsxWorkbook.CellFormat talkFormat2 = sheet.copyFormat(talkFormat);
@@ -550,7 +554,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
 
                     // The first row is created at index 4, and every later row is placed at the
                     // previous row.index + 1.
-                    XlsxWorkbook.Sheet.Row row = sheet.addRow(4);
+                    XlsxWorkbook.Sheet.Row row = sheet.createRow(4);
 
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -583,34 +587,34 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 // written as one day block.
                                 if (idx == 0) {
                                     // month header row
-                                    row = sheet.addRow(row.index + 1);
-                                    row.setMinHeight(6);
-                                    String monthTitle = dayDate.getDisplayLabel(activity);
-                                    row.setCell(0, monthTitle).setFormat(headerCellstyle);
+                                    row = sheet.createRow(row.index + 1);
+                                    row.setHeightFromDefault(6);
+                                    String monthTitle = dayDate.getMonthYearLabel(activity);
+                                    row.setString(0, monthTitle).setStyle(headerCellstyle);
 
-                                    sheet.mergeCells(0, row.index, 1, row.index);
+                                    sheet.mergeRange(0, row.index, 1, row.index);
                                 } else {
                                     int startIdx = row.index + 1;
                                     // New day
-                                    row = sheet.addRow(startIdx);
-                                    row.setCell(0, "   ".concat(dayDate.getFormattedDate(activity))).setFormat(qualifierFormat);
-                                    row.blankCell(1).setFormat(qualifierFormat);
-                                    sheet.mergeCells(0, row.index, 1, row.index);
+                                    row = sheet.createRow(startIdx);
+                                    row.setString(0, "   ".concat(dayDate.getFormattedDate(activity))).setStyle(qualifierFormat);
+                                    row.createCell(1).setStyle(qualifierFormat);
+                                    sheet.mergeRange(0, row.index, 1, row.index);
 
-                                    row = sheet.addRow(row.index + 1);
-                                    row.setCell(0, StringUtils.getWithSuffix(activity, R.string.chairman)).setFormat(labelFormat);
-                                    row.setCell(1, cursor.getString(columnChairmanName)).setFormat(talkFormat);
+                                    row = sheet.createRow(row.index + 1);
+                                    row.setString(0, StringUtils.appendSuffix(activity, R.string.loc_chairman)).setStyle(labelFormat);
+                                    row.setString(1, cursor.getString(columnChairmanName)).setStyle(talkFormat);
 
-                                    row = sheet.addRow(row.index + 1);
-                                    row.setCell(0, StringUtils.getWithSuffix(activity, R.string.song)).setFormat(labelFormat);
+                                    row = sheet.createRow(row.index + 1);
+                                    row.setString(0, StringUtils.appendSuffix(activity, R.string.loc_song)).setStyle(labelFormat);
                                     // A song number of 0 leaves the value cell empty.
                                     if (cursor.getInt(columnSong) != 0) {
-                                        row.setCell(1, cursor.getInt(columnSong)).setFormat(talkFormat);
+                                        row.setInt(1, cursor.getInt(columnSong)).setStyle(talkFormat);
                                     }
 
-                                    row = sheet.addRow(row.index + 1);
-                                    row.setCell(0, StringUtils.getWithSuffix(activity, R.string.talk)).setFormat(labelFormat2);
-                                    row.setCell(1, cursor.getString(columnTalkTitle)).setFormat(talkFormat2);
+                                    row = sheet.createRow(row.index + 1);
+                                    row.setString(0, StringUtils.appendSuffix(activity, R.string.loc_Talk)).setStyle(labelFormat2);
+                                    row.setString(1, cursor.getString(columnTalkTitle)).setStyle(talkFormat2);
 
                                     String talker = cursor.getString(columnStudentName);
                                     String congregation = cursor.getString(columnCongregation);
@@ -619,38 +623,38 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                     if (!StringUtils.isEmpty(congregation)) {
                                         talker = talker.concat(" (").concat(congregation).concat(")");
                                     }
-                                    row = sheet.addRow(row.index + 1);
-                                    row.setCell(0, StringUtils.getWithSuffix(activity, R.string.talker)).setFormat(labelFormat);
-                                    row.setCell(1, talker).setFormat(talkFormat);
+                                    row = sheet.createRow(row.index + 1);
+                                    row.setString(0, StringUtils.appendSuffix(activity, R.string.loc_Speaker)).setStyle(labelFormat);
+                                    row.setString(1, talker).setStyle(talkFormat);
 
                                     if (hasCO) {
-                                        row = sheet.addRow(row.index + 1);
-                                        row.setMinHeight(5);
-                                        row.setCell(0, StringUtils.getWithSuffix(activity, R.string.watchtower_study_conductor)).setFormat(labelFormat);
-                                        row.setCell(1, cbs).setFormat(talkFormat);
+                                        row = sheet.createRow(row.index + 1);
+                                        row.setHeightFromDefault(5);
+                                        row.setString(0, StringUtils.appendSuffix(activity, R.string.loc_WatchtowerConductor_abrev)).setStyle(labelFormat);
+                                        row.setString(1, cbs).setStyle(talkFormat);
                                     }
 
-                                    row = sheet.addRow(row.index + 1);
+                                    row = sheet.createRow(row.index + 1);
 
                                     if (!hasCO) {
-                                        row.setMinHeight(5);
+                                        row.setHeightFromDefault(5);
                                     }
-                                    row.setCell(0, StringUtils.getWithSuffix(activity, R.string.reader)).setFormat(labelFormat);
-                                    row.setCell(1, cursor.getString(columnReaderName)).setFormat(talkFormat);
+                                    row.setString(0, StringUtils.appendSuffix(activity, R.string.loc_Reader)).setStyle(labelFormat);
+                                    row.setString(1, cursor.getString(columnReaderName)).setStyle(talkFormat);
 
-                                    row = sheet.addRow(row.index + 1);
-                                    row.setCell(0, StringUtils.getWithSuffix(activity, R.string.opening_prayer)).setFormat(labelFormat);
+                                    row = sheet.createRow(row.index + 1);
+                                    row.setString(0, StringUtils.appendSuffix(activity, R.string.loc_Prayer)).setStyle(labelFormat);
                                     // When the Prayer column is 1, the talker's name is used for
                                     // the prayer instead of PrayerName_C.
                                     if (cursor.getInt(columnPrayerFavorite) == 1) {
-                                        row.setCell(1, cursor.getString(columnStudentName)).setFormat(talkFormat);
+                                        row.setString(1, cursor.getString(columnStudentName)).setStyle(talkFormat);
                                     } else {
-                                        row.setCell(1, cursor.getString(columnPrayerName)).setFormat(talkFormat);
+                                        row.setString(1, cursor.getString(columnPrayerName)).setStyle(talkFormat);
                                     }
 
                                     // This empty spacer row separates days, and the next block
                                     // starts below it.
-                                    row = sheet.addRow(row.index + 1);
+                                    row = sheet.createRow(row.index + 1);
                                 }
                             } while (cursor.moveToNext());
                         }
@@ -693,7 +697,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                     dbHelper.withDefaultLimit();
                     cursor = dbHelper.getCongregationPublicTalks(date,viewType,sortOrder,sortAscending,false);
 
-                    String title = activity.getString(R.string.market);
+                    String title = activity.getString(R.string.loc_congregations_other);
                     String subtitle = AssignmentFragment.getStatusText(activity, date, viewType);
                     CellVisitor cellVisitor = new CellVisitor() {
                         int columnI;
@@ -706,21 +710,21 @@ public class AssignmentListFragment2 extends CursorListFragment {
                             // StudentName first.
                             if (column == cursor.getColumnIndex("StudentName")) {
                                 columnI = cursor.getColumnIndex("_id");
-                                studentNameFormat = sheet.newFormat();
+                                studentNameFormat = sheet.defaultFormat();
                                 studentNameFormat.font = sheet.workbook.newFontStyle();
                                 studentNameFormat.font.italic = true;
                                 studentNameFormat.alignment = new XlsxWorkbook.CellAlignment();
                                 studentNameFormat.alignment.indent = 1;
-                                talkCellFormat = sheet.newFormat();
+                                talkCellFormat = sheet.defaultFormat();
                                 talkCellFormat.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.Left);
                                 talkCellFormat.alignment.indent = 1;
-                                talkCellFormat2 = sheet.newFormat();
+                                talkCellFormat2 = sheet.defaultFormat();
                                 talkCellFormat2.font = sheet.workbook.boldFont();
 
                             } else if (column == cursor.getColumnIndex("Title")) {
                                 // This merges the cell left of Title (Number) into it, because
                                 // both columns carry the same talk heading.
-                                sheet.mergeCells(cell.index - 1, row.index, cell.index, row.index);
+                                sheet.mergeRange(cell.column - 1, row.index, cell.column, row.index);
                             }
 
                         }
@@ -734,12 +738,12 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 // An _id of 0 gives a bold month title. Data rows get an indented
                                 // date.
                                 if (cursor.getLong(cursor.getColumnIndex("_id")) == 0) {
-                                    String monthTitle = dayDate.getDisplayLabel(activity);
-                                    row.setMinHeight(4);
-                                    row.setCell(cellIndex, monthTitle).setFormat(talkCellFormat2);
+                                    String monthTitle = dayDate.getMonthYearLabel(activity);
+                                    row.setHeightFromDefault(4);
+                                    row.setString(cellIndex, monthTitle).setStyle(talkCellFormat2);
 
                                 } else {
-                                    row.setCell(cellIndex, "    ".concat(dayDate.getFormattedDate(activity)));
+                                    row.setString(cellIndex, "    ".concat(dayDate.getFormattedDate(activity)));
                                 }
                                 return true;
                             }
@@ -751,19 +755,19 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 // the local label, and other congregations return false.
                                 if (cursor.getLong(columnI) == 0) {
 
-                                    nxCell = row.blankCell(cellIndex);
+                                    nxCell = row.createCell(cellIndex);
 
                                     nxCellFormat = talkCellFormat2;
                                 }
                                 else if (cursor.getLong(cursor.getColumnIndex("idCongregation")) == 0)
                                 {
-                                    nxCell = row.setCell(cellIndex,activity.getString(R.string.local));
+                                    nxCell = row.setString(cellIndex,activity.getString(R.string.loc_congregation_local));
                                     nxCellFormat = studentNameFormat;
                                 }
                                 else
                                     return false;
 
-                                nxCell.setFormat(nxCellFormat);
+                                nxCell.setStyle(nxCellFormat);
                                 return true;
                             }
                             else if (column == cursor.getColumnIndex("Number")) {
@@ -771,7 +775,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 XlsxWorkbook.CellFormat nxCellFormat;
                                 if (cursor.getLong(columnI) == 0) {
 
-                                    nxCell = row.blankCell(cellIndex);
+                                    nxCell = row.createCell(cellIndex);
 
                                     nxCellFormat = talkCellFormat2;
                                 }
@@ -780,7 +784,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 else
                                     return false;
 
-                                nxCell.setFormat(nxCellFormat);
+                                nxCell.setStyle(nxCellFormat);
                                 return true;
 
                             } else if (column == cursor.getColumnIndex("Title")) {
@@ -791,21 +795,21 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 if (cursor.getLong(columnI) != 0) {
 
                                     if (!cursor.isNull(column)) {
-                                        nxCell = row.setCell(cellIndex, cursor.getString(column));
+                                        nxCell = row.setString(cellIndex, cursor.getString(column));
                                         nxCellFormat = talkCellFormat;
                                     } else {
 
-                                        nxCell = row.setCell(cellIndex, activity.getString(R.string.to_be_defined));
+                                        nxCell = row.setString(cellIndex, activity.getString(R.string.loc_toBeDefined));
                                         nxCellFormat = studentNameFormat;
 
                                     }
                                 }
                                 else
                                 {
-                                    nxCell = row.blankCell(cellIndex);
+                                    nxCell = row.createCell(cellIndex);
                                     nxCellFormat = talkCellFormat2;
                                 }
-                                nxCell.setFormat(nxCellFormat);
+                                nxCell.setStyle(nxCellFormat);
                                 return true;
                             } else if (column == cursor.getColumnIndex("StudentName")) {
                                 XlsxWorkbook.Sheet.Cell nxCell;
@@ -817,16 +821,16 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                     if (cursor.getInt(cursor.getColumnIndex("Confirmed")) != 0)
                                         return false;
 
-                                    String label = StringUtils.joinWithLabel(activity, activity.getString(R.string.toBeDefined), cursor.getString(column));
-                                    nxCell = row.setCell(cellIndex,label);
+                                    String label = StringUtils.joinWithLabel(activity, activity.getString(R.string.loc_toBeDefined), cursor.getString(column));
+                                    nxCell = row.setString(cellIndex,label);
                                     nxCellFormat = studentNameFormat;
                                 }
                                 else
                                 {
-                                    nxCell = row.blankCell(cellIndex);
+                                    nxCell = row.createCell(cellIndex);
                                     nxCellFormat = talkCellFormat2;
                                 }
-                                nxCell.setFormat(nxCellFormat);
+                                nxCell.setStyle(nxCellFormat);
                                 return true;
                             } else
                                 return false;
@@ -840,12 +844,12 @@ public class AssignmentListFragment2 extends CursorListFragment {
                     };
 
                     ColumnSet columnSet = new ColumnSet(activity, cursor);
-                    columnSet.addColumn("Year", activity.getString(R.string.date), 1.7f);
-                    columnSet.addColumn("StudentName", activity.getString(R.string.talker), 3f);
-                    columnSet.addColumn("Congregation", activity.getString(R.string.congregation), 2.5f);
-                    columnSet.addColumn("Number", "   ".concat(activity.getString(R.string.talk)), 0.7f);
-                    columnSet.addColumn("Title", "   ".concat(activity.getString(R.string.talk)), 5.3f);
-                    FileUtils.shareCursorByType(shareType, cursor, columnSet, activity.getString(R.string.public_talks), cellVisitor, activity,
+                    columnSet.addColumn("Year", activity.getString(R.string.com_date), 1.7f);
+                    columnSet.addColumn("StudentName", activity.getString(R.string.loc_Speaker), 3f);
+                    columnSet.addColumn("Congregation", activity.getString(R.string.loc_congregation), 2.5f);
+                    columnSet.addColumn("Number", "   ".concat(activity.getString(R.string.loc_Talk)), 0.7f);
+                    columnSet.addColumn("Title", "   ".concat(activity.getString(R.string.loc_Talk)), 5.3f);
+                    FileUtils.shareCursorByType(shareType, cursor, columnSet, activity.getString(R.string.loc_publictalk_plural), cellVisitor, activity,
                             title, subtitle,
                             MeetingScheduleUtil.encodeType130000(date, viewType),
                             R.drawable.ic_calendar_clock, null, MeetingScheduleUtil.getMeetingsTitle(context));
@@ -875,9 +879,9 @@ public class AssignmentListFragment2 extends CursorListFragment {
                 MeetingScheduleDatabase dbHelper = new MeetingScheduleDatabase(activity, true);
                 try {
                     dbHelper.withDefaultLimit();
-                    cursor = dbHelper.getPublicTalks(date,viewType,sortOrder,sortAscending);
+                    cursor = dbHelper.queryPublicTalks(date,viewType,sortOrder,sortAscending);
 
-                    String title = activity.getString(R.string.public_talks_title);
+                    String title = activity.getString(R.string.loc_Symposium_with);
                     String subtitle = AssignmentFragment.getStatusText(activity, date, viewType);
                     boolean monthSeparator = viewType != -10;
                     CellVisitor cellVisitor = new CellVisitor() {
@@ -894,18 +898,18 @@ public class AssignmentListFragment2 extends CursorListFragment {
                         public void onColumn(XlsxWorkbook.Sheet sheet, Cursor cursor, int column, XlsxWorkbook.Sheet.Cell cell, XlsxWorkbook.Sheet.Row row) {
 
                             if (column == cursor.getColumnIndex("StudentName")) {
-                                redFormat = sheet.newFormat();
+                                redFormat = sheet.defaultFormat();
                                 redFormat.font = sheet.workbook.newFontStyle();
                                 redFormat.font.color = new XlsxWorkbook.Color("C0392B");
 
-                                congTalkCellFormat = sheet.newFormat();
+                                congTalkCellFormat = sheet.defaultFormat();
                                 congTalkCellFormat.font = sheet.workbook.newFontStyle();
                                 congTalkCellFormat.font.italic = true;
 
                                 rightCellFormat = sheet.copyFormat(congTalkCellFormat);
                                 rightCellFormat.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.Right);
 
-                                talkCellFormat = sheet.newFormat();
+                                talkCellFormat = sheet.defaultFormat();
                                 talkCellFormat.font = sheet.workbook.boldFont();
                                 talkCellFormat.alignment = new XlsxWorkbook.CellAlignment();
                                 talkCellFormat.alignment.indent = 1;
@@ -913,10 +917,10 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 talkCellFormat2 = sheet.copyFormat(talkCellFormat);
                                 talkCellFormat2.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.Right);
 
-                                separatorCellFormat = sheet.newFormat();
+                                separatorCellFormat = sheet.defaultFormat();
                                 separatorCellFormat.font = sheet.workbook.boldFont();
-                                separatorCellFormat.fillColor = sheet.newColor("d9e5fa");
-                                separatorCellFormat.border = sheet.newBorder();
+                                separatorCellFormat.fill = sheet.solidFill("d9e5fa");
+                                separatorCellFormat.border = sheet.newBorderStyle();
 
                                 XlsxWorkbook.Border border = separatorCellFormat.border;
                                 border.left.style = XlsxWorkbook.BorderSide.BorderStyle.none;
@@ -927,7 +931,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                             } else if (column == cursor.getColumnIndex("Title")) {
                                 // This merges the cell left of Title (Number) into it, because
                                 // both columns carry the same talk heading.
-                                sheet.mergeCells(cell.index - 1, row.index, cell.index, row.index);
+                                sheet.mergeRange(cell.column - 1, row.index, cell.column, row.index);
                             }
 
                         }
@@ -942,20 +946,20 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                     // each month, and never when viewType is -10. Later header
                                     // records of the same month leave the Year cell empty.
                                     if (monthSeparator && !lastDate.isSameMonth(dayDate)) {
-                                        String monthTitle = dayDate.getDisplayLabel(activity);
-                                        row.setMinHeight(2.8f);
+                                        String monthTitle = dayDate.getMonthYearLabel(activity);
+                                        row.setHeightFromDefault(2.8f);
                                         lastDate = dayDate.copy();
-                                        row.setCell(cellIndex, monthTitle).setFormat(separatorCellFormat);
-                                        this.row = sheet.addRow(row.index + 1);
+                                        row.setString(cellIndex, monthTitle).setStyle(separatorCellFormat);
+                                        this.row = sheet.createRow(row.index + 1);
                                     }
 
                                 } else {
-                                    row.setCell(cellIndex, "    ".concat(dayDate.getFormattedDate(activity)));
+                                    row.setString(cellIndex, "    ".concat(dayDate.getFormattedDate(activity)));
                                     // This reserves extra rows for a data record. The Title branch
                                     // then sets nextRow to at least row.index + 2, so each record
                                     // takes two sheet rows, or more when a song or notes line is
                                     // added.
-                                    sheet.nextRow += 2;
+                                    sheet.currentRow += 2;
                                 }
                                 return true;
                             }
@@ -967,25 +971,25 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 if (this.row != row) {
 
                                     XlsxWorkbook.Sheet.Cell cell;
-                                    cell = row.blankCell(cellIndex);
-                                    cell.setFormat(separatorCellFormat);
+                                    cell = row.createCell(cellIndex);
+                                    cell.setStyle(separatorCellFormat);
                                     return true;
                                 }
                                 String cong = cursor.getString(cursor.getColumnIndex("Congregation"));
                                 if (!StringUtils.isEmpty(cong)) {
                                     // The congregation goes in parentheses on the row below the
                                     // name.
-                                    XlsxWorkbook.Sheet.Row cRow = sheet.addRowAt(row.index + 1);
-                                    cRow.setCell(cellIndex, "(".concat(cong).concat(")")).setFormat(rightCellFormat);
+                                    XlsxWorkbook.Sheet.Row cRow = sheet.createRow(row.index + 1);
+                                    cRow.setString(cellIndex, "(".concat(cong).concat(")")).setStyle(rightCellFormat);
                                 }
                                 String symposiumName = cursor.getString(cursor.getColumnIndex("SymposiumName"));
                                 if (!StringUtils.isEmpty(symposiumName)) {
                                     symposiumName = StringUtils.joinNonEmpty(cursor.getString(column), " / ", symposiumName);
-                                    row.setCell(cellIndex, symposiumName);
+                                    row.setString(cellIndex, symposiumName);
                                     // The fixed height is applied only once per export.
                                     if (!rowHeight) {
                                         rowHeight = true;
-                                        sheet.getRow(cellIndex).setHeight(11.2f);
+                                        row.setHeight(11.2f);
                                     }
                                     return true;
                                 }
@@ -995,8 +999,8 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 if (this.row != row) {
 
                                     XlsxWorkbook.Sheet.Cell cell;
-                                    cell = row.blankCell(cellIndex);
-                                    cell.setFormat(separatorCellFormat);
+                                    cell = row.createCell(cellIndex);
+                                    cell.setStyle(separatorCellFormat);
                                     return true;
                                 }
                                 else if (cursor.getInt(column) == 0)
@@ -1005,7 +1009,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 {
                                     // The number is written with a trailing space and
                                     // right-aligned bold.
-                                    row.setCell(cellIndex, String.valueOf(cursor.getInt(column)).concat(" ")).setFormat(talkCellFormat2);
+                                    row.setString(cellIndex, String.valueOf(cursor.getInt(column)).concat(" ")).setStyle(talkCellFormat2);
                                     return true;
                                 }
 
@@ -1014,8 +1018,8 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 if (this.row != row) {
 
                                     XlsxWorkbook.Sheet.Cell cell;
-                                    cell = row.blankCell(cellIndex);
-                                    cell.setFormat(separatorCellFormat);
+                                    cell = row.createCell(cellIndex);
+                                    cell.setStyle(separatorCellFormat);
                                     return true;
                                 }
 
@@ -1023,28 +1027,28 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 XlsxWorkbook.CellFormat nxCellFormat;
 
                                 if (!cursor.isNull(column)) {
-                                    nxCell = row.setCell(cellIndex, cursor.getString(column));
+                                    nxCell = row.setString(cellIndex, cursor.getString(column));
                                     nxCellFormat = talkCellFormat;
                                 } else {
 
                                     int weekType = cursor.getInt(cursor.getColumnIndex("WeekType"));
                                     // A missing title shows to_be_defined for week type 0, and the
                                     // week type label otherwise.
-                                    nxCell = row.setCell(cellIndex, weekType == 0
-                                            ? activity.getString(R.string.to_be_defined)
+                                    nxCell = row.setString(cellIndex, weekType == 0
+                                            ? activity.getString(R.string.loc_toBeDefined)
                                             : SpecialWeekFragment.weekTypeLabel(activity, weekType));
                                     nxCellFormat = congTalkCellFormat;
 
                                 }
 
-                                nxCell.setFormat(nxCellFormat);
+                                nxCell.setStyle(nxCellFormat);
 
                                 XlsxWorkbook.Sheet.Row cRow = row;
                                 int day = cursor.getInt(cursor.getColumnIndex("Song"));
                                 if (day > 0) {
-                                    cRow = sheet.addRow(row.index + 1);
-                                    String songLabel = StringUtils.joinWithLabel(activity, activity.getString(R.string.song), String.valueOf(day));
-                                    cRow.setCell(cellIndex,songLabel).setFormat(congTalkCellFormat);
+                                    cRow = sheet.createRow(row.index + 1);
+                                    String songLabel = StringUtils.joinWithLabel(activity, activity.getString(R.string.loc_song), String.valueOf(day));
+                                    cRow.setString(cellIndex,songLabel).setStyle(congTalkCellFormat);
                                 }
                                 String description = cursor.getString(cursor.getColumnIndex("Notes"));
                                 // An unconfirmed record that has both a title and a name gets
@@ -1054,26 +1058,26 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                         (!cursor.isNull(cursor.getColumnIndex("StudentName"))))
                                 {
                                     description = StringUtils.joinNonEmpty(
-                                            activity.getString(R.string.toBeDefined),"\n",description);
+                                            activity.getString(R.string.loc_toBeDefined),"\n",description);
                                 }
 
                                 if (!StringUtils.isEmpty(description)) {
-                                    cRow = sheet.addRow(cRow.index + 1);
-                                    cRow.setCell(cellIndex, description);
+                                    cRow = sheet.createRow(cRow.index + 1);
+                                    cRow.setString(cellIndex, description);
                                 }
 
                                 // For example, with the record at row 10, a song line at 11 and
                                 // notes at 12, nextRow becomes 13. With neither line it becomes
                                 // 12.
-                                sheet.nextRow = Math.max(cRow.index + 1,row.index + 2);
+                                sheet.currentRow = Math.max(cRow.index + 1,row.index + 2);
 
                                 return true;
                             } else {
                                 if (this.row != row) {
 
                                     XlsxWorkbook.Sheet.Cell tnCell;
-                                    tnCell = row.blankCell(cellIndex);
-                                    tnCell.setFormat(separatorCellFormat);
+                                    tnCell = row.createCell(cellIndex);
+                                    tnCell.setStyle(separatorCellFormat);
                                     return true;
                                 }
                             }
@@ -1088,11 +1092,11 @@ public class AssignmentListFragment2 extends CursorListFragment {
                     };
 
                     ColumnSet columnSet = new ColumnSet(activity, cursor);
-                    columnSet.addColumn("Year", activity.getString(R.string.date), 1.5f);
-                    columnSet.addColumn("Number", "   ".concat(activity.getString(R.string.talk)), 0.7f);
-                    columnSet.addColumn("Title", "   ".concat(activity.getString(R.string.talk)), 5.7f);
-                    columnSet.addColumn("StudentName", activity.getString(R.string.talker), 2.5f);
-                    FileUtils.shareCursorByType(shareType, cursor, columnSet, activity.getString(R.string.public_talks), cellVisitor, activity,
+                    columnSet.addColumn("Year", activity.getString(R.string.com_date), 1.5f);
+                    columnSet.addColumn("Number", "   ".concat(activity.getString(R.string.loc_Talk)), 0.7f);
+                    columnSet.addColumn("Title", "   ".concat(activity.getString(R.string.loc_Talk)), 5.7f);
+                    columnSet.addColumn("StudentName", activity.getString(R.string.loc_Speaker), 2.5f);
+                    FileUtils.shareCursorByType(shareType, cursor, columnSet, activity.getString(R.string.loc_publictalk_plural), cellVisitor, activity,
                             title, subtitle,
                             MeetingScheduleUtil.encodeType120000(date, viewType),
                             R.drawable.ic_calendar_clock, null, MeetingScheduleUtil.getMeetingsTitle(activity));
@@ -1193,7 +1197,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
     }
 
     @Override
-    public a.j.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new AssignmentCursorLoader(context, args);
     }
 
@@ -1207,15 +1211,15 @@ public class AssignmentListFragment2 extends CursorListFragment {
 
         Thread thread;
         if (isModeTwo()) {
-            thread = new Thread(createTableExportRunnable(shareType, f()));
+            thread = new Thread(createTableExportRunnable(shareType, getActivity()));
         }
         else if (isModeOne())
         {
-            thread = new Thread(createSymposiumExportRunnable(shareType, f()));
+            thread = new Thread(createSymposiumExportRunnable(shareType, getActivity()));
         }
         else {
 
-            thread = new Thread(createCalendarExportRunnable(shareType, f()));
+            thread = new Thread(createCalendarExportRunnable(shareType, getActivity()));
         }
         thread.start();
     }
@@ -1259,7 +1263,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
         bindAdapter(buildAdapter());
     }
 
-    public static final class AssignmentCursorLoader extends a.j.b.b_2 {
+    public static final class AssignmentCursorLoader extends CursorLoader {
         private DateUtil.DateValue date;
         private int viewType;
         private String filterText;
@@ -1285,7 +1289,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
         }
 
         @Override
-        public Cursor F() {
+        public Cursor loadInBackground() {
 
             Cursor cursor;
             // Start fetching cursor from database
@@ -1294,11 +1298,11 @@ public class AssignmentListFragment2 extends CursorListFragment {
 
                 dbHelper.withDefaultLimit();
                 if (forInvitation) {
-                    cursor = dbHelper.getPublicTalksForInvitation(date, viewType, filterText, sortAscending);
+                    cursor = dbHelper.getPublicTalks(date, viewType, filterText, sortAscending);
                 } else if (filterState.getId() == -9) {
                     cursor = dbHelper.getCongregationPublicTalks(date, viewType, filterText, sortAscending,false);
                 } else {
-                    cursor = dbHelper.getPublicTalks(date,viewType,filterText,sortAscending);
+                    cursor = dbHelper.queryPublicTalks(date,viewType,filterText,sortAscending);
                 }
                 if (cursor != null) {
                     // Calling getCount makes the query run here, inside this method, before the

@@ -16,9 +16,9 @@ import java.util.List;
  */
 public class CardDataResult extends ListCursor {
 
-	private List<MeetingScheduleDatabase.CardData> cards;
+	private List<MeetingScheduleDatabase.Assignment> cards;
 
-	public CardDataResult(List<MeetingScheduleDatabase.CardData> cards){
+	public CardDataResult(List<MeetingScheduleDatabase.Assignment> cards){
 		super(cards);
 		this.cards = cards;
 	    // The order of these names fixes the column indices that every switch below uses.

@@ -68,10 +68,10 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
       // Inserts a meeting student with default values, taking only the name.
       private long insertStudentByName(String name) {
-        // NameParts splits the single name into last and first parts, which are passed in that
+        // PersonName splits the single name into first and last parts, which are passed in that
         // order.
-        NameParts parts = new NameParts(context, name);
-        return insertStudent2(buildFullStudentValues(parts.lastName, parts.firstName, null, null, true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0,
+        PersonName parts = new PersonName(context, name);
+        return insertStudent2(buildPersonValues(parts.firstName, parts.lastName, null, null, true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 100, 2, new DateValue(), new DateValue(), 0, 0, null,
                 null, null));
     }
@@ -101,9 +101,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     private long saveStudentValue(String name, long falise) {
-      NameParts parts = new NameParts(context, name);
+      PersonName parts = new PersonName(context, name);
       // When falise is 0 this argument is 1, otherwise it is 0; falise itself is also passed on.
-      ContentValues vals = buildStudentValues(parts.lastName, parts.firstName, null, null, 1, 0, falise == 0L ? 1 : 0, 0, 0, null,
+      ContentValues vals = buildStudentValues(parts.firstName, parts.lastName, null, null, 1, 0, falise == 0L ? 1 : 0, 0, 0, null,
               null, falise, 0, 1, 0, 0, null, null, null);
       return insertStudent(vals);
     }
@@ -283,7 +283,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
       List<String> groupArgs = new ArrayList<>();
       // A group id of -5 binds no group arguments.
       if (group.id != -5L) {
-        group.addFilterArgs(groupArgs);
+        group.addArgs(groupArgs);
       }
       String value = "1";
       // Cases 0, 2, 3 and 7 bind "1", and case 1 binds "0". Cases 8 to 14 bind an extra "1" before
@@ -439,7 +439,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         String[] addArgs = dateKeyYmdArgs(DateUtil.toWeekStart(date.isUnset() ? DateUtil.now() : date));
         // The date arguments are bound twice, and when the bundle has "_id" that id follows the
         // date arguments each time.
-        addAllTwice(args, bundle.containsKey("_id") ? concatArrays(addArgs, String.valueOf(bundle.getLong("_id")))
+        addAllTwice(args, bundle.containsKey("_id") ? concatAll(addArgs, String.valueOf(bundle.getLong("_id")))
                 : addArgs);
         break;
       }
@@ -483,7 +483,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
 			DateValue today = new DateValue(intentBundle);
 			if (today.isUnset())
-				today = DateUtils.now();
+				today = DateUtil.now();
 			long nowSeconds = today.toUnixSeconds();
 			boolean asAssistant = intentBundle.getBoolean("AssignmentAssistant");
 			boolean hasId = intentBundle.containsKey("_id");
@@ -595,13 +595,13 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			queryRecent.append(" ABS(");
 			queryRecent.append(nowSeconds);
 			queryRecent.append(" - ");
-			queryRecent.append(strftimeDate("assignments"));
+			queryRecent.append(dateKeySql("assignments"));
 			queryRecent.append(") ");
 			queryRecent.append(" Limit 1)");
 
 			List<String> bindValues = new ArrayList<>();
 
-			ColumnList columns = studentsByFieldQuery(mContext, false, false);
+			ColumnList columns = studentsByFieldQuery(context, false, false);
 			columns.addExpression(lastAssignmentBefore.toString(), "IdPrev");
 			columns.addExpression(nextAssignmentAfter.toString(), "IdNext");
 			columns.addExpression(queryRecent.toString(), "IdRecent");
@@ -780,7 +780,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			sql.append(", ABS(");
 			sql.append(nowSeconds);
 			sql.append(" - ");
-			sql.append(strftimeDate("AssignmentPrev"));
+			sql.append(dateKeySql("AssignmentPrev"));
 			sql.append(") * ");
 			sql.append("Frequency");
 			sql.append(" / 100 AS ");
@@ -789,7 +789,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			sql.append(", ABS(");
 			sql.append(nowSeconds);
 			sql.append(" - ");
-			sql.append(strftimeDate("AssignmentNext"));
+			sql.append(dateKeySql("AssignmentNext"));
 			sql.append(") * ");
 			sql.append("Frequency");
 			sql.append(" / 100 AS ");
@@ -874,7 +874,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
 			cursor = queryWithList2(sql.toString(), bindValues);
 		} else {
-			ColumnList columns = studentsByFieldQuery(mContext, false, queryAll);
+			ColumnList columns = studentsByFieldQuery(context, false, queryAll);
 			cursor = queryTable("students", columns.toArray(), whereClause.toString(),
 					selectionArgs, null, null, order);
 		}
@@ -885,14 +885,14 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
 		if (groupInfo == null) {
 			bindValues.add("0");
-		} else if (groupInfo.isUnassigned()) {
+		} else if (groupInfo.isDisabled()) {
 			bindValues.add("1");
 			bindValues.add(String.valueOf(-1));
 		} else {
 			bindValues.add("0");
 			if (groupInfo.id == 5L) {
 				bindValues.add("1");
-			} else if (!groupInfo.isAllGroups()) {
+			} else if (!groupInfo.isAll()) {
 				bindValues.add(String.valueOf(groupInfo.id));
 			}
 		}
@@ -969,7 +969,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		// First talk carries its title
 		cv.put("Number", 1);
 		cv.put("Disabled", 0);
-		cv.put("Title", mContext.getString(2131624523));
+		cv.put("Title", context.getString(2131624523));
 
 		try {
 			mDb.insert("publictalks", null, cv);
@@ -993,7 +993,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
 	private String getLocalFullName() {
 
-		return getFullName(mContext);
+		return getFullName(context);
 	}
 
 	private Cursor queryPublicTalkList(String order, long groupId, int path, Bundle intentBundle, boolean queryAll,
@@ -1005,7 +1005,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		if (intentBundle != null) {
 			DateValue today = new DateValue(intentBundle);
 			if (today.isUnset())
-				today = DateUtils.now();
+				today = DateUtil.now();
 			long nowSeconds = today.toUnixSeconds();
 			boolean hasId = intentBundle.containsKey("_id");
 			long excludeId = hasId ? intentBundle.getLong("_id") : 0;
@@ -1026,7 +1026,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
 			queryLast.append("publictalks_assignments");
 			queryLast.append(".");
-			queryLast.append(intentBundle.getString("IdLast"));
+			queryLast.append(intentBundle.getString("IdLast", "idStudent"));
 			queryLast.append("=");
 			queryLast.append("students");
 			queryLast.append(".");
@@ -1047,7 +1047,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			ColumnList columns = new ColumnList("students");
 
 			columns.addColumn("_id");
-			columns.addColumnAs(null, getFullName(mContext), "FullName");
+			columns.addColumnAs(null, getFullName(context), "FullName");
 			columns.addColumn("FirstName");
 			columns.addColumn("LastName");
 			columns.addColumn("IdContact");
@@ -1056,10 +1056,10 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			columns.addColumn("Status");
 			columns.addColumn("Pioneer");
 
-			columns.addDateColumn("Bapt");
-			columns.addDateColumn("Birth");
+			columns.addDateColumns("Bapt");
+			columns.addDateColumns("Birth");
 
-			columns.addAliased(intentBundle.getString("Frequency"), "Frequency");
+			columns.addAliased(intentBundle.getString("Frequency", "Frequency"), "Frequency");
 
 			// Id of the last assignment, joined later as 'TableLast'
 			columns.addExpression(queryLast.toString(), "IdLast");
@@ -1095,7 +1095,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			sql.append(", ABS(");
 			sql.append(nowSeconds);
 			sql.append(" - ");
-			sql.append(strftimeDate("TableLast"));
+			sql.append(dateKeySql("TableLast"));
 			sql.append(") * ");
 			sql.append("Frequency");
 			sql.append(" / 100 AS ");
@@ -1148,7 +1148,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			sort.append("' End AS ");
 			sort.append("GroupDesc");
 
-			ColumnList columns = studentsByFieldQuery(mContext, true, queryAll);
+			ColumnList columns = studentsByFieldQuery(context, true, queryAll);
 
 			// Main Queries
 			sql.append(" SELECT ");
@@ -1293,6 +1293,48 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     /**
+     * Copies each unconfirmed public talk week that has a speaker into an invitation of that
+     * speaker for that week and talk. The assignment rows are kept as they are.
+     */
+    private void migrateToInvitations(SQLiteDatabase db) {
+        String confirmed = tableDefines(db, "publictalks_assignments", "Confimed") ? "Confimed" : "Confirmed";
+        Cursor cursor = null;
+        try {
+            cursor = db.query("publictalks_assignments", new String[]{"idStudent", "idTalk", "DayWeek", "MonthWeek", "YearWeek", "Day", "Month", "Year"},
+                    "idStudent Is Not Null AND IfNull(" + confirmed + ",0)=0", null, null, null, null);
+            while (cursor.moveToNext()) {
+                ContentValues values = new ContentValues();
+                values.put("idStudent", cursor.getLong(0));
+                values.put("Day", cursor.getInt(5));
+                values.put("Month", cursor.getInt(6));
+                values.put("Year", cursor.getInt(7));
+                long idInvitation = db.insert("invitations", null, values);
+                values = new ContentValues();
+                values.put("idInvitation", idInvitation);
+                values.put("DayWeek", cursor.getInt(2));
+                values.put("MonthWeek", cursor.getInt(3));
+                values.put("YearWeek", cursor.getInt(4));
+                db.insert("invitations_dates", null, values);
+                if (!cursor.isNull(1)) {
+                    values = new ContentValues();
+                    values.put("idInvitation", idInvitation);
+                    values.put("idTalk", cursor.getLong(1));
+                    db.insert("invitations_talks", null, values);
+                }
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    /**
+     * Step 38 of the upgrade. No data change of this version is known, so the step changes
+     * nothing and only keeps its number in the sequence.
+     */
+    private void migrateVersion38(SQLiteDatabase db) {
+    }
+
+    /**
      * The sort keys, or "1" and "0" for order_by -10, come before the group argument. Groups -5,
      * -4 and -3 add "2", "1" and "0"; other groups add nothing.
      */
@@ -1327,7 +1369,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     private List<String> collectTalkArgs(AppUtils.GroupFilter study_filter, String top_name) {
         List<String> args = new ArrayList<>();
         if (study_filter != null) {
-            study_filter.addFilterArgs(args);
+            study_filter.addArgs(args);
         }
 
         return args;
@@ -1335,24 +1377,21 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
     /**
      * Types 1 and 2 are passed through. Type 5 yields the arguments "3" and "4", and any other
-     * type is replaced by the date's month, so type 7 in month 9 gives "9". A non-empty name adds
-     * its LIKE term last.
+     * type is replaced by the date's year, so type 7 in 2024 gives "2024". The notes filter binds
+     * no argument.
      */
     private List<String> buildWeekArgs(int type_id, DateUtil.DateValue date, String filter_name) {
         List<String> args = new ArrayList<>();
 
         if (type_id != 1 && type_id != 2) {
             if (type_id != 5) {
-                type_id = date.month;
+                type_id = date.year;
             } else {
                 args.add(String.valueOf(3));
                 type_id = 4;
             }
         }
         args.add(String.valueOf(type_id));
-
-        if (!StringUtils.isEmpty(filter_name))
-            args.add(likeTermOf(filter_name));
 
         return args;
     }
@@ -1366,7 +1405,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         StringBuilder builder = new StringBuilder();
         builder.append(filterFor("students", filter_name, false));
         if (study_filter.id != -5L) {
-            study_filter.appendFilterWithColumn(builder, "students", "idCongregation");
+            study_filter.appendWhereColumn(builder, "students", "idCongregation");
         } else {
             builder.append(" AND NOT ").append("students").append(".").append("idCongregation").append(" IS NULL ");
         }
@@ -1494,6 +1533,14 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 return appendDisabledFilter(study_filter, builder, true);
         }
 
+        if (bundle != null) {
+            // The role column just appended names the frequency column, and the weekend roles
+            // name the publictalks_assignments column of the last assignment. queryPublicTalkList
+            // reads both keys.
+            String role = builder.substring(builder.lastIndexOf(".") + 1);
+            bundle.putString("Frequency", student_type == 1 ? "Frequency" : role.concat("Frequency"));
+            bundle.putString("IdLast", student_type == 43 ? "idChairman" : student_type == 44 ? "idReader" : student_type == 25 ? "idPrayerC" : "idStudent");
+        }
         builder.append("=?");
 
         return appendDisabledFilter(study_filter, builder, true);
@@ -1650,14 +1697,14 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
      */
     private StringBuilder appendDisabledFilter(AppUtils.GroupFilter study_filter, StringBuilder builder, boolean excluded_disabled) {
         builder.append(" AND ").append("students").append(".").append("Disabled").append("=?");
-        if (study_filter == null || study_filter.isUnassigned()) {
+        if (study_filter == null || study_filter.isDisabled()) {
             builder.append(" AND ").append("students").append(".").append("_id").append("<>?");
         } else if (study_filter.id == 5L) {
             builder.append(" AND ").append("students").append(".").append("Pioneer").append("=?");
         } else if (study_filter.id == 2L) {
             builder.append(" AND ").append("students").append(".").append("Status").append(excluded_disabled ? "=?" : ">=?");
         } else {
-            if (!study_filter.isAllGroups()) {
+            if (!study_filter.isAll()) {
                 builder.append(" AND ").append("students").append(".").append("Status").append("=?");
             }
         }
@@ -1830,7 +1877,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
           .append(" SELECT ").append("publictalks").append(".").append("_id")
           .append(",").append(idStudent)
           .append(" FROM ").append("publictalks")
-          .append(leftJoin("publictalks", "publictalks_speakers", "_id", "idTalk"))
+          .append(buildJoinLeft("publictalks", "publictalks_speakers", "_id", "idTalk"))
           .append("   AND ").append("publictalks_speakers").append(".")
           .append("idStudent").append(" =? ")
           .append(" WHERE ").append("Number")
@@ -1859,8 +1906,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     StringBuilder sb = new StringBuilder();
     sb.append(" SELECT ").append(columns.toString())
         .append(" FROM ").append("invitations")
-        .append(leftJoin("invitations", "invitations_dates", "_id", "idInvitation"))
-        .append(leftJoin("invitations", "students", "idStudent", "_id"))
+        .append(buildJoinLeft("invitations", "invitations_dates", "_id", "idInvitation"))
+        .append(buildJoinLeft("invitations", "students", "idStudent", "_id"))
 
           .append(" WHERE ").append(where)
           .append(" ORDER BY ")
@@ -1978,7 +2025,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     // Only favorites get a shortcut
     if (fav == 1) {
       pushShortcut(id,
-          AppUtils.formatName(context, firstname, lastname),
+          AppUtils.getFirstLastName(context, firstname, lastname),
           data.getAsString("thumbnailUri"), isWorkbook);
     }
   }
@@ -2115,7 +2162,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                           lastMonth = scheduleWeek.copy();
                         }
 
-                        assignment.loadInvitations(invitationCursor, descending);
+                        assignment.readInvitations(invitationCursor, descending);
                         cards.add(assignment);
 
                         // Returning from inside the try still runs the finally block, which closes
@@ -2159,50 +2206,50 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
                         final Assignment assignment = new Assignment();
                         assignment.weekType = weekType;
-                        assignment.rowId = idSpecialEvent;
-                        assignment.sortKey = cursor.getLong(idCol);
-                        assignment.startWeek = meetingWeek;
+                        assignment.specialEventId = idSpecialEvent;
+                        assignment.id = cursor.getLong(idCol);
+                        assignment.weekDate = meetingWeek;
                         // Assignment date (can be different from the meeting date)
-                        assignment.meetingWeek = schedule;
+                        assignment.date = schedule;
                         // Only rows with Confirmed 0 reach here, so dayOffset is always 0.
-                        assignment.dayOffset =
+                        assignment.confirmed =
                             cursor.getInt(confirmedCol);
-                        assignment.endOffset =
+                        assignment.prayer =
                             cursor.getInt(prayerCol);
-                        assignment.startId =
+                        assignment.studentId =
                             cursor.getLong(idStudentCol);
-                        assignment.startLabel =
+                        assignment.studentName =
                             cursor.getString(studentNameCol);
-                        assignment.startOrder =
+                        assignment.studentFavorite =
                             cursor.getInt(studentFavCol);
 
-                        assignment.rangeOffset =
+                        assignment.congregationId =
                             cursor.getLong(idCongregationCol);
-                        assignment.endLabel =
+                        assignment.congregationName =
                             cursor.getString(congregationCol);
 
-                        assignment.prevId =
+                        assignment.symposiumId =
                             cursor.getLong(idSymposiumCol);
-                        assignment.prevLabel =
+                        assignment.symposiumName =
                             cursor.getString(symposiumNameCol);
-                        assignment.prevOrder =
+                        assignment.symposiumFavorite =
                             cursor.getInt(symposiumFavCol);
 
-                        assignment.nextId =
+                        assignment.chairmanId =
                             cursor.getLong(idChairmanCol);
-                        assignment.nextLabel =
+                        assignment.chairmanName =
                             cursor.getString(chairmanNameCol);
-                        assignment.nextOrder =
+                        assignment.chairmanFavorite =
                             cursor.getInt(chairmanFavCol);
 
-                        assignment.congregationId =
+                        assignment.talkId =
                             cursor.getLong(idTalkCol);
-                        assignment.congregationLabel =
+                        assignment.title =
                             cursor.getString(talkTitleCol);
 
-                        assignment.talkCount =
+                        assignment.number =
                             cursor.getInt(talkNumberCol);
-                        assignment.bookCount =
+                        assignment.song =
                             cursor.getInt(songCol);
 
                         assignment.notes =
@@ -2242,7 +2289,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                     lastMonth = scheduleWeek.copy();
                   }
 
-                  assignment.loadInvitations(invitationCursor, descending);
+                  assignment.readInvitations(invitationCursor, descending);
                   cards.add(assignment);
 
                   ++i;
@@ -2384,15 +2431,15 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         // The speakers table is joined only when idSubject is non-zero. Otherwise where must not
         // refer to its columns.
         if (idSubject != 0) {
-            sb.append(DatabaseAdapter.innerJoin(Tables.publictalks, Tables.publictalks_speakers,
+            sb.append(DatabaseAdapter.buildJoinInner(Tables.publictalks, Tables.publictalks_speakers,
                     Tags._id, Tags.idTalk));
         }
 
         sb.append(" WHERE ").append(where)
                 .append(" ) AS ").append(Tables.publictalks)
                 .append(DatabaseAdapter.leftJoinAs(Tables.publictalks, Tables.publictalks_assignments, Tables.TableLast, Tags.IdLast, Tags._id))
-                .append(DatabaseAdapter.leftJoin(Tables.TableLast, Tables.students, Tags.idStudent, Tags._id))
-                .append(DatabaseAdapter.leftJoin(Tables.publictalks, Tables.publictalks_subjects, Tags.idGroup, Tags._id))
+                .append(DatabaseAdapter.buildJoinLeft(Tables.TableLast, Tables.students, Tags.idStudent, Tags._id))
+                .append(DatabaseAdapter.buildJoinLeft(Tables.publictalks, Tables.publictalks_subjects, Tags.idGroup, Tags._id))
         ;
         if (PublicTalkListActivity.isSubjectUnassigned(
                 mode, idSubject)) {
@@ -2406,13 +2453,13 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                     .append(", Null").append(", Null").append(", Null").append(", Null");
 
             sb.append(" FROM ").append(Tables.publictalks)
-                    .append(DatabaseAdapter.leftJoin(Tables.publictalks, Tables.publictalks_subjects, Tags.idGroup, Tags._id))
+                    .append(DatabaseAdapter.buildJoinLeft(Tables.publictalks, Tables.publictalks_subjects, Tags.idGroup, Tags._id))
                     .append(" WHERE ").append(where)
             ;
             // The where clause now appears twice in the statement, once in the talk select and
             // once in the header select, so the argument list in where2 has to supply its values
             // for both occurrences, in that order.
-            duplicateList(where2);
+            duplicateListInPlace(where2);
         }
 
         String sql = sb.append(" ORDER BY ").append(orderBy)
@@ -2476,37 +2523,37 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 case 8:
                     weekStart.addMonths(-1);
                     weekStart.day = 1;
-                    weekEnd.moveToEndOfMonth();
+                    weekEnd.moveToMonthEnd();
                     break;
                 case 2:
                     weekStart.addMonths(-2);
                     weekStart.day = 1;
-                    weekEnd.moveToEndOfMonth();
+                    weekEnd.moveToMonthEnd();
                     break;
                 case 3:
                     weekStart.addMonths(-5);
                     weekStart.day = 1;
-                    weekEnd.moveToEndOfMonth();
+                    weekEnd.moveToMonthEnd();
                     break;
                 case 1:
-                    weekEnd.moveToEndOfMonth();
+                    weekEnd.moveToMonthEnd();
                     break;
                 case 4:
-                    weekEnd.moveToEndOfYear();
+                    weekEnd.moveToYearEnd();
                     break;
             }
 
             DayOfWeek weekDow = getMeetingDay(weekStart);
             meetingTimes = queryMeetingTimes(weekStart);
             weekStart.setDayOfWeek(weekDow);
-            weekStart.alignToDayOfWeek();
+            weekStart.moveToWeekStart();
             // This lookup moves meetingTimes forward, so the cursor is put back on its first row
             // before the week walk starts from weekStart.
-            weekEnd.alignTo(findWeekSchedule(weekDow, weekEnd, meetingTimes));
+            weekEnd.setDayOfWeek(findWeekSchedule(weekDow, weekEnd, meetingTimes));
             if (meetingTimes != null) {
                 meetingTimes.moveToFirst();
             }
-            weekEnd.alignToDayOfWeek();
+            weekEnd.moveToWeekStart();
             int dayDelta = 7;
             // Descending order swaps the two ends and steps back one week at a time. All of the
             // isAfter(...) ^ ascending tests below rely on this swap.
@@ -2567,7 +2614,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                     DateValue weekDate = new DateValue(assignments, yearWeekIndex, monthWeekIndex, dayWeekIndex);
                     if (hasWeekBoundary) {
                         // add the empty weeks before this assignment
-                        while (!weekStart.isSameDay(weekDate) && (weekStart.isAfter(weekDate) ^ ascending)) {
+                        while (!weekStart.isSameDate(weekDate) && (weekStart.isAfter(weekDate) ^ ascending)) {
                             DateValue day = weekStart.copy();
                             weekDow = findWeekSchedule(weekDow, day, meetingTimes);
                             day.setDayOfWeek(weekDow);
@@ -2602,29 +2649,29 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                     // idSpecialEvent.
                     if (specialWeekType != 2 || !isStatusInRange(specialDate)) {
                         assignment.weekType = specialWeekType;
-                        assignment.idSpecialEvent = specialEventId;
+                        assignment.specialEventId = specialEventId;
                     }
 
-                    assignment.idStudent = assignments.getLong(idStudentIndex);
+                    assignment.studentId = assignments.getLong(idStudentIndex);
                     assignment.studentName = assignments.getString(studentNameIndex);
                     assignment.studentFavorite = assignments.getInt(favoriteIndex);
-                    assignment.idCongregation = assignments.getLong(idCongregationIndex);
-                    assignment.congregation = assignments.getString(congregationNameIndex);
-                    assignment.idSymposium = assignments.getLong(idSymposiumIndex);
+                    assignment.congregationId = assignments.getLong(idCongregationIndex);
+                    assignment.congregationName = assignments.getString(congregationNameIndex);
+                    assignment.symposiumId = assignments.getLong(idSymposiumIndex);
                     assignment.symposiumName = assignments.getString(symposiumNameIndex);
                     assignment.symposiumFavorite = assignments.getInt(symposiumFavoriteIndex);
-                    assignment.idChairman = assignments.getLong(idChairmanIndex);
+                    assignment.chairmanId = assignments.getLong(idChairmanIndex);
                     assignment.chairmanName = assignments.getString(chairmanNameIndex);
                     assignment.chairmanFavorite = assignments.getInt(chairmanFavoriteIndex);
 
-                    assignment.idReader = assignments.getLong(idReaderIndex);
+                    assignment.readerId = assignments.getLong(idReaderIndex);
                     assignment.readerName = assignments.getString(readerNameIndex);
                     assignment.readerFavorite = assignments.getInt(readerFavoriteIndex);
-                    assignment.idPrayer = assignments.getLong(idPrayerIndex);
-                    assignment.prayerName = assignments.getString(prayerNameIndex);
-                    assignment.prayerFavorite = assignments.getInt(prayerFavoriteIndex);
+                    assignment.prayerCId = assignments.getLong(idPrayerIndex);
+                    assignment.prayerCName = assignments.getString(prayerNameIndex);
+                    assignment.prayerCFavorite = assignments.getInt(prayerFavoriteIndex);
 
-                    assignment.idTalk = assignments.getLong(idTalkIndex);
+                    assignment.talkId = assignments.getLong(idTalkIndex);
                     assignment.title = assignments.getString(talkTitleIndex);
                     assignment.number = assignments.getInt(talkNumberIndex);
                     assignment.song = assignments.getInt(talkSongIndex);
@@ -2646,7 +2693,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                     weekDow = findWeekSchedule(weekDow, weekDate2, meetingTimes);
                     weekDate2.setDayOfWeek(weekDow);
                     // lastDate starts empty, so the first pass always opens with a month header.
-                    if (lastDate.isEmpty() || !lastDate.isSameMonth(weekDate2)) {
+                    if (lastDate.isUnset() || !lastDate.isSameMonth(weekDate2)) {
                         data.add(new Assignment(weekStart, weekDate2, 0L));
                         lastDate = weekDate2.copy();
                     }
@@ -2659,7 +2706,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 }
             }
         } catch (Exception ex) {
-            ErrorHandler.showExceptionDialog(ex, context);
+            ShareHelper.showExceptionDialog(ex, context);
         } finally {
             if (assignments != null) {
                 assignments.close();
@@ -2735,10 +2782,10 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                             // Special-event rows carry no id of their own, so the id is the
                             // negated day number of the event date. Two events on the same date
                             // therefore get the same id.
-                            item.id = -specialDate.toDayNumber();
+                            item.id = -specialDate.toSortKey();
                             // The event is filed under the start of its week, while the shown date
                             // is moved to that week's meeting day.
-                            item.week = DateUtil.toWeekStart(specialDate);
+                            item.weekDate = DateUtil.toWeekStart(specialDate);
                             specialDate.setDayOfWeek(getMeetingDay(specialDate));
                             item.date = specialDate;
                             item.notes = cursor.getString(colIndex15);
@@ -2747,33 +2794,33 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                         {
                             DateUtil.DateValue week = new DateUtil.DateValue(cursor, colWeekYear, colWeekMonth, colWeekDay);
                             item.id = cursor.getLong(colId);
-                            item.week = week;
+                            item.weekDate = week;
                             item.date = new DateUtil.DateValue(cursor, colYear, colMonth, colDay);
                             item.notes = cursor.getString(colNotes);
                         }
                         // a header row precedes each new date
                         if (checkDate.day != item.date.day)
                         {
-                            assignList.add(new Assignment(item.week, item.date, 0L));
+                            assignList.add(new Assignment(item.weekDate, item.date, 0L));
                             // A copy is kept so the next comparison uses this row's date values.
                             checkDate = item.date.copy();
                         }
                         item.confirmed = cursor.getInt(colConfirmed);
                         item.prayer = cursor.getInt(colPrayer);
                         item.weekType = cursor.getInt(colWeekType);
-                        item.idSpecialEvent = cursor.getLong(colSpecialId);
-                        item.idStudent = cursor.getLong(colStudId);
+                        item.specialEventId = cursor.getLong(colSpecialId);
+                        item.studentId = cursor.getLong(colStudId);
                         item.studentName = cursor.getString(colStudName);
                         item.studentFavorite = cursor.getInt(colStudFav);
-                        item.idCongregation = cursor.getLong(colCongId);
-                        item.congregation = cursor.getString(colCongName);
-                        item.idSymposium = cursor.getLong(colSymposiumId);
+                        item.congregationId = cursor.getLong(colCongId);
+                        item.congregationName = cursor.getString(colCongName);
+                        item.symposiumId = cursor.getLong(colSymposiumId);
                         item.symposiumName = cursor.getString(colSymposiumName);
                         item.symposiumFavorite = cursor.getInt(colSymposiumFav);
-                        item.idChairman = cursor.getLong(colChairmanId);
+                        item.chairmanId = cursor.getLong(colChairmanId);
                         item.chairmanName = cursor.getString(colChairmanName);
                         item.chairmanFavorite = cursor.getInt(colChairmanFav);
-                        item.idTalk = cursor.getLong(colTalkId);
+                        item.talkId = cursor.getLong(colTalkId);
                         item.title = cursor.getString(colTalkTitle);
                         item.number = cursor.getInt(colTalkNum);
                         item.song = cursor.getInt(colTalkSong);
@@ -2783,7 +2830,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 }
             }
         } catch (Exception ex) {
-            ShareHelper.reportException(ex, context);
+            ShareHelper.showExceptionDialog(ex, context);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -2834,14 +2881,14 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                         // with it.
                         boolean isTerritory = congregationId != 0L;
                         checkItem.id = tempCur.getLong(colIndex);
-                        checkItem.week = currentDate;
+                        checkItem.weekDate = currentDate;
                         checkItem.date = new DateUtil.DateValue(tempCur, colIndex5, colIndex6, colIndex7);
                         checkItem.notes = tempCur.getString(colIndex23);
                         // Unlike the unfiltered loader, this compares the whole date, so each
                         // distinct date gets exactly one header with id 0.
                         if (!lastYear.isSameDate(checkItem.date))
                         {
-                            items.add(new Assignment(checkItem.week, checkItem.date, 0L, tempCur.getLong(colIndex19)));
+                            items.add(new Assignment(checkItem.weekDate, checkItem.date, 0L, tempCur.getLong(colIndex19)));
                             lastYear = checkItem.date.copy();
                             // The linked state restarts from the first row of each date, so a
                             // separator is only added when the state changes within a date.
@@ -2856,13 +2903,13 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                         checkItem.confirmed = tempCur.getInt(colIndex8);
                         checkItem.prayer = tempCur.getInt(colIndex9);
                         checkItem.weekType = tempCur.getInt(colIndex10);
-                        checkItem.idSpecialEvent = tempCur.getLong(colIndex11);
-                        checkItem.idStudent = tempCur.getLong(colIndex16);
+                        checkItem.specialEventId = tempCur.getLong(colIndex11);
+                        checkItem.studentId = tempCur.getLong(colIndex16);
                         checkItem.studentName = tempCur.getString(colIndex17);
                         checkItem.studentFavorite = tempCur.getInt(colIndex18);
-                        checkItem.idCongregation = tempCur.getLong(colIndex19);
-                        checkItem.congregation = tempCur.getString(colCongregationName);
-                        checkItem.idTalk = tempCur.getLong(colTalkId);
+                        checkItem.congregationId = tempCur.getLong(colIndex19);
+                        checkItem.congregationName = tempCur.getString(colCongregationName);
+                        checkItem.talkId = tempCur.getLong(colTalkId);
                         checkItem.title = tempCur.getString(colTitle);
                         checkItem.number = tempCur.getInt(colNumber);
                         items.add(checkItem);
@@ -2871,7 +2918,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 }
             }
         } catch (Exception ex) {
-            ShareHelper.reportException(ex, context);
+            ShareHelper.showExceptionDialog(ex, context);
         } finally {
             if (tempCur != null)
                 tempCur.close();
@@ -2917,7 +2964,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         // With sid -10 the filter adds two placeholders, WeekType and then Hall, instead of the
         // name filter.
         if (sid != -10)
-            assignmentFilter.append(fullNameSql("assignments", "Week", date, sid));
+            assignmentFilter.append(orderSqlFor("assignments", "Week", date, sid));
         else
         {
             assignmentFilter.append(" AND ").append("specialweeks").append(".").append("WeekType").append("=?");
@@ -2940,8 +2987,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         filter.append(qualifiedFilterAll("publictalks", tableName, "Number", "Title"));
         // A null group filter leaves only the number and title filter.
         if (groupFilter != null)
-            groupFilter.appendFilter(filter, "publictalks");
-        return normalizeFilter(filter.toString());
+            groupFilter.appendWhere(filter, "publictalks");
+        return stripPrefix(filter.toString());
     }
 
     private Cursor queryPublicTalkAssignments(String selection, String[] selectionArgs)
@@ -2971,14 +3018,14 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 .append(", ").append("specialweeks"). append(".").append("WeekType").append(" AS ").append("WeekType")
                 .append(", ").append("specialweeks"). append(".").append("_id").append(" AS ").append("idSpecialEvent")
                 .append(" FROM ").append("publictalks_assignments")
-                .append(DatabaseAdapter.leftJoin("publictalks_assignments", "students", "idStudent", "_id"))
+                .append(DatabaseAdapter.buildJoinLeft("publictalks_assignments", "students", "idStudent", "_id"))
                 .append(DatabaseAdapter.leftJoinAs("publictalks_assignments", "students",    "chairman", "idChairman", "_id"))
                 .append(DatabaseAdapter.leftJoinAs("publictalks_assignments", "students",    "symposium", "idSymposium", "_id"))
                 .append(DatabaseAdapter.leftJoinAs("publictalks_assignments", "students",    "reader", "idReader", "_id"))
                 .append(DatabaseAdapter.leftJoinAs("publictalks_assignments", "students",    "prayer_C", "idPrayerC", "_id"))
-                .append(DatabaseAdapter.leftJoin("students",   "congregation", "idCongregation", "_id"))
+                .append(DatabaseAdapter.buildJoinLeft("students",   "congregation", "idCongregation", "_id"))
                 .append(DatabaseAdapter.leftJoinAs("publictalks_assignments", "congregation", "congregation_to", "idCongregation", "_id"))
-                .append(DatabaseAdapter.leftJoin("publictalks_assignments", "publictalks", "idTalk", "_id"))
+                .append(DatabaseAdapter.buildJoinLeft("publictalks_assignments", "publictalks", "idTalk", "_id"))
                 .append(DatabaseAdapter.leftJoinAs("publictalks_assignments", "specialweeks", null, "Year".concat("Week"), "Year".concat("Week"), "Month".concat("Week"), "Month".concat("Week"), "Day".concat("Week"), "Day".concat("Week")))
                 .append(" WHERE ").append(selection);
 
@@ -3004,7 +3051,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         } else {
             filter.append("Year").append("Week").append("=?");
         }
-        filter.append(qualifiedFilterAll(event, "Notes"));
+        filter.append(qualifiedFilterAll("specialweeks", event, "Notes"));
         return filter.toString();
     }
 
@@ -3286,7 +3333,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     	columns.addColumn("idStudent");
     	columns.addColumn("idAssistant");
     	columns.addDateColumns("Week");
-    	columns.addDefaultDateColumns();
+    	columns.addAllDates();
     	columns.addColumn("StudyPoint");
     	columns.addColumn("Number");
     	columns.addColumn("Assignment");
@@ -3302,7 +3349,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	private ColumnList meetingTimesColumns() {
 		ColumnList columns = new ColumnList("meetingtimes");
     	columns.addColumn("_id");
-    	columns.addDefaultDateColumns();
+    	columns.addAllDates();
     	columns.addDateColumns("Week");
     	columns.addColumn("DayOfWeek");
     	columns.addColumn("Hour");
@@ -3331,7 +3378,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		PersonName nameObj = new PersonName(context, fullName);
 		// The arguments map to createStudentValues by position only, so any reordering there must
 		// be matched here.
-		return insertStudentValues(createStudentValues(nameObj.firstName, nameObj.lastName, null, null, true, 0, 0, 0, 0,
+		return insertStudent2(buildPersonValues(nameObj.firstName, nameObj.lastName, null, null, true, 0, 0, 0, 0,
 				0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2,
 				new DateValue(), new DateValue(), 0, 0, null, null, null));
 	}
@@ -3353,7 +3400,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		.append(", ").append("students").append(".").append("Favorite").append(" AS StudentFavorite")
 		.append(", ").append("assistant").append(".").append("Favorite").append(" AS AssistantFavorite")
 		.append(" FROM ").append("assignments")
-		.append(leftJoin("assignments", "students", "idStudent", "_id"))
+		.append(buildJoinLeft("assignments", "students", "idStudent", "_id"))
 		.append(leftJoinAs("assignments", "students", "assistant", "idAssistant", "_id"))
 		.append(" WHERE ").append("assignments").append(".").append("_id").append("=?");
 
@@ -3402,7 +3449,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		List<String> params = new ArrayList<>();
 		addAll(params, DatabaseAdapter.dateKeyYmdArgs(week));
 		params.add(String.valueOf(hall));
-		return deleteWhere("assignments", filter.toString(), params);
+		return deleteWhereList("assignments", filter.toString(), params);
 	}
 
 	public Cursor queryStudents(String order, StringBuilder wheres, List<String> args, int option, boolean moreInfo, boolean randomSort, long speakerId) {
@@ -3433,13 +3480,13 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		selection.append(" FROM (")
 		.append(" SELECT ").append(columns.toString())
 		.append(" FROM ").append("students")
-		.append(speakerId != 0 ? innerJoin("students", "publictalks_speakers", "_id", "idStudent") : "")
+		.append(speakerId != 0 ? buildJoinInner("students", "publictalks_speakers", "_id", "idStudent") : "")
         .append(" WHERE ").append(wheres).append(" ) AS ").append("students")
 		.append(leftJoinAs("students", "publictalks_assignments", "TableLast", "IdLast", "_id"))
 		.append(leftJoinAs("TableLast", "publictalks", "TableLastTalk", "idTalk", "_id"))
-        .append(leftJoin("students", "congregation", "idCongregation", "_id"))
-        .append(moreInfo ? innerJoin("students", "publictalks_speakers", "_id", "idStudent") : "")
-        .append(moreInfo ? innerJoin("publictalks_speakers", "publictalks", "idTalk", "_id") : "");
+        .append(buildJoinLeft("students", "congregation", "idCongregation", "_id"))
+        .append(moreInfo ? buildJoinInner("students", "publictalks_speakers", "_id", "idStudent") : "")
+        .append(moreInfo ? buildJoinInner("publictalks_speakers", "publictalks", "idTalk", "_id") : "");
 		
 		// Group rows that carry only the congregation name
 		if (SpeakerListActivity.isSpecialOption(option, speakerId)) {
@@ -3479,23 +3526,23 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				.append(", Null ");
 			}
 			selection.append(" FROM ").append("students") 
-			.append(leftJoin("students", "congregation", "idCongregation", "_id"))
-			.append(moreInfo ? innerJoin("students", "publictalks_speakers", "_id", "idStudent") : "")
-			.append(moreInfo ? innerJoin("publictalks_speakers", "publictalks", "idTalk", "_id") : "")
+			.append(buildJoinLeft("students", "congregation", "idCongregation", "_id"))
+			.append(moreInfo ? buildJoinInner("students", "publictalks_speakers", "_id", "idStudent") : "")
+			.append(moreInfo ? buildJoinInner("publictalks_speakers", "publictalks", "idTalk", "_id") : "")
             .append(" WHERE ").append(wheres);
         	// The second SELECT repeats wheres, so its ? placeholders need the same arguments a
         	// second time, after the first set.
-        	duplicateList(args);
+        	duplicateListInPlace(args);
 		}
 		
-		return rawQueryWithList(selection.append(" ORDER BY ").append(order).toString(), args);
+		return queryWithList2(selection.append(" ORDER BY ").append(order).toString(), args);
     }
 
 	/**
 	 * Normalising to the week start makes any date in a week match that week's row.
 	 */
 	public Cursor querySpecialWeeksByWeek(DateValue date) {
-		Cursor cursor = queryWhere("specialweeks",
+		Cursor cursor = queryFirstRow("specialweeks",
 				specialWeeksQuery().toArray(), dateMatchSql("specialweeks", "Week").toString(),
 				DatabaseAdapter.dateKeyYmdArgs(DateUtil.toWeekStart(date)), null, null);
 		return cursor;
@@ -3544,7 +3591,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		StringBuilder selector = new StringBuilder();
 		selector.append(getLocalFullName()).append("=?");
 		List<String> args = new ArrayList<String>();
-		args.add(AppUtils.formatName(context, firstName, lastName));
+		args.add(AppUtils.getFirstLastName(context, firstName, lastName));
 		appendCongregationFilter(selector, args, speakerList);
 
 		Long idStudent = readFirstLongQuery("students", "_id", selector.toString(),
@@ -3625,7 +3672,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			chairman = chairman.trim();
 			idChairman = findFilteredStudentId(chairman, 0);
 			if (idChairman == 0) {
-				idChairman = insertStudent(chairman);
+				idChairman = insertStudentByName(chairman);
 			}
 		}
 
@@ -3688,11 +3735,11 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 .append("assignments").append(".").append("idStudent").append(", ")
                 .append("assignments").append(".").append("idAssistant").append(", ")
                 .append(getLocalFullName()).append(" AS ").append("StudentName").append(", ")
-                .append(shortNameSql(mContext, "assistant")).append(" AS ").append("AssistantName").append(", ")
+                .append(shortNameSql(context, "assistant")).append(" AS ").append("AssistantName").append(", ")
                 .append("students").append(".").append("Favorite").append(" AS ").append("StudentFavorite").append(", ")
                 .append("assistant").append(".").append("Favorite").append(" AS ").append("AssistantFavorite")
                 .append(" FROM ").append("assignments")
-                .append(leftJoin("assignments", "students", "idStudent", "_id"))
+                .append(buildJoinLeft("assignments", "students", "idStudent", "_id"))
                 .append(leftJoinAs("assignments", "students", "assistant", "idAssistant", "_id"))
                 .append(" WHERE ").append(dateMatchSql("assignments", "Week")).append("   AND ").append("assignments").append(".").append("Hall").append("=?")
                 .append(" ORDER BY ").append("Assignment");
@@ -3707,29 +3754,31 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     public long addStudent(String text) {
-        // The free text is split into last and first name. The student is then stored with the
+        // The free text is split into first and last name. The student is then stored with the
         // default flags shown, including salary 100, the same value saveStudent falls back to.
-        NameParts nameParts = new NameParts(mContext, text);
-        return insertStudent2(buildPersonValuesSimple(nameParts.lastName, nameParts.firstName, null, null, true, 0, 1, 1, 1, 1, 1, 1, 100, 0, new DateUtil.DateValue(), new DateUtil.DateValue(), 0, 0, null, null, null));
+        PersonName nameParts = new PersonName(context, text);
+        return insertStudent2(buildPersonValuesSimple(nameParts.firstName, nameParts.lastName, null, null, true, 0, 1, 1, 1, 1, 1, 1, 100, 0, new DateUtil.DateValue(), new DateUtil.DateValue(), 0, 0, null, null, null));
     }
 
     public Cursor getAssignments(DateValue week, int hall, String ids) {
         StringBuilder assignmentSql = new StringBuilder();
         ColumnList columns = new ColumnList("assignments");
 
-        columns.addBaseColumns();
-        columns.add("StudyPoint");
-        columns.add("Number");
-        columns.add("Assignment");
-        columns.add("OtherTxt");
-        columns.add("Hall");
+        columns.addColumn("_id");
+        columns.addColumn("idStudent");
+        columns.addColumn("idAssistant");
+        columns.addColumn("StudyPoint");
+        columns.addColumn("Number");
+        columns.addColumn("Assignment");
+        columns.addColumn("OtherTxt");
+        columns.addColumn("Hall");
 
         assignmentSql.append(" SELECT ")
                 .append(columns.toString()).append(", ")
                 .append(getLocalFullName()).append(" AS ").append("StudentName").append(", ")
-                .append(shortNameSql(mContext, "assistant")).append(" AS ").append("AssistantName")
+                .append(shortNameSql(context, "assistant")).append(" AS ").append("AssistantName")
                 .append(" FROM ").append("assignments")
-                .append(leftJoin("assignments", "students", "idStudent", "_id"))
+                .append(buildJoinLeft("assignments", "students", "idStudent", "_id"))
                 .append(leftJoinAs("assignments", "students", "assistant", "idAssistant", "_id"))
                 .append(" WHERE ").append("assignments").append(".").append("Video").append("=?");
 
@@ -3765,7 +3814,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
    public Cursor getStudent(long id) {
 
-       ColumnList columns = fullStudentsQuery(mContext);
+       ColumnList columns = fullStudentsQuery(context);
 
        return queryByIdArg("students", columns.toArray(), id);
     }
@@ -3802,7 +3851,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
        List<String> args = new ArrayList<>();
        String fullNameSql = getLocalFullName();
-       args.add(AppUtils.formatName(mContext, last, first));
+       args.add(AppUtils.getFirstLastName(context, last, first));
 
        // The row is found by comparing the formatted full name with the localized full-name
        // expression, so two students with the same name resolve to the same row.
@@ -3820,7 +3869,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
     public Cursor getPublicTalks(DateValue week, int hall, String _order, boolean _assignParts) {
         StringBuilder assignmentSql = new StringBuilder();
-        ColumnList columns = publicTalkColumns();
+        ColumnList columns = publicTalkAssignmentsColumns();
 
         assignmentSql.append(" SELECT ").append(columns.toString()).append(", ")
                 .append("publictalks").append(".").append("Number").append(" AS ").append("Number")
@@ -3830,9 +3879,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 .append(getLocalFullName()).append(") AS ").append("StudentName").append(", ")
                 .append("students").append(".").append("Favorite").append(" AS ").append("StudentFavorite").append(", ")
                 .append("congregation").append(".").append("Name").append(" AS ").append("Congregation").append(", ")
-                .append(shortNameSql(mContext, "symposium")).append(" AS ").append("SymposiumName").append(", ")
+                .append(shortNameSql(context, "symposium")).append(" AS ").append("SymposiumName").append(", ")
                 .append("symposium").append(".").append("Favorite").append(" AS ").append("SymposiumFavorite").append(", ")
-                .append(shortNameSql(mContext, "chairman")).append(" AS ").append("ChairmanName").append(", ")
+                .append(shortNameSql(context, "chairman")).append(" AS ").append("ChairmanName").append(", ")
                 .append("chairman").append(".").append("Favorite").append(" AS ").append("ChairmanFavorite").append(", ")
                 .append("specialweeks").append(".").append("Year").append(" AS ").append("Year").append("Special").append(", ")
                 .append("specialweeks").append(".").append("Month").append(" AS ").append("Month").append("Special").append(", ")
@@ -3847,11 +3896,11 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 .append(") AS ").append("Invitations")
                 .append(" FROM ").append("publictalks_assignments")
                 .append(leftJoinAs("publictalks_assignments", "specialweeks", null, "Year".concat("Week"), "Year".concat("Week"), "Month".concat("Week"), "Month".concat("Week"), "Day".concat("Week"), "Day".concat("Week")))
-                .append(leftJoin("publictalks_assignments", "students", "idStudent", "_id"))
+                .append(buildJoinLeft("publictalks_assignments", "students", "idStudent", "_id"))
                 .append(leftJoinAs("publictalks_assignments", "students", "chairman", "idChairman", "_id"))
                 .append(leftJoinAs("publictalks_assignments", "students", "symposium", "idSymposium", "_id"))
-                .append(leftJoin("students", "congregation", "idCongregation", "_id"))
-                .append(leftJoin("publictalks_assignments", "publictalks", "idTalk", "_id"))
+                .append(buildJoinLeft("students", "congregation", "idCongregation", "_id"))
+                .append(buildJoinLeft("publictalks_assignments", "publictalks", "idTalk", "_id"))
                 .append(" WHERE ").append(afterOrEqualSqlWith("publictalks_assignments", "Week"))
                 .append("   AND ").append("publictalks_assignments").append(".").append("idCongregation").append(" Is Null ");
 
@@ -3872,14 +3921,14 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         // A name that isn't found (id 0) is added as a new student, so saving an assignment can
         // create student rows. An empty name leaves the column NULL.
         if (!StringUtils.isEmpty(sName)) {
-            idStudent = findStudentId(sName);
+            idStudent = findStudentIdByName(sName);
             if (idStudent == 0) idStudent = addStudent(sName);
         }
         else
             idStudent=0;
 
         if (!StringUtils.isEmpty(sAssistant)) {
-            idAssistant = findStudentId(sAssistant);
+            idAssistant = findStudentIdByName(sAssistant);
             if (idAssistant == 0) idAssistant = addStudent(sAssistant);
         }
         else
@@ -3988,7 +4037,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     public Cursor getAssignmentsWithSpecialWeeks(GroupAdapter.GroupItem _g, DateValue date, final int _Hall, final String _order, final boolean _assignParts, boolean withWeekHeaders)
     {
         final String selection = stripPrefix(buildAssignmentFilter(_g, date, _Hall));
-        List<String> args = buildAssignmentFilterArgs(_g, date, _Hall);
+        List<String> args = buildAssignmentArgs(_g, date, _Hall);
         boolean onlyAssignment = _assignParts;
 
         StringBuilder assignmentNumberSql = new StringBuilder();
@@ -4005,10 +4054,10 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
             assignmentSql.append(" SELECT ").append(assignmentsColumns().toString()).append(", ")
                     .append(getLocalFullName()).append(" AS ").append("StudentName").append(", ")
                     .append("students").append(".").append("Favorite").append(" AS ").append("StudentFavorite").append(", ")
-                    .append(shortNameSql(mContext, "assistant")).append(" AS ").append("AssistantName").append(", ")
+                    .append(shortNameSql(context, "assistant")).append(" AS ").append("AssistantName").append(", ")
                     .append("assistant").append(".").append("Favorite").append(" AS ").append("AssistantFavorite").append(", ")
                     .append("specialweeks").append(".").append("WeekType").append(", 0 AS ").append("GroupSort").append(assignmentNumberSql).append(" FROM ").append("assignments")
-                    .append(leftJoin("assignments", "students", "idStudent", "_id"))
+                    .append(buildJoinLeft("assignments", "students", "idStudent", "_id"))
                     .append(leftJoinAs("assignments", "students", "assistant", "idAssistant", "_id"))
                     .append(leftJoinAs("assignments", "specialweeks", null, "Year".concat("Week"), "Year".concat("Week"), "Month".concat("Week"), "Month".concat("Week"), "Day".concat("Week"), "Day".concat("Week")))
                     .append(" WHERE ").append(selection)
@@ -4022,13 +4071,13 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         assignmentSql.append(" SELECT ").append(assignmentsColumns().toString()).append(", ")
                 .append(getLocalFullName()).append(" AS ").append("StudentName").append(", ")
                 .append("students").append(".").append("Favorite").append(" AS ").append("StudentFavorite").append(", ")
-                .append(shortNameSql(mContext, "assistant")).append(" AS ").append("AssistantName").append(", ")
+                .append(shortNameSql(context, "assistant")).append(" AS ").append("AssistantName").append(", ")
                 .append("assistant").append(".").append("Favorite").append(" AS ").append("AssistantFavorite").append(", ")
                 .append("specialweeks").append(".").append("WeekType").append(" AS ").append("WeekType").append(", 1 AS ").append("GroupSort");
         assignmentSql.append(assignmentNumberSql);
         assignmentSql.append(" FROM ")
                 .append("assignments")
-                .append(leftJoin("assignments", "students", "idStudent", "_id"))
+                .append(buildJoinLeft("assignments", "students", "idStudent", "_id"))
                 .append(leftJoinAs("assignments", "students", "assistant", "idAssistant", "_id"))
                 .append(leftJoinAs("assignments", "specialweeks", null, "Year".concat("Week"), "Year".concat("Week"), "Month".concat("Week"), "Month".concat("Week"), "Day".concat("Week"), "Day".concat("Week")))
                 .append(" WHERE ").append(selection);
@@ -4054,7 +4103,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                     .append(" WHERE ").append(selection);
             // The UNION ALL branch repeats the same selection text, so its placeholders need a
             // second copy of every filter argument, appended after the first in the same order.
-            duplicateList(args);
+            duplicateListInPlace(args);
         }
 
         assignmentSql.append(" ORDER BY ").append(_order);
@@ -4068,7 +4117,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         // With _assignParts the id list is passed to the public talk query with -2L. Otherwise
         // withAssistants goes in the slot where getStudentsForGroup passes _assignParts.
         if (_assignParts) {
-            return queryPublicTalkList(_order, -2L, 0, null, withAssistants, idSql, null);
+            return queryPublicTalkList(_order, -2L, 0, null, withAssistants, idSql, new String[0]);
         }
 
         return queryStudentSchedule(_order, 0, null, withAssistants, idSql, null);
@@ -4086,7 +4135,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     public Cursor getCongregationPublicTalks(DateValue week, int hall, String orderBy, boolean withAssistants, boolean midweek) {
         ArrayList<String> args = new ArrayList<>();
         StringBuilder whereClause = new StringBuilder();
-        ColumnList columns = publicTalkColumns();
+        ColumnList columns = publicTalkAssignmentsColumns();
         StringBuilder sql = new StringBuilder()
                 .append(" SELECT ").append(columns.toString()).append(", ")
                 .append("publictalks").append(".").append("Number").append(" AS ").append("Number").append(", IFNULL(")
@@ -4105,14 +4154,14 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 .append(" FROM ").append("publictalks_assignments")
                 .append(leftJoinAs("publictalks_assignments", "specialweeks", null, "Year".concat("Week"), "Year".concat("Week"), "Month".concat("Week"), "Month".concat("Week"), "Day".concat("Week"), "Day".concat("Week")));
 
-        whereClause.append(buildAssignmentFilterColumns("publictalks_assignments", "", week, hall));
+        whereClause.append(orderSqlFor("publictalks_assignments", "", week, hall));
         addAll(args, sortKeys(week, hall));
 
         // This is an inner join, so talks with no student are dropped, unlike the left joins used
         // elsewhere.
-        sql.append(joinInner("publictalks_assignments", "students", "idStudent", "_id"))
-                .append(leftJoin("publictalks_assignments", "congregation", "idCongregation", "_id"))
-                .append(leftJoin("publictalks_assignments", "publictalks", "idTalk", "_id"));
+        sql.append(buildJoinInner("publictalks_assignments", "students", "idStudent", "_id"))
+                .append(buildJoinLeft("publictalks_assignments", "congregation", "idCongregation", "_id"))
+                .append(buildJoinLeft("publictalks_assignments", "publictalks", "idTalk", "_id"));
 
         // Keeps a row when the assignment names a congregation, or when the student has none.
         whereClause.append(" AND (Not ").append("publictalks_assignments").append(".").append("idCongregation").append(" Is Null Or ").append("students").append(".").append("idCongregation").append(" Is Null) ");
@@ -4124,10 +4173,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
     public Cursor getStudentNamesByIds(String idList, String alias) {
         ColumnList columns = new ColumnList();
-        // The alias names both the table prefix passed to addAliased and the result column, so
-        // callers read the name under that alias.
-        columns.addAliased(alias, getLocalFullName(), alias);
-        return query("students", columns.toArray(), "students._id IN (" + idListSql(idList) + ")", null, null, null, null);
+        // The alias names the result column, so callers read the name under that alias.
+        columns.addExpression(getLocalFullName(), alias);
+        return queryTable("students", columns.toArray(), "students._id IN (" + idListSql(idList) + ")", null, null, null, null);
     }
 
     /**
@@ -4227,7 +4275,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 .append(", Null AS ").append(SS_Notes)
                 .append(", ").append("assignments").append(".").append(SS_Notes).append(" AS ").append("AssignmentNotes")
                 .append(" FROM ").append("assignments")
-                .append(leftJoin("assignments", TABLE_students, SS_idStudent, SS__id))
+                .append(buildJoinLeft("assignments", TABLE_students, SS_idStudent, SS__id))
                 .append(leftJoinAs("assignments", "specialweeks", null, "YearWeek", "YearWeek", "MonthWeek",
                     "MonthWeek", "DayWeek", "DayWeek"));
 
@@ -4346,13 +4394,13 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         // Congregation is joined through the speaker row (students via idStudent), not through the
         // assignment.
         query
-            .append(leftJoin("publictalks_assignments", TABLE_students, "idStudent", SS__id))
+            .append(buildJoinLeft("publictalks_assignments", TABLE_students, "idStudent", SS__id))
             .append(leftJoinAs("publictalks_assignments", TABLE_students, "chairman", "idChairman", SS__id))
             .append(leftJoinAs("publictalks_assignments", TABLE_students, "symposium", "idSymposium", SS__id))
             .append(leftJoinAs("publictalks_assignments", TABLE_students, "reader", "idReader", SS__id))
             .append(leftJoinAs("publictalks_assignments", TABLE_students, "prayer_C", "idPrayerC", SS__id))
-            .append(leftJoin(TABLE_students, "congregation", SS_idCongregation, SS__id))
-            .append(leftJoin("publictalks_assignments", "publictalks", "idTalk", SS__id))
+            .append(buildJoinLeft(TABLE_students, "congregation", SS_idCongregation, SS__id))
+            .append(buildJoinLeft("publictalks_assignments", "publictalks", "idTalk", SS__id))
             .append(" WHERE ")
             .append(stripPrefixBuilder(additionnalClause))
             .append(" ORDER BY ").append(sortby);
@@ -4369,7 +4417,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     public boolean isUniqueTalkNumber(final EditText editText, final long id_talk) {
-        return checkUnique("publictalks", "Number", editText, AppUtils.parseIntText(editText), id_talk);
+        return checkUnique("publictalks", "Number", editText, AppUtils.getIntValue(editText), id_talk);
     }
 
     public Cursor queryCongregation(final long congregationId) {
@@ -4405,7 +4453,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         List <String> typedArgs = buildWeekArgs(filter, grpFilter, weektype);
         typedArgs.add(String.valueOf(s_id));
 
-        return queryStudentsWhere(sort, query, typedArgs, limit, false, false, 0L);
+        return queryStudents(sort, query, typedArgs, limit, false, false, 0L);
     }
 
     public ContentValues buildAvailabilityValues(final long id) {
@@ -4422,11 +4470,11 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         // Option order: All (-2), local congregation (0), other congregations (-5), favourite
         // congregations sorted by idGroup and Name, then my favourites (-3). Among the favourites,
         // only the first gets true as the third argument.
-        congregationAddedOptions.add(new GroupFilter( -2, context.getString(R.string.title_all)));
+        congregationAddedOptions.add(new GroupFilter( -2, context.getString(R.string.com_all)));
 
         final String localCongregationName = LocalCongregationPreference.getCongregationName(context);
         // Falls back to the generic title when no local congregation name is set.
-        final String localCongregationOption = StringUtils.isEmpty(localCongregationName) ? context.getString(R.string.title_local_congregation) : localCongregationName;
+        final String localCongregationOption = StringUtils.isEmpty(localCongregationName) ? context.getString(R.string.loc_congregation_local) : localCongregationName;
         congregationAddedOptions.add(new GroupFilter(0, localCongregationOption, true));
         congregationAddedOptions.add(new GroupFilter( -5, context.getString(R.string.title_other_congregations)));
         Cursor cursor = null;
@@ -4479,7 +4527,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
     public Cursor queryFavoriteCongregations() {
         final String selection = "," + "Favorite";
-        return queryNameGroups("congregation", R.string.title_all, R.string.title_local_congregation, 2131624487, selection, ",null");
+        return queryNameGroups("congregation", R.string.com_all, R.string.loc_congregation_local, 2131624487, selection, ",null");
     }
 
     public boolean updateFamilyLink(final long studentId, final long otherStudentId, boolean partial) {
@@ -4504,10 +4552,10 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
             whereDeletion.append(" AND ").append("operation").append(" = ? ");
             // A copy is used so the extra operation argument does not end up in the update's
             // arguments.
-            List <String> appLocalArgs = copyList(typedArgs);
+            List <String> appLocalArgs = duplicateList(typedArgs);
             appLocalArgs.add(String.valueOf(1));
 
-            deleteWhere(TABLE_family, whereDeletion.toString(), appLocalArgs);
+            deleteWhereList(TABLE_family, whereDeletion.toString(), appLocalArgs);
 
             ContentValues link = new ContentValues();
             link.put("operation", 2);
@@ -4515,7 +4563,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
             // Returns true regardless of how many rows were touched.
             return true;
         } else {
-            return deleteWhere(TABLE_family, whereFamily.toString(), typedArgs);
+            return deleteWhereList(TABLE_family, whereFamily.toString(), typedArgs);
         }
     }
 
@@ -4530,7 +4578,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
     public Cursor queryCongregationList() {
         final String selection = "," + "Favorite";
-        return queryGroupsWithNames("congregation", R.string.title_all, R.string.title_local_congregation, 2131624487, selection, ",null");
+        return queryGroupsWithNames("congregation", R.string.com_all, R.string.loc_congregation_local, 2131624487, selection, ",null");
     }
 
     public ContentValues buildTalkValuesWithGroup(final int number, final String title, final long id_Group, final int disabled, String notes) {
@@ -5012,7 +5060,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     public Cursor getInvitationDates(DateUtil.DateValue date) {
-        return queryInvitations(dateMatchSql(TABLE_INVITATIONS_DATES, INVITATIONS_DATES_WEEK).toString(), dateArgs(date));
+        return queryInvitations(dateMatchSql(TABLE_INVITATIONS_DATES, INVITATIONS_DATES_WEEK).toString(), dateKeyYmdArgs(date));
     }
 
     public Cursor getInvitationCursor(long id) {
@@ -5023,8 +5071,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         columns.addColumnAs(TABLE_STUDENTS, STUDENTS_ID_CONGREGATION, INVITATIONS_ID_CONGREGATION);
         columns.addDateColumnsFor(TABLE_INVITATIONS_DATES, INVITATIONS_DATES_WEEK);
         String sql = " SELECT " + columns.toString() + " FROM " + TABLE_INVITATIONS +
-                innerJoin(TABLE_INVITATIONS, TABLE_STUDENTS, INVITATIONS_ID_STUDENT, STUDENTS_ID) +
-                leftJoin(TABLE_INVITATIONS, TABLE_INVITATIONS_DATES, INVITATIONS_ID, INVITATIONS_DATES_ID_INVITATION) +
+                buildJoinInner(TABLE_INVITATIONS, TABLE_STUDENTS, INVITATIONS_ID_STUDENT, STUDENTS_ID) +
+                buildJoinLeft(TABLE_INVITATIONS, TABLE_INVITATIONS_DATES, INVITATIONS_ID, INVITATIONS_DATES_ID_INVITATION) +
                 " WHERE " + TABLE_INVITATIONS + "." + INVITATIONS_ID + " = ? " +
                 " ORDER BY " + buildOrderClause(TABLE_INVITATIONS_DATES, INVITATIONS_DATES_WEEK, true);
         return rawQuery(sql, new String[]{String.valueOf(id)});
@@ -5033,7 +5081,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     public Cursor getInvitationTalkIds(long id) {
         String sql = " SELECT " + TABLE_INVITATIONS_TALKS + "." + INVITATIONS_TALKS_ID_TALK +
                 " FROM " + TABLE_INVITATIONS +
-                innerJoin(TABLE_INVITATIONS, TABLE_INVITATIONS_TALKS, INVITATIONS_ID, INVITATIONS_TALKS_ID_INVITATION) +
+                buildJoinInner(TABLE_INVITATIONS, TABLE_INVITATIONS_TALKS, INVITATIONS_ID, INVITATIONS_TALKS_ID_INVITATION) +
                 " WHERE " + TABLE_INVITATIONS + "." + INVITATIONS_ID + " = ? ";
         return rawQuery(sql, new String[]{String.valueOf(id)});
     }
@@ -5045,9 +5093,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
     public Cursor getMeetingTimesCursor(DateUtil.DateValue startDate) {
         StringBuilder where = beforeOrEqualSql(TABLE_MEETINGTIMES);
-        String[] args = dateSelectionArgs(DateUtil.toWeekStart(startDate));
+        String[] args = dateKeyArgs(DateUtil.toWeekStart(startDate));
         return queryFirstRow(TABLE_MEETINGTIMES, meetingTimesColumns().toArray(), where.toString(), args,
-                buildOrder(TABLE_MEETINGTIMES, "", false), "1");
+                dateOrderBy(TABLE_MEETINGTIMES, "", false), "1");
     }
 
     // Runs the query only to check that the given number list is valid SQL.
@@ -5091,7 +5139,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         where.append(" AND ").append(ASSIGNMENTS_VIDEO).append("=? ");
 
         List<String> queryArgsList = new ArrayList<>();
-        addAll(queryArgsList, dateArgs(weekStart));
+        addAll(queryArgsList, dateKeyYmdArgs(weekStart));
         queryArgsList.add(String.valueOf(assignment.assignmentType));
         queryArgsList.add(String.valueOf(hall));
         queryArgsList.add(AppUtils.booleanToString(assignment.video));
@@ -5253,7 +5301,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 return;
             case 34:
                 // Creates the invitation tables only if an earlier step did not
-                if (!tableExists(database, "invitations")) {
+                if (!hasTable(database, "invitations")) {
                     // These definitions repeat step 31. Keep both copies identical so every
                     // upgrade path ends with the same schema.
                     database.execSQL("create table invitations(_id integer primary key autoincrement, idStudent integer, Day int,Month int,Year int,Hour text, FOREIGN KEY(idStudent) REFERENCES students(_id) ON DELETE CASCADE) ");
@@ -5265,7 +5313,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 }
                 return;
             case 35:
-                migrateVersion35(database);
+                migrateListTalks(database);
                 return;
             case 36:
                 values = new ContentValues();
@@ -5294,7 +5342,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 ExportPreference.DeleteCurrentS89x4Excel(context);
                 PreferenceManager.getDefaultSharedPreferences(context).edit().remove("prefExport89SepRow")
                         .remove("prefExport89Hall0Row").remove("prefExport89Hall1Row").remove("prefExport89Hall2Row")
-                        .clear().apply();
+                        .apply();
                 return;
             case 44:
                 // Passes the database handle being upgraded rather than opening another one.
@@ -5332,7 +5380,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 return;
             case 49:
                 // Renames the misspelled column "Confimed" to "Confirmed"
-                if (columnExists(database, "publictalks_assignments", "Confimed")) {
+                if (tableDefines(database, "publictalks_assignments", "Confimed")) {
                     String oldColumns = new StringBuilder()
                             .append("_id, DayWeek, MonthWeek, YearWeek, Day, Month, Year, idTalk, Title, idStudent, StudentName, idSymposium, idChairman, Song, idCongregation, Notes, idSpecialEvent")
                             .append(", Confimed").toString();
@@ -5365,8 +5413,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         StringBuilder selection = afterOrEqualSql("meetingtimes");
         // The date is moved to its week start, so any day of one week selects the same
         // meeting-time rows.
-        String[] selectionArgs = dateSelectionArgs(DateUtil.toWeekStart(dateValue));
-        return queryFirstRow("meetingtimes", meetingTimesColumns().toArray(), selection.toString(), selectionArgs, buildOrder("meetingtimes", "", true), "");
+        String[] selectionArgs = dateKeyArgs(DateUtil.toWeekStart(dateValue));
+        return queryFirstRow("meetingtimes", meetingTimesColumns().toArray(), selection.toString(), selectionArgs, dateOrderBy("meetingtimes", "", true), "");
     }
 
     public Long findTalkIdByTitle(String title) {
@@ -5384,7 +5432,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     public boolean updateCongregationField(long idCongregation, String name, int favorite) {
-        return updateByIdValues("congregation", congregationValues(name, favorite), idCongregation);
+        return updateByIdValues("congregation", buildNameValues(name, favorite), idCongregation);
     }
 
     public long insertInvitation(ContentValues values, List<DateUtil.DateValue> weeksOfTalk, String talksIdList) {
@@ -5418,7 +5466,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         sql.append(" AS ").append("Subject");
         sql.append(" FROM ").append("publictalks");
         // A left join keeps talks without a subject. For them Subject is null.
-        sql.append(leftJoin("publictalks", "publictalks_subjects", "idGroup", "_id"));
+        sql.append(buildJoinLeft("publictalks", "publictalks_subjects", "idGroup", "_id"));
         sql.append(" WHERE ").append("publictalks").append(".").append("_id").append("=?");
         return queryFirst(sql.toString(), new String[]{String.valueOf(id)});
     }
@@ -5440,7 +5488,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     public boolean isStudentInCongregation(String name, long idCongregation) {
-        return existsWithParent("students", name, idCongregation, "idCongregation");
+        return setFieldForIds("students", name, idCongregation, "idCongregation");
     }
 
     public Cursor getStudentTalks(String columns, long idStudent) {
@@ -5519,7 +5567,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
     //---- Public Talks Subjects ----------------------------
     public boolean updateSubjectName(long id, String name) {
-        return updateName("publictalks_subjects", id, name);
+        return updateField("publictalks_subjects", id, name);
     }
 
     public Cursor queryStudentTalks(String columns, String filter, long idStudent, int limit) {
@@ -5530,7 +5578,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     public String getListTalks(long idStudent) {
-        return dateIdSql("students", "ListTalks", idStudent);
+        return readStringById("students", "ListTalks", idStudent);
     }
 
     public long insertStudent(ContentValues values) {
@@ -5553,7 +5601,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         // The talk list and shortcuts are refreshed only when the update changed a row.
         if (updateByIdValues("students", values, id)) {
             updateListTalks(id, values, false);
-            onShortcutsFull();
+            onOpened();
             return true;
         }
         return false;
@@ -5583,7 +5631,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         sql.append(" SELECT ").append(columns.toString()).append(" FROM ").append("publictalks_assignments");
         // The inner join drops assignments whose idTalk is null, for example after their talk was
         // deleted under ON DELETE SET NULL.
-        sql.append(innerJoin("publictalks_assignments", "publictalks", "idTalk", "_id"));
+        sql.append(buildJoinInner("publictalks_assignments", "publictalks", "idTalk", "_id"));
         sql.append(" WHERE ").append(selection);
         SortOrder assignOrder = new SortOrder("publictalks_assignments", true);
         assignOrder.addTermWith("publictalks", "Number");
@@ -5617,10 +5665,10 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
             // favorite must be non-null because it is unboxed after the update. Any value other
             // than 1 counts as a removal and drops the shortcut.
             if (favorite.intValue() == 1) {
-                ShareHelper.showShortToast(context, R.string.len_status_added_favorites);
-                onShortcutsFull();
+                ShareHelper.showShortToast(context, R.string.com_favorite_added);
+                onOpened();
             } else {
-                ShareHelper.showShortToast(context, R.string.msg_removed_from_favorites);
+                ShareHelper.showShortToast(context, R.string.com_favorite_removed);
                 removeShortcut(id);
             }
             return true;
@@ -5656,7 +5704,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         columns.addColumnAs(assignmentTable, "_id", "_id");
         columns.addColumn("Number");
         columns.addColumn("Title");
-        columns.addTableColumns(assignmentTable, "");
+        columns.addDateColumnsFor(assignmentTable, "");
         columns.addColumnAs(assignmentTable, "Confirmed", "Confirmed");
         columns.addColumnAs(assignmentTable, "Prayer", "Prayer");
         columns.addColumnAs("publictalks_subjects", "Name", "Subject");
@@ -5667,9 +5715,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         StringBuilder sql = new StringBuilder();
         sql.append(" SELECT ").append(columns.toString())
                 .append(" FROM ").append(assignmentTable)
-                .append(leftJoin(assignmentTable, "publictalks", "idTalk", "_id"))
-                .append(leftJoin("publictalks", "publictalks_subjects", "idGroup", "_id"))
-                .append(leftJoin(assignmentTable, "congregation", "idCongregation", "_id"))
+                .append(buildJoinLeft(assignmentTable, "publictalks", "idTalk", "_id"))
+                .append(buildJoinLeft("publictalks", "publictalks_subjects", "idGroup", "_id"))
+                .append(buildJoinLeft(assignmentTable, "congregation", "idCongregation", "_id"))
                 .append(" WHERE ");
         sql.append(where);
         // 1 keeps assignments dated today or later, 2 keeps those before today, and any other
@@ -5678,11 +5726,11 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         switch ((int) filterType) {
             case 1:
                 sql.append(" AND ").append(afterOrEqualSql(assignmentTable));
-                addAll(args, dateKeyList(DateUtil.now()));
+                addAll(args, dateKeyArgs(DateUtil.now()));
                 break;
             case 2:
                 sql.append(" AND ").append(beforeDateSql(assignmentTable));
-                addAll(args, dateKeyList(DateUtil.now()));
+                addAll(args, dateKeyArgs(DateUtil.now()));
                 break;
             default:
                 break;
@@ -5739,8 +5787,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
     public  boolean updateStudent2(long id, ContentValues cv) {
         if (updateByIdValues("students", cv, id)) {
-            onStudentsChanged();
-            onShortcutsFull();
+            resetFamilyOperation();
+            onOpened();
             return true;
         }
         return false;
@@ -5769,7 +5817,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 "Congregation" +
                 " FROM " +
                 "students" +
-                leftJoin("students", "congregation", "idCongregation", "_id");
+                buildJoinLeft("students", "congregation", "idCongregation", "_id");
         return queryById("students", new StringBuilder(sql), id);
     }
 
@@ -5782,7 +5830,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
             // shortcuts; any other value removes this student's shortcut.
             if (newState.intValue() == 1) {
                 ShareHelper.showShortToast(context, 2131624163);
-                onShortcutsFull();
+                onOpened();
             } else {
                 ShareHelper.showShortToast(context, 2131624166);
                 removeShortcut(idStudent);
@@ -5793,7 +5841,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     public  long insertCongregation(String name, int approveCode) {
-        ContentValues cv = buildFavoriteValues(name, approveCode);
+        ContentValues cv = buildNameValues(name, approveCode);
         long res = insertValues("congregation", cv);
         return res;
     }
@@ -5814,7 +5862,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 "Congregation" +
                 " FROM " +
                 "students" +
-                leftJoin("students", "congregation", "idCongregation", "_id") +
+                buildJoinLeft("students", "congregation", "idCongregation", "_id") +
                 " WHERE " +
                 getLocalFullName() +
                 "=?" +
@@ -5837,7 +5885,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     public  Cursor queryAssignmentById(long id) {
         String alias = "publictalks_assignments";
 
-        return queryPublicTalkAssignmentsWhere(alias.concat(".").concat("_id").concat("=?"), new String[]{String.valueOf(id)});
+        return queryPublicTalkAssignments(alias.concat(".").concat("_id").concat("=?"), new String[]{String.valueOf(id)});
 
     }
 
@@ -5854,9 +5902,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     public  Cursor queryUnassignedWeek(DateUtil.DateValue week) {
-        StringBuilder where = readWeekClause("publictalks_assignments", "Week");
+        StringBuilder where = dateMatchSql("publictalks_assignments", "Week");
         where.append(" AND  ").append("publictalks_assignments").append(".").append("idCongregation").append(" Is Null ");
-        return queryPublicTalkAssignmentsWhere(where.toString(), dateKeyYmdList(week));
+        return queryPublicTalkAssignments(where.toString(), dateKeyYmdArgs(week));
     }
 
     public  boolean deleteMeetingTime(long id) {
@@ -5864,11 +5912,11 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     public  Cursor queryUnassignedWeekExcluding(DateUtil.DateValue week, long includeAssignmentId) {
-        StringBuilder where = readWeekClause("publictalks_assignments", "Week");
+        StringBuilder where = dateMatchSql("publictalks_assignments", "Week");
         List<String> args = new ArrayList<>();
         // Here the week is first moved to its start, while queryUnassignedWeek and
         // queryAssignedWeek use the date as given.
-        addAll(args, dateKeyYmdList(DateUtil.toWeekStart(week)));
+        addAll(args, dateKeyYmdArgs(DateUtil.toWeekStart(week)));
         // -1 means no exclusion. Any other id is left out of the results, and its argument follows
         // the week keys to match placeholder order.
         if (includeAssignmentId != -1) {
@@ -5876,7 +5924,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
             args.add(String.valueOf(includeAssignmentId));
         }
         where.append(" AND  ").append("publictalks_assignments").append(".").append("idCongregation").append(" Is Null ");
-        return queryPublicTalkAssignmentsWhere(where.toString(), args.toArray(new String[0]));
+        return queryPublicTalkAssignments(where.toString(), args.toArray(new String[0]));
     }
 
     public  boolean deletePublicTalk(long id) {
@@ -5884,10 +5932,10 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     public  Cursor queryAssignedWeek(DateUtil.DateValue week) {
-        StringBuilder where = readWeekClause("publictalks_assignments", "Week")
+        StringBuilder where = dateMatchSql("publictalks_assignments", "Week")
                 .append(" AND NOT ")
                 .append("publictalks_assignments").append(".").append("idCongregation").append(" Is Null ");
-        return queryPublicTalkAssignmentsWhere(where.toString(), dateKeyYmdList(week));
+        return queryPublicTalkAssignments(where.toString(), dateKeyYmdArgs(week));
     }
 
     public  String getThumbnailUri(long id) {
@@ -5927,8 +5975,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     public  int countSpecialWeekType(DateUtil.DateValue week) {
-        StringBuilder where = readWeekClause("specialweeks", "Week");
-        return updateIntWhere("specialweeks", "WeekType", where.toString(), dateKeyYmdList(DateUtil.toWeekStart(week)));
+        StringBuilder where = dateMatchSql("specialweeks", "Week");
+        return updateIntWhere("specialweeks", "WeekType", where.toString(), dateKeyYmdArgs(DateUtil.toWeekStart(week)));
     }
 
     public  boolean deletePublicTalkAssignment(long id) {
@@ -5979,7 +6027,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         columns.addColumn("Pioneer");
         columns.addColumn("PhoneMobile");
         columns.addColumn("Email");
-        columns.addTableColumns(alias, "");
+        columns.addDateColumnsFor(alias, "");
         columns.addColumnAs(alias, "Confirmed", "Confirmed");
         columns.addColumnAs(alias, "Prayer", "Prayer");
 
@@ -6006,8 +6054,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 "Congregation" +
                 " FROM " +
                 alias +
-                leftJoin(alias, "students", "idStudent", "_id") +
-                leftJoin("students", "congregation", "idCongregation", "_id") +
+                buildJoinLeft(alias, "students", "idStudent", "_id") +
+                buildJoinLeft("students", "congregation", "idCongregation", "_id") +
                 " WHERE " +
                 where +
                 "   AND " +
@@ -6077,7 +6125,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         // column list come before the WHERE. prevQuery takes the week keys and "0", nextQuery
         // takes the week keys and "0", recentQuery takes the start range and then the end range.
         // After those come the student filter arguments and finally talkId.
-        String[] dateKeyArgs = DatabaseAdapter.dateKeyList(assignmentWeek);
+        String[] dateKeyArgs = DatabaseAdapter.dateKeyArgs(assignmentWeek);
         addAll(args, dateKeyArgs);
 
         // Binds "idCongregation != ?". A NULL idCongregation compares as NULL, so prev and next
@@ -6094,8 +6142,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         startRange.addDays(-2);
         endRange.addDays(15);
 
-        addAll(args, DatabaseAdapter.dateKeyList(startRange));
-        addAll(args, DatabaseAdapter.dateKeyList(endRange));
+        addAll(args, DatabaseAdapter.dateKeyArgs(startRange));
+        addAll(args, DatabaseAdapter.dateKeyArgs(endRange));
 
         DatabaseAdapter.ColumnList columns = studentsSummaryQuery(this.context, false);
         columns.addExpression(prevQuery.toString(), "IdPrev");
@@ -6105,10 +6153,10 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         StringBuilder sql = new StringBuilder();
         sql.append(" SELECT ").append("students").append(".* ")
                 .append(", ABS(").append(weekDateKey).append(" - ")
-                .append(DatabaseAdapter.strftimeDate("AssignmentPrev")).append(") AS ")
+                .append(DatabaseAdapter.dateKeySql("AssignmentPrev")).append(") AS ")
                 .append("TimePrev")
                 .append(", ABS(").append(weekDateKey).append(" - ")
-                .append(DatabaseAdapter.strftimeDate("AssignmentNext")).append(") AS ")
+                .append(DatabaseAdapter.dateKeySql("AssignmentNext")).append(") AS ")
                 .append("TimeNext")
                 .append(", ").append("AssignmentPrev").append(".").append("Year")
                 .append(" AS ").append("Year").append("Prev")
@@ -6142,7 +6190,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         // The inner join keeps only speakers of this talk. Its argument is added after the filter
         // arguments because its placeholder comes last in the WHERE.
         if (talkId != 0L) {
-            sql.append(DatabaseAdapter.innerJoin("students", "publictalks_speakers", "_id", "idStudent"));
+            sql.append(DatabaseAdapter.buildJoinInner("students", "publictalks_speakers", "_id", "idStudent"));
             where.append(" AND ").append("publictalks_speakers").append(".").append("idTalk").append(" = ? ");
             args.add(String.valueOf(talkId));
         }
@@ -6204,28 +6252,51 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         public long sixthPersonId;
         public String sixthPersonName;
 
-        public DateUtil.DateValue startWeek;
+        public DateUtil.DateValue weekDate;
 
-        public DateUtil.DateValue meetingWeek;
+        public DateUtil.DateValue date;
 
         public long id;
         public long userId;
         public int weekType;
-        public long specialWeekId;
+        public long specialEventId;
         public String notes;
+        public int confirmed;
+        public int prayer;
+        public long studentId;
+        public String studentName;
+        public int studentFavorite;
+        public long congregationId;
+        public String congregationName;
+        public long symposiumId;
+        public String symposiumName;
+        public int symposiumFavorite;
+        public long chairmanId;
+        public String chairmanName;
+        public int chairmanFavorite;
+        public long readerId;
+        public String readerName;
+        public int readerFavorite;
+        public long prayerCId;
+        public String prayerCName;
+        public int prayerCFavorite;
+        public long talkId;
+        public String title;
+        public int number;
+        public int song;
 
         public Assignment() {
         }
 
         public Assignment(DateUtil.DateValue weekValue, DateUtil.DateValue assignedValue, long id) {
-            startWeek = weekValue.copy();
-            meetingWeek = assignedValue.copy();
+            weekDate = weekValue.copy();
+            date = assignedValue.copy();
             this.id = id;
         }
 
         public Assignment(DateUtil.DateValue weekValue, DateUtil.DateValue assignedValue, long id, long userId) {
             this(weekValue, assignedValue, id);
-            this.userId = userId;
+            this.congregationId = userId;
         }
 
         public Assignment(DateUtil.DateValue weekValue, DateUtil.DateValue assignedValue, Cursor cursor, boolean enabled) {
@@ -6256,12 +6327,12 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                     long l = cursor.getLong(cursor.getColumnIndex("_id"));
                     DateUtil.DateValue dateValue1 = new DateUtil.DateValue(cursor);
                     // Type 2 rows whose date passes isStatusInRange are ignored. Type 1 rows keep
-                    // meetingWeek as passed in but still set the type, the row id and the notes.
+                    // date as passed in but still set the type, the row id and the notes.
                     if (i != 2 || !isStatusInRange(dateValue1)) {
                         if (i != 1)
-                            meetingWeek = dateValue1;
+                            date = dateValue1;
                         weekType = i;
-                        specialWeekId = l;
+                        specialEventId = l;
                         notes = cursor.getString(cursor.getColumnIndex("Notes"));
                     }
                 }
@@ -6270,15 +6341,15 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
         public void readInvitations(Cursor cursor, boolean reverse) {
             // Same walk as the cursor constructor, keyed on the "Week" column. reverse plays the
-            // role of enabled. invitations stays 0 when no row matches startWeek.
+            // role of enabled. invitations stays 0 when no row matches weekDate.
             if (!cursor.isBeforeFirst() && !cursor.isAfterLast()) {
                 DateUtil.DateValue dateValue;
                 // Advance the cursor until it reaches the row of this week or passes it
                 for (dateValue = new DateUtil.DateValue(cursor, "Week");
-                     !(startWeek.isSameDate(dateValue)) && (!startWeek.isAfter(dateValue) ^ reverse) && cursor.moveToNext();
+                     !(weekDate.isSameDate(dateValue)) && (!weekDate.isAfter(dateValue) ^ reverse) && cursor.moveToNext();
                      dateValue = new DateUtil.DateValue(cursor, "Week")) ;
 
-                if (startWeek.isSameDate(dateValue))
+                if (weekDate.isSameDate(dateValue))
                     invitations = cursor.getInt(cursor.getColumnIndex("Invitations"));
             }
         }

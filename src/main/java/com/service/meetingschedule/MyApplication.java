@@ -55,16 +55,16 @@ public class MyApplication extends BaseApplication {
     @Override
     public void addHeaderPreferences (PreferenceScreen screen, Activity context,
                                       Class<?> class1, Preference.OnPreferenceClickListener listener) {
-        screen.addPreference(PreferenceBase.getPreference(R.string.settings_import_title, "PREFS_IMPORT", context, class1, listener));
-        screen.addPreference(PreferenceBase.getPreference(R.string.settings_export_title, "PREFS_EXPORT", context, class1, listener));
+        screen.addPreference(PreferenceBase.getPreference(R.string.com_import_PrefDBTitle, "PREFS_IMPORT", context, class1, listener));
+        screen.addPreference(PreferenceBase.getPreference(R.string.com_export_PrefDBTitle, "PREFS_EXPORT", context, class1, listener));
     }
 
     @Override
     public void addFooterPreferences (PreferenceScreen screen, Activity context,
                                       Class<?> class1, Preference.OnPreferenceClickListener listener) {
-        screen.addPreference(PreferenceBase.getPreference(R.string.title_activity_settings, "PREFS_GENERAL", context, class1, listener));
-        screen.addPreference(PreferenceBase.getPreference(R.string.title_preferences_localcongregation, "PREFS_LOCALCONGREGATION", context, class1, listener));
-        screen.addPreference(PreferenceBase.getPreference(R.string.title_preferences_predefinedTexts, "PREFS_PREDEFINED_TEXTS", context, class1, listener));
+        screen.addPreference(PreferenceBase.getPreference(R.string.com_prefConfCategory_2, "PREFS_GENERAL", context, class1, listener));
+        screen.addPreference(PreferenceBase.getPreference(R.string.loc_congregation_local, "PREFS_LOCALCONGREGATION", context, class1, listener));
+        screen.addPreference(PreferenceBase.getPreference(R.string.loc_predefined_texts, "PREFS_PREDEFINED_TEXTS", context, class1, listener));
     }
 
     @Override
@@ -206,12 +206,12 @@ public class MyApplication extends BaseApplication {
     public void loadHeaders(List<PreferenceActivity.Header> target, Context context) {
         PreferenceActivity.Header header = new PreferenceActivity.Header();
         header.fragment = ImportPreferenceFragment.class.getName();
-        header.titleRes = R.string.settings_import_title;
+        header.titleRes = R.string.com_import_PrefDBTitle;
         target.add(header);
 
         header = new PreferenceActivity.Header();
         header.fragment = ExportPreferenceFragment.class.getName();
-        header.titleRes = R.string.settings_export_title;
+        header.titleRes = R.string.com_export_PrefDBTitle;
         target.add(header);
     }
 
@@ -220,17 +220,17 @@ public class MyApplication extends BaseApplication {
     public void addHeaders(List<PreferenceActivity.Header> target) {
         PreferenceActivity.Header header = new PreferenceActivity.Header();
         header.fragment = GeneralPreferenceFragment.class.getName();
-        header.titleRes = R.string.title_activity_settings;
+        header.titleRes = R.string.com_prefConfCategory_2;
         target.add(header);
 
         header = new PreferenceActivity.Header();
         header.fragment = LocalCongregationPreferenceFragment.class.getName();
-        header.titleRes = R.string.title_preferences_localcongregation;
+        header.titleRes = R.string.loc_congregation_local;
         target.add(header);
 
         header = new PreferenceActivity.Header();
         header.fragment = PredefinedTextsPreferenceFragment.class.getName();
-        header.titleRes = R.string.title_preferences_predefinedTexts;
+        header.titleRes = R.string.loc_predefined_texts;
         target.add(header);
     }
 

@@ -52,7 +52,7 @@ public class PublicTalkDetailFragment extends BaseItemFragment {
         // null instead of failing on a null args.
         if (this.args == null) args = new Bundle();
 
-        numberText.setText(StringUtils.joinResourceWith(this.context, R.string.schedule_header_number, String.valueOf(this.args.getInt("Number"))));
+        numberText.setText(StringUtils.joinSuffixedResources(this.context, R.string.schedule_header_number, String.valueOf(this.args.getInt("Number"))));
         titleText.setText(this.args.getString("Title"));
         // Only the value 1 shows the disabled label.
         disabledText.setVisibility(this.args.getInt("Disabled") == 1 ? View.VISIBLE : View.GONE);
@@ -69,17 +69,17 @@ public class PublicTalkDetailFragment extends BaseItemFragment {
     }
 
     public void moveToGroup(int groupNumber){
-        MeetingScheduleUtil.openPublicTalkForGroup(this.f(), this.groupId, groupNumber);
+        MeetingScheduleUtil.openPublicTalkForGroup(getActivity(), this.groupId, groupNumber);
     }
 
     public void updateAssignment(int numAssignment){
         // The editor gets the bundle from the last reload, not a fresh load.
-        MeetingScheduleUtil.openPublicTalkEditor(this.f(), this.args, numAssignment);
+        MeetingScheduleUtil.openPublicTalkEditor(getActivity(), this.args, numAssignment);
     }
 
     public void showDetailsDialog(FileUtils.ShareType shareType, int numAssignment, String message) {
         HtmlBuilder html = new HtmlBuilder(this.context);
-        html.addTitleText(F(2131624454).concat(" ").concat(String.valueOf(this.args.getInt("Number"))));
+        html.addTitleText(getString(2131624454).concat(" ").concat(String.valueOf(this.args.getInt("Number"))));
         html.addLine(this.args.getString("Title"));
         html.addSectionFromStrings(R.string.schedule_subject, this.args.getString("Subject"));
         html.addSection(this.args.getString("Notes"));

@@ -76,7 +76,7 @@ public class PublicTalkDetailSave extends AppCompatActivity
             public void onNothingSelected(AdapterView<?> parent) {}
           });
       loaderCallbacks = this;
-      getSupportLoaderManager().e(0, null, loaderCallbacks);
+      getSupportLoaderManager().initLoader(0, null, loaderCallbacks).forceLoad();
     } catch (Exception e) {
       ShareHelper.reportActivityException(e, this);
     }
@@ -86,7 +86,7 @@ public class PublicTalkDetailSave extends AppCompatActivity
    * Shows the new-group prompt and inserts the group the user enters.
    */
   private void createGroup() {
-    AppUtils.showNewGroupPrompt(
+    AppUtils.showNewGroupDialogDefault(
         this,
         new AppUtils.OnGroupCreateListener() {
           @Override
@@ -100,9 +100,9 @@ public class PublicTalkDetailSave extends AppCompatActivity
               groupId = MeetingScheduleUtil.insertWithPendingListByName(value, db);
               LoaderManager loaderManager = getSupportLoaderManager();
               if (loaderManager.hasRunningLoaders()) {
-                loaderManager.a(0);
+                loaderManager.destroyLoader(0);
               }
-              loaderManager.g(0, null, loaderCallbacks);
+              loaderManager.restartLoader(0, null, loaderCallbacks).forceLoad();
               return groupId;
             } finally {
               db.close();
@@ -160,7 +160,7 @@ public class PublicTalkDetailSave extends AppCompatActivity
 
         ContentValues talk =
             db.buildTalkValuesWithGroup(
-                AppUtils.parseIntText(numberField),
+                AppUtils.getIntValue(numberField),
                 titleField.getText().toString(),
                 AppUtils.getSpinnerItemId(groupSpinner),
                 AppUtils.getCheckedValue(disabledBox),
@@ -206,7 +206,7 @@ public class PublicTalkDetailSave extends AppCompatActivity
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
     if (loader.getId() == 0) {
-      adapter.k(cursor);
+      adapter.swapCursor(cursor);
       int position = Spinner.INVALID_POSITION;
       // A groupId of 0 selects nothing. An empty or null cursor also leaves the position invalid.
       if (groupId != 0 && cursor != null && cursor.moveToFirst()) {
@@ -234,7 +234,7 @@ public class PublicTalkDetailSave extends AppCompatActivity
 
   @Override
   public void onLoaderReset(Loader<Cursor> loader) {
-    adapter.k(null);
+    adapter.swapCursor(null);
   }
 
   @Override
@@ -288,9 +288,9 @@ public class PublicTalkDetailSave extends AppCompatActivity
     }
 
     if (isNew) {
-      getSupportActionBar().G(R.string.com_action_new);
+      getSupportActionBar().setTitle(R.string.com_action_new);
     } else {
-      getSupportActionBar().H(getResources().getString(R.string.com_title_detail, ""));
+      getSupportActionBar().setTitle(getResources().getString(R.string.com_title_detail, ""));
     }
   }
 
@@ -319,7 +319,7 @@ public class PublicTalkDetailSave extends AppCompatActivity
         if (save()) {
           Intent data = new Intent();
           data.putExtra("_id", talkId);
-          data.putExtra("Number", AppUtils.parseIntText(numberField));
+          data.putExtra("Number", AppUtils.getIntValue(numberField));
           setResult(RESULT_OK, data);
           finish();
         }
@@ -352,10 +352,7 @@ public class PublicTalkDetailSave extends AppCompatActivity
   /** Check for any change. */
   public boolean hasChanges() {
     // Any field that differs from the launch extras counts as a change.
-    return AppUtils.isTextChanged(
-            numberField,
-            "Number",
-            extras)
+    return AppUtils.getIntValue(numberField) != extras.getInt("Number")
         || AppUtils.isTextChanged(
             titleField,
             "Title",

@@ -24,7 +24,7 @@ import app.share.ShareHelper;
 import app.share.StringUtils;
 import app.ui.PdfFormFiller;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.AppUtils.GroupFilter;
 import com.service.common.AppUtils.Refreshable;
@@ -727,14 +727,14 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
     @Override
     public void onItemClick2(Cursor cursor, View view, int position, boolean remembered) {
         if (isTablet()) {
-            extras = AppUtils.cursorToBundle(cursor);
+            extras = AppUtils.readBundle(cursor);
             showDetail();
             return;
         }
         if (forMultiSelection) {
             return;
         }
-        extras = AppUtils.cursorToBundle(cursor);
+        extras = AppUtils.readBundle(cursor);
         if (forSelection) {
             returnSelectionResult();
         } else {
@@ -919,6 +919,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
                     } else {
                         Intent intent = new Intent();
                         intent.putExtra("ListIds", getCheckedIds());
+                        intent.putExtra("IdParent", getIntent().getLongExtra("IdParent", 0));
                         setResult(Activity.RESULT_OK, intent);
                         finish();
                     }
@@ -991,7 +992,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The search key is consumed only while the search item is visible.
         if (keyCode == KeyEvent.KEYCODE_SEARCH && searchMenuItem.isVisible()) {
-            a.d.l.g.a(searchMenuItem);
+            androidx.core.view.MenuItemCompat.expandActionView(searchMenuItem);
             return true;
         } else {
             return super.onKeyUp(keyCode, event);
@@ -1047,7 +1048,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                            final int[] grantResults) {
-        if (AppUtils.isPermissionGranted(this, grantResults)) {
+        if (AppUtils.checkPermissionResult(this, grantResults)) {
             switch (requestCode) {
                 case 8460:
                     if (selectToShare) {

@@ -12,20 +12,20 @@ import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 import com.service.common.AppUtils;
 import com.service.common.BaseActivity;
-import com.service.common.BaseListFragment;
-import com.service.common.DateUtils;
-import com.service.common.DateUtils.DateValue;
+import com.service.common.CursorListFragment;
+import com.service.common.DateUtil;
+import com.service.common.DateUtil.DateValue;
 import com.service.common.actionbar.CursorAdapterBase;
 import com.service.common.actionbar.CursorListAdapter;
 import com.service.common.actionbar.SectionCursorAdapter;
 import com.service.common.file.FileUtils;
 import app.data.CellVisitor;
 import app.data.ColumnSet;
-import app.data.CellAlignment;
-import app.data.CellFormat;
-import app.data.Sheet;
-import app.data.Sheet.Cell;
-import app.data.Sheet.Row;
+import app.data.XlsxWorkbook.CellAlignment;
+import app.data.XlsxWorkbook.CellFormat;
+import app.data.XlsxWorkbook.Sheet;
+import app.data.XlsxWorkbook.Sheet.Cell;
+import app.data.XlsxWorkbook.Sheet.Row;
 import app.share.ShareHelper;
 import app.share.StringUtils;
 
@@ -33,7 +33,7 @@ import app.share.StringUtils;
  * Lists public talks in three modes: subject-unassigned, assignments, or the plain talk list. It
  * also exports the current list as a shared file.
  */
-public class PublicTalkListFragment extends BaseListFragment
+public class PublicTalkListFragment extends CursorListFragment
     implements LoaderManager.LoaderCallbacks<Cursor> {
 
   private CursorAdapterBase listAdapter;
@@ -98,7 +98,7 @@ public class PublicTalkListFragment extends BaseListFragment
 
         // A last date of today or later is shown in the public-talk colour; earlier dates use the
         // secondary text colour.
-        boolean isFuture = lastDate.isAfterOrEqual(DateUtils.now());
+        boolean isFuture = lastDate.isAfterOrEqual(DateUtil.now());
         ((TextView) view).setTextColor(AppUtils.getColorCompat(context,
             isFuture ? R.color.loc_colorPrimaryPublicTalks : R.color.com_secundary_text_dark));
       }
@@ -115,7 +115,7 @@ public class PublicTalkListFragment extends BaseListFragment
    * Picks the row layout, column mapping and binder for the mode. The unassigned check comes
    * first, so it wins over the assignment flag.
    */
-  private static CursorAdapterBase buildAdapter(final Context context, BaseListFragment fragment, String indexColumn, final int sortType, boolean assignment, long studentId, Cursor cursor) {
+  private static CursorAdapterBase buildAdapter(final Context context, CursorListFragment fragment, String indexColumn, final int sortType, boolean assignment, long studentId, Cursor cursor) {
     CursorAdapterBase adapter = null;
     SimpleCursorAdapter.ViewBinder binder;
 
@@ -180,7 +180,7 @@ public class PublicTalkListFragment extends BaseListFragment
             }
             ((TextView)view).setText(date_cong.toString());
 
-            int colorId = date.isAfterOrEqual(DateUtils.now()) ? R.color.loc_colorPrimaryPublicTalks : R.color.com_secundary_text_dark;
+            int colorId = date.isAfterOrEqual(DateUtil.now()) ? R.color.loc_colorPrimaryPublicTalks : R.color.com_secundary_text_dark;
             int color = AppUtils.getColorCompat(context, colorId);
             ((TextView)view).setTextColor(color);
           } else
@@ -304,8 +304,8 @@ public class PublicTalkListFragment extends BaseListFragment
                 // The bold format is created when the "Number" column is visited, and the
                 // congregation cell below uses it.
                 if(cursorColumn == cursor.getColumnIndex("Number")) {
-                    this.numberFormat = sheet.createCellFormat();
-                    this.numberFormat.font = sheet.fonts.create();
+                    this.numberFormat = sheet.defaultFormat();
+                    this.numberFormat.font = sheet.workbook.newFontStyle();
                     this.numberFormat.font.bold = true;
                 }
               }
@@ -318,8 +318,8 @@ public class PublicTalkListFragment extends BaseListFragment
                   // idCongregation 0 writes the non-attending label in place of a congregation
                   // name.
                   if (congId == 0) {
-                    Cell cell = row.createCell(sheetColumn, activity.getString(R.string.com_non_attending));
-                    cell.setFormat(numberFormat);
+                    Cell cell = row.setString(sheetColumn, activity.getString(R.string.com_non_attending));
+                    cell.setStyle(numberFormat);
                     return true;
                   }
                 }
@@ -340,11 +340,10 @@ public class PublicTalkListFragment extends BaseListFragment
               public void onColumn(Sheet sheet, Cursor cursor, int cursorColumn, Cell cell, 
                   Row row) {
                 if(cursorColumn == cursor.getColumnIndex("Number")) {
-                    this.numberFormat = sheet.createCellFormat();
-                    this.numberFormat.font = sheet.fonts.createDefault();
-                    this.titleFormat = sheet.createCellFormat();
-                    this.titleFormat.alignment = new CellAlignment();
-                    this.titleFormat.alignment.horizontal = 1;
+                    this.numberFormat = sheet.defaultFormat();
+                    this.numberFormat.font = sheet.workbook.newFontStyle();
+                    this.titleFormat = sheet.defaultFormat();
+                    this.titleFormat.alignment = new CellAlignment(CellAlignment.HorizontalAlignment.Left);
                 }
               }
 
@@ -357,12 +356,12 @@ public class PublicTalkListFragment extends BaseListFragment
                 {
                   // write the subject in place of a missing number
                   String value = cursor.getString(cursor.getColumnIndex("Subject"));
-                  Cell cell = row.createCell(sheetColumn, value);
-                  cell.setFormat(numberFormat);
+                  Cell cell = row.setString(sheetColumn, value);
+                  cell.setStyle(numberFormat);
                   return true;
                 } else if (cursorColumn == cursor.getColumnIndex("Title")) {
-                  Cell cell = row.createCell(sheetColumn, cursor.getString(cursorColumn));
-                  cell.setFormat(titleFormat);
+                  Cell cell = row.setString(sheetColumn, cursor.getString(cursorColumn));
+                  cell.setStyle(titleFormat);
                   return true;
                 }
                 return false;
@@ -371,20 +370,20 @@ public class PublicTalkListFragment extends BaseListFragment
 
           ColumnSet columns = new ColumnSet(activity, _cursor);
           if (assignmentOnly) {
-            columns.add("Year", R.string.pt_date_label, 1.5f);
-            columns.add("Congregation", R.string.com_congregation, 2.7f);
+            columns.addStringColumn("Year", R.string.pt_date_label, 1.5f);
+            columns.addStringColumn("Congregation", R.string.com_congregation, 2.7f);
           }
-          columns.add("Number", R.string.pt_number_label, 1.1f);
-          columns.add("Title", R.string.pt_title_label, 6.5f);
+          columns.addStringColumn("Number", R.string.pt_number_label, 1.1f);
+          columns.addStringColumn("Title", R.string.pt_title_label, 6.5f);
 
           // The Subject column is added only for the plain list and only when group -2 or an id
           // list is given, and never in subject-unassigned mode.
           if (!assignmentOnly && ((groupKey == -2L) || idList != null) &&
               !PublicTalkListActivity.isSubjectUnassigned(sortType, studentId)) {
-            columns.add("Subject", R.string.pt_subject_name, 3.9f);
+            columns.addStringColumn("Subject", R.string.pt_subject_name, 3.9f);
           }
           if (assignmentOnly) {
-            columns.add("Notes", R.string.ms_notes_label, 3.0f);
+            columns.addStringColumn("Notes", R.string.ms_notes_label, 3.0f);
           }
 
           String subtitleText = subtitle;
@@ -405,7 +404,7 @@ public class PublicTalkListFragment extends BaseListFragment
             sheetName = activity.getString(R.string.pt_tab_item);
           }
 
-          String rangeCode = MeetingScheduleUtil.encodeRangeCode(studentId, groupKey, assignmentOnly);
+          int rangeCode = MeetingScheduleUtil.encodeRangeCode(studentId, groupKey, assignmentOnly);
           FileUtils.shareCursorByType(targetType, _cursor, columns, null, cellVisitor, activity, sheetName, subtitleText,
               rangeCode, R.drawable.ic_file_document_outline_white, null, MeetingScheduleUtil.getMeetingsTitle(activity));
         } catch (Error e) {
@@ -440,13 +439,19 @@ public class PublicTalkListFragment extends BaseListFragment
       assignmentOnly = args.getBoolean("Assignment");
     }
 
+    // An AsyncTaskLoader delivers only once forceLoad has started it.
+    @Override
+    protected void onStartLoading() {
+      forceLoad();
+    }
+
     @Override
     public Cursor loadInBackground() {
       MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, true);
       Cursor cursor = null;
       try {
         db.withDefaultLimit();
-        long maxId = MeetingScheduleUtil.ID_GROUP_STUDENT_DIV_VALUE;
+        long maxId = MeetingScheduleUtil.unsetIdLong;
         // Keys at or below the divisor override the student and assignment args. Truncating long
         // division gives a student id of 0 for any key strictly between -maxId and maxId.
         if (groupKey <= maxId) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,6 +17,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.sheets.v4.Sheets;
 import com.google.api.services.sheets.v4.model.ValueRange;
 
 import com.service.common.AppUtils;
@@ -65,9 +69,9 @@ public class ScheduleActivity extends DataResetActivity {
     // the schedule tab.
     if (!AppUtils.isNetworkAvailable(this, false)) {
       new AlertDialog.Builder(this).setIcon(AppUtils.getInfoIcon(this))
-        .setTitle(R.string.com_title_download)
+        .setTitle(R.string.loc_Schedule_Download)
         .setMessage(
-          StringUtils.joinLinesResources(this, R.string.com_msg_nonetwork,
+          StringUtils.joinLinesResources(this, R.string.com_NoInternet,
             R.string.com_msg_start_addweek))
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -85,8 +89,8 @@ public class ScheduleActivity extends DataResetActivity {
       progressDialog = new ProgressDialog(this);
       progressDialog.setCancelable(false);
       progressDialog.setIcon(AppUtils.getInfoIcon(this));
-      progressDialog.setTitle(R.string.com_title_download);
-      progressDialog.setMessage(getString(R.string.msg_downloading_schedule));
+      progressDialog.setTitle(R.string.loc_Schedule_Download);
+      progressDialog.setMessage(getString(R.string.com_Downloading));
       progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
         getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -98,14 +102,17 @@ public class ScheduleActivity extends DataResetActivity {
         });
       progressDialog.show();
 
-      var transport = b.b.b.a.a.a.b.a_2.a();
-      var jsonFactory = b.b.b.a.d.j.a_2.m();
+      var transport = new NetHttpTransport();
+      var jsonFactory = GsonFactory.getDefaultInstance();
 
-      // Sheets API client without credentials
+      // Sheets API client without credentials; the server's root URL is a setting (the stand-in
+      // server on this machine).
       var sheets =
-        new b.b.b.b.a.a.a_2.a_3(transport, jsonFactory,
+        new Sheets.Builder(transport, jsonFactory,
           null)
             .setApplicationName(getString(getApplicationInfo().labelRes))
+            .setRootUrl(PreferenceManager.getDefaultSharedPreferences(this)
+              .getString("prefServerRootUrl", getString(R.string.serverRootUrl)))
             .build();
 
       // Network calls run off the UI thread. Tab and fragment changes are posted back with
@@ -129,7 +136,7 @@ public class ScheduleActivity extends DataResetActivity {
               String scheduleStart = (String) response.getValues().get(0).get(0);
               var scheduleDate = new DateUtil.DateValue(scheduleStart);
               var weekDate = currentDate.copy();
-              weekDate.normalize();
+              weekDate.addDays(0);
               // When the month starts before the schedule start date, nothing is loaded.
               if (weekDate.isAfterOrEqual(scheduleDate)) {
                 // Find the first row of the current week
@@ -247,15 +254,15 @@ public class ScheduleActivity extends DataResetActivity {
     return true;
   }
 
-  private static ValueRange fetchRange(b.b.b.b.a.a.a_2 sheets, String range)
+  private static ValueRange fetchRange(Sheets sheets, String range)
     throws IOException {
     var request =
-      sheets.a().a().a("YOUR_SPREADSHEET_ID", range)
-            .g("YOUR_API_KEY");
-    request.buildHttpRequest().e();
+      sheets.spreadsheets().values().get("YOUR_SPREADSHEET_ID", range)
+            .setKey("YOUR_API_KEY");
+    request.buildHttpRequest().execute();
 
-    return sheets.a().a().a("YOUR_SPREADSHEET_ID", range)
-                    .g("YOUR_API_KEY").execute();
+    return sheets.spreadsheets().values().get("YOUR_SPREADSHEET_ID", range)
+                    .setKey("YOUR_API_KEY").execute();
   }
 
   /**
@@ -314,12 +321,12 @@ public class ScheduleActivity extends DataResetActivity {
   private void addTab() {
     int n = pagerAdapter.getCurrentPosition() + 1;
     if (n >= tabsAdded) {
-      pagerAdapter.addTab(getString(R.string.week_n).concat(" ").concat(String.valueOf(n)), n);
+      pagerAdapter.addTab(getString(R.string.com_Week_2).concat(" ").concat(String.valueOf(n)), n);
       ++tabsAdded;
-      pagerAdapter.notifyTabsChanged();
+      pagerAdapter.notifyDataSetChanged();
     }
 
-    pagerAdapter.scrollTo(pagerAdapter.getCurrentPosition() + 1);
+    pagerAdapter.smoothScrollToTab(pagerAdapter.getCurrentPosition() + 1);
   }
 
   /**
@@ -343,7 +350,7 @@ public class ScheduleActivity extends DataResetActivity {
    */
   public void setDate(DateUtil.DateValue date) {
     date.day = 1;
-    date.normalize();
+    date.addDays(0);
     currentDate = date;
     loadDataFromDb();
     pagerAdapter.setDate(date);
@@ -366,10 +373,10 @@ public class ScheduleActivity extends DataResetActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    AppUtils.setupToolbar(this, R.layout.schedule_activity, R.string.title_schedule, true);
+    AppUtils.setupToolbar(this, R.layout.schedule_activity, R.string.loc_schedule, true);
     // The launching intent must carry extras. "MidWeek" selects the title.
-    getSupportActionBar().H(getIntent().getExtras().getBoolean("MidWeek") ?
-      getString(R.string.title_meeting) : getString(R.string.title_schedule_watchtower));
+    getSupportActionBar().setSubtitle(getIntent().getExtras().getBoolean("MidWeek") ?
+      getString(R.string.loc_meeting_midweek) : getString(R.string.loc_meeting_weekend));
 
     previousButton = findViewById(R.id.btnPrevious);
     nextButton = findViewById(R.id.btnNext);
@@ -383,7 +390,7 @@ public class ScheduleActivity extends DataResetActivity {
       currentDate =
         new DateUtil.DateValue(sp.getInt("Year", now.year), sp.getInt("Month", now.month), 1);
       currentDate.addMonths(1);
-      currentDate.normalize();
+      currentDate.addDays(0);
       meetingIndex = sp.getInt("MeetingIndex", 0);
       tabsAdded = 1;
       lastTab = 0;
@@ -401,10 +408,10 @@ public class ScheduleActivity extends DataResetActivity {
     pagerAdapter = new SchedulePagerAdapter(this, viewPager, currentDate, meetingIndex);
     // Tab 0 is always the schedule header. Week tabs 1 to tabsAdded - 1 are rebuilt after a
     // restore.
-    pagerAdapter.addTab(R.string.schedule, 0);
+    pagerAdapter.addTab(R.string.loc_schedule, 0);
 
     for (int i = 1; i < tabsAdded; i++) {
-      pagerAdapter.addTab(getString(R.string.week_n).concat(" ").concat(String.valueOf(i)), i);
+      pagerAdapter.addTab(getString(R.string.com_Week_2).concat(" ").concat(String.valueOf(i)), i);
     }
 
     pagerAdapter.selectTabInternal(lastTab, true);
@@ -421,7 +428,7 @@ public class ScheduleActivity extends DataResetActivity {
     previousButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        pagerAdapter.scrollTo(pagerAdapter.getCurrentPosition() - 1);
+        pagerAdapter.smoothScrollToTab(pagerAdapter.getCurrentPosition() - 1);
       }
     });
 
@@ -439,9 +446,9 @@ public class ScheduleActivity extends DataResetActivity {
 
       @Override
       public void onClick(View v) {
-        new AlertDialog.Builder(ScheduleActivity.this).setTitle(R.string.title_schedule)
+        new AlertDialog.Builder(ScheduleActivity.this).setTitle(R.string.loc_schedule)
           .setIcon(AppUtils.getAppIcon(ScheduleActivity.this))
-          .setMessage(R.string.msg_store_schedule)
+          .setMessage(R.string.com_askSave)
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -517,6 +524,7 @@ public class ScheduleActivity extends DataResetActivity {
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     currentDate.writeToBundle(outState);
+    outState.putInt("MeetingIndex", meetingIndex);
     outState.putInt("TabsAdded", tabsAdded);
     // Stores the pager's current position, which is restored as lastTab.
     outState.putInt("TabLast", pagerAdapter.getCurrentPosition());
@@ -542,7 +550,14 @@ public class ScheduleActivity extends DataResetActivity {
       }
 
       weeksDb.withDefaultLimit();
-      cursor = weeksDb.querySpecialWeekForWeek(currentDate);
+      // Special weeks are filed by the month of their week start, and week 1 may start in the
+      // month before: that month is read too, from week 1's start on.
+      var firstWeek = DateUtil.toWeekStart(currentDate);
+      for (var month : firstWeek.isSameMonth(currentDate) ? List.of(currentDate) : List.of(firstWeek, currentDate)) {
+      if (cursor != null) {
+        cursor.close();
+      }
+      cursor = weeksDb.querySpecialWeekForWeek(month);
 
       if (cursor != null && cursor.moveToFirst()) {
         int wtype = cursor.getColumnIndex("WeekType");
@@ -553,6 +568,9 @@ public class ScheduleActivity extends DataResetActivity {
 
         do {
           var date = new DateUtil.DateValue(cursor, y, m, d);
+          if (firstWeek.isAfter(DateUtil.toWeekStart(date))) {
+            continue;
+          }
           // A special week outside slots 1 to 5 makes getClassDay throw, which ends in the catch
           // below.
           int pos = countWeeks(date);
@@ -577,6 +595,7 @@ public class ScheduleActivity extends DataResetActivity {
           }
         } while (cursor.moveToNext());
       }
+      }
     } catch (Exception e) {
       ShareHelper.reportActivityException(e, this);
     } finally {
@@ -595,8 +614,8 @@ public class ScheduleActivity extends DataResetActivity {
       out.putInt("weekType".concat(String.valueOf(i)), classDay.weekType);
       out.putBoolean("hasAssignments".concat(String.valueOf(i)), classDay.hasAssignments);
       out.putInt("Count".concat(String.valueOf(i)), classDay.entries.size());
-      for (var pair : classDay.entries) {
-        pair.saveToBundle(out, i);
+      for (int j = 0; j < classDay.entries.size(); j++) {
+        classDay.entries.get(j).saveToBundle(out, i, j);
       }
     }
   }

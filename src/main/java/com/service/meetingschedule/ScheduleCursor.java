@@ -72,9 +72,9 @@ public class ScheduleCursor extends ListCursor {
         // flag of entry 2. String columns 9–13 and 24–28 read as 0.
         switch (column) {
             case 0: return (int) rows.get(position).id;
-            case 1: return rows.get(position).week.yearWeek;
-            case 2: return rows.get(position).week.monthWeek;
-            case 3: return rows.get(position).week.dayWeek;
+            case 1: return rows.get(position).week.year;
+            case 2: return rows.get(position).week.month;
+            case 3: return rows.get(position).week.day;
             case 4:
             case 5:
             case 6:
@@ -120,9 +120,9 @@ public class ScheduleCursor extends ListCursor {
         // Mirrors getInt column for column; both must change together.
         switch (column) {
             case 0: return (long) rows.get(position).id;
-            case 1: return rows.get(position).week.yearWeek;
-            case 2: return rows.get(position).week.monthWeek;
-            case 3: return rows.get(position).week.dayWeek;
+            case 1: return rows.get(position).week.year;
+            case 2: return rows.get(position).week.month;
+            case 3: return rows.get(position).week.day;
             case 4:
             case 5:
             case 6:
@@ -290,11 +290,11 @@ public class ScheduleCursor extends ListCursor {
         if (column == 0) {
             return String.valueOf(rows.get(position).id);
         } else if (column == 1) {
-            return String.valueOf(rows.get(position).week.yearWeek);
+            return String.valueOf(rows.get(position).week.year);
         } else if (column == 2) {
-            return String.valueOf(rows.get(position).week.monthWeek);
+            return String.valueOf(rows.get(position).week.month);
         } else if (column == 3) {
-            return String.valueOf(rows.get(position).week.dayWeek);
+            return String.valueOf(rows.get(position).week.day);
         } else if (column == 29) {
             return String.valueOf(rows.get(position).count2);
         } else if (column == 30) {

@@ -108,10 +108,10 @@ public class ScheduleFragment extends TabStateFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // The listeners and selectMeeting dereference activity, so none of them may run after the
-        // view is gone.
+    public void onDetach() {
+        super.onDetach();
+        // Cleared only on detach: the pager destroys and rebuilds this page's view while the
+        // fragment stays attached, and the rebuilt view still needs the activity.
         this.activity = null;
     }
 

@@ -49,10 +49,10 @@ public class SectionedCursorAdapter extends CursorAdapterBase implements Section
 
 	// rebuilds the sections for the new cursor before handing it to the base adapter
 	@Override
-	public Cursor k(Cursor c) {
+	public Cursor swapCursor(Cursor c) {
 		// Sections are rebuilt before the base adapter takes the cursor.
 		buildSections(c);
-		return super.k(c);
+		return super.swapCursor(c);
 	}
 
 	public void setColumnIndex(int columnIndex) {

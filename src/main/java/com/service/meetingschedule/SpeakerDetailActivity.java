@@ -25,15 +25,15 @@ import androidx.viewpager.widget.ViewPager;
 import app.share.ShareHelper;
 import app.share.StringUtils;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.AppUtils.GroupFilter;
 import com.service.common.CursorListFragment;
-import com.service.common.Dates.DateValue;
-import com.service.common.Listeners.OnIdSelectedListener;
+import com.service.common.DateUtil.DateValue;
+import com.service.common.BaseActivity.OnIdSelectedListener;
 import com.service.common.file.FileUtils;
 import com.service.common.actionbar.ActionBarSpinnerAdapter;
-import com.service.common.lists.SqlHelper.SortOrder;
+import com.service.common.actionbar.DatabaseAdapter.SortOrder;
 import com.service.common.actionbar.TabFragmentAdapter;
 import com.service.common.security.DataResetActivity;
 import com.service.common.widgets.ButtonContact;
@@ -320,7 +320,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 				int[] grantResults) {
 			// After a grant, the action tied to the request code is run again. A denial does
 			// nothing.
-			if (AppUtils.isPermissionGranted(activity, grantResults)) {
+			if (AppUtils.checkPermissionResult(activity, grantResults)) {
 				switch (requestCode) {
 				case SHARE_TYPE_EXPORT_DATA:
 					performMenuAction(FileUtils.ShareType.Export);
@@ -358,13 +358,12 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 
 					// These item ids must match the cases in handleContextItem.
 					menu.add(Menu.NONE, MENU_EDIT_ASSIGNMENT, Menu.NONE, activity.getString(R.string.edit_note, title));
-
 					title = activity.getString(R.string.publictalk).toLowerCase();
 
-					menu.add(Menu.NONE, MENU_VIEW_TALK, Menu.NONE, activity.getString(R.string.edit_note, title));
+					menu.add(Menu.NONE, MENU_VIEW_TALK, Menu.NONE, activity.getString(R.string.view_attachments, title));
 
 					menu.add(Menu.NONE, MENU_EDIT_TALK, Menu.NONE,
-							activity.getString(R.string.view_attachments, title));
+							activity.getString(R.string.edit_note, title));
 				}
 
 				break;
@@ -383,7 +382,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 				break;
 
 			case 2:
-				itemExtras = MeetingScheduleUtil.loadAssignmentBundle(cursor.getLong(cursor.getColumnIndex("_id")), activity);
+				itemExtras = MeetingScheduleUtil.loadGroupBundle(cursor.getLong(cursor.getColumnIndex("_id")), activity);
 				openSpeakerEdit();
 				break;
 
@@ -426,7 +425,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 					updateMenuVisibility(tabId);
 					if (listAdapter != null) {
 						// The spinner is shown only on the assignments tab.
-						listAdapter.setVisible(tabId == 2);
+						listAdapter.setSpinnerVisible(tabId == 2);
 					}
 				}
 			});
@@ -455,7 +454,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 			// three tabs from addTabs.
 			listAdapter.setTitleAndItemsAtSlot(activity.getString(R.string.title_activity_viewpublictalks), groupList,
 					getCount() - 1);
-			listAdapter.setVisible(false);
+			listAdapter.setSpinnerVisible(false);
 			listAdapter.setSelectionListener(new ActionBarSpinnerAdapter.SelectionListener() {
 				@Override
 				public void onSelected(int position, long itemId, boolean restore) {
@@ -511,7 +510,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 					if (deleteSpeakerFromDb()) {
 						finishWithResult();
 
-						closeHost();
+						handleBackPress();
 					}
 				}
 			});
@@ -683,12 +682,12 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 			// On the first call from onCreate, groupFilter is still null because initTalkList runs
 			// afterwards. Later calls relabel the spinner entry with the new name.
 			if (groupFilter != null) {
-				groupFilter.setLabel(fullName);
+				groupFilter.setName(fullName);
 				listAdapter.notifyDataSetChanged();
 			}
 
 			if (actionBar2 != null) {
-				actionBar2.H(fullName);
+				actionBar2.setTitle(fullName);
 			}
 
 			if (toolbar != null) {
@@ -707,7 +706,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 				break;
 
 			case SORT_ASSIGNMENT_DATE:
-				order.addTableTerm("publictalks_assignments", "");
+				order.addDateTerm("publictalks_assignments", "");
 				break;
 
 			default:
@@ -815,7 +814,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 		}
 
 		@Override
-		public void restoreFragment(Fragment fragment, int position) {
+		public void onFragmentInstantiated(Fragment fragment, int position) {
 			// This rebinds the cached references after recreation so that refresh and sort calls
 			// reach the live fragments.
 			switch (position) {
@@ -1201,8 +1200,8 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 		ActionBar ab = getSupportActionBar();
 
 		if (ab != null) {
-			ab.z(true);
-			ab.A(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
 		}
 
 		ViewPager mPager = (ViewPager) findViewById(R.id.container);

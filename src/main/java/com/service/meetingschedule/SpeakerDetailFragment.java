@@ -80,8 +80,8 @@ public class SpeakerDetailFragment extends BaseItemFragment {
     }
 
     @Override
-    public void d0(){
-        super.d0();
+    public void onDestroyView(){
+        super.onDestroyView();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class SpeakerDetailFragment extends BaseItemFragment {
     }
 
     public void saveCongregation(int requestCode) {
-        MeetingScheduleUtil.openSpeakerEditorForCongregation(getActivity(), args.getLong("Congregation"), requestCode);
+        MeetingScheduleUtil.openSpeakerEditorForCongregation(getActivity(), args.getLong("idCongregation", -5L), requestCode);
     }
 
     public void saveSpeaker(int requestCode) {

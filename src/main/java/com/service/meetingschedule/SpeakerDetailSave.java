@@ -30,7 +30,7 @@ import com.service.common.widgets.ButtonContact;
 import com.service.meetingschedule.preferences.GeneralPreference;
 
 public class SpeakerDetailSave extends AppCompatActivity implements
-		a.j.a.a_2.a_3<Cursor> {
+		androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 	public boolean isFavorite;
 	private EditText firstName;
 	private EditText lastName;
@@ -49,23 +49,23 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 	private boolean isNew = false;
 	private long speakerId = -1;
 	private Bundle args;
-	private a.e.a.d congregationAdapter;
+	private androidx.cursoradapter.widget.SimpleCursorAdapter congregationAdapter;
 	private Spinner congregationSpinner;
 	private SeekBar ratingSeekBar;
 	private RatingBar ratingBar;
 	private TextView ratingCaption;
 	private long congregationId = -1;
-	private a.j.a.a_2.a_3<Cursor> loaderCallbacks;
+	private androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 	private MenuItem favoriteMenuItem;
 	private String talkIds;
 	private String talkList;
 
 	private void reloadLoader(final int id, Bundle args) {
-		a.j.a.a_2 mgr = getSupportLoaderManager();
-		if (mgr.d()) {
-			mgr.a(id);
+		androidx.loader.app.LoaderManager mgr = getSupportLoaderManager();
+		if (mgr.hasRunningLoaders()) {
+			mgr.destroyLoader(id);
 		}
-		mgr.g(id, args, loaderCallbacks);
+		mgr.restartLoader(id, args, loaderCallbacks);
 	}
 
 	private boolean saveSpeaker() {
@@ -196,7 +196,7 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 	}
 
 	public static String formatRating(Context context, int rating) {
-		return StringUtils.joinResourceWith(
+		return StringUtils.joinSuffixedResources(
 			context, 2131624404, toGradeLabel(rating));
 	}
 
@@ -240,7 +240,7 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 	}
 
 	private String getFullName() {
-		return AppUtils.formatNameFromFields(this, firstName, lastName);
+		return AppUtils.getFullNameFromFields(this, firstName, lastName);
 	}
 
 	private boolean isCheckChanged(CheckBox checkBox, String fieldName) {
@@ -320,10 +320,10 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 	}
 
 	@Override
-	public void c(a.j.b.c_2<Cursor> loader, Cursor data) {
-		switch (loader.j()) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
+		switch (loader.getId()) {
 		case 0:
-			congregationAdapter.k(data);
+			congregationAdapter.swapCursor(data);
 			int position = Spinner.INVALID_POSITION;
 			// select the remembered congregation, if it is in the list
 			if (congregationId != -1 && data != null && data.moveToFirst()) {
@@ -370,16 +370,16 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 	}
 
 	@Override
-	public a.j.b.c_2<Cursor> h(int id, Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new CongregationLoader(this, args);
 	}
 
 	@Override
-	public void n(a.j.b.c_2<Cursor> loader) {
-		congregationAdapter.k(null);
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+		congregationAdapter.swapCursor(null);
 	}
 
-	private static final class CongregationLoader extends a.j.b.b_2 {
+	private static final class CongregationLoader extends androidx.loader.content.CursorLoader {
 		private final Bundle args;
 		private final Context context;
 
@@ -390,7 +390,7 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 		}
 
 		@Override
-		public Cursor F() {
+		public Cursor loadInBackground() {
 			MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, true);
 			Cursor cursor = null;
 			try {
@@ -616,9 +616,9 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 		}
 
 		if (isNew) {
-			getSupportActionBar().G(2131624242);
+			getSupportActionBar().setTitle(2131624242);
 		} else {
-			getSupportActionBar().H(
+			getSupportActionBar().setTitle(
 					getResources().getString(2131624210, ""));
 		}
 	}
@@ -628,7 +628,7 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 		getMenuInflater().inflate(R.menu.com_save_cancel, menu);
 		favoriteMenuItem = menu.add(
 			Menu.NONE, 2, Menu.NONE, 2131624161);
-		a.d.l.g.i(favoriteMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		androidx.core.view.MenuItemCompat.setShowAsAction(favoriteMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		updateFavoriteIcon();
 		return true;
 	}
@@ -671,7 +671,7 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Denied requests are ignored. 78 and 780 each resume the contact action that asked for
 		// the permission.
-		if (AppUtils.isPermissionGranted(this, grantResults)) {
+		if (AppUtils.checkPermissionResult(this, grantResults)) {
 			switch (requestCode) {
 				case 78:
 					launchContactPicker();
@@ -735,7 +735,7 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 				}
 			});
 			loaderCallbacks = this;
-			getSupportLoaderManager().e(
+			getSupportLoaderManager().initLoader(
 				0, null, loaderCallbacks);
 		} catch (Exception e) {
 			ShareHelper.reportActivityException(e, this);

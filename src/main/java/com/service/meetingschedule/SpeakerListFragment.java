@@ -13,29 +13,29 @@ import com.service.common.AppUtils;
 import com.service.common.CursorListFragment;
 import com.service.common.DateUtil;
 import com.service.common.DateUtil.DateValue;
-import com.service.common.LayoutUtils;
+import com.service.common.BaseActivity;
 import com.service.common.actionbar.CursorAdapterBase;
 import com.service.common.actionbar.CursorListAdapter;
 import com.service.common.actionbar.ImageLoader;
 import com.service.common.actionbar.SectionCursorAdapter;
-import com.service.common.share.ExportHelper;
+import com.service.common.file.FileUtils;
 import com.service.meetingschedule.SpeakerListActivity.ListMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.core.export.CellFormatter;
-import lib.core.export.ColumnList;
-import lib.core.export.Workbook;
+import app.data.CellVisitor;
+import app.data.ColumnSet;
+import app.data.XlsxWorkbook;
 import app.share.StringUtils;
-import lib.core.utils.UiUtils;
+import app.share.ShareHelper;
 
 /**
  * Lists speakers from a loader-backed cursor and exports them. The row layout and the
  * field-to-view mapping depend on the group, mode, sort option, talk and assignment state. Changes
  * to those go through reloadList, while a plain requery keeps the adapter.
  */
-public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2.a_3<Cursor> {
+public class SpeakerListFragment extends CursorListFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 	/**
 	 * These keys are shared by saveExtraState, restoreExtraState and SpeakerLoader, so renaming
 	 * one means renaming it in all three places.
@@ -89,14 +89,14 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
         StringBuilder result = new StringBuilder();
         DateValue value = new DateValue(cursor, "Last");
 
-        if (value.isEmpty()) {
+        if (value.isUnset()) {
             view.setVisibility(View.GONE);
         } else {
             view.setVisibility(View.VISIBLE);
-            result.append(value.format(context));
+            result.append(value.getFormattedDate(context));
             ((TextView) view).setTextColor(AppUtils
                 .getColorCompat(context, value
-                    .isAfter(DateUtil.today())
+                    .isAfter(DateUtil.now())
                     ? R.color.loc_colorAccentPublicTalks
                         : R.color.loc_colorPrimarySpeaker));
         }
@@ -159,7 +159,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                     builder.append(number);
                 }
             } else if (columnIndex == cursor
-                .getColumnIndex(DbAdapter.lastYearKey)) {
+                .getColumnIndex(MeetingScheduleDatabase.lastYearKey)) {
                 builder = bindNameCell(context, view, cursor,
                     columnIndex, groupId);
             } else if (columnIndex == cursor
@@ -213,12 +213,12 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
         final DateValue previousAssignmentDate;
 
         previousAssignmentDate = new DateValue(cursor, prefix);
-        if (previousAssignmentDate.isEmpty()) {
+        if (previousAssignmentDate.isUnset()) {
             view.setVisibility(View.GONE);
         } else {
             view.setVisibility(View.VISIBLE);
             StringBuilder result = new StringBuilder(
-                previousAssignmentDate.format(context));
+                previousAssignmentDate.getFormattedDate(context));
             result.append(" ➔ ");
             result.append(cursor.getString(columnIndex));
             final TextView textView = (TextView) view;
@@ -227,7 +227,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                 .setTextColor(AppUtils.getColorCompat(
                     context,
                     Math.abs(previousAssignmentDate
-                        .daysBetween(selectedDate)) <= 30
+                        .countDaysUntil(selectedDate)) <= 30
                             ? R.color.com_accent_red
                                 : R.color.com_secundary_text_dark));
         }
@@ -287,7 +287,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
      */
     private CursorAdapterBase createAdapter() {
 		return buildAdapter(context, this, listHelper,
-            hasStatusFilter, groupId, itemPosition, indexColumn,
+            hasStatusFilter, groupId, itemPosition, indexValue,
             sortOption, assignment, talkId, filter, selectOption);
     }
 
@@ -300,7 +300,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
     private static CursorAdapterBase buildAdapter(
         Context c, CursorListFragment fragment,
         ImageLoader listHelper, boolean stScreen,
-        long groupId, int itemPosition, String indexColumn,
+        long groupId, int itemPosition, String indexValue,
         int sortOption, boolean assignment, long talkId,
         DateValue filter, ListMode selectOption) {
         final CursorAdapterBase adapter;
@@ -310,7 +310,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
         imageIds.add(R.id.quickContactBg);
         fields.add("FullName");
         imageIds.add(R.id.txtFullName);
-        final a.e.a.d.b_2 binder;
+        final androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder binder;
         // The permission is checked once per adapter. A grant made later only shows contact photos
         // after the adapter is rebuilt.
         final boolean hasContactsPermission = AppUtils
@@ -326,8 +326,8 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
 
             adapter = new SectionCursorAdapter(c,
                 R.layout.student_row_remind, null, fields,
-                imageIds, 0, indexColumn);
-            binder = new a.e.a.d.b_2() {
+                imageIds, 0, indexValue);
+            binder = new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
                 public boolean setViewValue(
                     View view, Cursor cursor,
                     int columnIndex) {
@@ -340,7 +340,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                         result = true;
                         if (hasContactsPermission) {
                             listHelper
-                                .loadContactPhoto(view,
+                                .displayContactImage(view,
                                     cursor.getString(
                                         columnIndex)
                                         ,
@@ -417,11 +417,11 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
             final int layout;
 
             // Assignment mode takes precedence over selectOption when choosing the row layout.
-            // Mode none lets LayoutUtils choose among three layouts.
+            // Mode none lets BaseActivity choose among three layouts.
             if (assignment) {
                 layout = R.layout.speaker_row_assignment;
             } else if (selectOption == ListMode.none) {
-                layout = LayoutUtils
+                layout = BaseActivity
                     .getColumnWidthOrDefault(c,
                         fragment,
                         R.layout.speaker_row_list_select_small,
@@ -439,7 +439,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                     R.layout.com_row_header, null, fields,
                     imageIds);
 
-                binder = new a.e.a.d.b_2() {
+                binder = new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
 
                     @Override
                     public boolean setViewValue(
@@ -452,7 +452,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                             result = true;
                             if (hasContactsPermission) {
                                 listHelper
-                                    .loadContactPhoto(view,
+                                    .displayContactImage(view,
                                         cursor.getString(
                                             columnIndex)
                                             ,
@@ -469,8 +469,8 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                 };
             } else if (selectOption == ListMode.visiting) {
                 adapter = new SectionCursorAdapter(c, layout,
-                    null, fields, imageIds, 0, indexColumn);
-                binder = new a.e.a.d.b_2() {
+                    null, fields, imageIds, 0, indexValue);
+                binder = new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
 
                     @Override
                     public boolean setViewValue(
@@ -483,7 +483,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                             result = true;
                             if (hasContactsPermission) {
                                 listHelper
-                                    .loadContactPhoto(view,
+                                    .displayContactImage(view,
                                         cursor.getString(
                                             columnIndex)
                                             ,
@@ -520,13 +520,13 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                                 // An empty recent date hides the view. Otherwise the text reads
                                 // "<date> (<recent label>)", and the colour is left unchanged.
                                 if (previousAssignmentDate
-                                    .isEmpty()) {
+                                    .isUnset()) {
                                     view.setVisibility(View.GONE);
                                 } else {
                                     view.setVisibility(View.VISIBLE);
                                     StringBuilder text = new StringBuilder(
                                         previousAssignmentDate
-                                            .format(c)).append(
+                                            .getFormattedDate(c)).append(
                                         " (").append(
                                         c.getString(R.string.com_recent)).append(
                                         ")");
@@ -567,8 +567,8 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                 };
             } else {
                 adapter = new SectionCursorAdapter(c, layout,
-                    null, fields, imageIds, 0, indexColumn);
-                binder = new a.e.a.d.b_2() {
+                    null, fields, imageIds, 0, indexValue);
+                binder = new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
 
                     @Override
                     public boolean setViewValue(
@@ -581,7 +581,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                             result = true;
                             if (hasContactsPermission) {
                                 listHelper
-                                    .loadContactPhoto(view,
+                                    .displayContactImage(view,
                                         cursor.getString(
                                             columnIndex)
                                             ,
@@ -600,14 +600,14 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                                     cursor);
                                 final TextView textView = (TextView) view;
 
-                                textView.setText(value.format(c));
+                                textView.setText(value.getFormattedDate(c));
 
                                 textView
                                     .setTextColor(AppUtils
                                         .getColorCompat(
                                             c,
                                             value
-                                                .isAfter(DateUtil.today())
+                                                .isAfter(DateUtil.now())
                                                     ? R.color.loc_colorAccentPublicTalks
                                                         : R.color.com_secundary_text_dark));
                             } else if (columnIndex == cursor
@@ -652,7 +652,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                 };
             }
         }
-        adapter.o(binder);
+        adapter.setViewBinder(binder);
         return adapter;
     }
 
@@ -671,11 +671,11 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
 
     /**
      * Builds the export job for the non-talk menus. It runs on the thread started by startExport,
-     * opens its own DbAdapter and closes it in finally. Errors and exceptions are reported to the
+     * opens its own MeetingScheduleDatabase and closes it in finally. Errors and exceptions are reported to the
      * activity rather than thrown.
      */
     private Runnable createExportRunnable(
-        final ExportHelper.ShareType shareType,
+        final FileUtils.ShareType shareType,
         final int menuId, final Activity activity,
         final String title, final String subject,
         final String textToFind, final String tableName,
@@ -686,7 +686,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
 
             @Override
             public void run() {
-                DbAdapter database = new DbAdapter(activity, true);
+                MeetingScheduleDatabase database = new MeetingScheduleDatabase(activity, true);
 
                 try {
                     Cursor cursor = null;
@@ -738,53 +738,53 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                     default:
                         break;
                     }
-                    database.open();
+                    database.withDefaultLimit();
                     // Search text takes precedence over the talk. A talk id of 0 exports the whole
                     // group.
                     if (!StringUtils.isEmpty(textToFind)) {
-                        cursor = database.querySpeakersByText(
+                        cursor = database.queryStudentsByIds(
                             tableName, textToFind,
                             sortOption, false, true);
                     } else if (talkId == 0) {
-                        cursor = database.querySpeakers(
+                        cursor = database.queryAssignmentsForWeek(
                             tableName, "", groupId,
                             orderBy, sortOption, false,
                             true);
                     } else {
                         if (assignment) {
-                            cursor = database.queryAssignedSpeakers(
+                            cursor = database.queryStudentsForAssignment(
                                 tableName, talkId);
                         } else {
-                            cursor = database.querySpeakersOfTalk(
+                            cursor = database.querySpeakersForTalk(
                                 tableName, talkId, true);
                         }
                     }
 
-                    CellFormatter cellVisitor = new CellFormatter() {
+                    CellVisitor cellVisitor = new CellVisitor() {
 
-                        Workbook.CellStyle congregationStyle, listStyle;
+                        XlsxWorkbook.CellFormat congregationStyle, listStyle;
 
                         @Override
-                        public void onColumnAdded(Workbook.Sheet sheet, Cursor cursor,
-                            int columnIndex, Workbook.Sheet.Column column,
-                            Workbook.Sheet.Row row) {
+                        public void onColumn(XlsxWorkbook.Sheet sheet, Cursor cursor,
+                            int columnIndex, XlsxWorkbook.Sheet.Cell column,
+                            XlsxWorkbook.Sheet.Row row) {
 
                             // The narrow id column gets the name title, and its header cell is
                             // merged with the next column so the title spans both. The style
                             // created here is used for congregation rows in onCellValue.
                             if (columnIndex == cursor
                                 .getColumnIndex("_id")) {
-                                congregationStyle = sheet.createStyle();
-                                congregationStyle.font = sheet.workbook.createFont();
-                                column.setTitle(activity.getString(R.string.com_Name));
+                                congregationStyle = sheet.defaultFormat();
+                                congregationStyle.font = sheet.workbook.newFontStyle();
+                                column.setString(activity.getString(R.string.com_Name));
 
-                                sheet.mergeCells(column.index,
-                                    row.index, column.index + 1,
+                                sheet.mergeRange(column.column,
+                                    row.index, column.column + 1,
                                     row.index);
                             } else if (columnIndex == cursor
                                 .getColumnIndex("ListTalks")) {
-                                listStyle = sheet.createStyle();
-                                listStyle.alignment = new Workbook.Alignment();
+                                listStyle = sheet.defaultFormat();
+                                listStyle.alignment = new XlsxWorkbook.CellAlignment();
 
                                 // Long talk lists wrap inside their cell.
                                 listStyle.alignment.wrapText = 1;
@@ -792,15 +792,15 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                         }
 
                         @Override
-                        public void onCellWritten(Workbook.Sheet sheet, Cursor cursor,
+                        public void onRowEnd(XlsxWorkbook.Sheet sheet, Cursor cursor,
                             int columnIndex, int cellIndex,
-                            Workbook.Sheet.Row row) {
+                            XlsxWorkbook.Sheet.Row row) {
                         }
 
                         @Override
-                        public boolean onCellValue(Workbook.Sheet sheet, Cursor c,
+                        public boolean matchesRow(XlsxWorkbook.Sheet sheet, Cursor c,
                             int columnIndex, int cellIndex,
-                            Workbook.Sheet.Row row) {
+                            XlsxWorkbook.Sheet.Row row) {
                             boolean handled = false;
 
                             // Rows with id 0 are congregation header rows, and their congregation
@@ -809,7 +809,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                             if (columnIndex == c
                                 .getColumnIndex("_id")) {
                                 if (c.getLong(columnIndex) == 0) {
-                                    row.setText(
+                                    row.setString(
                                         cellIndex,
                                         c.getString(c
                                             .getColumnIndex("Congregation")))
@@ -830,7 +830,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                                     // status 4 writes nothing.
                                     if (0 <= status
                                         && status < statuses.length) {
-                                        row.setText(
+                                        row.setString(
                                             cellIndex,
                                             statuses[status]);
                                     }
@@ -843,7 +843,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                                 // the cell empty.
                                 if (c.getInt(columnIndex) == 1) {
                                     row
-                                        .setText(
+                                        .setString(
                                             cellIndex,
                                             activity.getString(2131624314));
                                 }
@@ -852,7 +852,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                                 .getColumnIndex("ListTalks")) {
                                 String list = c
                                     .getString(columnIndex);
-                                row.setText(cellIndex, list).setStyle(
+                                row.setString(cellIndex, list).setStyle(
                                     listStyle);
                                 handled = true;
                             }
@@ -862,62 +862,62 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
 
                     // Columns appear in the order they are added, and the numbers are their
                     // widths.
-                    ColumnList setting = new ColumnList(activity,
+                    ColumnSet setting = new ColumnSet(activity,
                         cursor);
                     if (grouped) {
-                        setting.addWithTitle("_id", "", 0.4f);
+                        setting.addColumn("_id", "", 0.4f);
                     }
                     if (assignment) {
-                        setting.add("Year",
+                        setting.addStringColumn("Year",
                             R.string.com_date, 1.5f);
                     }
-                    setting.add("FullName",
+                    setting.addStringColumn("FullName",
                         R.string.com_Name, 3f);
 
                     // The talk list column is added only when no single talk is selected.
                     if (talkId == 0) {
-                        setting.add("ListTalks",
+                        setting.addStringColumn("ListTalks",
                             R.string.com_list_talk_1, 4f);
                     }
 
                     if (showContacts) {
                         setting
-                            .add("PhoneMobile",
+                            .addStringColumn("PhoneMobile",
                                 R.string.com_mobile,
                                 2f);
-                        setting.add("Email",
+                        setting.addStringColumn("Email",
                             R.string.com_email, 3.8f);
                     }
                     if (showStatus) {
-                        setting.add("Status",
+                        setting.addStringColumn("Status",
                             R.string.congregation_duty_role,
                             2f);
                     }
                     if (showPioneer) {
-                        setting.add("Pioneer",
+                        setting.addStringColumn("Pioneer",
                             R.string.com_pioneer, 1.2f);
                     }
                     if (showCongregation) {
-                        setting.add(
+                        setting.addStringColumn(
                             "Congregation",
                             R.string.com_congregation,
                             2.9f);
                     }
                     if (showNotes) {
-                        setting.add("Notes",
+                        setting.addStringColumn("Notes",
                             R.string.com_Notes, 5f);
                     }
 
-                    ExportHelper.shareCursor(
+                    FileUtils.shareCursorSimple(
                         shareType, cursor, setting, null,
                         cellVisitor, activity, title,
                         subject, AppConstants.EXPORT_NAME,
                         R.drawable.ic_account_tie_white,
                         null);
                 } catch (Error e) {
-                    UiUtils.reportError(e, activity);
+                    ShareHelper.reportError(e, activity);
                 } catch (Exception e) {
-                    UiUtils
+                    ShareHelper
                         .reportActivityException(e,
                             activity);
                 } finally {
@@ -933,7 +933,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
      * the database are closed in nested finally blocks, the cursor first.
      */
     private Runnable createExportTalksRunnable(
-        final ExportHelper.ShareType shareType,
+        final FileUtils.ShareType shareType,
         final int menuId, final Activity activity,
         final String title, final String subject,
         final String textToFind, final String tableName,
@@ -943,9 +943,9 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
 
             @Override
             public void run() {
-                DbAdapter database;
+                MeetingScheduleDatabase database;
 
-                database = new DbAdapter(activity,
+                database = new MeetingScheduleDatabase(activity,
                     true);
 
                 try {
@@ -953,14 +953,14 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
 
                     try {
 
-                        ExportHelper.Storage storageFile = ExportHelper.getStorage(activity);
+                        FileUtils.StorageFile storageFile = FileUtils.getExportXlsFile(activity);
                         boolean canWrite;
 
                         canWrite = storageFile
-                            .isAvailable(activity, shareType);
+                            .checkPermissionFor(activity, shareType);
                         // If storage is unavailable, nothing is built or shared.
                         if (canWrite) {
-                            UiUtils.showShortToast(activity,
+                            ShareHelper.showShortToast(activity,
                                 activity
                                     .getString(
                                         R.string.com_save_selection_letter));
@@ -977,23 +977,23 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                                     || groupId == -2L;
                             }
 
-                            Workbook workbook;
-                            Workbook.Sheet sheet;
-                            Workbook.CellStyle dutyStyle;
-                            Workbook.CellStyle titleStyle;
-                            Workbook.Sheet.Row row;
+                            XlsxWorkbook workbook;
+                            XlsxWorkbook.Sheet sheet;
+                            XlsxWorkbook.CellFormat dutyStyle;
+                            XlsxWorkbook.CellFormat titleStyle;
+                            XlsxWorkbook.Sheet.Row row;
                             String columns[];
                             float widths[];
                             int x;
-                            Workbook.CellStyle bigStyle;
-                            Workbook.CellStyle subStyle;
-                            Workbook.Borders borders;
+                            XlsxWorkbook.CellFormat bigStyle;
+                            XlsxWorkbook.CellFormat subStyle;
+                            XlsxWorkbook.Border borders;
 
-                            workbook = new Workbook();
+                            workbook = new XlsxWorkbook();
 
-                            sheet = workbook.addSheet();
-                            sheet.setTitle(title);
-                            sheet.setSubject(subject);
+                            sheet = workbook.newSheet();
+                            sheet.createTitleRow(title);
+                            sheet.createHeaderRow(subject);
 
                             if (showCongregation) {
                                 columns = new String[] {
@@ -1012,71 +1012,71 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                                 widths = new float[] {
                                     18.4f, 8.8f, 48.0f };
                             }
-                            titleStyle = sheet.getHeaderStyle();
+                            titleStyle = sheet.headerFormat();
 
                             // Header cells 0 and 1 are merged afterwards, so the duty title spans
                             // the narrow blank column.
-                            row = sheet.getRow(5);
+                            row = sheet.getOrCreateRow(5);
                             for (x = 0; x < columns.length; ++x) {
-                                sheet.addColumn(widths[x]);
-                                row.setText(x, columns[x]).setStyle(
+                                sheet.appendColumn(widths[x]);
+                                row.setString(x, columns[x]).setStyle(
                                     titleStyle);
                             }
-                            sheet.mergeCells(0, row.index, 1,
+                            sheet.mergeRange(0, row.index, 1,
                                 row.index);
 
-                            bigStyle = sheet.createStyle();
+                            bigStyle = sheet.defaultFormat();
                             bigStyle.font = sheet
-                                .workbook.createTitleFont();
+                                .workbook.newFontStyle();
 
                             bigStyle.font.bold = true;
 
-                            subStyle = sheet.createStyle();
-                            subStyle.fillColor = sheet
-                                .parseColor("E9E9E9");
+                            subStyle = sheet.defaultFormat();
+                            subStyle.fill = sheet
+                                .solidFill("E9E9E9");
                             // One borders object, with every side set to none, is shared by the
                             // sub, duty and name styles. Editing it changes all three.
-                            borders = workbook
-                                .createBorders();
-                            subStyle.borders = borders;
-                            borders.left.style = Workbook.Border.Style.none;
-                            borders.top.style = Workbook.Border.Style.none;
-                            borders.right.style = Workbook.Border.Style.none;
-                            borders.bottom.style = Workbook.Border.Style.none;
+                            borders = sheet
+                                .newBorderStyle();
+                            subStyle.border = borders;
+                            borders.left.style = XlsxWorkbook.BorderSide.BorderStyle.none;
+                            borders.top.style = XlsxWorkbook.BorderSide.BorderStyle.none;
+                            borders.right.style = XlsxWorkbook.BorderSide.BorderStyle.none;
+                            borders.bottom.style = XlsxWorkbook.BorderSide.BorderStyle.none;
 
-                            dutyStyle = sheet.createStyle();
+                            dutyStyle = sheet.defaultFormat();
                             dutyStyle.font = bigStyle.font;
-                            dutyStyle.fillColor = subStyle.fillColor;
-                            dutyStyle.borders = subStyle.borders;
+                            dutyStyle.fill = subStyle.fill;
+                            dutyStyle.border = subStyle.border;
 
-                            Workbook.CellStyle nameStyle;
+                            XlsxWorkbook.CellFormat nameStyle;
 
-                            nameStyle = sheet.createStyle();
+                            nameStyle = sheet.defaultFormat();
                             nameStyle.font = workbook
-                                .createFont();
-                            nameStyle.fillColor = subStyle.fillColor;
-                            nameStyle.borders = subStyle.borders;
+                                .newFontStyle();
+                            nameStyle.fill = subStyle.fill;
+                            nameStyle.border = subStyle.border;
 
-                            Workbook.CellStyle congregationStyle = sheet
-                                .createStyle();
+                            XlsxWorkbook.CellFormat congregationStyle = sheet
+                                .defaultFormat();
 
                             congregationStyle.font = workbook
-                                .createFont();
-                            congregationStyle.fillColor = sheet
-                                .parseColor("CCCCFF");
-                            congregationStyle.alignment = new Workbook.Alignment(
-                                Workbook.Alignment.Horizontal.Center);
-                            database.open();
+                                .newFontStyle();
+                            congregationStyle.fill = sheet
+                                .solidFill("CCCCFF");
+                            congregationStyle.alignment = new XlsxWorkbook.CellAlignment(
+                                XlsxWorkbook.CellAlignment.HorizontalAlignment.Center);
+                            database.withDefaultLimit();
                             if (textToFind != null) {
                                 cursor = database
-                                    .querySpeakersByText(
+                                    .queryStudentsByIds(
                                         tableName,
                                         textToFind,
                                         sortOption, true,
                                         true);
                             } else {
                                 cursor = database
-                                    .querySpeakers(tableName, "",
+                                    .queryAssignmentsForWeek(tableName, "",
                                         groupId, orderBy,
                                         sortOption, true,
                                         true);
@@ -1115,14 +1115,14 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                                         if (cursor
                                             .getLong(indexId) == 0) {
                                             row = sheet
-                                                .getRow(row.index + 1);
-                                            row.setText(
+                                                .getOrCreateRow(row.index + 1);
+                                            row.setString(
                                                 0,
                                                 cursor.getString(indexCongregation)).setStyle(
                                                 congregationStyle);
 
                                             sheet
-                                                .mergeCells(
+                                                .mergeRange(
                                                     0,
                                                     row.index,
                                                     2,
@@ -1131,11 +1131,11 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                                             .getLong(indexId)) {
                                             currentId = cursor
                                                 .getLong(indexId);
-                                            Workbook.Sheet.Row row2;
+                                            XlsxWorkbook.Sheet.Row row2;
                                             row2 = sheet
-                                                .getRow(row.index + 1);
+                                                .getOrCreateRow(row.index + 1);
 
-                                            row2.setText(
+                                            row2.setString(
                                                 0,
                                                 cursor.getString(indexName)).setStyle(
                                                 nameStyle);
@@ -1166,40 +1166,40 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                                                     duty.append(" ");
                                                 }
                                             }
-                                            row2.setBlank(1).setStyle(
+                                            row2.createCell(1).setStyle(
                                                 subStyle);
 
-                                            row2.setText(
+                                            row2.setString(
                                                 2,
                                                 cursor.getString(indexPhone)).setStyle(
                                                 subStyle);
 
                                             if (showCongregation) {
-                                                row2.setText(
+                                                row2.setString(
                                                     3,
                                                     cursor.getString(indexCongregation)).setStyle(
                                                     subStyle);
                                             }
 
-                                            Workbook.Sheet.Row row3;
+                                            XlsxWorkbook.Sheet.Row row3;
 
                                             row3 = sheet
-                                                .getRow(row2.index + 1);
-                                            row3.setText(
+                                                .getOrCreateRow(row2.index + 1);
+                                            row3.setString(
                                                 0,
                                                 duty.toString()).setStyle(
                                                 dutyStyle);
 
-                                            row3.setBlank(1).setStyle(
+                                            row3.createCell(1).setStyle(
                                                 subStyle);
 
-                                            row3.setText(
+                                            row3.setString(
                                                 2,
                                                 cursor.getString(indexEmail)).setStyle(
                                                 subStyle);
 
                                             if (showCongregation) {
-                                                row3.setBlank(3).setStyle(
+                                                row3.createCell(3).setStyle(
                                                     subStyle);
                                             }
 
@@ -1211,19 +1211,19 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                                             // + 1, so row 10 stays blank as a spacer and the name
                                             // lands on row 11.
                                             row = sheet
-                                                .getRow(row3.index + 1);
+                                                .getOrCreateRow(row3.index + 1);
 
                                             if (!cursor
                                                 .isNull(indexHour)) {
                                                 row.setHeight(
                                                     5.0f);
-                                                row.setText(
+                                                row.setString(
                                                     1,
                                                     context.getString(R.string.com_hours)).setStyle(
                                                     bigStyle);
 
                                                 row = sheet
-                                                    .getRow(row.index + 1);
+                                                    .getOrCreateRow(row.index + 1);
                                             }
                                         }
 
@@ -1231,25 +1231,25 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                                         // advances below, which leaves a blank row.
                                         if (!cursor
                                             .isNull(indexHour)) {
-                                            row.setNumber(0, cursor.getInt(indexHour));
-                                            row.setText(
+                                            row.setInt(0, cursor.getInt(indexHour));
+                                            row.setString(
                                                 1,
                                                 cursor.getString(indexTitle));
                                         }
 
                                         row = sheet
-                                            .getRow(row.index + 1);
+                                            .getOrCreateRow(row.index + 1);
                                     } while (cursor.moveToNext());
 
                                     sheet
-                                        .getRow(row.index + 4);
+                                        .getOrCreateRow(row.index + 4);
                                     Uri uri = storageFile
-                                        .save(activity, workbook,
+                                        .createXlsxUriWithName(activity, workbook,
                                             title, subject);
                                     // A failed save returns null, and then nothing is shared.
                                     if (uri != null) {
-                                        ExportHelper
-                                            .shareFile(ExportHelper.ShareType.Export,
+                                        FileUtils
+                                            .shareFile(FileUtils.ShareType.Export,
                                                 uri, activity,
                                                 title,
                                                 subject,
@@ -1261,10 +1261,10 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
 
                         }
                     } catch (Error e) {
-                        UiUtils.reportError(e,
+                        ShareHelper.reportError(e,
                             activity);
                     } catch (Exception e) {
-                        UiUtils
+                        ShareHelper
                             .reportActivityException(
                                 e,
                                 activity);
@@ -1326,7 +1326,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
         if (!sortOrder.equals(newOrder2)) {
             reload = true;
             sortOrder = newOrder2;
-            indexColumn = itemToSave;
+            indexValue = itemToSave;
         }
         itemPosition = position;
         if (reload) {
@@ -1346,9 +1346,9 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.S(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // For a talk list outside assignment mode, the empty message says that no students
         // attended.
         if (!assignment && talkId != 0) {
@@ -1401,10 +1401,10 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                     String text;
 
                     text = studentName;
-                    if (filter != null && !filter.isEmpty()) {
+                    if (filter != null && !filter.isUnset()) {
                         text = StringUtils.joinWithBullet(
                             text,
-                            filter.format(context));
+                            filter.getFormattedDate(context));
                     }
                     headerView2.setText(text);
 
@@ -1417,12 +1417,12 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
         adapter = createAdapter();
 
         bindAdapter(adapter);
-        initLoader(getLoaderId());
+        initLoader(createStateBundle());
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Every adapter captures listHelper when it is built, and reloadList uses it, so it has to
         // exist before those run.
         fastScroll = true;
@@ -1445,7 +1445,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
         outState.putString("StudentName",
             studentName);
         if (filter != null) {
-            filter.saveState(outState);
+            filter.writeToBundle(outState);
         }
     }
 
@@ -1460,7 +1460,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
         ListMode selectOption) {
         this.sortOrder = newOrder1;
         this.sortOption = sortOption;
-        this.indexColumn = itemToSave;
+        this.indexValue = itemToSave;
         this.groupId = groupId;
         this.itemPosition = position;
         this.multiSelection = multiSelection;
@@ -1469,8 +1469,8 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         listHelper.clearCache();
     }
 
@@ -1482,7 +1482,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
         long talkId) {
         this.sortOrder = newOrder1;
         this.sortOption = sortOption;
-        this.indexColumn = itemToSave;
+        this.indexValue = itemToSave;
         this.groupId = -2L;
         this.assignment = assignment;
         this.talkId = talkId;
@@ -1501,13 +1501,13 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
      */
     public void setAssignmentFilter(DateValue selectedDate) {
         filter = selectedDate;
-        if (selectedDate.isEmpty()) {
-            filter = DateUtil.today();
+        if (selectedDate.isUnset()) {
+            filter = DateUtil.now();
         }
     }
 
     @Override
-    public a.j.b.c_2<Cursor> h(
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(
         int id, Bundle args) {
         return new SpeakerLoader(context, args);
     }
@@ -1518,7 +1518,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
      * assignment, and they must agree.
      */
     public static final class SpeakerLoader
-        extends a.j.b.b_2 {
+        extends androidx.loader.content.CursorLoader {
         private final String sortOrder;
         private final String searchQuery;
         private final Context context;
@@ -1557,14 +1557,14 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
         }
 
         @Override
-        public Cursor F() {
-            final DbAdapter database;
+        public Cursor loadInBackground() {
+            final MeetingScheduleDatabase database;
             Cursor cursor = null;
 
-            database = new DbAdapter(context, true);
+            database = new MeetingScheduleDatabase(context, true);
 
             try {
-                database.open();
+                database.withDefaultLimit();
                 // This is the same override as in buildAdapter: a past-talk group fixes the talk
                 // and turns assignment off, so the adapter and the query agree.
                 if (isPastTalk(groupId)) {
@@ -1575,25 +1575,25 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
                 // speaker mode, then symposium, then visiting, then all speakers when no talk is
                 // set, and finally the speakers of the selected talk.
                 if (assignment) {
-                    cursor = database.queryAssignedSpeakers(sortOrder,
+                    cursor = database.queryStudentsForAssignment(sortOrder,
                         talkId);
                 } else if (selectOption == ListMode.speaker
                     && isPastTalk(groupId)) {
-                    cursor = database.querySpeakersOfTalk(sortOrder,
+                    cursor = database.querySpeakersForTalk(sortOrder,
                         talkId, false);
                 } else if (selectOption == ListMode.symposium) {
-                    cursor = database.querySymposiumSpeakers(sortOrder,
+                    cursor = database.queryOtherStudents(sortOrder,
                         searchQuery, groupId, itemKey,
                         sortKey2, studentId);
                 } else if (selectOption == ListMode.visiting) {
-                    cursor = database.queryVisitingSpeakers(sortOrder,
+                    cursor = database.queryStudentsWithNeighbourAssignments(sortOrder,
                         searchQuery, filter, talkId);
                 } else if (talkId == 0) {
-                    cursor = database.querySpeakers(sortOrder,
+                    cursor = database.queryAssignmentsForWeek(sortOrder,
                         searchQuery, groupId, itemKey,
                         sortKey2, false, false);
                 } else {
-                    cursor = database.querySpeakersOfTalk(sortOrder,
+                    cursor = database.querySpeakersForTalk(sortOrder,
                         talkId, false);
                 }
                 if (cursor != null) {
@@ -1630,7 +1630,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
      * The export runs on a new plain thread. title and subject are cast to String, so they must be
      * String instances.
      */
-    public void startExport(ExportHelper.ShareType shareType,
+    public void startExport(FileUtils.ShareType shareType,
         int menuId, CharSequence title,
         CharSequence subject, String sharedText) {
         Thread thread = null;
@@ -1639,14 +1639,14 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
             || menuId == R.id.menu_share_talks) {
             thread = new Thread(
                 createExportTalksRunnable(shareType,
-                    menuId, f(),
+                    menuId, getActivity(),
                     (String) title,
                     (String) subject, sharedText,
                     sortOrder, groupId, itemPosition,
                     sortOption));
         } else {
             thread = new Thread(createExportRunnable(
-                shareType, menuId, f(),
+                shareType, menuId, getActivity(),
                 (String) title, (String) subject,
                 sharedText, sortOrder, groupId, itemPosition,
                 sortOption, assignment, talkId));
@@ -1655,7 +1655,7 @@ public class SpeakerListFragment extends CursorListFragment implements a.j.a.a_2
     }
 
     public void requery2() {
-        startLoader(false, getLoaderId());
+        startLoader(false, createStateBundle());
     }
 
     /**

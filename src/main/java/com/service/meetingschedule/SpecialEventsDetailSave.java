@@ -19,7 +19,7 @@ import com.service.common.widgets.EditTextDate;
  * Edit screen for one special week; an eventId of -1 means a new record, any other value an
  * existing one.
  */
-public class SpecialEventsDetailSave extends androidx.appcompat.app.e {
+public class SpecialEventsDetailSave extends androidx.appcompat.app.AppCompatActivity {
     private EditTextDate dateInput;
     private EditText notesInput;
     private Spinner eventSpinner;
@@ -141,9 +141,9 @@ public class SpecialEventsDetailSave extends androidx.appcompat.app.e {
             }
         }
         if (isNew) {
-            getSupportActionBar().G(2131624242);
+            getSupportActionBar().setSubtitle(2131624242);
         } else {
-            getSupportActionBar().H(getResources().getString(2131624210, ""));
+            getSupportActionBar().setSubtitle(getResources().getString(2131624210, ""));
         }
     }
 

@@ -15,10 +15,12 @@ import android.view.SubMenu;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.share.ShareHelper;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.CursorListFragment;
 import com.service.common.DateUtil;
@@ -56,19 +58,19 @@ public class SpecialEventsListActivity extends DataResetActivity implements Curs
     private Bundle selectedEventBundle;
     private DateUtil.DateValue yearSelection;
 
-    private final SearchView.m searchQueryListener = new SearchView.m() {
+    private final SearchView.OnQueryTextListener searchQueryListener = new SearchView.OnQueryTextListener() {
         private void applyFilterState(String queryText) {
             if (listFragment != null) listFragment.setSearchText(queryText);
         }
 
         @Override
-        public boolean a(String queryText) {
+        public boolean onQueryTextChange(String queryText) {
             applyFilterState(queryText);
             return false;
         }
 
         @Override
-        public boolean b(String queryText) {
+        public boolean onQueryTextSubmit(String queryText) {
             applyFilterState(queryText);
             searchView.clearFocus();
             return true;
@@ -149,6 +151,7 @@ public class SpecialEventsListActivity extends DataResetActivity implements Curs
             public void onClick(DialogInterface dialog, int which) {
                 if (deleteRecord()) {
                     reloadNavigation();
+                    listFragment.reloadCursor();
                     setResultOk();
                 }
             }
@@ -228,7 +231,7 @@ public class SpecialEventsListActivity extends DataResetActivity implements Curs
 
     @Override
     public void onItemClick2(Cursor cursor, View view, int position, boolean isContextMenu) {
-        selectedEventBundle = AppUtils.cursorToBundle(cursor);
+        selectedEventBundle = AppUtils.readBundle(cursor);
         openEditEvent();
     }
 
@@ -251,6 +254,8 @@ public class SpecialEventsListActivity extends DataResetActivity implements Curs
         // Request 510 is used both for adding and for editing, and either one reloads the list.
         if (resultCode == Activity.RESULT_OK && requestCode == 510) {
             reloadNavigation();
+            // The same group and year do not reload by themselves; the weeks changed.
+            listFragment.reloadCursor();
             setResultOk();
         }
     }
@@ -287,9 +292,12 @@ public class SpecialEventsListActivity extends DataResetActivity implements Curs
                 if (!dismissed) {
                     updateNavigation(id);
                 }
-                // Year stepping is only offered in the year view
-                eventNextItem.setVisible(id == -2L);
-                eventPreviousItem.setVisible(id == -2L);
+                // Year stepping is only offered in the year view (set again when the menu is
+                // created after this first selection)
+                if (eventNextItem != null) {
+                    eventNextItem.setVisible(id == -2L);
+                    eventPreviousItem.setVisible(id == -2L);
+                }
             }
         });
         SharedPreferences persistedValues = getSharedPreferences("specialEvents", Context.MODE_PRIVATE);
@@ -303,9 +311,9 @@ public class SpecialEventsListActivity extends DataResetActivity implements Curs
         // group, year and sort.
         listFragment.setFilter(lastIndex, yearSelection, buildSortKey());
 
-        a.h.a.o transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.container, listFragment);
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, listFragment);
+        transaction.commit();
         setupNavigation(lastIndex);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -324,13 +332,15 @@ public class SpecialEventsListActivity extends DataResetActivity implements Curs
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.specialevents_activity, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        searchView = (SearchView) a.d.l.g.b(searchItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         if (searchView != null) {
             searchView.setOnQueryTextListener(searchQueryListener);
             searchView.setIconifiedByDefault(false);
         }
         eventNextItem = menu.findItem(R.id.menu_next);
         eventPreviousItem = menu.findItem(R.id.menu_previous);
+        eventNextItem.setVisible(navigator.getSelectedId() == -2L);
+        eventPreviousItem.setVisible(navigator.getSelectedId() == -2L);
         MenuItem eventSortItem = menu.findItem(R.id.menu_sort);
         SubMenu sortMenu = eventSortItem.getSubMenu();
         eventSortItemASC = sortMenu.add(Menu.NONE, 6, 2, 2131624134);
@@ -378,7 +388,7 @@ public class SpecialEventsListActivity extends DataResetActivity implements Curs
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // If permission is refused, the export or share is dropped.
-        if (!AppUtils.isPermissionGranted(this, grantResults)) return;
+        if (!AppUtils.checkPermissionResult(this, grantResults)) return;
         switch (requestCode) {
             case 8460:
                 performAction(FileUtils.ShareType.Export);

@@ -93,7 +93,8 @@ public class SpecialWeekFragment extends CursorListFragment
 
     public void setFilter(long groupId, DateUtil.DateValue value, String notesText) {
         this.groupId2 = (int)groupId;
-        this.groupFilter = value;
+        // A copy, so setGroup can tell the caller's later changes from the shown date.
+        this.groupFilter = value.copy();
         // The notes text is held in sortOrder, which setNotesFilter compares and both queries
         // receive.
         this.sortOrder = notesText;
@@ -162,7 +163,7 @@ public class SpecialWeekFragment extends CursorListFragment
                         public boolean matchesRow(Sheet sheet, Cursor cursor,
                                                   int columnIndex, int rowIndex, Row row) {
                             if(columnIndex == cursor.getColumnIndex("WeekType")) {
-                                row.setCellText(rowIndex, weekTypeText(context, cursor, columnIndex));
+                                row.setString(rowIndex, weekTypeText(context, cursor, columnIndex));
                                 return true;
                             }
                             return false;
@@ -208,8 +209,8 @@ public class SpecialWeekFragment extends CursorListFragment
             this.groupId2 = idValue;
             modified = true;
         }
-        if(this.groupFilter.isSameDate(groupFilter)) {
-            groupFilter.copy();
+        if(!this.groupFilter.isSameDate(groupFilter)) {
+            this.groupFilter = groupFilter.copy();
             modified = true;
         }
         if(modified){

@@ -1,8 +1,8 @@
 package com.service.meetingschedule;
 
-import a.j.a.a_2;
-import a.j.b.b_2;
-import a.j.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -39,9 +39,9 @@ public class StudentDetailFragment extends BaseItemFragment {
     private ViewCaption infoCaption, phonesCaption, familyCaption, notesCaption;
     private TextView familyView, notesView;
     private View assignmentStudentCaption, assignmentOtherCaption;
-    private a_2.a_3<Cursor> loaderCallbacks = null;
+    private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = null;
 
-    static public final class StudentLoader extends b_2 {
+    static public final class StudentLoader extends CursorLoader {
         private Context context;
         private long id;
 
@@ -57,7 +57,7 @@ public class StudentDetailFragment extends BaseItemFragment {
          * throws.
          */
         @Override
-        public Cursor F() {
+        public Cursor loadInBackground() {
             MeetingScheduleDatabase database = new MeetingScheduleDatabase(this.context, true);
             Cursor cursor;
             try {
@@ -69,7 +69,7 @@ public class StudentDetailFragment extends BaseItemFragment {
                     cursor.getCount();
                 }
             } finally {
-                database.closeDatabase();
+                database.closeHelper();
             }
             return cursor;
         }
@@ -81,17 +81,17 @@ public class StudentDetailFragment extends BaseItemFragment {
         else {
             // The callbacks are built only once. Later calls restart with the same object, so the
             // screen never holds two callback instances.
-            loaderCallbacks = new a_2.a_3<Cursor>() {
+            loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
                 @Override
-                public c_2<Cursor> h(int id, Bundle args) {
+                public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                     return new StudentLoader(context, args);
                 }
 
                 @Override
-                public void c(c_2<Cursor> loader, Cursor cursor) {
+                public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
                     // Only results for which j() returns 0 are applied. The loader is destroyed
                     // below in every case, so each reload runs the query once.
-                    if (loader.j() == 0) {
+                    if (loader.getId() == 0) {
                         StringBuilder names = new StringBuilder();
                         if (cursor != null && !cursor.isClosed()) {
                             try {
@@ -130,7 +130,7 @@ public class StudentDetailFragment extends BaseItemFragment {
                 }
 
                 @Override
-                public void n(c_2<Cursor> loader) {
+                public void onLoaderReset(Loader<Cursor> loader) {
                     familyCaption.setVisibility(View.GONE);
                     familyView.setVisibility(View.GONE);
                 }
@@ -138,15 +138,15 @@ public class StudentDetailFragment extends BaseItemFragment {
 
             // Starts with 0, the same value that restartStudentLoader and destroyLoader pass, so
             // all three act on the same loader.
-            v().e(0, args, loaderCallbacks);
+            LoaderManager.getInstance(this).initLoader(0, args, loaderCallbacks);
         }
     }
 
     private void restartStudentLoader() {
-        a_2 manager = v();
-        if (manager.d())
-            manager.a(0);
-        manager.g(0, args, loaderCallbacks);
+        LoaderManager manager = LoaderManager.getInstance(this);
+        if (manager.hasRunningLoaders())
+            manager.destroyLoader(0);
+        manager.restartLoader(0, args, loaderCallbacks);
     }
 
     /**
@@ -163,7 +163,7 @@ public class StudentDetailFragment extends BaseItemFragment {
             if (percent == 100)
                 view.setText(stringId);
             else
-                view.setText(StringUtils.joinResourceWith(context, stringId, MeetingScheduleUtil.formatPercent(percent)));
+                view.setText(StringUtils.joinSuffixedResources(context, stringId, MeetingScheduleUtil.formatPercent(percent)));
         } else
             view.setVisibility(View.GONE);
         return show;
@@ -179,7 +179,7 @@ public class StudentDetailFragment extends BaseItemFragment {
     }
 
     @Override
-    public View c0(LayoutInflater inflatter, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflatter, ViewGroup container, Bundle savedInstanceState) {
         View view = inflatter.inflate(R.layout.student_detail_fragment, container, false);
         firstNameView = (TextView) view.findViewById(R.id.txtFirstName);
         lastNameView = (TextView) view.findViewById(R.id.txtLastName);
@@ -226,11 +226,11 @@ public class StudentDetailFragment extends BaseItemFragment {
     }
 
     @Override
-    public void d0() {
+    public void onDestroyView() {
         // The loader is destroyed before the base teardown runs, so no result arrives after the
         // views are gone.
         destroyLoader();
-        super.d0();
+        super.onDestroyView();
     }
 
     @Override
@@ -253,7 +253,7 @@ public class StudentDetailFragment extends BaseItemFragment {
             genderView2.setText("");
             genderView2.setVisibility(View.GONE);
         } else {
-            genderView2.setText(F(gender == 0 ? 2131624508 : 2131624509));
+            genderView2.setText(getString(gender == 0 ? 2131624508 : 2131624509));
             genderView2.setVisibility(View.VISIBLE);
         }
         disabledView.setVisibility(args.getInt("Disabled") == 1 ? View.VISIBLE : View.GONE);
@@ -277,13 +277,13 @@ public class StudentDetailFragment extends BaseItemFragment {
                 // own text instead of a percentage.
                 int percent = args.getInt("Frequency", 100);
                 if (percent == 0) {
-                    frequencyView.setText(StringUtils.joinResourceWith(context, 2131624389, context.getString(2131624507)));
+                    frequencyView.setText(StringUtils.joinSuffixedResources(context, 2131624389, context.getString(2131624507)));
                     frequencyView.setVisibility(View.VISIBLE);
                 } else if (percent == 100) {
                     frequencyView.setText("");
                     frequencyView.setVisibility(View.GONE);
                 } else {
-                    frequencyView.setText(StringUtils.joinResourceWith(context, 2131624389, MeetingScheduleUtil.formatPercent(percent)));
+                    frequencyView.setText(StringUtils.joinSuffixedResources(context, 2131624389, MeetingScheduleUtil.formatPercent(percent)));
                     frequencyView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -381,17 +381,17 @@ public class StudentDetailFragment extends BaseItemFragment {
 
     public void updateStatus(int state) {
         // Passes the status stored now (default 0) together with the requested new state.
-        MeetingScheduleUtil.openStudentEditorWithStatus(f(), args.getInt("Status", 0), state);
+        MeetingScheduleUtil.openStudentEditorWithStatus(getActivity(), args.getInt("Status", 0), state);
     }
 
     public void destroyLoader() {
-        a_2 manager = v();
-        if (manager.d())
-            manager.a(0);
+        LoaderManager manager = LoaderManager.getInstance(this);
+        if (manager.hasRunningLoaders())
+            manager.destroyLoader(0);
     }
 
     public void saveRecord(int filter) {
-        MeetingScheduleUtil.openStudentEditorWithBundle(f(), args, filter);
+        MeetingScheduleUtil.openStudentEditorWithBundle(getActivity(), args, filter);
     }
 
     /**

@@ -19,13 +19,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.share.ShareHelper;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.CursorListFragment;
 import com.service.common.actionbar.TabFragmentAdapter;
 
-import support.core.view.MenuItemCompat;
-import support.fragment.app.Fragment;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
 
 public class StudentDetailSaveActivity extends AppCompatActivity
         implements CursorListFragment.ItemCallbacks {
@@ -56,7 +56,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity
             switch (tabIndex) {
                 case 0:
                     detailFragment = new StudentSaveFragment();
-                    detailFragment.loadArguments(savedState);
+                    detailFragment.setArguments(savedState);
                     f = detailFragment;
                     break;
                 case 1:
@@ -100,7 +100,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity
 
         public void onPermissionsGranted() {
             if (detailFragment != null) {
-                detailFragment.releaseContact();
+                detailFragment.refreshContact();
             }
         }
 
@@ -133,7 +133,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity
          */
         public boolean canSave() {
             if (!detailFragment.validate()) {
-                scrollTo(0);
+                selectTab(0);
                 return false;
             }
             return true;
@@ -242,9 +242,9 @@ public class StudentDetailSaveActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         // The title branches on whether the intent carried an _id.
         if (isNew) {
-            actionBar.G(R.string.title_activity_student);
+            actionBar.setTitle(R.string.title_activity_student);
         } else {
-            actionBar.H(getResources().getString(R.string.menu_context_edit_item, ""));
+            actionBar.setTitle(getResources().getString(R.string.menu_context_edit_item, ""));
         }
     }
 
@@ -278,7 +278,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // A denied request does nothing; only granted results reach the detail page.
-        if (AppUtils.isPermissionGranted(this, grantResults)) {
+        if (AppUtils.checkPermissionResult(this, grantResults)) {
             switch (requestCode) {
                 case 78:
                     pagerAdapter.onPermissionsGranted();
@@ -478,7 +478,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity
 
     @Override
     public void onItemClick2(Cursor c, View choiceView, int position, boolean isLongClick) {
-        contextBundle = AppUtils.cursorToBundle(c);
+        contextBundle = AppUtils.readBundle(c);
         openEditor();
     }
 

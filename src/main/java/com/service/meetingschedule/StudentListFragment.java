@@ -12,13 +12,13 @@ import android.widget.TextView;
 import com.service.common.AppUtils;
 import com.service.common.BaseActivity;
 import com.service.common.CursorListFragment;
-import com.service.common.DateUtils;
-import com.service.common.DateUtils.DateValue;
+import com.service.common.DateUtil;
+import com.service.common.DateUtil.DateValue;
 import com.service.common.actionbar.CursorAdapterBase;
 import com.service.common.actionbar.CursorListAdapter;
 import com.service.common.actionbar.ImageLoader;
 import com.service.common.actionbar.SectionCursorAdapter;
-import com.service.common.actionbar.SortOrder;
+import com.service.common.actionbar.DatabaseAdapter.SortOrder;
 import com.service.common.file.FileUtils;
 
 import java.util.ArrayList;
@@ -26,11 +26,11 @@ import java.util.List;
 
 import app.data.CellVisitor;
 import app.data.ColumnSet;
-import app.data.Sheet;
+import app.data.XlsxWorkbook.Sheet;
 import app.share.ShareHelper;
 import app.share.StringUtils;
 
-public class StudentListFragment extends CursorListFragment implements a.j.a.a_2.a_3<Cursor> {
+public class StudentListFragment extends CursorListFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     public static String KEY_FILTER_PARENT = "FilerParent";
     public static String KEY_EDITING_MODE = "EditingMode";
@@ -246,7 +246,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
                 // When none of the eight roles is enabled, no Christian section title is added.
                 // joinNonEmpty then leaves out that section and its line break.
                 if (sbC.length() > 0) {
-                    sbC.insert(0, "<font color=\"#404040\">\u2022 ".concat(StringUtils.getWithSuffix(context, R.string.section_christian)).concat("</font>"));
+                    sbC.insert(0, "<font color=\"#404040\">\u2022 ".concat(StringUtils.appendSuffix(context, R.string.section_christian)).concat("</font>"));
                 }
 
 
@@ -263,7 +263,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
 
 
                 if (sbW.length() > 0) {
-                    sbW.insert(0, "<font color=\"#404040\">\u2022 ".concat(StringUtils.getWithSuffix(context, R.string.section_watchtower)).concat("</font>"));
+                    sbW.insert(0, "<font color=\"#404040\">\u2022 ".concat(StringUtils.appendSuffix(context, R.string.section_watchtower)).concat("</font>"));
                 }
                 view1.setText(Html.fromHtml(StringUtils.joinNonEmpty(sbC.toString(), "<br></br>", sbW.toString())));
             }
@@ -293,9 +293,9 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
             else if (hall == 0)
                 result = AssignmentFragment.getAssignmentLabel(context, cursor, column, dateValue, baseKey);
             else
-                result = AssignmentFragment.getSlotLabel(context, cursor, column, baseKey);
+                result = AssignmentFragment.getAssignmentLabelShort(context, cursor, column, baseKey);
 
-            result = StringUtils.joinLabels(context, result, dateValue.getFormattedDate(context));
+            result = StringUtils.joinSuffixed(context, result, dateValue.getFormattedDate(context));
 
             // Only halls 1 and 2 get an hour suffix; other values show no suffix.
             if (hall == 1)
@@ -513,7 +513,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
 
             adapter = new SectionCursorAdapter(context, R.layout.student_row_assignments, null, columns, to, 0, indexValue);
 
-            adapter.setViewBinder(new a.e.a.d.b_2() {
+            adapter.setViewBinder(new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View view, Cursor cursor, int column) {
                     if (column == cursor.getColumnIndex("IdContact")) {
@@ -575,7 +575,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
             }
 
 
-            adapter.setViewBinder(new a.e.a.d.b_2() {
+            adapter.setViewBinder(new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View view, Cursor cursor, int column) {
                     if (column == cursor.getColumnIndex(MeetingScheduleDatabase.YEAR_BIRTH)) {
@@ -624,7 +624,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
             }
 
 
-            adapter.setViewBinder(new a.e.a.d.b_2() {
+            adapter.setViewBinder(new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View view, Cursor cursor, int column) {
                     if (column == cursor.getColumnIndex("IdContact")) {
@@ -665,7 +665,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
 
         CursorAdapterBase adapter = new SectionCursorAdapter(context, R.layout.student_row_assignments_others, null, columns, to, 0, "FullName");
 
-        adapter.setViewBinder(new a.e.a.d.b_2() {
+        adapter.setViewBinder(new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Cursor cursor, int column) {
                 if (column == cursor.getColumnIndex("IdContact")) {
@@ -788,7 +788,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
         // assignment header is used, if any. With neither, no header is set.
         if (familyId != 0 && !filterParent) {
             if (ensureHeader()) {
-                String message = StringUtils.joinResourceWith(context, R.string.info_family_list, filterValue);
+                String message = StringUtils.joinSuffixedResources(context, R.string.info_family_list, filterValue);
                 setHeaderMessage(true, message);
             }
         } else if (assignmentBundle != null) {
@@ -796,7 +796,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
                 DateValue dateValue = new DateValue(assignmentBundle);
                 // An unset assignment date falls back to the current date for the header.
                 if (dateValue.isUnset()) {
-                    dateValue = DateUtils.now();
+                    dateValue = DateUtil.now();
                 }
                 String typeLabel = null;
                 if (isAssistantAssignment()) {
@@ -809,7 +809,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
                     int typeCode = assignmentBundle.getInt("Assignment");
                     typeLabel = AssignmentFragment.getTypeLabel(context, typeCode, dateValue);
                 }
-                String message = StringUtils.joinLabels(context, dateValue.getFormattedDate(context), typeLabel);
+                String message = StringUtils.joinSuffixed(context, dateValue.getFormattedDate(context), typeLabel);
                 setHeaderMessage(true, message);
             }
 
@@ -817,7 +817,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
 
         adapter = createAdapter();
         bindAdapter(adapter);
-        startLoader(createStateBundle());
+        startLoader(false, createStateBundle());
     }
 
 
@@ -833,7 +833,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
         ignoreMenuCallbacks = true;
     }
 
-    public final static class StudentCursorLoader extends a.j.b.b_2 {
+    public final static class StudentCursorLoader extends androidx.loader.content.CursorLoader {
 
         private final Context context;
         private final String sortOrder;
@@ -861,7 +861,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
         }
 
         @Override
-        public Cursor F() {
+        public Cursor loadInBackground() {
             // A fresh database is opened for each load and always closed in finally, including on
             // failure.
             MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, true);
@@ -899,7 +899,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
     }
 
     @Override
-    public a.j.b.c_2<Cursor> h(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new StudentCursorLoader(context, args);
     }
 
@@ -921,7 +921,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
 
     public void restartLoader() {
         // A new state bundle is built each time, so the current sort and flags reach the loader.
-        reloadLoader(false, createStateBundle());
+        startLoader(false, createStateBundle());
     }
 
     private Runnable createExportTask(final FileUtils.ShareType shareType, final int menuId,
@@ -974,13 +974,14 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
                     CellVisitor xlsHandler = (exportName || exportFull) ? new CellVisitor() {
 
                         int nextColumn;
+                        app.data.XlsxWorkbook.CellFormat groupFormat;
 
                         @Override
                         public boolean matchesRow(Sheet sheet, Cursor cursor, int column, int position, Sheet.Row row) {
                             // sex replacement
                             if (column == cursor.getColumnIndex("SexMF")) {
                                 boolean isMan = cursor.getInt(column) == 1;
-                                row.setCellText(position, ctx.getString(isMan ? R.string.label_sex_man : R.string.label_sex_woman));
+                                row.setString(position, ctx.getString(isMan ? R.string.label_sex_man : R.string.label_sex_woman));
                                 return true;
                             }
                             // empty == 0
@@ -1023,7 +1024,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
                                 // An out-of-range status code leaves the cell untouched, but it is
                                 // still reported as handled.
                                 if (statusCode >= 0 && statusCode < statuses.length) {
-                                    row.setCellText(position, statuses[statusCode]);
+                                    row.setString(position, statuses[statusCode]);
                                 }
                                 return true;
                             }
@@ -1038,7 +1039,7 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
                                 // Cell 0 of the row end gets the group label. Role columns take a
                                 // styled cell based on nextColumn, which onColumn set when it met
                                 // the first cell of the row.
-                                cell = row.setCellText(pos, ctx.getString(R.string.label_group));
+                                cell = row.setString(pos, ctx.getString(R.string.label_group));
                             } else if (column == cursor.getColumnIndex("BibleReading")
                                     || column == cursor.getColumnIndex("Assistant")
                                     || column == cursor.getColumnIndex("InitialCall")
@@ -1060,22 +1061,22 @@ public class StudentListFragment extends CursorListFragment implements a.j.a.a_2
                                     || column == cursor.getColumnIndex("ReaderW")
 
                                     ) {
-                                cell = row.getStyledCell(pos, nextColumn, row.rowIndex - 1);
+                                cell = row.setSum(pos, nextColumn, row.index - 1);
                             } else {
-                                cell = row.getCell(pos);
+                                cell = row.createCell(pos);
                             }
-                            cell.setRowStyle(sheet.getDefaultStyle());
+                            cell.setStyle(groupFormat);
                         }
 
                         @Override
                         public void onColumn(Sheet sheet, Cursor cursor, int column, Sheet.Cell cell, Sheet.Row row) {
-                            if (cell.columnIndex == 0) {
+                            if (cell.column == 0) {
                                 // Runs once per row, on column 0. It changes the sheet's shared
                                 // default format, which the cells styled later in onRowEnd pick
                                 // up.
                                 row.setHeight(12.0f);
-                                sheet.getStyles().defaultFormat.fontIndex = 1;
-                                nextColumn = row.rowIndex + 1;
+                                groupFormat = sheet.workbook.newCellFormatWithFont(sheet.workbook.boldFont());
+                                nextColumn = row.index + 1;
                             }
                         }
                     } : null;

@@ -6,7 +6,7 @@ import static app.share.StringUtils.equalsNullSafe;
 import static app.share.StringUtils.nullToEmpty;
 import static com.service.common.AppUtils.booleanToInt;
 import static com.service.common.AppUtils.dpToPx;
-import static com.service.common.AppUtils.formatNameFromFields;
+import static com.service.common.AppUtils.getFullNameFromFields;
 import static com.service.common.AppUtils.getCheckedValue;
 import static com.service.common.AppUtils.isOne;
 import static com.service.common.AppUtils.validateNotEmpty;
@@ -41,7 +41,7 @@ import com.service.common.BaseItemFragment;
 import com.service.common.DateUtil.DateValue;
 import com.service.common.widgets.ButtonContact;
 import com.service.common.widgets.EditTextDate;
-import com.service.meetingschedule.MeetingUtils.ProfileFlags;
+import com.service.meetingschedule.MeetingScheduleUtil.ProfileFlags;
 
 public class StudentSaveFragment extends BaseItemFragment {
 	private EditText firstNameText, lastNameText, mobileText, emailText, notesText;
@@ -130,11 +130,11 @@ public class StudentSaveFragment extends BaseItemFragment {
 
 				// A value from the picked contact wins. Otherwise a value already typed is copied
 				// into the new contact so it is kept.
-				if (oldContact.phoneMobile != null)
-					mobileText.setText(oldContact.phoneMobile);
+				if (oldContact.mobilePhone != null)
+					mobileText.setText(oldContact.mobilePhone);
 
 				else if (!StringUtils.isBlank(mobileText))
-					newContact.phoneMobile = mobileText.getText().toString();
+					newContact.mobilePhone = mobileText.getText().toString();
 
 				if (oldContact.email != null)
 					emailText.setText(oldContact.email);
@@ -257,7 +257,7 @@ public class StudentSaveFragment extends BaseItemFragment {
 	}
 
 	private String getFullName() {
-		return formatNameFromFields(context, firstNameText, lastNameText);
+		return getFullNameFromFields(context, firstNameText, lastNameText);
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public class StudentSaveFragment extends BaseItemFragment {
 	}
 
 	public void refreshContact() {
-		contactButton.refreshContact();
+		contactButton.reloadContact();
 	}
 
 	@Override
@@ -474,7 +474,7 @@ public class StudentSaveFragment extends BaseItemFragment {
 			String secondaryEmail = emailText.getText().toString();
 			String comments = notesText.getText().toString();
 
-			ContentValues values = dbHelper.createStudentValues(firstName, lastName, idContact, thumbUri, sexMF,
+			ContentValues values = dbHelper.buildPersonValues(firstName, lastName, idContact, thumbUri, sexMF,
 					isDisabled, bibleReading, assistant, initialCall, returnVisits, bibleStudy,
 					talk, frequency, prayers, chairmanLAMM, treasures, gems, counselor, living,
 					congregationBS, readerBS, chairman, readerW, prayersFrequency,
@@ -486,17 +486,17 @@ public class StudentSaveFragment extends BaseItemFragment {
 			if (isNewItem()) {
 				// itemId takes the new row id, and -1 signals a failed insert. finishWithResult
 				// later returns this id.
-				itemId = dbHelper.insertStudent(values);
+				itemId = dbHelper.insertStudent2(values);
 				return itemId != -1L;
 
 			} else
-				return dbHelper.updateStudent(itemId, values);
+				return dbHelper.updateStudent2(itemId, values);
 
 		} catch (Exception e) {
 			ShareHelper.showExceptionDialog(e, context);
 		} finally {
 			// The database is closed on every path, including the early returns above.
-			dbHelper.closeDatabase();
+			dbHelper.closeHelper();
 		}
 
 		return false;
@@ -647,7 +647,7 @@ public class StudentSaveFragment extends BaseItemFragment {
 	 * @param frequency the value to be formatted
 	 */
 	private void setButtonFrequency(Button button, int frequency) {
-		button.setText(MeetingUtils.formatPercent(frequency));
+		button.setText(MeetingScheduleUtil.formatPercent(frequency));
 		// The tag holds the Integer value that getButtonFrequency reads back. The text is only the
 		// formatted display.
 		button.setTag(frequency);

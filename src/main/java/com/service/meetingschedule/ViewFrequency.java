@@ -64,13 +64,13 @@ public class ViewFrequency extends RelativeLayout {
     private void setTxtFrequency(int percent) {
         String text = String.valueOf(percent).concat("%");
 
-        frequencyText.setText(StringUtils.joinResourceWith(getContext(),
-                R.string.title_frequency, text));
+        frequencyText.setText(StringUtils.joinSuffixedResources(getContext(),
+                R.string.loc_Frequency, text));
 
         // 0 gives none, 1–99 small, exactly 100 normal, and anything above 100 large.
-        int infoId = (percent == 0) ? R.string.lbl_frequency_none :
-                (percent < 100) ? R.string.lbl_frequency_small :
-                        (percent > 100) ? R.string.lbl_frequency_large : R.string.lbl_frequency_normal;
+        int infoId = (percent == 0) ? R.string.loc_frequency_stopped :
+                (percent < 100) ? R.string.loc_frequency_slower :
+                        (percent > 100) ? R.string.loc_frequency_faster : R.string.loc_frequency_normal;
         frequencyInfoText.setText(infoId);
     }
 

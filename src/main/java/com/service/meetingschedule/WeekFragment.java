@@ -69,15 +69,15 @@ public class WeekFragment extends TabStateFragment {
 
 	// keeps the hosting schedule activity
 	@Override
-	public void U(Activity activity) {
-		super.U(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		this.activity = (ScheduleActivity) activity;
 	}
 
 	// sets up the assignment click listener and restores the saved week state
 	@Override 
-	public void Y(Bundle savedInstanceState) {
-		super.Y(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		assignmentClickListener = new View.OnClickListener() { 
 			@Override
 			public void onClick(View view) {
@@ -88,7 +88,7 @@ public class WeekFragment extends TabStateFragment {
 			}
 		};
 		
-		// Keys must match those written in t0; without saved state the week comes from
+		// Keys must match those written in onSaveInstanceState; without saved state the week comes from
 		// setWeekAndIndex.
 		if (savedInstanceState != null) {
 			week = new DateValue(savedInstanceState);
@@ -140,7 +140,7 @@ public class WeekFragment extends TabStateFragment {
 	
 	private void updateWeekHeader(ClassDay classDay) {
 		if (weekText != null && week != null) {
-			weekText.setText(week.getFormattedDate(o()));
+			weekText.setText(week.getFormattedDate(getContext()));
 			// Shadows the field on purpose; the field is only updated below when the value
 			// changes.
 			boolean weekHasAssignments = classDay.hasAssignments;
@@ -152,7 +152,7 @@ public class WeekFragment extends TabStateFragment {
 				weekTypeText.setText(SpecialWeekFragment.weekTypeLabel(activity, classDay.weekType));
 			}
 					
-			// setAddEnabled runs only on a change, so the first disabled state is applied in c0.
+			// setAddEnabled runs only on a change, so the first disabled state is applied in onCreateView.
 			if (this.weekHasAssignments != weekHasAssignments) {
 				this.weekHasAssignments = weekHasAssignments;
 				setAddEnabled(this.weekHasAssignments);
@@ -238,11 +238,11 @@ public class WeekFragment extends TabStateFragment {
 		});
 		
 		if (AssignmentDetailSave.isNewFormat(week)) {
-			returnVisit1Radio.setText(R.string.sch_returnVisit);
+			returnVisit1Radio.setText(R.string.loc_ReturnVisit);
 			returnVisit2Radio.setVisibility(View.GONE);
 			returnVisit3Radio.setVisibility(View.GONE);
 		} else {
-			returnVisit1Radio.setText(R.string.sch_returnVisit1);
+			returnVisit1Radio.setText(R.string.loc_ReturnVisit_first);
 			returnVisit2Radio.setVisibility(View.VISIBLE);
 			// the helper returns the visibility to use
 			returnVisit3Radio.setVisibility(AssignmentDetailSave.computeSpecialWeekFlags(week));
@@ -307,7 +307,7 @@ public class WeekFragment extends TabStateFragment {
 		// Delete exists only for an existing entry and removes it from both the activity data and
 		// the layout.
 		if (assignmentButton != null) {
-			builder.setNeutralButton(activity.getString(R.string.sch_delete, ""), 
+			builder.setNeutralButton(activity.getString(R.string.com_menu_delete, ""), 
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -334,7 +334,7 @@ public class WeekFragment extends TabStateFragment {
 						&& !talkRadio.isChecked()
 						&& !otherRadio.isChecked()) {
 					// With no type chosen the error is shown on the first radio.
-					bibleReadingRadio.setError(activity.getString(R.string.sch_noAssignmentType));
+					bibleReadingRadio.setError(activity.getString(R.string.loc_Assignment_type));
 					noErrors = false;
 				}
 
@@ -365,8 +365,8 @@ public class WeekFragment extends TabStateFragment {
 					}
 
 					assignment.video = videoCheckBox.isChecked();
-					assignment.studyPoint = AppUtils.parseIntText(studyPointText);
-					assignment.number = AppUtils.parseIntText(numberText);
+					assignment.studyPoint = AppUtils.getIntValue(studyPointText);
+					assignment.number = AppUtils.getIntValue(numberText);
 					// A new assignment is added to the activity and gets a view; an existing one
 					// only refreshes its labels.
 					if (assignmentButton == null) {
@@ -384,7 +384,7 @@ public class WeekFragment extends TabStateFragment {
 
 	// builds the week view
 	@Override
-	public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.schedule_fragment_week, container, false);
 		weekText = (TextView) view.findViewById(R.id.txtWeek);
@@ -441,8 +441,8 @@ public class WeekFragment extends TabStateFragment {
 
 	// drops the reference to the hosting activity
 	@Override
-	public void g0() {
-		super.g0();
+	public void onDetach() {
+		super.onDetach();
 		// refreshAssignments and setWeek check for null so they do nothing while detached.
 		activity = null;
 	}
@@ -496,8 +496,8 @@ public class WeekFragment extends TabStateFragment {
 
 	// saves the week state
 	@Override
-	public void t0(Bundle outState) {
-		super.t0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Assumes setWeek has already run; week is dereferenced here.
 		week.writeToBundle(outState);
 		outState.putInt("Index", weekIndex);
@@ -505,7 +505,7 @@ public class WeekFragment extends TabStateFragment {
 	}
 	
 	/**
-	 * One schedule entry; index is the slot used in its bundle keys.
+	 * One schedule entry; its bundle keys carry the week and its position in the week.
 	 */
 	public static class Assignment {
 		private int index;
@@ -560,7 +560,7 @@ public class WeekFragment extends TabStateFragment {
 		}
 
 		protected Assignment(Bundle bundle, int weekIndex, int classTypeIndex) {
-			// Using classTypeIndex as index makes saveToBundle write back under the same keys;
+			// The position in the week is the key suffix saveToBundle writes;
 			// missing keys read as 0, false or null.
 			this.index = classTypeIndex;
 			String suffix = keySuffix(weekIndex, classTypeIndex);
@@ -571,8 +571,9 @@ public class WeekFragment extends TabStateFragment {
 			video = bundle.getBoolean("Video".concat(suffix));
 		}
 
-		public void saveToBundle(Bundle bundle, int weekIndex) {
-			String suffix = keySuffix(weekIndex, index);
+		public void saveToBundle(Bundle bundle, int weekIndex, int position) {
+			// Keyed by the entry's position in its week, the key restoreClasses reads back.
+			String suffix = keySuffix(weekIndex, position);
 			bundle.putInt("Assignment".concat(suffix), assignmentType);
 			bundle.putString("OtherTxt".concat(suffix), otherText);
 			bundle.putInt("StudyPoint".concat(suffix), studyPoint);

@@ -214,7 +214,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
     }
 
     private String labelAt(int position) {
-        return items.get(position).getLabel();
+        return items.get(position).getName();
     }
 
     /**
@@ -294,7 +294,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
     }
 
     public void selectPosition(int position) {
-        setSelectedPosition(position, true);
+        setSelectedPosition(position, false);
     }
 
     /**

@@ -27,8 +27,8 @@ import com.service.common.BaseApplication;
 import com.service.common.BoolRes;
 import com.service.common.DialogHelper;
 import com.service.common.ResourceIds;
-import com.service.common.DateStep;
-import com.service.common.DateValue;
+import com.service.common.DateUtil.DateStep;
+import com.service.common.DateUtil.DateValue;
 import com.service.common.drive.DriveBackup;
 import com.service.common.file.FileUtils;
 import com.service.common.preferences.LocalBDPreference;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public abstract class DatabaseAdapter implements AppUtils.SchemaHandler
+public abstract class DatabaseAdapter
 {
     public static final String ID_FIELD = "_id";
     private static final String NO_DATA = "";
@@ -673,9 +673,14 @@ public interface Callback
 
     public abstract boolean isReady();
     public abstract void onDataReset();
-    public abstract boolean hasData();
-    protected abstract void onShortcutsFull();
-    public abstract boolean updateData();
+    public abstract boolean isSecured();
+    // Rebuilds the dynamic launcher shortcuts, also when they are full.
+    public abstract void onOpened();
+    public abstract boolean reopen();
+    // Open-helper hooks: the tables of a new database, whether to run the upgrade steps, one step.
+    public abstract void onCreate2(SQLiteDatabase db);
+    public abstract boolean canDowngrade(SQLiteDatabase db, int oldVersion, int newVersion);
+    public abstract void onUpgradeVersion(SQLiteDatabase db, int version);
 
     public DatabaseAdapter openAndGet(int version)
     {
@@ -707,7 +712,7 @@ public interface Callback
         catch (DowngradeException e)
         {
             ShareHelper.showLongToast(context, ResourceIds.downgradeError);
-            AppUtils.onDatabaseOpenFailed(context);
+            AppUtils.openPlayStore(context);
             if (context instanceof Activity)
             {
                 ((Activity) context).finish();
@@ -721,15 +726,15 @@ public interface Callback
     }
 
     /**
-     * The adapter is closed even when updateData throws a SQLException.
+     * The adapter is closed even when reopen throws a SQLException.
      */
     public static void runDataUpdate(Context context)
     {
         DatabaseAdapter adapter = null;
         try
         {
-            adapter = ((BaseApplication) context.getApplicationContext()).createDatabaseAdapter(context, false);
-            adapter.updateData();
+            adapter = ((BaseApplication) context.getApplicationContext()).openDatabase(context, false);
+            adapter.reopen();
         }
         catch (SQLException e)
         {
@@ -1142,7 +1147,7 @@ private String escapeGlob(String ch)
         List<String> both = new ArrayList<>();
         if (filter != null)
         {
-            filter.addSelectionArgs(both);
+            filter.addArgs(both);
         }
         for (String arg: extra)
         {
@@ -1170,11 +1175,11 @@ private String escapeGlob(String ch)
             {
                 ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
                 shortcutManager.removeDynamicShortcuts(Arrays.asList(String.valueOf(rowId)));
-                // After the removal, onShortcutsFull is called only if dynamic plus manifest
+                // After the removal, onOpened is called only if dynamic plus manifest
                 // shortcuts still reach the per-activity limit.
                 if (shortcutManager.getDynamicShortcuts().size() + shortcutManager.getManifestShortcuts().size() == shortcutManager.getMaxShortcutCountPerActivity())
                 {
-                    onShortcutsFull();
+                    onOpened();
                 }
             }
 
@@ -1186,7 +1191,7 @@ private String escapeGlob(String ch)
     }
     /**
      * A null shortcut is ignored. Dynamic and manifest shortcuts together count against the
-     * per-activity limit, and at the limit onShortcutsFull is called instead of adding.
+     * per-activity limit, and at the limit onOpened is called instead of adding.
      */
     protected void addShortcut(ShortcutInfo shortcutInfo)
     {
@@ -1202,7 +1207,7 @@ private String escapeGlob(String ch)
             }
             else
             {
-                onShortcutsFull();
+                onOpened();
             }
 
         }
@@ -1489,7 +1494,7 @@ private String escapeGlob(String ch)
             try
             {
                 createSecurityTables(db);
-                adapter.createTables(db);
+                adapter.onCreate2(db);
             }
             catch(SQLException e)
             {
@@ -1505,20 +1510,20 @@ private String escapeGlob(String ch)
         }
 
         /**
-         * Runs one upgradeToVersion call per version, from oldVersion + 1 through newVersion
+         * Runs one onUpgradeVersion call per version, from oldVersion + 1 through newVersion
          * inclusive, so 3 to 5 runs steps 4 and 5. A failing step is shown and the loop goes on to
          * the next one.
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            if (adapter.shouldUpgrade(db, oldVersion, newVersion))
+            if (adapter.canDowngrade(db, oldVersion, newVersion))
             {
                 Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
                         + newVersion + ", which will ???");
                 while ( ++oldVersion <= newVersion)
                 {
                     try {
-                        adapter.upgradeToVersion(db, oldVersion);
+                        adapter.onUpgradeVersion(db, oldVersion);
                     }
                     catch (Exception e) {
                         ShareHelper.showExceptionDialog(e, context);

@@ -363,7 +363,7 @@ public class ImageLoader {
 
             // A missing or empty file leaves source null, and the result is null without an
             // exception.
-            if (file.exists(context) && file.getLength(context) > 0) {
+            if (file.exists2(context) && file.getLength(context) > 0) {
                 if (file.getUri2() != null) {
                     ContentResolver contentResolver = context.getContentResolver();
                     source = ImageDecoder.createSource(contentResolver, file.getUri2());

@@ -160,7 +160,7 @@ public abstract class TabFragmentAdapter extends FragmentPagerAdapter implements
 
     public void selectTabInternal(int position, boolean showStrip) {
         if(!showStrip) {
-            ((androidx.viewpager.widget.b_2) this.activity.findViewById(IdRes.pagerStrip)).setVisibility(8);
+            ((androidx.viewpager.widget.PagerTabStrip) this.activity.findViewById(IdRes.pagerStrip)).setVisibility(8);
         }
 
         // The flags are set before setCurrentItem, which reports the change through

@@ -1,6 +1,7 @@
 package com.service.common.drive;
 
-import b.b.b.a.b.e.b_2;
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
+import com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener;
 
 import com.google.api.services.drive.model.File;
 
@@ -8,7 +9,7 @@ import com.google.api.services.drive.model.File;
  * Download events come from the download thread, so the UI handling is posted to the activity's UI
  * thread.
  */
-class DownloadProgressListener implements b_2 {
+class DownloadProgressListener implements MediaHttpDownloaderProgressListener {
     final DriveBackup backup;
     final File file;
 
@@ -18,7 +19,7 @@ class DownloadProgressListener implements b_2 {
     }
 
     @Override
-    public void a(b.b.b.a.b.e.a_2 downloadEvent) {
+    public void progressChanged(MediaHttpDownloader downloadEvent) {
         backup.activity.runOnUiThread(new ProgressUpdater(this, downloadEvent));
     }
 }

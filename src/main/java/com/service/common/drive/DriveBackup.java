@@ -23,13 +23,15 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import b.b.a.a.b.e;
-import b.b.a.a.f.b_2;
-import b.b.a.a.f.c_2;
-import b.b.a.a.f.h;
-import b.b.b.a.b.d.a.b.a.d;
-import b.b.b.a.c.f;
-import b.b.b.a.e.l;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.util.DateTime;
 
 import app.share.ShareHelper;
 import app.share.StringUtils;
@@ -148,15 +150,15 @@ public class DriveBackup {
      */
     private static boolean checkPlayServices(Context context, Activity activityForDialog) {
         // check for Google Play availability
-        e googleApiAvailability = e.q();
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
 
         if( googleApiAvailability != null) {
-            int status = googleApiAvailability.h(context);
+            int status = googleApiAvailability.isGooglePlayServicesAvailable(context);
             if (status == 0) return true;
 
             try {
-                if ((activityForDialog != null) && googleApiAvailability.l(status)) {
-                    googleApiAvailability.n(activityForDialog, status, 1010).show();
+                if ((activityForDialog != null) && googleApiAvailability.isUserResolvableError(status)) {
+                    googleApiAvailability.getErrorDialog(activityForDialog, status, 1010).show();
                     return false;
                 }
             } catch (Exception ignore) {
@@ -172,8 +174,8 @@ public class DriveBackup {
      * example, 11 backups delete 3 and keep the 8 newest; 8 or fewer delete nothing. Any failed
      * delete aborts the rest.
      */
-    private b.b.a.a.f.e<Integer> deleteOldBackups() {
-        return h.a(executor, new Callable<Integer>() {
+    private Task<Integer> deleteOldBackups() {
+        return Tasks.call(executor, new Callable<Integer>() {
             @Override
             public Integer call() throws IOException {
                 FileList list = listAppDataFiles();
@@ -197,8 +199,11 @@ public class DriveBackup {
      */
     private boolean initDriveService(Account account, String scope) {
         try {
-            Drive.Builder builder = new Drive.Builder(b.b.b.a.a.a.b.a_2.a(),
-                    new b.b.b.a.a.a.c.a_2(), createCredential(account, scope));
+            Drive.Builder builder = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                    new com.google.api.client.extensions.android.json.AndroidJsonFactory(), createCredential(account, scope));
+            // The Drive server's root URL is a setting (the stand-in server on this machine).
+            builder.setRootUrl(PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString("prefServerRootUrl", context.getString(R.string.serverRootUrl)));
             this.drive = builder.setApplicationName(context.getString(context.getApplicationInfo().labelRes)).build();
         } catch (Exception ex) {
             ShareHelper.showExceptionDialog(ex, context);
@@ -220,8 +225,8 @@ public class DriveBackup {
      * A failed delete of one file is logged and counted, not thrown, so the rest are still tried.
      * A failed listing does fail the task.
      */
-    private b.b.a.a.f.e<DeleteResult> deleteAppDataFiles() {
-        return h.a(executor, new Callable<DeleteResult>() {
+    private Task<DeleteResult> deleteAppDataFiles() {
+        return Tasks.call(executor, new Callable<DeleteResult>() {
             @Override
             public DeleteResult call() throws IOException {
                 DeleteResult result = new DeleteResult();
@@ -245,8 +250,8 @@ public class DriveBackup {
         });
     }
 
-    private b.b.a.a.f.e<java.io.ByteArrayOutputStream> downloadMedia(final Drive.Files.Get request) {
-        return h.a(executor, new Callable<java.io.ByteArrayOutputStream>() {
+    private Task<java.io.ByteArrayOutputStream> downloadMedia(final Drive.Files.Get request) {
+        return Tasks.call(executor, new Callable<java.io.ByteArrayOutputStream>() {
             @Override
             public java.io.ByteArrayOutputStream call() throws IOException {
                 java.io.ByteArrayOutputStream outputStream = new java.io.ByteArrayOutputStream();
@@ -269,13 +274,13 @@ public class DriveBackup {
     // begin restore
                 Drive.Files.Get get = drive.files().get(file.getId());
                 get.getMediaHttpDownloader()
-                        .f(chunkSize(file))
-                        .h(progressListener);
+                        .setChunkSize(chunkSize(file))
+                        .setProgressListener(progressListener);
 
                 downloadMedia(get)
-                       .d(new c_2<ByteArrayOutputStream> () {
+                       .addOnSuccessListener(new OnSuccessListener<ByteArrayOutputStream> () {
                    @Override
-                   public void b(final ByteArrayOutputStream outputStream) {
+                   public void onSuccess(final ByteArrayOutputStream outputStream) {
     // Data in the output stream
                        if (progressDialog == null) {
                            writeDownloadedBackup(outputStream);
@@ -302,8 +307,8 @@ public class DriveBackup {
                            });
                        }
                    }
-               }).b(new b_2() {
-                   public void a(Exception ex) {
+               }).addOnFailureListener(new OnFailureListener() {
+                   public void onFailure(Exception ex) {
                        dismissProgress();
                        ShareHelper.showExceptionDialog(ex, context);
                    }
@@ -318,8 +323,8 @@ public class DriveBackup {
     /**
      * Fetches at most one id; the result is used only to decide success or failure.
      */
-    private b.b.a.a.f.e<FileList> findAnyBackup() {
-        return h.a(executor, new Callable<FileList>() {
+    private Task<FileList> findAnyBackup() {
+        return Tasks.call(executor, new Callable<FileList>() {
             @Override
             public FileList call() throws IOException {
                 return drive.files().list()
@@ -333,8 +338,8 @@ public class DriveBackup {
     /**
      *  execute must call with in background thread
      */
-    private b.b.a.a.f.e<FileList> listBackups() {
-       return h.a(executor, new Callable<FileList>() {
+    private Task<FileList> listBackups() {
+       return Tasks.call(executor, new Callable<FileList>() {
             @Override
             public FileList call() throws IOException {
                 // Newest first and capped at keepCount, so the picker shows at most the 8 most
@@ -363,11 +368,11 @@ public class DriveBackup {
         else return 419430;
     }
 
-    private b.b.b.a.b.d.a.b.a.a_2 createCredential(Account account, String scope) {
-        b.b.b.a.b.d.a.b.a.a_2 credential = b.b.b.a.b.d.a.b.a.a_2
-                .d(context, Collections.singleton(scope));
+    private GoogleAccountCredential createCredential(Account account, String scope) {
+        GoogleAccountCredential credential = GoogleAccountCredential
+                .usingOAuth2(context, Collections.singleton(scope));
 
-        credential.c(account);
+        credential.setSelectedAccount(account);
         return credential;
     }
 
@@ -401,10 +406,10 @@ public class DriveBackup {
      * @param scrolling true if called from scrolling
      * @return page of data
      */
-    private b.b.a.a.f.e<FileListPage> loadFileList(final FileListFragment.FileEntry parent, final String folderId, final String pageToken, final boolean scrolling) {
+    private Task<FileListPage> loadFileList(final FileListFragment.FileEntry parent, final String folderId, final String pageToken, final boolean scrolling) {
         // Only applied when scrolling; a non-scrolling load sends no page size.
         final int pageSize = 100;
-        return h.a(executor, new Callable<FileListPage>() {
+        return Tasks.call(executor, new Callable<FileListPage>() {
             @Override
             public FileListPage call() throws IOException {
                 final Drive.Files.List query = drive.files().list()
@@ -446,7 +451,7 @@ public class DriveBackup {
                         size = driveFile.getSize();
 
                     FileListFragment.FileEntry fileItem = new FileListFragment.FileEntry(driveFile.getId(), driveFile.getName(),
-                            driveFile.getModifiedTime().b(), size,
+                            driveFile.getModifiedTime().getValue(), size,
                             StringUtils.equalsNullSafe(driveFile.getMimeType(), "application/vnd.google-apps.folder"),
                             parent);
 
@@ -498,8 +503,8 @@ public class DriveBackup {
         return sb.toString();
     }
 
-    final String formatDate(l dateTime, boolean time) {
-        return formatDateTime(new Date(dateTime.b()), time);
+    final String formatDate(DateTime dateTime, boolean time) {
+        return formatDateTime(new Date(dateTime.getValue()), time);
     }
 
     private void dismissProgress() {
@@ -521,7 +526,7 @@ public class DriveBackup {
     private void writeDownloadedBackup(ByteArrayOutputStream outputStream) {
         try {
     // Write output stream to database
-            DatabaseAdapter.restoreFromStream(activity, backupLocation, outputStream);
+            DatabaseAdapter.writeExcelFile(activity, backupLocation, outputStream);
             FileUtils.closeQuietly(outputStream);
         } catch (Exception ex) {
             ShareHelper.showExceptionDialog(ex, context);
@@ -530,14 +535,14 @@ public class DriveBackup {
 
     private static Intent createSignInIntent(Context context, String scope) {
         GoogleSignInOptions signInOptions =
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.i)
-                       .e(new Scope(scope))
-                       .b().a();
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                       .requestScopes(new Scope(scope))
+                       .requestEmail().build();
 
         GoogleSignInClient client = GoogleSignIn.getClient(context, signInOptions);
 
-        client.n();
-        return client.m();
+        client.signOut();
+        return client.getSignInIntent();
     }
 
     /**
@@ -573,9 +578,9 @@ public class DriveBackup {
                 ShareHelper.showShortToast(context, R.string.driveCheckMessage);
 
                 deleteAppDataFiles()
-                        .d(new c_2<DeleteResult>() {
+                        .addOnSuccessListener(new OnSuccessListener<DeleteResult>() {
                             @Override
-                            public void b(DeleteResult result) {
+                            public void onSuccess(DeleteResult result) {
                                 // Order matters: an empty folder is checked first, then full
                                 // success, then full failure, and any mix reports the failed
                                 // count.
@@ -597,9 +602,9 @@ public class DriveBackup {
                                                     context.getResources().getQuantityString(R.plurals.failedPlurals, result.failed, result.failed)));
                                 }
                             }
-                        }).b(new b_2() {
+                        }).addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void a(Exception ex) {
+                            public void onFailure(Exception ex) {
                                 ShareHelper.showExceptionDialog(ex, DriveBackup.this.context);
                             }
                         });
@@ -619,15 +624,15 @@ public class DriveBackup {
                    (initDriveAppData(getAccount()))) {
 
                 findAnyBackup()
-                       .d(new c_2<FileList>() {
+                       .addOnSuccessListener(new OnSuccessListener<FileList>() {
                          @Override
-                         public void b(FileList files) {
+                         public void onSuccess(FileList files) {
                             setPreferenceOn(preference);
                          }
                      })
-                     .b(new b_2() {
+                     .addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void a(Exception ex) {
+                            public void onFailure(Exception ex) {
                                 setPreferenceOff(preference);
                                 // Request code 1009 lets the caller retry the check after the user
                                 // resolves the auth problem.
@@ -648,17 +653,17 @@ public class DriveBackup {
     }
 
     public java.io.File getLocalBackupFile() {
-        final String filename = "backup@" + accountName.split("@")[0];
+        final String filename = "backup@" + accountName;
         return new java.io.File(context.getFilesDir(), filename);
     }
 
-    public b.b.a.a.f.e<FileListPage> loadFileListPage(final FileListFragment.FileEntry parent, final String nodeId, final String pageToken, final boolean scrolling) {
+    public Task<FileListPage> loadFileListPage(final FileListFragment.FileEntry parent, final String nodeId, final String pageToken, final boolean scrolling) {
         return loadFileList(parent, nodeId, pageToken, scrolling);
     }
 
     public void handleAuthException(final Exception ex, final int authRequest) {
-        if (ex instanceof d) {
-            startResolution((d) ex, authRequest);
+        if (ex instanceof UserRecoverableAuthIOException) {
+            startResolution((UserRecoverableAuthIOException) ex, authRequest);
         } else {
             ShareHelper.showExceptionDialog(ex, context);
         }
@@ -717,9 +722,9 @@ public class DriveBackup {
                     timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 
                     listBackups()
-                            .d(new c_2<FileList>() {
+                            .addOnSuccessListener(new OnSuccessListener<FileList>() {
                                 @Override
-                                public void b(FileList files) {
+                                public void onSuccess(FileList files) {
                                     // None found: hint toast. Exactly one: restored directly. More
                                     // than one: the user picks.
                                     if (files == null || (files.getFiles().size() == 0)) {
@@ -737,9 +742,9 @@ public class DriveBackup {
                                         restoreBackup(files.getFiles().get(0));
                                 }
                             })
-                            .b(new b_2() {
+                            .addOnFailureListener(new OnFailureListener() {
                                 @Override
-                                public void a(Exception ex) {
+                                public void onFailure(Exception ex) {
                                     dismissProgress();
                                     // Request code 1007 lets the caller retry the restore after
                                     // auth resolution.
@@ -765,9 +770,9 @@ public class DriveBackup {
             if (AppUtils.isNetworkAvailable(context, false)) {
                 if (initDriveAppData(getAccount())) {
                     uploadLocalBackup()
-                            .d(new c_2<com.google.api.services.drive.model.File>() {
+                            .addOnSuccessListener(new OnSuccessListener<com.google.api.services.drive.model.File>() {
                                 @Override
-                                public void b(File file) {
+                                public void onSuccess(File file) {
                                     android.util.Log.i("ContentValues", "Backup drive Success!");
                                     // delete local backup file
                                     FileUtils.deleteLocalFile(context, getLocalBackupFile());
@@ -783,15 +788,15 @@ public class DriveBackup {
                                     deleteOldBackups();
                                 }
                             })
-                            .b(new b_2() {
+                            .addOnFailureListener(new OnFailureListener() {
                                 @Override
-                                public void a(Exception ex) {
+                                public void onFailure(Exception ex) {
                                     // Interactively, the user is sent to resolve auth (request
                                     // 1006). In auto mode no activity is started; auto backup is
                                     // turned off instead.
-                                    if (ex instanceof d) {
+                                    if (ex instanceof UserRecoverableAuthIOException) {
                                         if (!DriveBackup.this.autoMode) {
-                                            startResolution((d) ex, 1006);
+                                            startResolution((UserRecoverableAuthIOException) ex, 1006);
                                         } else {
                                             ShareHelper.showShortToast(context, StringUtils.joinLines(
                                                           context.getString(R.string.backupFailedMessage),
@@ -848,15 +853,15 @@ public class DriveBackup {
                     .setSpaces("appDataFolder")
                     .setFields("files(id, description,size,modifiedTime)")
                     .setPageSize(1)
-                    .setQ("modifiedTime >= '" + (new l(currentHour)).d() + "'")
+                    .setQ("modifiedTime >= '" + (new DateTime(currentHour)).toStringRfc3339() + "'")
                     .setOrderBy("modifiedTime desc")
                     .execute();
 
                 BaseApplication application = (BaseApplication) context.getApplicationContext();
                 String contentType = "application/" + application.getDatabaseName();
-                f file = new f(contentType, localFile);
+                FileContent file = new FileContent(contentType, localFile);
 
-                b.b.b.a.b.f.b_2 insert;
+                com.google.api.client.googleapis.services.AbstractGoogleClientRequest insert;
 
                 if (fileList.getFiles().size() == 0) {
                     com.google.api.services.drive.model.File fileMeta = new com.google.api.services.drive.model.File();
@@ -874,14 +879,14 @@ public class DriveBackup {
                     // Setting modifiedTime to now keeps the updated backup first in the
                     // newest-first list and last in pruning order.
                     insert = drive.files().update(mappingFile.getId(), new com.google.api.services.drive.model.File()
-                            .setModifiedTime(new l(System.currentTimeMillis())), file);
+                            .setModifiedTime(new DateTime(System.currentTimeMillis())), file);
                 }
 
                 return (com.google.api.services.drive.model.File) insert.execute();
     }
 
-    private b.b.a.a.f.e<com.google.api.services.drive.model.File> uploadLocalBackup() {
-        return h.a(executor, new Callable<com.google.api.services.drive.model.File>() {
+    private Task<com.google.api.services.drive.model.File> uploadLocalBackup() {
+        return Tasks.call(executor, new Callable<com.google.api.services.drive.model.File>() {
             @Override
             public com.google.api.services.drive.model.File call() throws IOException {
                 java.io.File localFile = DatabaseAdapter.databaseFile(context);
@@ -890,8 +895,8 @@ public class DriveBackup {
         });
     }
 
-    private void startResolution(d ex, int requestCode) {
-        activity.startActivityForResult(ex.c(), requestCode);
+    private void startResolution(UserRecoverableAuthIOException ex, int requestCode) {
+        activity.startActivityForResult(ex.getIntent(), requestCode);
     }
 
     private String deviceName() {
@@ -922,7 +927,7 @@ public class DriveBackup {
      */
     private void scheduleUploadWork() {
         WorkManager workManager = WorkManager.getInstance(context);
-        workManager.a("Backup");
+        workManager.cancelAllWorkByTag("Backup");
 
         Constraints constraints =  new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -931,10 +936,10 @@ public class DriveBackup {
         OneTimeWorkRequest workRequest =
                 new OneTimeWorkRequest.Builder(UploadWorker.class)
                         .setConstraints(constraints)
-                        .a("Backup")
-                        .b();
+                        .addTag("Backup")
+                        .build();
 
-        workManager.b(workRequest);
+        workManager.enqueue(workRequest);
     }
 
     /**
@@ -942,17 +947,17 @@ public class DriveBackup {
      */
     public static String getAccountNameFromIntent(final Context context, Intent intent) {
         GoogleSignIn.getLastSignedInAccount(context);
-        b.b.a.a.f.e<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
-        task.b(new b_2() {
+        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception ex) {
+            public void onFailure(Exception ex) {
                 Log.e("ContentValues", "Unable to sign in.", ex);
                 ShareHelper.showExceptionDialog(ex, context);
             }
         });
 
-        GoogleSignInAccount signInAccount = task.g();
-        return (signInAccount == null) ? null : signInAccount.d();
+        GoogleSignInAccount signInAccount = task.getResult();
+        return (signInAccount == null) ? null : signInAccount.getEmail();
     }
 
     private void scheduleLocalBackup() {
@@ -999,7 +1004,7 @@ public class DriveBackup {
         
          if (ex instanceof GoogleJsonResponseException) {
             GoogleJsonResponseException gex = (GoogleJsonResponseException) ex;
-           List<GoogleJsonError.ErrorInfo> errorList = gex.c().getErrors();
+           List<GoogleJsonError.ErrorInfo> errorList = gex.getDetails().getErrors();
             // A quota error gets its own localized text. Otherwise the JSON "message" is used, and
             // failing that the exception message.
             if (errorList.size() > 0 && errorList.get(0).get("reason").equals("storageQuotaExceeded")) {
@@ -1008,7 +1013,7 @@ public class DriveBackup {
                         R.string.quotaExceededTitle, R.string.quotaExceededMessage);
 
             } else {
-                Object object =  gex.c().get("message");
+                Object object =  gex.getDetails().get("message");
                 if (object instanceof String) {
                     exceptionMessage = (String) object;
                 }
@@ -1017,7 +1022,7 @@ public class DriveBackup {
 
         if (StringUtils.isEmpty(exceptionMessage)) exceptionMessage = ex.getMessage();
 
-        ShareHelper.showLongToast(context, StringUtils.joinLines(StringUtils.getWithSuffix(
+        ShareHelper.showLongToast(context, StringUtils.joinLines(StringUtils.appendSuffix(
                 context, R.string.errorPrefix), exceptionMessage));
     }
 

@@ -10,6 +10,6 @@ class ProgressRunnable implements Runnable {
     @Override
     public void run() {
         // The dialog max is 100, so the value is scaled by 100 and truncated.
-        updater.listener.backup.progressDialog.setProgress((int) (updater.event.e() * 100));
+        updater.listener.backup.progressDialog.setProgress((int) (updater.event.getProgress() * 100));
     }
 }

@@ -11,16 +11,16 @@ import com.service.common.file.FileUtils;
  */
 class ProgressUpdater implements Runnable {
     final DownloadProgressListener listener;
-    final  b.b.b.a.b.e.a_2 event;
+    final  com.google.api.client.googleapis.media.MediaHttpDownloader event;
 
-    ProgressUpdater(DownloadProgressListener listener, b.b.b.a.b.e.a_2 event) {
+    ProgressUpdater(DownloadProgressListener listener, com.google.api.client.googleapis.media.MediaHttpDownloader event) {
         this.listener = listener;
         this.event = event;
     }
 
     @Override
     public void run() {
-        switch (event.c()) {
+        switch (event.getDownloadState()) {
             case MEDIA_IN_PROGRESS:
                 listener.backup.activity.runOnUiThread(new ProgressRunnable(this));
                 break;

@@ -33,9 +33,8 @@ public class UploadWorker extends Worker {
         // A file that has disappeared counts as uploaded, so it cannot fail the batch.
         if (!file.exists()) return true;
 
-        // the part of the file name after "backup@" is the Gmail account name
-        String[] vals = file.getName().split("@");
-        DriveBackup backup = new DriveBackup(context, vals[1].concat("@gmail.com"));
+        // the part of the file name after "backup@" is the account name
+        DriveBackup backup = new DriveBackup(context, file.getName().substring("backup@".length()));
         return backup.uploadLocalFile(file);
     }
 

@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.data.CellVisitor;
 import app.data.ColumnSet;
@@ -65,7 +66,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class FileUtils {
 
 	public static String joinName( String prefix, String first, String second ) {
-		return joinNames( prefix, StringUtils.join( first, "_", second ));
+		return joinNames( prefix, StringUtils.joinNonEmpty( first, "_", second ));
 	}
 
 	public static void sharePdf( ShareType shareType, Uri uri, Activity activity, String title,
@@ -185,7 +186,7 @@ public class FileUtils {
 			// FLAG_UPDATE_CURRENT updates the extras of a matching existing pending intent instead
 			// of keeping the old ones.
 			PendingIntent openPendingIntent = PendingIntent.getActivity( activity, -resultId, openIntent,
-					PendingIntent.FLAG_UPDATE_CURRENT );
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
 			sendIntent.setAction( Intent.ACTION_SEND );
 			sendIntent.setType( mimeType );
@@ -197,17 +198,17 @@ public class FileUtils {
 			if ( emailTo.length > 0 && !StringUtils.isEmpty( emailTo[ 0 ] ))
 				sendIntent.putExtra( Intent.EXTRA_EMAIL, emailTo );
 			PendingIntent sendPendingIntent = PendingIntent.getActivity( activity, resultId,
-					Intent.createChooser( sendIntent, title ), PendingIntent.FLAG_UPDATE_CURRENT );
+					Intent.createChooser( sendIntent, title ), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
-			NotificationHelper.Action sendAction = new NotificationHelper.Action( DrawableRes.share,
+			NotificationHelper.NotificationAction sendAction = new NotificationHelper.NotificationAction( DrawableRes.share,
 					activity.getString( ResourceIds.share ), sendPendingIntent );
-			NotificationHelper.Builder builder = new NotificationHelper.Builder( activity,
+			NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder( activity,
 					createNotificationChannel( activity ))
-					.setTitle( title )
-					.setText( contentText )
+					.setContentTitle( title )
+					.setContentText( contentText )
 					.setBigText( contentText )
 					.setSmallIcon( imageId )
-					.setColor( AppUtils.getNotificationColor( activity ))
+					.setColor( AppUtils.getPrimaryColor( activity ))
 					.setContentIntent( openPendingIntent )
 					.addAction( sendAction )
 					.setCategory( "service" )
@@ -234,7 +235,7 @@ public class FileUtils {
 	public static void sendFiles( Activity activity, ArrayList< Uri > uris, int title ) {
 		try {
 			ShareHelper.shareFiles( activity, activity.getString( ResourceIds.share ),
-					activity.getString( title ), null, uris );
+					activity.getString( title ), null, null, uris );
 		} catch ( Exception e ) {
 			ShareHelper.reportActivityException( e, activity );
 		}
@@ -250,8 +251,8 @@ public class FileUtils {
 		if ( gotInfo ) {
 			Uri outputUri = storageFile.getUri2();
 			if ( outputUri != null ) {
-				a.g.a.a_2 outputFile = a.g.a.a_2.f(context, outputUri);
-				if ( outputFile == null || !outputFile.b() ) {
+				DocumentFile outputFile = DocumentFile.fromTreeUri(context, outputUri);
+				if ( outputFile == null || !outputFile.canWrite() ) {
 					storageFile = new StorageFile("");
 					gotInfo = false;
 				}
@@ -316,8 +317,8 @@ public class FileUtils {
 		try {
 			if ( uri != null ) {
 				Intent openIntent = new Intent( Intent.ACTION_VIEW );
-				// To open .xls files, we need the correct MIME type
-				String extension = "xls";
+				// To open .xlsx files, we need the correct MIME type
+				String extension = "xlsx";
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
 				openIntent.setDataAndType( uri, mime.getMimeTypeFromExtension( extension ) );
 				openIntent.setFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
@@ -364,7 +365,7 @@ public class FileUtils {
 		}
 
 		if ( hasDesc ) {
-			titleRow = sheet.row( sheet.currentRow + 2 );
+			titleRow = sheet.createRow( sheet.currentRow + 2 );
 			titleRow.setHeight( 5f );
 			titleStyle = sheet.defaultFormat();
 		}
@@ -373,14 +374,14 @@ public class FileUtils {
 		int j = 0;
 		for ( ColumnSet.Column column : columnSet.columns ) {
 			// The sheet width is the column width times 8. A width of 0 gives a hidden column.
-			XlsxWorkbook.Sheet.Column sheetColumn = sheet.column( j, column.width * 8f );
+			XlsxWorkbook.Sheet.Column sheetColumn = sheet.createColumn( j, column.width * 8f );
 			if ( column.width == 0f )
 				sheetColumn.hidden = 1;
 
 			XlsxWorkbook.Sheet.Cell titleCell = null;
 			if ( titleRow != null ) {
 				titleCell = titleRow.setString(j, column.name);
-				titleCell.setFormat( titleStyle );
+				titleCell.setStyle( titleStyle );
 			}
 
 			// cursor.isFirst() is false on an empty cursor, so the visitor then receives no
@@ -401,8 +402,8 @@ public class FileUtils {
 
 			XlsxWorkbook.CellFormat groupRowStyle = null;
 			if ( hasGroupRows ) {
-				groupRowStyle = sheet.newFormat();
-				XlsxWorkbook.Font count2Font = sheet.workbook.newFontStyle();
+				groupRowStyle = sheet.defaultFormat();
+				XlsxWorkbook.CellFont count2Font = sheet.workbook.newFontStyle();
 				groupRowStyle.font = count2Font;
 				count2Font.bold = true;
 				count2Font.italic = true;
@@ -416,7 +417,7 @@ public class FileUtils {
 			// is null can still get a type.
 			int[] columnTypes = AppUtils.getColumnTypes( cursor );
 			do {
-				row = sheet.row( rowNumber );
+				row = sheet.createRow( rowNumber );
 
 				if ( hasGroupRows && !cursor.isNull( idIndex ) &&
 						CursorListAdapter.isNullId( cursor.getLong( idIndex ) ) &&
@@ -425,17 +426,17 @@ public class FileUtils {
 					for ( ColumnSet.Column column : columnSet.columns ) {
 						if ( j == 0 ) {
 							cell = row.setString(j, "  " + cursor.getString(groupIndex));
-							cell.setFormat(groupRowStyle);
+							cell.setStyle(groupRowStyle);
 							row.setHeight( 3f );
 						} else {
-							cell = row.cell( j );
-							cell.setFormat( groupRowStyle );
+							cell = row.createCell( j );
+							cell.setStyle( groupRowStyle );
 						}
 						j++;
 					}
 					// The header text sits in column 0 with two leading spaces and is merged
 					// across all columns, e.g. columns 0 to 4 for five columns.
-					sheet.mergeCells( 0, rowNumber, columnSet.columns.size() - 1, rowNumber );
+					sheet.mergeRange( 0, rowNumber, columnSet.columns.size() - 1, rowNumber );
 					rowNumber++;
 
 				} else {
@@ -496,7 +497,7 @@ public class FileUtils {
 							// Float values and non-date long values are written here as numbers.
 							// Any other type, including null, leaves the cell unset.
 							if ( isNumeric )
-								row.setNumber(j, numericValue);
+								row.setDouble(j, numericValue);
 						}
 
 						j++;
@@ -508,7 +509,7 @@ public class FileUtils {
 			// The cursor is past its last row here. onRowEnd gets one call per column, all for the
 			// row below the data.
 			if ( cellVisitor != null ) {
-				row = sheet.row( rowNumber );
+				row = sheet.createRow( rowNumber );
 				j = 0;
 				for ( ColumnSet.Column column : columnSet.columns ) {
 					cellVisitor.onRowEnd( sheet, cursor, column.index, j, row );
@@ -518,7 +519,7 @@ public class FileUtils {
 			}
 			// Create a row gap after the table
 			rowNumber += 3;
-			sheet.row( rowNumber );
+			sheet.createRow( rowNumber );
 		}
 	}
 
@@ -608,9 +609,9 @@ public class FileUtils {
 		String result = null;
 		try {
 			if ( uri != null ) {
-				a.g.a.a_2 inputFile = a.g.a.a_2.e(context, uri);
+				DocumentFile inputFile = DocumentFile.fromSingleUri(context, uri);
 				if ( inputFile != null )
-					result = inputFile.g();
+					result = inputFile.getName();
 			}
 		} catch ( Exception e ) {
 			ShareHelper.showExceptionDialog( e, context );
@@ -744,7 +745,7 @@ public class FileUtils {
 			}
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 				intent.putExtra( DocumentsContract.EXTRA_INITIAL_URI,
-						sh.getString( uriKey, "" ));
+						Uri.parse( sh.getString( uriKey, "" )));
 
 		} else {
 			intent = new Intent( context, FileListActivity.class );
@@ -762,19 +763,19 @@ public class FileUtils {
 		return getOpenDocumentIntent( context, uriKey, folderKey, null, docTypes );
 	}
 
-	private static boolean checkDocumentAccess( a.g.a.a_2 classFile,
+	private static boolean checkDocumentAccess( DocumentFile classFile,
 			Context context, boolean showError ) {
 		if ( classFile == null) {
 			if ( showError )
 				ShareHelper.showLongToast( context, ResourceIds.fileNotFound );
 		} else {
 			int errorId;
-			if ( !classFile.d() ) {
+			if ( !classFile.exists() ) {
 				if ( showError )
 					errorId = ResourceIds.fileNotFound;
 				else
 					return false;
-			} else if ( classFile.j() || classFile.a() ) {
+			} else if ( classFile.isDirectory() || classFile.canRead() ) {
 				return true;
 			} else {
 				if ( showError )
@@ -784,7 +785,7 @@ public class FileUtils {
 			}
 
 			String message = StringUtils.joinLines(
-					context.getString(errorId), getDisplayPath(context, classFile.i()));
+					context.getString(errorId), getDisplayPath(context, classFile.getUri()));
 			ShareHelper.showLongToast(context, message);
 		}
 		return false;
@@ -843,7 +844,7 @@ public class FileUtils {
 			}
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 				intent.putExtra( DocumentsContract.EXTRA_INITIAL_URI,
-						sh.getString( uriKey, "" ));
+						Uri.parse( sh.getString( uriKey, "" )));
 
 		} else {
 			intent = new Intent(context, FileListActivity.class);
@@ -920,7 +921,7 @@ public class FileUtils {
 			OutputStream outputStream = null;
 			try {
 				inputStream = new FileInputStream( fromFile );
-				outputStream = context.getContentResolver().openOutputStream( toUri );
+				outputStream = context.getContentResolver().openOutputStream( toUri, "wt" );
 				result = copyStream( inputStream, outputStream );
 
 			} catch ( FileNotFoundException e ) {
@@ -1048,9 +1049,9 @@ public class FileUtils {
 		String fileMimeType = null;
 		try {
 			if ( uri != null ) {
-				a.g.a.a_2 documentFile = a.g.a.a_2.e( context, uri );
+				DocumentFile documentFile = DocumentFile.fromSingleUri( context, uri );
 				if ( documentFile != null )
-					fileMimeType = documentFile.h();
+					fileMimeType = documentFile.getType();
 			}
 		} catch ( Exception e ) {
 			ShareHelper.showExceptionDialog( e, context );
@@ -1084,7 +1085,7 @@ public class FileUtils {
 	}
 
 	public static NotificationChannel createNotificationChannel( Context context ) {
-		return NotificationHelper.createChannel( context,
+		return NotificationHelper.createLowPriorityChannel( context,
 			"Document", ResourceIds.documentChannelName );
 	}
 
@@ -1115,9 +1116,9 @@ public class FileUtils {
 					return path;
 				else {
 					String name = null;
-					a.g.a.a_2 documentFile = a.g.a.a_2.e( context, uri );
+					DocumentFile documentFile = DocumentFile.fromSingleUri( context, uri );
 					if ( documentFile != null )
-						name = documentFile.g();
+						name = documentFile.getName();
 					if ( StringUtils.isEmpty( name )) {
 						path = context.getString( ResourceIds.fileNotFound );
 					} else {
@@ -1215,8 +1216,8 @@ public class FileUtils {
 		// returned anyway.
 		if ( StringUtils.isEmpty( path )) {
 			File baseDir = AppUtils.getSdkVersion() >= 19
-					? PublicDocumentsDir.getDocumentsDir( context )
-					: ExternalDirs.getBaseDir( context );
+					? DocumentsDir.getDocumentsDir( context )
+					: ExternalDirs.getDocumentsDir( context );
 			file = new File( baseDir, getAppFolderName( context ));
 		} else
 			file = new File( path );
@@ -1294,12 +1295,12 @@ public class FileUtils {
 			try {
 				XlsxWorkbook workbook = new XlsxWorkbook();
 				XlsxWorkbook.Sheet sheet = workbook.newNamedSheet(workSheet);
-				sheet.setName(schedule);
+				sheet.createTitleRow(schedule);
 				if (columnSet.hasName())
-					sheet.setTitleSpan(stats,
+					sheet.createLabeledRow(stats,
 						columnSet.label, columnSet.getLastIndex());
 				else
-					sheet.setTitle(stats);
+					sheet.createHeaderRow(stats);
 				writeCursorToSheet( activity, sheet, cursor, columnSet, cellVisitor);
 
 				resultUri = pickedFile.createXlsxUri(activity, workbook, fileName );
@@ -1402,7 +1403,7 @@ public class FileUtils {
 	}
 
 	public static String joinNames( String prefix, String suffix ) {
-		return StringUtils.join( prefix, "_", suffix );
+		return StringUtils.joinNonEmpty( prefix, "_", suffix );
 	}
 
 	public enum ShareType {
@@ -1536,8 +1537,8 @@ public class FileUtils {
 
 		public long getLength(Context context) {
 			if ( treeUri != null ) {
-				a.g.a.a_2 documentFile = a.g.a.a_2.e( context, treeUri );
-				return documentFile != null ? documentFile.k() : 0;
+				DocumentFile documentFile = DocumentFile.fromSingleUri( context, treeUri );
+				return documentFile != null ? documentFile.length() : 0;
 			} else {
 				// Length is 0 for an empty object or a missing file, since File.length returns 0
 				// then.
@@ -1549,9 +1550,9 @@ public class FileUtils {
 		public boolean readSpreadsheet(Context context, XlsxWorkbook workbook)
 				throws IOException, XmlPullParserException {
 			if ( treeUri != null )
-				return workbook.loadFromUri( context, treeUri );
+				return workbook.load( context, treeUri );
 			else
-				return workbook.loadFromFile( filePath );
+				return workbook.loadFile( filePath );
 		}
 
 		public void saveToBundle( Bundle args ) {
@@ -1572,7 +1573,7 @@ public class FileUtils {
 			try {
 				// removeIllegalChars also drops dots, so the extension is appended afterwards:
 				// "Sales: 2.0" becomes "Sales 20.xlsx".
-				workbook.saveToStream(context,
+				workbook.write(context,
 						openOutputStream2(context, removeIllegalChars( fileName ).concat( ".xlsx" )));
 				return getOutputUri();
 			} catch ( Exception e ) {
@@ -1598,7 +1599,7 @@ public class FileUtils {
 
 		public boolean checkWritable(Context context, boolean showError) {
 			if ( treeUri != null ) {
-				a.g.a.a_2 documentFile = a.g.a.a_2.e( context, treeUri );
+				DocumentFile documentFile = DocumentFile.fromSingleUri( context, treeUri );
 				return checkDocumentAccess(documentFile, context, showError);
 			} else if ( !isEmpty() ) {
 				return canReadFile(getFile(), context, showError);
@@ -1615,9 +1616,9 @@ public class FileUtils {
 					// On Android 11 and later the URI is deleted through the content resolver
 					result = context.getContentResolver().delete(treeUri, null) > 0;
 				} else {
-					a.g.a.a_2 classFile = a.g.a.a_2.e(context, treeUri);
+					DocumentFile classFile = DocumentFile.fromSingleUri(context, treeUri);
 					if (classFile != null)
-						result = classFile.c();
+						result = classFile.delete();
 				}
 			} catch (Exception e) {
 				ShareHelper.showExceptionDialog( e, context );
@@ -1627,8 +1628,8 @@ public class FileUtils {
 
 		public boolean exists2(Context context) {
 			if ( treeUri != null ) {
-				a.g.a.a_2 documentFile = a.g.a.a_2.e( context, treeUri );
-				return documentFile != null ? documentFile.d() : false;
+				DocumentFile documentFile = DocumentFile.fromSingleUri( context, treeUri );
+				return documentFile != null ? documentFile.exists() : false;
 			} else {
 				return !isEmpty() ? getFile().exists() : false;
 			}

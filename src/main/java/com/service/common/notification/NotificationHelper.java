@@ -160,7 +160,7 @@ public class NotificationHelper {
             if (null == this.builder) {
                 // Relies on the action having been created on the same API branch. Otherwise the
                 // field read here would be null.
-                this.compatBuilder.b(notificationAction.compatAction);
+                this.compatBuilder.addAction(notificationAction.compatAction);
             }else {
                 this.builder.addAction(notificationAction.action);
             }
@@ -174,7 +174,7 @@ public class NotificationHelper {
                 if (null == this.builder) {
                     NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                     for (String line : lines) {
-                        style.g(line);
+                        style.addLine(line);
                     }
                     this.compatBuilder.setStyle(style);
                 }else {
@@ -191,7 +191,7 @@ public class NotificationHelper {
         public Notification build() {
             Notification notification = null;
             if (null == this.builder) {
-                notification = this.compatBuilder.c();
+                notification = this.compatBuilder.build();
             }else {
                 notification = this.builder.build();
             }
@@ -200,7 +200,7 @@ public class NotificationHelper {
 
         public NotificationBuilder setAutoCancel(boolean autocancel) {
             if (null == this.builder) {
-                this.compatBuilder.g(autocancel);
+                this.compatBuilder.setAutoCancel(autocancel);
             }else {
                 this.builder.setAutoCancel(autocancel);
             }
@@ -209,7 +209,7 @@ public class NotificationHelper {
 
         public NotificationBuilder setCategory(String category) {
             if (null == this.builder) {
-                this.compatBuilder.h(category);
+                this.compatBuilder.setCategory(category);
             }else {
                 this.builder.setCategory(category);
             }
@@ -218,7 +218,7 @@ public class NotificationHelper {
 
         public NotificationBuilder setColor(int argb) {
             if (null == this.builder) {
-                this.compatBuilder.j(argb);
+                this.compatBuilder.setColor(argb);
             }else {
                 this.builder.setColor(argb);
             }
@@ -227,7 +227,7 @@ public class NotificationHelper {
 
         public NotificationBuilder setContentIntent(PendingIntent intent) {
             if (null == this.builder) {
-                this.compatBuilder.k(intent);
+                this.compatBuilder.setContentIntent(intent);
             }else {
                 this.builder.setContentIntent(intent);
             }
@@ -236,7 +236,7 @@ public class NotificationHelper {
 
         public NotificationBuilder setContentText(String text) {
             if (null == this.builder) {
-                this.compatBuilder.l(text);
+                this.compatBuilder.setContentText(text);
             }else {
                 this.builder.setContentText(text);
             }
@@ -245,7 +245,7 @@ public class NotificationHelper {
 
         public NotificationBuilder setContentTitle(CharSequence title) {
             if (null == this.builder) {
-                this.compatBuilder.m(title);
+                this.compatBuilder.setContentTitle(title);
             }else {
                 this.builder.setContentTitle(title);
             }
@@ -254,7 +254,7 @@ public class NotificationHelper {
 
         public NotificationBuilder setGroup(String group) {
             if (null == this.builder) {
-                this.compatBuilder.o(group);
+                this.compatBuilder.setGroup(group);
             }else {
                 this.builder.setGroup(group);
             }
@@ -263,7 +263,7 @@ public class NotificationHelper {
 
         public NotificationBuilder setGroupSummary(boolean isGroupSummary) {
             if (null == this.builder) {
-                this.compatBuilder.p(isGroupSummary);
+                this.compatBuilder.setGroupSummary(isGroupSummary);
             }else {
                 this.builder.setGroupSummary(isGroupSummary);
             }
@@ -281,7 +281,7 @@ public class NotificationHelper {
 
         public NotificationBuilder setSmallIcon(int iconRes) {
             if (null == this.builder) {
-                this.compatBuilder.t(iconRes);
+                this.compatBuilder.setSmallIcon(iconRes);
             }else {
                 this.builder.setSmallIcon(iconRes);
             }
@@ -290,7 +290,7 @@ public class NotificationHelper {
 
         public NotificationBuilder setTicker(CharSequence tickerText) {
             if (null == this.builder) {
-                this.compatBuilder.v(tickerText);
+                this.compatBuilder.setTicker(tickerText);
             }else {
                 this.builder.setTicker(tickerText);
             }
@@ -299,9 +299,28 @@ public class NotificationHelper {
 
         public NotificationBuilder setWhen(long when) {
             if (null == this.builder) {
-                this.compatBuilder.w(when);
+                this.compatBuilder.setWhen(when);
             }else {
                 this.builder.setWhen(when);
+            }
+            return this;
+        }
+
+        public NotificationBuilder setBigText(String text) {
+            if (null == this.builder) {
+                this.compatBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+            }else {
+                this.builder.setStyle(new Notification.BigTextStyle().bigText(text));
+            }
+            return this;
+        }
+
+        /**
+         * An empty id keeps the channel given to the constructor.
+         */
+        public NotificationBuilder setChannelId(String channelId) {
+            if (null != this.builder && channelId != null && !channelId.isEmpty()) {
+                this.builder.setChannelId(channelId);
             }
             return this;
         }

@@ -41,7 +41,7 @@ public class AboutPreference extends PreferenceBase {
                 Intent contributionIntent = AboutPreference.this.mActivity.getPackageManager().getLaunchIntentForPackage("com.service.contribution");
                 // If the contribution app is not installed, its store listing opens instead.
                 if (contributionIntent == null) {
-                    AppUtils.openAppStoreListing(AboutPreference.this.mActivity, "com.service.contribution");
+                    AppUtils.openPlayStorePage(AboutPreference.this.mActivity, "com.service.contribution");
                     return true;
                 }
                 contributionIntent.setFlags(0x20000000);

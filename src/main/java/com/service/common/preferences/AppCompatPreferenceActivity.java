@@ -25,19 +25,19 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     }
 
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().c(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     public MenuInflater getMenuInflater() {
-        return getDelegate().j();
+        return getDelegate().getMenuInflater();
     }
 
     public ActionBar getSupportActionBar() {
-        return getDelegate().k();
+        return getDelegate().getSupportActionBar();
     }
 
     public void invalidateOptionsMenu() {
-        getDelegate().m();
+        getDelegate().invalidateOptionsMenu();
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -47,30 +47,30 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         // Both delegate steps run before super.onCreate, so keep them ahead of it.
-        getDelegate().l();
-        getDelegate().o(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     protected void onDestroy() {
         // Teardown and the later lifecycle hooks call super first, then the delegate.
         super.onDestroy();
-        getDelegate().p();
+        getDelegate().onDestroy();
     }
 
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().q(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().r();
+        getDelegate().onPostResume();
     }
 
     protected void onStop() {
         super.onStop();
-        getDelegate().u();
+        getDelegate().onStop();
     }
 
     protected void onTitleChanged(CharSequence title, int color) {
@@ -80,7 +80,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     }
 
     public void setContentView(int layoutResID) {
-        getDelegate().w(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     public void setContentView(View view) {
@@ -88,7 +88,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     }
 
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().y(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     public void setSupportActionBar(Toolbar toolbar) {

@@ -77,7 +77,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
 
         public boolean existsBackup(Context context) {
 		    if (exists()) return true;
-            ShareHelper.showToast(context, StringUtils.joinLines(context.getString(ResourceIds.fileNotFound), getPath()));
+            ShareHelper.showLongToast(context, StringUtils.joinLines(context.getString(ResourceIds.fileNotFound), getPath()));
 		    return false;
         }
 		
@@ -426,7 +426,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 							intent.putExtra("android.provider.extra.PROMPT", mContext.getString(ResourceIds.backupTitle));
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-							intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, getPrefBackupTreeString(mContext));
+							intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(getPrefBackupTreeString(mContext)));
 
 						startActivityForResult(intent, GET_FILE);
 					} catch (Exception e) {
@@ -467,7 +467,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
             // The file must open as SQLite and contain the expected table before the current
             // database is replaced.
             if (file != null && verifyBackup(activity, file)) {
-                return DatabaseAdapter.restoreDatabase(activity, (activity instanceof DatabaseAdapter.Callback ? (DatabaseAdapter.Callback) activity : null), file);
+                return DatabaseAdapter.restoreFromFile(activity, (activity instanceof DatabaseAdapter.Callback ? (DatabaseAdapter.Callback) activity : null), file);
             }
             ShareHelper.showLongToast(activity, ResourceIds.invalidBackupFile);
         } catch (Exception e) {
@@ -669,7 +669,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// A denied permission leaves every pending action undone.
-		if (AppUtils.isPermissionGranted(mActivity, grantResults)) {
+		if (AppUtils.checkPermissionResult(mActivity, grantResults)) {
 			switch (requestCode) {
 				case PERMISSION_SEND_REQUEST:
 					SendBackup();
@@ -688,7 +688,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
 					RestoreBackupFile(mActivity, requestCode);
 					break;
 				case 24219:
-					DatabaseAdapter.touchDatabase(mContext);
+					((BaseApplication) mContext.getApplicationContext()).syncDatabase(mContext);
 					break;
 				case PERMISSION_BACKUP_REQUEST:
 					BackupFile();

@@ -74,13 +74,13 @@ public abstract class PreferenceBase {
 				activity, classPreference, OnPreferenceClick));
 		BaseApplication application = ((BaseApplication) activity
 				.getApplicationContext());
-		application.addPreferencesBeforeDatabase(preferenceScreen, activity, classPreference,
+		application.addHeaderPreferences(preferenceScreen, activity, classPreference,
 				OnPreferenceClick);
 		preferenceScreen.addPreference(getPreference(ResourceIds.prefOnlineDatabase, ACTION_PREFS_ONLINEBD,
 				activity, classPreference, OnPreferenceClick));
 		preferenceScreen.addPreference(getPreference(ResourceIds.prefLocalDatabase, ACTION_PREFS_LOCALBD,
 				activity, classPreference, OnPreferenceClick));
-		application.addPreferencesAfterDatabase(preferenceScreen, activity, classPreference,
+		application.addFooterPreferences(preferenceScreen, activity, classPreference,
 				OnPreferenceClick);
 		preferenceScreen.addPreference(getPreference(ResourceIds.prefSecurity, ACTION_PREFS_SECURITY,
 				activity, classPreference, OnPreferenceClick));
@@ -123,7 +123,7 @@ public abstract class PreferenceBase {
 	 * With no backup support, backupManager stays null and backupManagerDataChanged does nothing.
 	 */
 	private void initialize() {
-		if (BackupHelper.isAvailable())
+		if (BackupHelper.isSupported())
 			backupManager = new BackupHelper(mContext);
 	}
 
@@ -273,7 +273,7 @@ public abstract class PreferenceBase {
 		preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 		// A missing key and an empty value both give null.
 		String value = preferences.getString(uri, "");
-		return StringUtils.isNullOrEmpty(value) ? null : Uri.parse(value);
+		return StringUtils.isEmpty(value) ? null : Uri.parse(value);
 	}
 
 	public void setPreparePreference(SharedPreferences preferences,
@@ -404,7 +404,7 @@ public abstract class PreferenceBase {
 
 	protected void backupManagerDataChanged() {
 		if (backupManager != null)
-			backupManager.dataChanged();
+			backupManager.notifyDataChanged();
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {
@@ -439,7 +439,7 @@ public abstract class PreferenceBase {
 	 */
 	private String getTipSummary(String txtTitle, String txtTip, int type) {
 		return StringUtils.joinLines(txtTitle,
-				StringUtils.joinLines(StringUtils.getHeaderText(mContext, type), txtTip));
+				StringUtils.joinLines(StringUtils.withLabel(mContext, type), txtTip));
 	}
 	
 	/**
@@ -471,7 +471,7 @@ public abstract class PreferenceBase {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public boolean openPreference(String preference) {
 		Class<?> mClass;
-		if (AppUtils.usesPhoneLayout(mContext))
+		if (AppUtils.useSimplePreferences(mContext))
 			mClass = MainPreferencesBase.class;
 		else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)

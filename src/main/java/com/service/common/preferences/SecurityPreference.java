@@ -233,7 +233,7 @@ public class SecurityPreference extends PreferenceBase {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				FingerprintHelper fingerprintHelper = new FingerprintHelper(mContext.getSystemService(FingerprintManager.class), null, null, null);
 				
-				return fingerprintHelper.isAvailable();
+				return fingerprintHelper.isFingerprintAvailable();
 			}
 		} catch (Exception exc) {
 			ShareHelper.reportActivityException(exc, mActivity);

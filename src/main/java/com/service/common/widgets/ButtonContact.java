@@ -1,6 +1,6 @@
 package com.service.common.widgets;
 
-import a.h.a.d;
+import androidx.fragment.app.Fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -44,7 +44,7 @@ public class ButtonContact extends ImageButton {
     private Context context;
 
     private Activity activity;
-    private d fragment;
+    private Fragment fragment;
     private ContactMergeListener listener = null;
 
     public ButtonContact(Context context, AttributeSet attrs) {
@@ -62,7 +62,7 @@ public class ButtonContact extends ImageButton {
     private void startPickContact() {
         try {
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-            if (fragment != null) fragment.l1(intent, 78);
+            if (fragment != null) fragment.startActivityForResult(intent, 78);
             else activity.startActivityForResult(intent, 78);
         } catch (Exception e) {
             ShareHelper.showExceptionDialog(e, context);

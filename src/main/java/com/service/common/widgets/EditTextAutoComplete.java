@@ -1,6 +1,6 @@
 package com.service.common.widgets;
 
-import a.e.a.d;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -81,7 +81,7 @@ public class EditTextAutoComplete extends RelativeLayout {
 			@Override
 			public void afterTextChanged(final Editable s) {
 				// Blank text shows the pick icon and any text shows the menu icon.
-				setBtnIcon(StringUtils.isBlankText(textField.getText()));
+				setBtnIcon(StringUtils.isBlank(textField.getText()));
 			}
 
 			@Override
@@ -161,7 +161,7 @@ public class EditTextAutoComplete extends RelativeLayout {
 		return textField;
 	}
 
-	public void setAdapter(final d adapter) {
+	public void setAdapter(final SimpleCursorAdapter adapter) {
 		textField.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 	}
@@ -173,7 +173,7 @@ public class EditTextAutoComplete extends RelativeLayout {
 		final int ec = enabled ? ColorIds.hintEnabled : ColorIds.hintDisabled;
 		textField.setHintTextColor(AppUtils.getColorCompat(context, ec));
 		searchButton.setEnabled(enabled);
-		searchButton.setImageDrawable(AppUtils.getIconResource(context, getImageResource(), enabled));
+		searchButton.setImageDrawable(AppUtils.loadIcon(context, getImageResource(), enabled));
 	}
 
 	public void setError(final CharSequence error) {
@@ -187,7 +187,7 @@ public class EditTextAutoComplete extends RelativeLayout {
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				if (StringUtils.isBlankText(textField.getText()))
+				if (StringUtils.isBlank(textField.getText()))
 					onSearchClick();
 				else {
 					PopupMenuHelper popup = new PopupMenuHelper(context, searchButton, DrawerResourceIds.searchMenu, Gravity.END);

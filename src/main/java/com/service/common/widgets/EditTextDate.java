@@ -302,7 +302,7 @@ public class EditTextDate extends RelativeLayout {
     public void setEnabled(final boolean enabled) {
         textField.setEnabled(enabled);
         dateButton.setEnabled(enabled);
-        dateButton.setImageDrawable(AppUtils.getIconResource(context, DrawableRes.icPick, enabled));
+        dateButton.setImageDrawable(AppUtils.loadIcon(context, DrawableRes.icPick, enabled));
     }
 
     public void setError(final CharSequence error) {

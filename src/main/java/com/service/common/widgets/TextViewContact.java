@@ -67,7 +67,7 @@ public class TextViewContact extends TextView {
 			@Override
 			public boolean onLongClick(final View arg0) {
 				// Uses the label and number current at the time of the long press.
-				return AppUtils.handleLongClick(context, label, number);
+				return AppUtils.copyToClipboard(context, label, number);
 			}
 		});
 	}
@@ -79,7 +79,7 @@ public class TextViewContact extends TextView {
 	public void setLabelAndNumber(final String label, final String number) {
 		this.number = number;
 		this.label = label;
-		setText(StringUtils.joinLabels(getContext(), label, number));
+		setText(StringUtils.joinWithLabel(getContext(), label, number));
 	}
 
 	public boolean setSmsContact(final String contact, final int labelRes) {

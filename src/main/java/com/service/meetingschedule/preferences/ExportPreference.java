@@ -129,13 +129,13 @@ public class ExportPreference extends PreferenceBase
                 try
                 {
                     XlsxWorkbook book = new XlsxWorkbook();
-                    if (book.loadFromUri(activity, uri))
+                    if (book.load(activity, uri))
                     {
                         XlsxWorkbook.Sheet sheet;
 
-                        String label = StringUtils.getWithSuffix(activity, R.string.labelStudent);
-                        String assistant = StringUtils.getWithSuffix(activity, R.string.labelAssistant);
-                        String shift = StringUtils.getWithSuffix(activity, R.string.labelShift);
+                        String label = StringUtils.appendSuffix(activity, R.string.loc_Student);
+                        String assistant = StringUtils.appendSuffix(activity, R.string.loc_Assistant);
+                        String shift = StringUtils.appendSuffix(activity, R.string.com_date);
 
                         // The cards sit in a two-by-two grid. The separator gives the column where
                         // the right-hand cards begin and the row where the lower cards begin.
@@ -169,33 +169,33 @@ public class ExportPreference extends PreferenceBase
                             
                             // The first argument is the column and the second the row, each plus
                             // the card's offset.
-                            sheet.setCell(0 + colOffset, 0 + rowOffset, activity.getString(R.string.befehligung));
-                            sheet.setCell(0 + colOffset, 1 + rowOffset, shift);
-                            sheet.setCell(0 + colOffset, 2 + rowOffset, assistant);
-                            sheet.setCell(0 + colOffset, 3 + rowOffset, label);
-                            sheet.setCell(0 + colOffset, 5 + rowOffset, activity.getString(R.string.studienleiter));
-                            sheet.setCell(0 + colOffset, 13 + rowOffset, activity.getString(R.string.aufsichtAmPodium));
-                            sheet.setCell(3 + colOffset, 6 + rowOffset, activity.getString(R.string.abwesend));
-                            sheet.setCell(3 + colOffset, 8 + rowOffset, activity.getString(R.string.ansage));
-                            sheet.setCell(3 + colOffset, 10 + rowOffset, activity.getString(R.string.mehrAnsagen));
-                        sheet.setCell(8 + colOffset, 6 + rowOffset, activity.getString(R.string.verhindert));
-                        sheet.setCell(8 + colOffset, 8 + rowOffset, activity.getString(R.string.ausgezaehlt));
-                        sheet.setCell(8 + colOffset, 10 + rowOffset, activity.getString(R.string.ordnung));
-                            sheet.setCell(3 + colOffset, 14 + rowOffset, activity.getString(2131624512));
-                        sheet.setCell(3 + colOffset, 16 + rowOffset, activity.getString(2131624513));
-                        sheet.setCell(3 + colOffset, 18 + rowOffset, activity.getString(2131624515));
-                        sheet.setCell(
+                            sheet.setStringCell(0 + colOffset, 0 + rowOffset, activity.getString(R.string.loc_S89_Title));
+                            sheet.setStringCell(0 + colOffset, 1 + rowOffset, shift);
+                            sheet.setStringCell(0 + colOffset, 2 + rowOffset, assistant);
+                            sheet.setStringCell(0 + colOffset, 3 + rowOffset, label);
+                            sheet.setStringCell(0 + colOffset, 5 + rowOffset, activity.getString(R.string.loc_studyPoint));
+                            sheet.setStringCell(0 + colOffset, 13 + rowOffset, activity.getString(R.string.loc_hall));
+                            sheet.setStringCell(3 + colOffset, 6 + rowOffset, activity.getString(R.string.loc_BibleReading));
+                            sheet.setStringCell(3 + colOffset, 8 + rowOffset, activity.getString(R.string.loc_InitialCall));
+                            sheet.setStringCell(3 + colOffset, 10 + rowOffset, activity.getString(R.string.loc_ReturnVisit));
+                        sheet.setStringCell(8 + colOffset, 6 + rowOffset, activity.getString(R.string.loc_BibleStudy));
+                        sheet.setStringCell(8 + colOffset, 8 + rowOffset, activity.getString(R.string.loc_Talk));
+                        sheet.setStringCell(8 + colOffset, 10 + rowOffset, activity.getString(R.string.loc_Other));
+                            sheet.setStringCell(3 + colOffset, 14 + rowOffset, activity.getString(2131624512));
+                        sheet.setStringCell(3 + colOffset, 16 + rowOffset, activity.getString(2131624513));
+                        sheet.setStringCell(3 + colOffset, 18 + rowOffset, activity.getString(2131624515));
+                        sheet.setStringCell(
                                 0 + colOffset,
                                 20 + rowOffset,
-                                activity.getString(R.string.naechsteZusammenkunft)
+                                activity.getString(R.string.loc_S89_notes1)
                                         + " "
-                                        + activity.getString(R.string.am)
+                                        + activity.getString(R.string.loc_S89_notes2)
                                         + " "
-                                        + activity.getString(R.string.datum));
+                                        + activity.getString(R.string.loc_S89_notes3));
                         }
                         
                         // The workbook is written back once, after all four cards are filled.
-                        book.saveToUri(activity, uri);
+                        book.save(activity, uri);
 
                         // Built from the URI the copy produced, because result still refers to the
                         // file that did not exist.
@@ -424,7 +424,7 @@ public class ExportPreference extends PreferenceBase
                 // first.
                 AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
                 alert.setIcon(AppUtils.getAppIcon(mContext))
-                        .setTitle(R.string.menuSpreadsheet)
+                        .setTitle(R.string.loc_prefExportS89Title_excel)
                         .setMessage(StringUtils.joinLinesResources(mContext, R.string.menuSpreadsheetReset, R.string.lblReset))
                         .setCancelable(true)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -440,7 +440,7 @@ public class ExportPreference extends PreferenceBase
         });
 
         this.prefConfS99 = (CheckBoxPreference) findPreference(KEY_prefExportS99);
-        prefConfS99.setSummaryOff(mContext.getString(R.string.besteheTeil, mContext.getString(R.string.meetingHandout)));
+        prefConfS99.setSummaryOff(mContext.getString(R.string.besteheTeil, mContext.getString(R.string.loc_S99)));
         SetSummaryS99();
         this.prefConfS99.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
@@ -537,12 +537,12 @@ public class ExportPreference extends PreferenceBase
                 // As with every other stored change in this class, the backup manager is told the
                 // settings changed.
                 backupManagerDataChanged();
-                message = R.string.menuSpreadsheetResetSuccess;
+                message = R.string.com_Success;
             }
             else
             {
                 // Reached only when the delete fails.
-                message = R.string.permissionDenied;
+                message = R.string.com_PermissionDenied_2;
             }
             ShareHelper.showShortToast(mContext, message);
         }

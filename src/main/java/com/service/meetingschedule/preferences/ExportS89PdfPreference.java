@@ -48,8 +48,8 @@ public class ExportS89PdfPreference extends FormPreferences {
 			public boolean onPreferenceClick(Preference preference) {
 				new AlertDialog.Builder(mContext)
 					.setIcon(AppUtils.getAppIcon(mContext))
-					.setTitle(R.string.prefResetSizeTitle)
-					.setMessage(R.string.prefResetSizeSummary)
+					.setTitle(R.string.pdf_prefExportResetTitle)
+					.setMessage(R.string.pdf_prefExportResetSummary)
 					.setCancelable(true)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -57,8 +57,8 @@ public class ExportS89PdfPreference extends FormPreferences {
 							final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
 							// These literals must match KEY_prefExportS89ConfSizeReports and
 							// KEY_prefExportS89ConfSizeOther, or the reset writes to other keys.
-							editor.putString("prefExportS89ConfSizeReports", mContext.getString(R.string.prefExportS89ConfSizeReports_DefaultValue));
-							editor.putString("prefExportS89ConfSizeOther", mContext.getString(R.string.prefExportS89ConfSizeOther_DefaultValue));
+							editor.putString("prefExportS89ConfSizeReports", mContext.getString(R.string.DefaultS89SizeReports));
+							editor.putString("prefExportS89ConfSizeOther", mContext.getString(R.string.DefaultS89SizeOther));
 							editor.apply();
 							// Writes through the editor skip the change listeners, so the backup
 							// manager is told about the change directly.
@@ -78,8 +78,8 @@ public class ExportS89PdfPreference extends FormPreferences {
 
 	private void setSummarySize() {
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mActivity);
-		setSummarySize(settings, KEY_prefExportS89ConfSizeReports, R.string.prefExportS89ConfSizeReports_DefaultValue);
-		setSummarySize(settings, KEY_prefExportS89ConfSizeOther, R.string.prefExportS89ConfSizeOther_DefaultValue);
+		setSummarySize(settings, KEY_prefExportS89ConfSizeReports, R.string.DefaultS89SizeReports);
+		setSummarySize(settings, KEY_prefExportS89ConfSizeOther, R.string.DefaultS89SizeOther);
 	}
 
 }

@@ -44,8 +44,8 @@ public class ExportS99Preference extends FormPreferences {
 			public boolean onPreferenceClick(Preference preference) {
 				new AlertDialog.Builder(mContext)
 					.setIcon(AppUtils.getAppIcon(mContext))
-					.setTitle(R.string.prefResetSizeTitle)
-					.setMessage(R.string.prefResetSizeSummary)
+					.setTitle(R.string.pdf_prefExportResetTitle)
+					.setMessage(R.string.pdf_prefExportResetSummary)
 					.setCancelable(true)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -53,7 +53,7 @@ public class ExportS99Preference extends FormPreferences {
 							final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
 							// This literal must match KEY_prefExportS99ConfSizeReports, or the
 							// reset writes to another key.
-							editor.putString("prefExportS99ConfSizeReports", mContext.getString(R.string.prefExportS99ConfSizeReports_DefaultValue));
+							editor.putString("prefExportS99ConfSizeReports", mContext.getString(R.string.DefaultS99SizeReports));
 							editor.apply();
 							// The editor write skips change listeners, so the backup manager is
 							// notified here.
@@ -71,7 +71,7 @@ public class ExportS99Preference extends FormPreferences {
 	}
 
 	private void setSummarySize() {
-		setSummarySize(PreferenceManager.getDefaultSharedPreferences(mActivity), KEY_prefExportS99ConfSizeReports, R.string.prefExportS99ConfSizeReports_DefaultValue);
+		setSummarySize(PreferenceManager.getDefaultSharedPreferences(mActivity), KEY_prefExportS99ConfSizeReports, R.string.DefaultS99SizeReports);
 	}
 
 }

@@ -104,7 +104,7 @@ public class GeneralPreference extends PreferenceBase {
 						ar[i-1] = arOld[i];
 					}
 					new AlertDialog.Builder(mContext)
-						.setTitle(R.string.TitlePublicTalkReminder)
+						.setTitle(R.string.loc_publictalk_remind_to)
 						.setSingleChoiceItems(ar, -1, new DialogInterface.OnClickListener() {
 								
 							@Override
@@ -243,7 +243,7 @@ public class GeneralPreference extends PreferenceBase {
 		MeetingScheduleUtil.pendingListIds = "";
 		Cursor cursor = mDbHelper.queryPublicTalkSubjects();
 		
-		AppUtils.showCursorDialog(cursor, R.string.TitleTalkSubject, mActivity, new AppUtils.OnSearchListener() {
+		AppUtils.showCursorDialog(cursor, R.string.loc_subject, mActivity, new AppUtils.OnSearchListener() {
 
 			@Override
 			public void onSearchClick(long _id) {
@@ -297,7 +297,7 @@ public class GeneralPreference extends PreferenceBase {
 		
 		CheckBox chkFavorite = (CheckBox) mView.findViewById(R.id.chkFavorite);
 		chkFavorite.setChecked(Checked);
-		AppUtils.showGroupDialog(mName, mId, mActivity, R.string.dialog_eCongregacao, R.string.dialog_button_criar,
+		AppUtils.showGroupDialogForId(mName, mId, mActivity, R.string.loc_congregation, R.string.loc_congregation_new,
 				mView, new AppUtils.OnSearchListener() {
 					
 
@@ -366,7 +366,7 @@ public class GeneralPreference extends PreferenceBase {
 			final Cursor fCursor = cursor;
 			
 			new AlertDialog.Builder(mActivity)
-				.setTitle(R.string.dialog_eCongregacoes)
+				.setTitle(R.string.loc_congregations_other)
 				.setIcon(AppUtils.getWarningIcon(mActivity))
 				.setAdapter(GetAdapterCongregation(cursor, mActivity), new DialogInterface.OnClickListener() {
 
@@ -380,8 +380,8 @@ public class GeneralPreference extends PreferenceBase {
 								fCursor.getString(fCursor.getColumnIndex("Name")), fCursor.getInt(fCursor.getColumnIndex("Favorite")));
 					}
 				})
-				.setNegativeButton(R.string.dialog_fechar, null)
-				.setNeutralButton(R.string.dialog_button_criar, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.com_menu_close_2, null)
+				.setNeutralButton(R.string.com_group_newEntry, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

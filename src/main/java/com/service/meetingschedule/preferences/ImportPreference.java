@@ -55,82 +55,82 @@ public class ImportPreference extends PreferenceBase {
 	
 	private DialogHelper.ContactInfoBuilder GetHowToPublicMeetingAssignments() {
 		return new DialogHelper.ContactInfoBuilder(mContext)
-		.setTitle(R.string.menu_import_speaker_assignments)
-		.addColumn(R.string.how_to_imp_talk_assigns_01)
-		.addColumn(R.string.how_to_imp_talk_assigns_01_a).addFormat(R.string.how_to_imp_assigns_02_a)
-		.addColumn(R.string.how_to_imp_talk_assigns_02).addFormat(R.string.how_to_imp_talks_01)
-		.addColumn(R.string.how_to_imp_talk_assigns_03).addFormat(R.string.how_to_imp_talks_02)
-		.addColumn(R.string.how_to_imp_talk_assigns_04).addFormat(R.string.how_to_imp_assigns_02_a)
-		.addColumn(R.string.how_to_imp_speakers_05).addNote(R.string.how_to_imp_speakers_05_n)
-		.addColumn(R.string.how_to_imp_talk_assigns_05).addFormat(R.string.how_to_imp_assigns_02_a)
-		.addColumn(R.string.how_to_imp_talk_assigns_06).addFormat(R.string.how_to_imp_assigns_02_a)
-		.addColumn(R.string.how_to_imp_talk_assigns_07).addFormat(R.string.how_to_imp_assigns_02_a)
-		.addColumn(R.string.how_to_imp_students_05);
+		.addPrefixedResource(R.string.menu_import_speaker_assignments)
+		.addResource(R.string.how_to_imp_talk_assigns_01)
+		.addResource(R.string.how_to_imp_talk_assigns_01_a).addSuffix(R.string.how_to_imp_assigns_02_a)
+		.addResource(R.string.how_to_imp_talk_assigns_02).addSuffix(R.string.how_to_imp_talks_01)
+		.addResource(R.string.how_to_imp_talk_assigns_03).addSuffix(R.string.how_to_imp_talks_02)
+		.addResource(R.string.how_to_imp_talk_assigns_04).addSuffix(R.string.how_to_imp_assigns_02_a)
+		.addResource(R.string.how_to_imp_speakers_05).addResourceLine(R.string.how_to_imp_speakers_05_n)
+		.addResource(R.string.how_to_imp_talk_assigns_05).addSuffix(R.string.how_to_imp_assigns_02_a)
+		.addResource(R.string.how_to_imp_talk_assigns_06).addSuffix(R.string.how_to_imp_assigns_02_a)
+		.addResource(R.string.how_to_imp_talk_assigns_07).addSuffix(R.string.how_to_imp_assigns_02_a)
+		.addResource(R.string.how_to_imp_students_05);
 	}
 	
 	private DialogHelper.ContactInfoBuilder GetHowToPublicTalks() {
 		return new DialogHelper.ContactInfoBuilder(mContext)
-		.setTitle(R.string.menu_import_public_talks)
-		.addColumn(R.string.how_to_imp_talks_01).addFormat(R.string.how_to_imp_talks_01_a)
-		.addColumn(R.string.how_to_imp_talks_02)
-		.addColumn(R.string.how_to_imp_talks_03)
-		.addColumn(R.string.how_to_imp_talks_04)
-		.addBlankLine();
+		.addPrefixedResource(R.string.menu_import_public_talks)
+		.addResource(R.string.how_to_imp_talks_01).addSuffix(R.string.how_to_imp_talks_01_a)
+		.addResource(R.string.how_to_imp_talks_02)
+		.addResource(R.string.how_to_imp_talks_03)
+		.addResource(R.string.how_to_imp_talks_04)
+		.addNone();
 	}
 	
 	private DialogHelper.ContactInfoBuilder GetHowToSpeakers() {
 		return new DialogHelper.ContactInfoBuilder(mContext)
-		.setTitle(R.string.menu_import_speakers)
-		.addColumn(R.string.how_to_imp_students_01)
-		.addColumn(R.string.how_to_imp_students_02)
-		.addColumn(R.string.menu_import_public_talks).addNote(R.string.how_to_imp_speakers_03_n)
-		.addColumn(R.string.how_to_imp_speakers_04).addNote(R.string.how_to_imp_speakers_03)
-		.addColumn(R.string.how_to_imp_speakers_05)
-		.addColumn(R.string.how_to_imp_students_14).addBlankLine()
-		.addColumn(R.string.how_to_imp_speakers_06).addBlankLine()
-		.addColumn(R.string.how_to_imp_speakers_07).addFormat(R.string.how_to_imp_speakers_07_a)
-		.addColumn(R.string.how_to_imp_speakers_08).addFormat(R.string.how_to_imp_speakers_07_a)
-		.addColumn(R.string.how_to_imp_students_05);
+		.addPrefixedResource(R.string.menu_import_speakers)
+		.addResource(R.string.how_to_imp_students_01)
+		.addResource(R.string.how_to_imp_students_02)
+		.addResource(R.string.menu_import_public_talks).addResourceLine(R.string.how_to_imp_speakers_03_n)
+		.addResource(R.string.how_to_imp_speakers_04).addResourceLine(R.string.how_to_imp_speakers_03)
+		.addResource(R.string.how_to_imp_speakers_05)
+		.addResource(R.string.how_to_imp_students_14).addNone()
+		.addResource(R.string.how_to_imp_speakers_06).addNone()
+		.addResource(R.string.how_to_imp_speakers_07).addSuffix(R.string.how_to_imp_speakers_07_a)
+		.addResource(R.string.how_to_imp_speakers_08).addSuffix(R.string.how_to_imp_speakers_07_a)
+		.addResource(R.string.how_to_imp_students_05);
 	}
 	
 	private DialogHelper.ContactInfoBuilder GetHowToStudent() {
 		return new DialogHelper.ContactInfoBuilder(mContext)
-		.setTitle(R.string.menu_import_students)
-		.addColumn(R.string.how_to_imp_students_01)
-		.addColumn(R.string.how_to_imp_students_02)
-		.addColumn(R.string.how_to_imp_students_03).addDivider()
-		.addColumn(R.string.option_class1).addBlankLine()
-		.addColumn(R.string.how_to_imp_int3).addBlankLine()
-		.addColumn(R.string.option_class2).addBlankLine()
-		.addColumn(R.string.how_to_imp_int_4).addBlankLine()
-		.addColumn(R.string.option_class6).addBlankLine()
-		.addColumn(R.string.option_class7).addBlankLine()
-		.addColumn(R.string.how_to_imp_int_freq).addInfo(getInfoFrequency())
-		.addColumn(R.string.how_to_imp_int_8_9).addBlankLine()
-		.addColumn(R.string.how_to_imp_int_1).addBlankLine()
-		.addColumn(R.string.how_to_imp_students_14).addBlankLine()
-		.addColumn(R.string.how_to_imp_speakers_06).addBlankLine()
-		.addColumn(R.string.how_to_imp_int_0_1).addBlankLine()
-		.addColumn(R.string.how_to_imp_int_10).addColumn(R.string.how_to_imp_int_11)
-		.addColumn(R.string.how_to_imp_speakers_07).addFormat(R.string.how_to_imp_speakers_07_a)
-		.addColumn(R.string.how_to_imp_speakers_08).addFormat(R.string.how_to_imp_speakers_07_a)
-		.addColumn(R.string.how_to_imp_students_15).addColumn(R.string.how_to_imp_students_16)
-		.addColumn(R.string.how_to_imp_students_05);
+		.addPrefixedResource(R.string.menu_import_students)
+		.addResource(R.string.how_to_imp_students_01)
+		.addResource(R.string.how_to_imp_students_02)
+		.addResource(R.string.how_to_imp_students_03).addNotice()
+		.addResource(R.string.option_class1).addNone()
+		.addResource(R.string.how_to_imp_int3).addNone()
+		.addResource(R.string.option_class2).addNone()
+		.addResource(R.string.how_to_imp_int_4).addNone()
+		.addResource(R.string.option_class6).addNone()
+		.addResource(R.string.option_class7).addNone()
+		.addResource(R.string.how_to_imp_int_freq).addLine(getInfoFrequency())
+		.addResource(R.string.how_to_imp_int_8_9).addNone()
+		.addResource(R.string.how_to_imp_int_1).addNone()
+		.addResource(R.string.how_to_imp_students_14).addNone()
+		.addResource(R.string.how_to_imp_speakers_06).addNone()
+		.addResource(R.string.how_to_imp_int_0_1).addNone()
+		.addResource(R.string.how_to_imp_int_10).addResource(R.string.how_to_imp_int_11)
+		.addResource(R.string.how_to_imp_speakers_07).addSuffix(R.string.how_to_imp_speakers_07_a)
+		.addResource(R.string.how_to_imp_speakers_08).addSuffix(R.string.how_to_imp_speakers_07_a)
+		.addResource(R.string.how_to_imp_students_15).addResource(R.string.how_to_imp_students_16)
+		.addResource(R.string.how_to_imp_students_05);
 	}
 	
 	private DialogHelper.ContactInfoBuilder GetHowToStudentAssignments() {
 		return new DialogHelper.ContactInfoBuilder(mContext)
-		.setTitle(R.string.title_import_student_assignments)
-		.addColumn(R.string.how_to_imp_assigns_01).addFormat(R.string.how_to_imp_assigns_02_a)
-		.addColumn(R.string.how_to_imp_int3).addFormat(R.string.how_to_imp_assigns_02_a)
-		.addColumn(R.string.how_to_imp_talk_assigns_01)
-		.addColumn(R.string.how_to_imp_assigns_02).addFormat(R.string.how_to_imp_talks_01).addNote(R.string.how_to_imp_assigns_01_n)
-		.addColumn(R.string.how_to_imp_int_5).addInfo(getInfoStudentAssignment())
-		.addColumn(R.string.how_to_imp_students_06)
-		.addColumn(R.string.how_to_imp_students_12).addBlankLine()
-		.addColumn(R.string.how_to_imp_assigns_00).addInfo(getInfoHall())
-		.addColumn(R.string.how_to_imp_assigns_03).addBlankLine()
-		.addColumn(R.string.how_to_imp_students_05);
+		.addPrefixedResource(R.string.title_import_student_assignments)
+		.addResource(R.string.how_to_imp_assigns_01).addSuffix(R.string.how_to_imp_assigns_02_a)
+		.addResource(R.string.how_to_imp_int3).addSuffix(R.string.how_to_imp_assigns_02_a)
+		.addResource(R.string.how_to_imp_talk_assigns_01)
+		.addResource(R.string.how_to_imp_assigns_02).addSuffix(R.string.how_to_imp_talks_01).addResourceLine(R.string.how_to_imp_assigns_01_n)
+		.addResource(R.string.how_to_imp_int_5).addLine(getInfoStudentAssignment())
+		.addResource(R.string.how_to_imp_students_06)
+		.addResource(R.string.how_to_imp_students_12).addNone()
+		.addResource(R.string.how_to_imp_assigns_00).addLine(getInfoHall())
+		.addResource(R.string.how_to_imp_assigns_03).addNone()
+		.addResource(R.string.how_to_imp_students_05);
 	}
 	
 	/**
@@ -200,7 +200,7 @@ public class ImportPreference extends PreferenceBase {
 					// This runs on every path, even when readSpreadsheet returns false; in that
 					// case the dialog receives 0 and 0.
 					db.closeHelper();
-					DialogHelper.updateProgress(totalImported, totalNotImported);
+					DialogHelper.updateProgress(totalNotImported, totalImported);
 				}
 			}
 		};
@@ -240,7 +240,7 @@ public class ImportPreference extends PreferenceBase {
 							// Rows with an empty date cell are skipped and counted in neither
 							// total.
 							talkDate = DialogHelper.readDateCell(mActivity, trow, 0);
-							if(talkDate.isEmpty()) {
+							if(talkDate.isUnset()) {
 								DialogHelper.incrementProgress();
 								continue;
 							}
@@ -276,7 +276,7 @@ public class ImportPreference extends PreferenceBase {
 				}
 				finally {
 					db.closeHelper();
-					DialogHelper.updateProgress(totalImported, totalNotImported);
+					DialogHelper.updateProgress(totalNotImported, totalImported);
 				}
 			}
 		};
@@ -348,7 +348,7 @@ public class ImportPreference extends PreferenceBase {
 							f = trow.getInt(5, 0);
 							cTalks = trow.getString(9, "");
 							// The id argument is always 0L because the sheet has no id column.
-							saveSpeak = db.saveSpeaker(
+							saveSpeak = db.saveStudent(
 									0L,
 									fullName,
 									cn,
@@ -372,7 +372,7 @@ public class ImportPreference extends PreferenceBase {
 				}
 				finally {
 					db.closeHelper();
-					DialogHelper.updateProgress(totalImported, totalNotImported);
+					DialogHelper.updateProgress(totalNotImported, totalImported);
 				}
 			}
 		};
@@ -488,7 +488,7 @@ public class ImportPreference extends PreferenceBase {
 				}
 				finally {
 					db.closeHelper();
-					DialogHelper.updateProgress(totalImported, totalNotImported);
+					DialogHelper.updateProgress(totalNotImported, totalImported);
 				}
 			}
 		};
@@ -525,7 +525,7 @@ public class ImportPreference extends PreferenceBase {
 							// The assignment date in column 2 decides whether a row is used; rows
 							// without it are skipped and not counted.
 							aDate = DialogHelper.readDateCell(mActivity, trow, 2);
-							if(aDate.isEmpty()) {
+							if(aDate.isUnset()) {
 								DialogHelper.incrementProgress();
 								continue;
 							}
@@ -561,7 +561,7 @@ public class ImportPreference extends PreferenceBase {
 				}
 				finally {
 					db.closeHelper();
-					DialogHelper.updateProgress(totalImported, totalNotImported);
+					DialogHelper.updateProgress(totalNotImported, totalImported);
 				}
 			}
 		};
@@ -651,7 +651,7 @@ public class ImportPreference extends PreferenceBase {
 	
 	private void importPublicTalks() {
 		Thread thr = new Thread(GetRunnablePublicTalks(fileResult, mActivity));
-		DialogHelper.showProgressDialog(mActivity, R.string.menu_import_students);
+		DialogHelper.showProgressDialog(mActivity, R.string.menu_import_public_talks);
 		thr.start();
 	}
 	
@@ -719,7 +719,7 @@ public class ImportPreference extends PreferenceBase {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// A denied permission ends here, and nothing is imported.
-		if(!AppUtils.isPermissionGranted(mActivity, grantResults)) return;
+		if(!AppUtils.checkPermissionResult(mActivity, grantResults)) return;
 		switch (requestCode) {
 		case PERMISSION_READ_CONTACT_STUDENT: importStudents();
 			break;

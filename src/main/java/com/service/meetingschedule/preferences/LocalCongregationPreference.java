@@ -288,7 +288,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 					} 
 				};
 				
-		        AppUtils.showLocalizedInputDialog(getCongregationAddress(mContext), 2131624484, 2131624112, 
+		        AppUtils.showMultiLineInputDialog(getCongregationAddress(mContext), 2131624484, 2131624112, 
 		        		mActivity,
 		        		0,
 		        		onTextEnteredListener);
@@ -317,7 +317,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 					} 
 				};
 				
-		        AppUtils.showLocalizedInputDialog(getZoomId(mContext), 2131624625, 2131624626, 
+		        AppUtils.showMultiLineInputDialog(getZoomId(mContext), 2131624625, 2131624626, 
 		        		mActivity,
 		        		0,
 		        		onTextEnteredListener);

@@ -1,0 +1,10 @@
+package com.service.common;
+
+/**
+ * Themes (R.style).
+ */
+public final class ThemeRes {
+	private ThemeRes() {}
+
+	public static final int selectionTheme = R.style.selectionTheme;
+}

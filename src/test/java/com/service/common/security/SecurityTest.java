@@ -1,0 +1,225 @@
+package com.service.common.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListAdapter;
+
+import com.service.common.preferences.MainPreferencesBase;
+import com.service.common.preferences.PreferenceBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+/** J39: PIN lock (define, lock screen, remove), fingerprint offer and the data-reset PIN. */
+@RunWith(RobolectricTestRunner.class)
+public class SecurityTest {
+
+    @Test
+    public void definePinThenLockScreenRefusesWrongAcceptsRightThenRemove() throws Exception {
+        PreferenceActivity page = openSecurityPage();
+        CheckBoxPreference pin = (CheckBoxPreference) page.findPreference("prefSecurityPin");
+
+        // define: the PIN is asked twice
+        Intent define = tap(page, "prefSecurityPin");
+        assertEquals(AuthenticationActivity.AuthMode.DefinePin.ordinal(), define.getIntExtra("operation", -1));
+        AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, define).setup().get();
+        type(auth, "1234");
+        assertFalse(auth.isFinishing());
+        type(auth, "1234");
+        assertTrue(auth.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+        shadowOf(page).receiveResult(define, Activity.RESULT_OK, null);
+        assertTrue(pin.isChecked());
+        assertTrue(AuthenticationActivity.hasSecurityPin(page));
+
+        // after the timeout the lock screen comes up and takes only the right PIN
+        PreferenceManager.getDefaultSharedPreferences(page).edit().putLong("validateLastTime", 0).commit();
+        assertFalse(AuthenticationActivity.checkAuthentication(page));
+        Intent lock = shadowOf(page).getNextStartedActivityForResult().intent;
+        AuthenticationActivity lockScreen = Robolectric.buildActivity(AuthenticationActivity.class, lock).setup().get();
+        type(lockScreen, "9999");
+        waitForPinDelay();
+        assertFalse(lockScreen.isFinishing());
+        type(lockScreen, "1234");
+        assertTrue(lockScreen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(lockScreen).getResultCode());
+        // within the timeout no lock screen
+        assertTrue(AuthenticationActivity.checkAuthentication(page));
+
+        // remove: confirmed with the PIN
+        Intent remove = tap(page, "prefSecurityPin");
+        assertEquals(AuthenticationActivity.AuthMode.RemovePin.ordinal(), remove.getIntExtra("operation", -1));
+        AuthenticationActivity removeScreen = Robolectric.buildActivity(AuthenticationActivity.class, remove).setup().get();
+        type(removeScreen, "1234");
+        shadowOf(page).receiveResult(remove, shadowOf(removeScreen).getResultCode(), null);
+        assertFalse(pin.isChecked());
+        assertFalse(AuthenticationActivity.hasSecurityPin(page));
+    }
+
+    @Test
+    public void dataResetPinWipesTheData() throws Exception {
+        PreferenceActivity page = openSecurityPage();
+        Intent define = tap(page, "prefSecurityPin");
+        AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, define).setup().get();
+        type(auth, "1234");
+        type(auth, "1234");
+        shadowOf(page).receiveResult(define, Activity.RESULT_OK, null);
+
+        // the reset PIN: a warning first, then entered twice
+        assertNull(tapForDialog(page, "prefDataResetPin"));
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent defineReset = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(AuthenticationActivity.AuthMode.DefineResetPin.ordinal(), defineReset.getIntExtra("operation", -1));
+        AuthenticationActivity resetScreen = Robolectric.buildActivity(AuthenticationActivity.class, defineReset).setup().get();
+        type(resetScreen, "5678");
+        type(resetScreen, "5678");
+        assertTrue(AuthenticationActivity.hasResetPin(page));
+        assertTrue(userRows(page) > 0);
+
+        // typed on the lock screen, the reset PIN wipes PINs and tables and tells DataResetActivity
+        Intent lock = new Intent(page, AuthenticationActivity.class)
+                .putExtra("operation", AuthenticationActivity.AuthMode.Authenticate.ordinal());
+        AuthenticationActivity lockScreen = Robolectric.buildActivity(AuthenticationActivity.class, lock).setup().get();
+        type(lockScreen, "5678");
+        assertEquals(Activity.RESULT_OK, shadowOf(lockScreen).getResultCode());
+        assertTrue(shadowOf(lockScreen).getResultIntent().getBooleanExtra("DataReset", false));
+        assertFalse(AuthenticationActivity.hasSecurityPin(page));
+        assertFalse(AuthenticationActivity.hasResetPin(page));
+        assertEquals(0, userRows(page));
+    }
+
+    @Test
+    public void fingerprintOfferedOnlyWithHardwareAndSetting() {
+        // no hardware: the entry is not on the page
+        PreferenceActivity page = openSecurityPage();
+        assertNull(findOnScreen(page, "prefSecurityFingerprint"));
+
+        ShadowFingerprintManager fingerprints = org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        page = openSecurityPage();
+        assertNotNull(findOnScreen(page, "prefSecurityFingerprint"));
+
+        // the lock screen shows the fingerprint only when the setting is on
+        Context context = RuntimeEnvironment.getApplication();
+        Intent lock = new Intent(context, AuthenticationActivity.class)
+                .putExtra("operation", AuthenticationActivity.AuthMode.Authenticate.ordinal());
+        AuthenticationActivity off = Robolectric.buildActivity(AuthenticationActivity.class, lock).setup().get();
+        assertEquals(View.GONE, off.findViewById(com.service.common.IdRes.fingerprintIcon).getVisibility());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("prefSecurityFingerprint", true).commit();
+        AuthenticationActivity on = Robolectric.buildActivity(AuthenticationActivity.class, lock).setup().get();
+        assertEquals(View.VISIBLE, on.findViewById(com.service.common.IdRes.fingerprintIcon).getVisibility());
+    }
+
+    private static PreferenceActivity openSecurityPage() {
+        Intent intent = PreferenceBase.getIntentPreference(PreferenceBase.ACTION_PREFS_SECURITY,
+                RuntimeEnvironment.getApplication(), MainPreferencesBase.class);
+        return Robolectric.buildActivity(MainPreferencesBase.class, intent).setup().get();
+    }
+
+    /** Taps the row of the entry and returns the activity it starts. */
+    private static Intent tap(PreferenceActivity page, String key) {
+        tapForDialog(page, key);
+        return shadowOf(page).getNextStartedActivityForResult().intent;
+    }
+
+    @SuppressWarnings("deprecation")
+    private static Intent tapForDialog(PreferenceActivity page, String key) {
+        idle();
+        PreferenceScreen screen = page.getPreferenceScreen();
+        Preference preference = page.findPreference(key);
+        ListAdapter adapter = screen.getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                screen.onItemClick(null, null, i, 0);
+                idle();
+                return null;
+            }
+        }
+        throw new AssertionError("no entry " + key);
+    }
+
+    @SuppressWarnings("deprecation")
+    private static Preference findOnScreen(PreferenceActivity page, String key) {
+        ListAdapter adapter = page.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Preference preference = (Preference) adapter.getItem(i);
+            if (key.equals(preference.getKey())) return preference;
+        }
+        return null;
+    }
+
+    /** Presses the digit buttons of the pad. */
+    private static void type(AuthenticationActivity screen, String digits) {
+        for (char digit : digits.toCharArray()) {
+            Button button = findButton(screen.getWindow().getDecorView(), String.valueOf(digit));
+            button.performClick();
+        }
+        idle();
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void waitForPinDelay() throws InterruptedException {
+        Thread.sleep(2300);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        idle();
+    }
+
+    /** Rows in all tables of the app database (the wipe empties every table). */
+    private static int userRows(Context context) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("bks").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        int rows = 0;
+        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'"
+                + " AND name NOT IN ('android_metadata','sqlite_sequence')", null)) {
+            while (tables.moveToNext()) {
+                try (Cursor count = db.rawQuery("SELECT count(*) FROM " + tables.getString(0), null)) {
+                    count.moveToFirst();
+                    rows += count.getInt(0);
+                }
+            }
+        } finally {
+            db.close();
+        }
+        return rows;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,98 @@
+package com.service.meetingschedule.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import app.data.XlsxWorkbook;
+
+import com.service.common.file.FileUtils;
+import com.service.meetingschedule.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+
+/** J35: the export settings and their three sub-pages. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportPreferenceTest {
+
+    @Test
+    public void foldersTemplatesExcelCardAndSizes() throws Exception {
+        PreferenceActivity page = SettingsPages.open("PREFS_EXPORT");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(page);
+
+        // general export folder
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AExport");
+        pick(page, "prefExportXlsFolder", tree);
+        assertEquals(tree.toString(), prefs.getString("prefExportXlsUri", null));
+
+        // the user's own one-slip S-89 form: the box is ticked only once a file is picked
+        CheckBoxPreference s89x1 = (CheckBoxPreference) page.findPreference("prefExportS89x1");
+        Uri form = Uri.parse("content://com.android.providers.downloads.documents/document/12");
+        pick(page, "prefExportS89x1", form);
+        assertTrue(s89x1.isChecked());
+        assertEquals(form.toString(), prefs.getString(ExportPreference.KEY_prefExportS89x1Uri, null));
+
+        // the four-slip Excel template: copied from the asset, labels written into all four cards
+        SettingsPages.tap(page, "prefExportS89Excelx4");
+        FileUtils.StorageFile template = ExportPreference.GetFolderAsset(page).findChildFile(page, "S89x4.xlsx");
+        assertTrue(template.exists2(page));
+        XlsxWorkbook book = new XlsxWorkbook();
+        book.load(page, template.toUri(page));
+        ExportS89ExcelPreference.SettingsCard card = ExportS89ExcelPreference.GetSettingsCard(page);
+        XlsxWorkbook.Sheet sheet = book.findSheetById(1);
+        assertEquals(page.getString(R.string.loc_S89_Title),
+                cell(sheet, card.Separator.Col, card.Separator.Row));
+
+        // cell positions, then the reset that drops the template and the positions
+        PreferenceActivity positions = SettingsPages.open("PREFS_EXPORT_S89_EXCEL");
+        SettingsPages.tap(positions, "prefExport89StudentCol");
+        SettingsPages.enter("4");
+        assertEquals(4, ExportS89ExcelPreference.GetSettingsCard(page).Student.Col);
+        SettingsPages.tap(page, "prefExportS89ExcelReset");
+        SettingsPages.press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(template.exists2(page));
+        assertFalse(prefs.contains("prefExport89StudentCol"));
+
+        // S-89 PDF size: typed, then reset to the default
+        PreferenceActivity sizes = SettingsPages.open("PREFS_EXPORT_S89_PDF");
+        SettingsPages.tap(sizes, "prefExportS89ConfSizeReports");
+        SettingsPages.enter("12");
+        assertEquals("12", prefs.getString("prefExportS89ConfSizeReports", null));
+        SettingsPages.tap(sizes, "prefExportS89Reset");
+        SettingsPages.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(page.getString(R.string.DefaultS89SizeReports), prefs.getString("prefExportS89ConfSizeReports", null));
+
+        // S-99 template and size
+        CheckBoxPreference s99 = (CheckBoxPreference) page.findPreference("prefExportS99");
+        pick(page, "prefExportS99", form);
+        assertTrue(s99.isChecked());
+        PreferenceActivity s99sizes = SettingsPages.open("PREFS_EXPORT_S99");
+        SettingsPages.tap(s99sizes, "prefExportS99ConfSizeReports");
+        SettingsPages.enter("9");
+        assertEquals("9", prefs.getString("prefExportS99ConfSizeReports", null));
+    }
+
+    private static void pick(PreferenceActivity page, String key, Uri result) {
+        SettingsPages.tap(page, key);
+        Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(request, Activity.RESULT_OK, new Intent().setData(result));
+        SettingsPages.idle();
+    }
+
+    private static String cell(XlsxWorkbook.Sheet sheet, int col, int row) {
+        return sheet.getOrCreateRow(row + 1).getString(col, null);
+    }
+}
