@@ -286,6 +286,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
             FileListFragment.FileEntry parentPath = FileListFragment.entryFromPath(selectedPath);
             FileListFragment.FileEntry root       = FileListFragment.entryFromPath(restoreRoot);
             if (parentPath.exists()) {
+                currentIndex = index;
                 showPath(parentPath);
                 if (!twoPane) {
                     primaryFragment.navigateToRoot(parentPath, root);
@@ -761,7 +762,9 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         accountTabs.setSelectionListener(new ActionBarSpinnerAdapter.SelectionListener() {
             @Override
             public void onSelected(int position, long id, boolean suppressed) {
-                if (!suppressed) {
+                // The spinner also reports the tab already shown (its first layout), which would
+                // replace the restored folder with the tab root.
+                if (!suppressed && position != currentIndex) {
                     selectTab(position);
                 }
             }

@@ -75,6 +75,8 @@ public class ScheduleFragment extends TabStateFragment {
         this.daySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
+                // Kept here too, so a rebuilt view shows the chosen day rather than the first one.
+                ScheduleFragment.this.meetingIndex = position;
                 ScheduleFragment.this.activity.setMeetingIndex(position);
             }
 

@@ -450,11 +450,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 				listAdapter = new ActionBarSpinnerAdapter((AppCompatActivity) activity, this, 1L, "speaker");
 			}
 			
-			// The spinner is bound to the last tab slot, which is the assignments tab with the
-			// three tabs from addTabs.
-			listAdapter.setTitleAndItemsAtSlot(activity.getString(R.string.title_activity_viewpublictalks), groupList,
-					getCount() - 1);
-			listAdapter.setSpinnerVisible(false);
+			// The listener must be set before the first item list, which reports a selection.
 			listAdapter.setSelectionListener(new ActionBarSpinnerAdapter.SelectionListener() {
 				@Override
 				public void onSelected(int position, long itemId, boolean restore) {
@@ -465,6 +461,11 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 					}
 				}
 			});
+			// The spinner is bound to the last tab slot, which is the assignments tab with the
+			// three tabs from addTabs.
+			listAdapter.setTitleAndItemsAtSlot(activity.getString(R.string.title_activity_viewpublictalks), groupList,
+					getCount() - 1);
+			listAdapter.setSpinnerVisible(false);
 
 			// Read here so that createFragment can pass it to the assignments fragment.
 			selectedId = listAdapter.loadId(2);

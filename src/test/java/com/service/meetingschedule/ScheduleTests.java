@@ -1,6 +1,13 @@
 package com.service.meetingschedule;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.content.Context;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -8,11 +15,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.service.common.CursorListFragment;
-import com.service.common.file.FileUtils;
+import app.data.XlsxWorkbook;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Shared steps of the schedule area's tests. */
@@ -42,15 +54,69 @@ final class ScheduleTests {
         throw new AssertionError("timed out");
     }
 
-    /** The export folder (the app's folder in the export directory), emptied. */
-    static File exportFolder(Context context) {
-        File folder = FileUtils.getExportXlsFile(context).getFile();
-        folder.mkdirs();
-        File[] files = folder.listFiles();
-        if (files != null) {
-            for (File f : files) f.delete();
+    /**
+     * A stand-in for the media store the exports write to (Android 11 and later): each inserted
+     * file lives in the cache folder. Returns a way to the last file written.
+     */
+    static Callable<File> exports() {
+        MediaFiles.files.clear();
+        Robolectric.setupContentProvider(MediaFiles.class, "media");
+        return () -> MediaFiles.files.isEmpty() || MediaFiles.files.get(MediaFiles.files.size() - 1).length() == 0
+                ? null : MediaFiles.files.get(MediaFiles.files.size() - 1);
+    }
+
+    public static class MediaFiles extends ContentProvider {
+        static final List<File> files = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
         }
-        return folder;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            File file = new File(getContext().getCacheDir(), files.size() + "_" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            files.add(file);
+            return ContentUris.withAppendedId(uri, files.size());
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = files.get((int) ContentUris.parseId(uri) - 1);
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** All text of the first sheet of an exported workbook. */
+    static String sheetText(File file) throws Exception {
+        XlsxWorkbook book = new XlsxWorkbook();
+        book.loadFile(file.getPath());
+        StringBuilder text = new StringBuilder();
+        for (XlsxWorkbook.Sheet.Row row : book.getSheet(0).getRows()) {
+            for (int col = 0; col < 12; col++) text.append(row.getString(col, "")).append('|');
+            text.append('\n');
+        }
+        return text.toString();
     }
 
     /** The rows the list fragment's own adapter holds (header views left out). */

@@ -627,7 +627,10 @@ public class DriveBackup {
                        .addOnSuccessListener(new OnSuccessListener<FileList>() {
                          @Override
                          public void onSuccess(FileList files) {
-                            setPreferenceOn(preference);
+                            if (files.getFiles() != null && files.getFiles().size() > 0)
+                                setPreferenceOn(preference);
+                            else
+                                setPreferenceOff(preference);
                          }
                      })
                      .addOnFailureListener(new OnFailureListener() {
@@ -926,7 +929,14 @@ public class DriveBackup {
      * The work runs only once a network connection is available.
      */
     private void scheduleUploadWork() {
-        WorkManager workManager = WorkManager.getInstance(context);
+        WorkManager workManager;
+        try {
+            workManager = WorkManager.getInstance(context);
+        } catch (IllegalStateException notInitialized) {
+            // No manifest merge brings WorkManager's own initializer, so it starts here.
+            WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+            workManager = WorkManager.getInstance(context);
+        }
         workManager.cancelAllWorkByTag("Backup");
 
         Constraints constraints =  new Constraints.Builder()

@@ -85,6 +85,20 @@ public class ExportPreferenceTest {
         assertEquals("9", prefs.getString("prefExportS99ConfSizeReports", null));
     }
 
+    @Test
+    public void settingsCardTakesStoredCellsElseTheTemplateCells() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("prefExport89TalkRow", "30").putString("prefExport89StudyPointCol", "3")
+                .putString("prefExport89StudyPointRow", "x").apply();
+        ExportS89ExcelPreference.SettingsCard card = ExportS89ExcelPreference.GetSettingsCard(context);
+        assertEquals(30, card.Talk.Row);
+        assertEquals(context.getResources().getInteger(R.integer.DefaultTalkCol), card.Talk.Col);
+        assertEquals(null, card.StudyPoint);
+        prefs.edit().putString("prefExport89StudyPointRow", "5").apply();
+        assertEquals(5, ExportS89ExcelPreference.GetSettingsCard(context).StudyPoint.Row);
+    }
+
     private static void pick(PreferenceActivity page, String key, Uri result) {
         SettingsPages.tap(page, key);
         Intent request = shadowOf(page).getNextStartedActivityForResult().intent;

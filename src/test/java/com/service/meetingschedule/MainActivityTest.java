@@ -1,0 +1,66 @@
+package com.service.meetingschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
+
+import com.service.common.NavigationDrawerFragment;
+import com.service.common.AppUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity start() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.service.meetingschedule");
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void firstStartCreatesTheDatabaseAndShowsTheDrawerAndTheMidweekList() {
+        MainActivity activity = start();
+        File file = activity.getDatabasePath("bks");
+        assertTrue(file.exists());
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(50, db.getVersion());
+        }
+        ListView drawer = (ListView) ((NavigationDrawerFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer)).getView();
+        assertEquals(7, drawer.getAdapter().getCount());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof AssignmentFragment);
+    }
+
+    @Test
+    public void eachDrawerItemOpensItsScreen() {
+        MainActivity activity = start();
+        ListView drawer = (ListView) ((NavigationDrawerFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer)).getView();
+        drawer.performItemClick(drawer, 1, MainActivity.WEEKEND);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof AssignmentListFragment2);
+        String[] screens = {StudentListActivity.class.getName(), SpeakerListActivity.class.getName(),
+                PublicTalkListActivity.class.getName(), SpecialEventsListActivity.class.getName(),
+                AppUtils.createPreferencesIntent(activity, null).getComponent().getClassName()};
+        for (int position = 2; position < 7; position++) {
+            drawer.performItemClick(drawer, position, position + 1);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[position - 2], started.getComponent().getClassName());
+        }
+    }
+}

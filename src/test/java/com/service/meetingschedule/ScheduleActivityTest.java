@@ -1,0 +1,171 @@
+package com.service.meetingschedule;
+
+import static com.service.meetingschedule.ScheduleTests.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.service.common.DateUtil;
+import com.service.common.TabStateFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J03: preparing a month's parts in the wizard. */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleActivityTest {
+
+    private static ActivityController<ScheduleActivity> start() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class).putExtra("MidWeek", true);
+        ActivityController<ScheduleActivity> controller = Robolectric.buildActivity(ScheduleActivity.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** The pager's fragment of the tab: 0 the month, 1..5 the weeks. */
+    private static Fragment tab(ScheduleActivity activity, int tabId) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TabStateFragment && ((TabStateFragment) f).selectedTab == tabId) return f;
+        }
+        throw new AssertionError("no tab " + tabId);
+    }
+
+    private static void addPart(View week, int radio, String studyPoint) {
+        week.findViewById(R.id.btnAdd).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(radio)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.txtStudyPoint)).setText(studyPoint);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(dialog.isShowing());
+    }
+
+    private static void next(ScheduleActivity activity) {
+        activity.findViewById(R.id.btnNext).performClick();
+        settle();
+    }
+
+    @Test
+    public void preparesMonthAndStoresParts() {
+        ScheduleActivity activity = start().get();
+        // the month: back and forth, then week 1 gets two parts and the meeting day is Thursday
+        ScheduleFragment header = ((ScheduleFragment) tab(activity, 0));
+        TextView month = header.getView().findViewById(R.id.txtMonth);
+        String shown = month.getText().toString();
+        header.getView().findViewById(R.id.btnMonthNext).performClick();
+        header.getView().findViewById(R.id.btnMonthPrevious).performClick();
+        assertEquals(shown, month.getText().toString());
+        ((Spinner) header.getView().findViewById(R.id.spinMeetingDay)).setSelection(3);
+        settle();
+        next(activity);
+        View week1 = tab(activity, 1).getView();
+        addPart(week1, R.id.rdoBibleReading, "5");
+        addPart(week1, R.id.rdoInitialCall, "7");
+        ((EditText) week1.findViewById(R.id.txtAuxiliary)).setText("1");
+        assertEquals(2, activity.getClassDay(1).entries.size());
+
+        // on to the last week, then back to the month page: its view is rebuilt
+        while (activity.findViewById(R.id.btnOk).getVisibility() != View.VISIBLE) next(activity);
+        while (activity.findViewById(R.id.btnPrevious).getVisibility() == View.VISIBLE) {
+            activity.findViewById(R.id.btnPrevious).performClick();
+            settle();
+        }
+        header = (ScheduleFragment) tab(activity, 0);
+        header.getView().findViewById(R.id.btnMonthNext).performClick();
+        header.getView().findViewById(R.id.btnMonthPrevious).performClick();
+        assertEquals(shown, ((TextView) header.getView().findViewById(R.id.txtMonth)).getText().toString());
+        while (activity.findViewById(R.id.btnOk).getVisibility() != View.VISIBLE) next(activity);
+
+        activity.findViewById(R.id.btnOk).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        // each part once per hall (main hall and one auxiliary class), on week 1's Thursday
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("bks").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery("SELECT Assignment, StudyPoint, Hall, Year, Month, Day FROM assignments ORDER BY Assignment, Hall", null);
+        assertEquals(4, c.getCount());
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        assertEquals(5, c.getInt(1));
+        assertEquals(0, c.getInt(2));
+        SharedPreferences sp = activity.getSharedPreferences("schedule", 0);
+        DateUtil.DateValue saved = new DateUtil.DateValue(sp.getInt("Year", 0), sp.getInt("Month", 0), 1);
+        saved.addDays(3);
+        assertEquals(saved.day, c.getInt(5));
+        assertEquals(3, sp.getInt("MeetingIndex", 0));
+        c.close();
+        db.close();
+    }
+
+    @Test
+    public void keepsPartsAndMeetingDayAcrossRecreation() {
+        ActivityController<ScheduleActivity> controller = start();
+        ScheduleActivity activity = controller.get();
+        ((Spinner) ((ScheduleFragment) tab(activity, 0)).getView().findViewById(R.id.spinMeetingDay)).setSelection(2);
+        settle();
+        next(activity);
+        View week1 = tab(activity, 1).getView();
+        addPart(week1, R.id.rdoBibleReading, "5");
+        addPart(week1, R.id.rdoTalk, "9");
+        // deleting the first part leaves one whose position differs from its add index
+        ((android.view.ViewGroup) week1.findViewById(R.id.viewAssignments)).getChildAt(0)
+                .findViewById(R.id.mainLayout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle();
+        addPart(week1, R.id.rdoBibleStudy, "12");
+
+        controller.recreate();
+        settle();
+        activity = controller.get();
+        ScheduleActivity.ClassDay day = activity.getClassDay(1);
+        assertEquals(2, day.entries.size());
+        assertEquals("9", String.valueOf(day.entries.get(0).studyPoint));
+        assertEquals(6, day.entries.get(1).assignmentType);
+        while (activity.findViewById(R.id.btnOk).getVisibility() != View.VISIBLE) next(activity);
+        activity.findViewById(R.id.btnOk).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(2, activity.getSharedPreferences("schedule", 0).getInt("MeetingIndex", 0));
+    }
+
+    @Test
+    public void specialWeekOfWeekOneStartingInTheMonthBefore() {
+        // the wizard opens the month after the stored one: August 2026, whose 1st is a Saturday
+        RuntimeEnvironment.getApplication().getSharedPreferences("schedule", 0).edit()
+                .putInt("Year", 2026).putInt("Month", 6).commit();
+        Activity host = Robolectric.buildActivity(Activity.class).get();
+        MeetingScheduleDatabase db = ScheduleTests.database(host);
+        DateUtil.DateValue assembly = new DateUtil.DateValue(2026, 6, 29);
+        db.insertSpecialWeek(db.buildWeekTypeValues(assembly, 3, null));
+        db.closeHelper();
+
+        ScheduleActivity activity = start().get();
+        assertEquals(3, activity.getClassDay(1).weekType);
+        assertFalse(activity.getClassDay(1).hasAssignments);
+        next(activity);
+        assertFalse(tab(activity, 1).getView().findViewById(R.id.btnAdd).isEnabled());
+    }
+}

@@ -1,0 +1,228 @@
+package com.service.meetingschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J16-J20: the student screens. */
+@RunWith(RobolectricTestRunner.class)
+public class StudentsTest {
+
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(20); } catch (InterruptedException e) { }
+        }
+    }
+
+    /** The app's database "bks", created as on first start. */
+    static SQLiteDatabase db() {
+        new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), true).withDefaultLimit().close();
+        return SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("bks").getPath(), null, 0);
+    }
+
+    static Cursor query(String sql) {
+        Cursor c = db().rawQuery(sql, null);
+        c.moveToFirst();
+        return c;
+    }
+
+    /** A student as the editor stores one; idCongregation null is the local congregation. */
+    static long addPerson(String first, String last, int male, Long idCongregation) {
+        ContentValues v = new ContentValues();
+        v.put("FirstName", first);
+        v.put("LastName", last);
+        v.put("SexMF", male);
+        v.put("Disabled", 0);
+        v.put("Status", male == 1 ? 3 : 2);
+        v.put("Approved", 1);
+        v.put("BibleReading", 1);
+        v.put("Frequency", 100);
+        v.put("idCongregation", idCongregation);
+        SQLiteDatabase db = db();
+        try {
+            return db.insert("students", null, v);
+        } finally {
+            db.close();
+        }
+    }
+
+    static android.view.Menu menu(Activity activity) {
+        return ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    static ListAdapter rows(FragmentActivity activity) {
+        return ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).getListAdapter();
+    }
+
+    static String rowName(ListAdapter rows, int position) {
+        Cursor c = (Cursor) rows.getItem(position);
+        return c.getString(c.getColumnIndex("FullName"));
+    }
+
+    @Test
+    public void listSearchSortAndFamilyPicker() {
+        long ann = addPerson("Ann", "Lee", 0, null);
+        long bob = addPerson("Bob", "Kay", 1, null);
+        StudentListActivity list = Robolectric.buildActivity(StudentListActivity.class, new Intent()).setup().get();
+        settle();
+        assertEquals(2, rows(list).getCount());
+        assertEquals("Ann Lee", rowName(rows(list), 0));
+
+        shadowOf(list).clickMenuItem(12);   // sort by last name
+        settle();
+        assertEquals("Bob Kay", rowName(rows(list), 0));
+
+        SearchView search = (SearchView) menu(list).findItem(R.id.searchMenuId).getActionView();
+        search.setQuery("Ann", false);
+        settle();
+        assertEquals(1, rows(list).getCount());
+
+        // the family picker of StudentDetailSaveActivity (request 184)
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), StudentListActivity.class)
+                .putExtra("ForMultiSelection", true).putExtra("idStudent", ann).putExtra("FullName", "Ann Lee")
+                .putExtra(StudentListFragment.KEY_FILTER_PARENT, false).putExtra(StudentListFragment.KEY_EDITING_MODE, true);
+        StudentListActivity picker = Robolectric.buildActivity(StudentListActivity.class, pick).setup().get();
+        settle();
+        ListView listView = picker.findViewById(android.R.id.list);
+        assertEquals(1, rows(picker).getCount());   // Ann herself is not offered
+        listView.setItemChecked(listView.getHeaderViewsCount(), true);
+        picker.findViewById(R.id.fab).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(String.valueOf(bob), shadowOf(picker).getResultIntent().getStringExtra("ListIds"));
+    }
+
+    /** Waits for an activity the app starts from a background thread (the exports). */
+    static Intent awaitStarted(Activity activity) {
+        for (int i = 0; i < 200; i++) {
+            settle();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) return started;
+        }
+        throw new AssertionError("nothing started");
+    }
+
+    /** A shared spreadsheet: an xlsx stream sent through ACTION_SEND. */
+    static void assertSharedXlsx(Intent send) {
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getType().contains("spreadsheet"));
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+    }
+
+    static void setProfiles() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("meeting", 0).edit()
+                .putBoolean("PROFILE_LMMO", true).putBoolean("PROFILE_CBE", true).putBoolean("PROFILE_PTC", true).commit();
+    }
+
+    @Test
+    public void listSharedAsXlsx() {
+        addPerson("Ann", "Lee", 0, null);
+        StudentListActivity list = Robolectric.buildActivity(StudentListActivity.class, new Intent()).setup().get();
+        settle();
+        shadowOf(list).clickMenuItem(R.id.menu_share_complete);
+        assertSharedXlsx(awaitStarted(list));
+    }
+
+    @Test
+    public void profileShowsAndSharesStudent() {
+        setProfiles();
+        long ann = addPerson("Ann", "Lee", 0, null);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), StudentDetailActivity.class)
+                .putExtra("_id", ann).putExtra("FullName", "Ann Lee").putExtra("Favorite", 0);
+        StudentDetailActivity profile = Robolectric.buildActivity(StudentDetailActivity.class, open).setup().get();
+        settle();
+        assertEquals("Ann", ((android.widget.TextView) profile.findViewById(R.id.txtFirstName)).getText().toString());
+
+        shadowOf(profile).clickMenuItem(R.id.menu_share_complete);
+        Intent chooser = shadowOf(profile).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue((send == null ? chooser : send).getStringExtra(Intent.EXTRA_TEXT).contains("Lee"));
+
+        profile.findViewById(R.id.fab).performClick();
+        assertEquals(StudentDetailSaveActivity.class.getName(),
+                shadowOf(profile).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void familyLinkAddedOnSaveAndRemoved() {
+        setProfiles();
+        long ann = addPerson("Ann", "Lee", 0, null);
+        long bob = addPerson("Bob", "Kay", 1, null);
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), StudentDetailSaveActivity.class)
+                .putExtras(MeetingScheduleUtil.loadStudentBundle(ann, RuntimeEnvironment.getApplication()));
+        StudentDetailSaveActivity editor = Robolectric.buildActivity(StudentDetailSaveActivity.class, edit).setup().get();
+        settle();
+        ((androidx.viewpager.widget.ViewPager) editor.findViewById(R.id.container)).setCurrentItem(1);
+        settle();
+        editor.findViewById(R.id.fab).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(StudentListActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("ListIds", String.valueOf(bob)));
+        settle();
+        shadowOf(editor).clickMenuItem(R.id.com_menu_save);
+        Cursor link = query("SELECT idStudent, idFamily, operation FROM family");
+        assertEquals(1, link.getCount());
+        assertEquals(bob, link.getLong(1));
+        assertTrue(link.isNull(2));
+
+        // remove the link from the row's menu, then save
+        StudentDetailSaveActivity again = Robolectric.buildActivity(StudentDetailSaveActivity.class, edit).setup().get();
+        settle();
+        ((androidx.viewpager.widget.ViewPager) again.findViewById(R.id.container)).setCurrentItem(1);
+        settle();
+        View row = (View) again.findViewById(R.id.btnMore).getParent();
+        ((ListView) again.findViewById(android.R.id.list)).showContextMenuForChild(row);
+        again.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(12));
+        settle();
+        shadowOf(again).clickMenuItem(R.id.com_menu_save);
+        assertEquals(0, query("SELECT * FROM family").getCount());
+    }
+
+    @Test
+    public void addStudentValidatesNameAndStatusAndKeepsSex() {
+        setProfiles();
+        StudentDetailSaveActivity editor = Robolectric.buildActivity(StudentDetailSaveActivity.class, new Intent()).setup().get();
+        settle();
+        shadowOf(editor).clickMenuItem(R.id.com_menu_save);
+        assertFalse(editor.isFinishing());
+
+        ((EditText) editor.findViewById(R.id.txtFirstName)).setText("Ann");
+        ((EditText) editor.findViewById(R.id.txtLastName)).setText("Lee");
+        ((SwitchCompat) editor.findViewById(R.id.switchGender)).setChecked(false);
+        android.widget.Spinner status = editor.findViewById(R.id.spinnerBox);
+        status.setSelection(3);   // a sister cannot be a ministerial servant
+        shadowOf(editor).clickMenuItem(R.id.com_menu_save);
+        assertFalse(editor.isFinishing());
+        status.setSelection(2);
+        shadowOf(editor).clickMenuItem(R.id.com_menu_save);
+        assertTrue(editor.isFinishing());
+
+        Cursor c = query("SELECT SexMF FROM students WHERE FirstName='Ann'");
+        assertEquals(1, c.getCount());
+        assertEquals(0, c.getInt(0));
+    }
+}

@@ -1,0 +1,142 @@
+package com.service.meetingschedule.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.preference.PreferenceActivity;
+import android.provider.MediaStore;
+
+import app.data.XlsxWorkbook;
+
+import com.service.common.ToolbarResourceIds;
+import com.service.meetingschedule.MeetingScheduleDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+
+/** J34: importing a spreadsheet of each kind, and the how-to texts. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportPreferenceTest {
+
+    @Test
+    public void importsEachKindAndShowsHowTo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        PreferenceActivity page = SettingsPages.open("PREFS_IMPORT");
+        String[] tables = { "students", "assignments", "publictalks", "publictalks_assignments" };
+        int[] before = counts(page, tables);
+
+        // students: name, first name, male; the row without a name is skipped
+        importSheet(page, ImportPreference.ItemStudents, 2, new Object[][] {
+                { "Smith", "John", 1 }, { "Brown", "Ann", 0 }, { "", "Nobody", 1 } });
+        // student assignments: student, assistant, date (required), assignment 1
+        importSheet(page, ImportPreference.ItemStudentsAssignments, 1, new Object[][] {
+                { "Smith John", "", 20270104, 1 }, { "Smith John", "", "", 1 } });
+        // public talks: number (required, above 0), title, subject, minutes
+        importSheet(page, ImportPreference.ItemPublicTalks, 2, new Object[][] {
+                { 901, "First talk", "Faith", 30 }, { 902, "Second talk", "Faith", 30 }, { 0, "No number", "", 30 } });
+        // speakers: name and congregation in column E
+        importSheet(page, ImportPreference.ItemSpeakers, 1, new Object[][] {
+                { "Paul Green", "", "1", 0, "North" } });
+        // speaker assignments: date (required), speaker, talk number, title, theme, congregation
+        importSheet(page, ImportPreference.ItemPublicTalkAssignments, 1, new Object[][] {
+                { 20270110, "Paul Green", 901, "First talk", "", "North" } });
+
+        // new rows: at least the students Smith, Brown and the speaker Paul Green; two talks; one of each assignment
+        int[] after = counts(page, tables);
+        assertTrue(after[0] - before[0] >= 3);
+        assertEquals(1, after[1] - before[1]);
+        assertEquals(2, after[2] - before[2]);
+        assertEquals(1, after[3] - before[3]);
+
+        // how-to: one text per kind, listing the columns by letter
+        SettingsPages.tap(page, "prefImportHowTo");
+        shadowOf(SettingsPages.dialog()).clickOnItem(ImportPreference.ItemPublicTalks);
+        SettingsPages.press(AlertDialog.BUTTON_POSITIVE);
+        String text = shadowOf(SettingsPages.dialog()).getMessage().toString();
+        assertTrue(text, text.contains(page.getString(com.service.meetingschedule.R.string.how_to_imp_talks_04)));
+    }
+
+    @Test
+    public void contactsAnswerRestartsOrDropsTheWaitingImport() throws Exception {
+        PreferenceActivity page = SettingsPages.open("PREFS_IMPORT");
+        String[] contacts = { Manifest.permission.READ_CONTACTS };
+
+        // denied: nothing is imported, the user is told
+        choose(page, ImportPreference.ItemStudents, new Object[][] { { "White", "Eve", 0 } });
+        page.onRequestPermissionsResult(10, contacts, new int[] { PackageManager.PERMISSION_DENIED });
+        SettingsPages.idle();
+        assertEquals(page.getString(com.service.meetingschedule.R.string.com_PermissionDenied_2), ShadowToast.getTextOfLatestToast());
+
+        // granted: the same import starts again
+        ShadowToast.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        page.onRequestPermissionsResult(10, contacts, new int[] { PackageManager.PERMISSION_GRANTED });
+        assertEquals(page.getResources().getQuantityString(ToolbarResourceIds.success_count, 1, 1), awaitToast());
+    }
+
+    private static void importSheet(PreferenceActivity page, int kind, int imported, Object[][] rows) throws Exception {
+        choose(page, kind, rows);
+        String expected = page.getResources().getQuantityString(ToolbarResourceIds.success_count, imported, imported);
+        assertEquals("kind " + kind, expected, awaitToast());
+    }
+
+    private static String awaitToast() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            SettingsPages.idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Picks a new xlsx holding rows and chooses the kind of import. */
+    private static void choose(PreferenceActivity page, int kind, Object[][] rows) throws Exception {
+        XlsxWorkbook book = new XlsxWorkbook();
+        XlsxWorkbook.Sheet sheet = book.newSheet();
+        for (int r = 0; r < rows.length; r++)
+            for (int c = 0; c < rows[r].length; c++)
+                if (rows[r][c] instanceof Integer) sheet.setIntCell(c, r, (Integer) rows[r][c]);
+                else sheet.setStringCell(c, r, (String) rows[r][c]);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "import" + kind + ".xlsx");
+        Uri file = page.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+        book.write(page, page.getContentResolver().openOutputStream(file));
+
+        SettingsPages.tap(page, "prefImportTables");
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+        SettingsPages.idle();
+        ShadowToast.reset();
+        shadowOf(SettingsPages.dialog()).clickOnItem(kind);
+        SettingsPages.press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static int[] counts(PreferenceActivity page, String... tables) {
+        new MeetingScheduleDatabase(page, false).withDefaultLimit().closeHelper();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(page.getDatabasePath("bks").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        int[] n = new int[tables.length];
+        for (int i = 0; i < tables.length; i++) {
+            Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + tables[i], null);
+            c.moveToFirst();
+            n[i] = c.getInt(0);
+            c.close();
+        }
+        db.close();
+        return n;
+    }
+}
