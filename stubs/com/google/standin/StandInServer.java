@@ -103,7 +103,8 @@ public class StandInServer {
             if (override != null) method = override;
             String path = exchange.getRequestURI().getRawPath();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = readAll("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+                    ? new java.util.zip.GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody());
 
             if (path.startsWith("/upload/drive/v3/files")) {
                 handleUpload(exchange, method, idFromPath(path, "/upload/drive/v3/files"), query, body);
@@ -450,6 +451,12 @@ public class StandInServer {
         JsonObject error = new JsonObject();
         error.addProperty("code", code);
         error.addProperty("message", message);
+        JsonObject reason = new JsonObject();
+        reason.addProperty("reason", code == 404 ? "notFound" : "backendError");
+        reason.addProperty("message", message);
+        JsonArray errors = new JsonArray();
+        errors.add(reason);
+        error.add("errors", errors);
         JsonObject result = new JsonObject();
         result.add("error", error);
         return result;

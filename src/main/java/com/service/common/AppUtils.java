@@ -2495,6 +2495,14 @@ public class AppUtils {
 			this.checked = checked;
 		}
 
+		/**
+		 * Returns title, which is null for the id-only constructor.
+		 */
+		@Override
+		public String toString() {
+			return title;
+		}
+
 		// Only the "disabled" entry (id -3) is unassigned from every subject.
 		public boolean isUnassigned() {
 			return isDisabled();
@@ -2506,14 +2514,6 @@ public class AppUtils {
 		}
 
 		public boolean selectable = true;
-
-		/**
-		 * Returns title, which is null for the id-only constructor.
-		 */
-		@Override
-		public String toString() {
-			return title;
-		}
 	}
 
 	public static void setKeyboardAdjustResize(Activity activity) {

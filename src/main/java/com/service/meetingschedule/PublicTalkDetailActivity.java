@@ -64,7 +64,7 @@ public class PublicTalkDetailActivity extends DataResetActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (delegate.handleActivityResult(requestCode, resultCode, data)) {
-            setResult(Activity.RESULT_OK);
+            setResult(Activity.RESULT_OK, data);
         }
     }
 

@@ -554,47 +554,47 @@ public class ScheduleActivity extends DataResetActivity {
       // month before: that month is read too, from week 1's start on.
       var firstWeek = DateUtil.toWeekStart(currentDate);
       for (var month : firstWeek.isSameMonth(currentDate) ? List.of(currentDate) : List.of(firstWeek, currentDate)) {
-      if (cursor != null) {
-        cursor.close();
-      }
-      cursor = weeksDb.querySpecialWeekForWeek(month);
+        if (cursor != null) {
+          cursor.close();
+        }
+        cursor = weeksDb.querySpecialWeekForWeek(month);
 
-      if (cursor != null && cursor.moveToFirst()) {
-        int wtype = cursor.getColumnIndex("WeekType");
+        if (cursor != null && cursor.moveToFirst()) {
+          int wtype = cursor.getColumnIndex("WeekType");
 
-        int y = cursor.getColumnIndex("Year");
-        int m = cursor.getColumnIndex("Month");
-        int d = cursor.getColumnIndex("Day");
+          int y = cursor.getColumnIndex("Year");
+          int m = cursor.getColumnIndex("Month");
+          int d = cursor.getColumnIndex("Day");
 
-        do {
-          var date = new DateUtil.DateValue(cursor, y, m, d);
-          if (firstWeek.isAfter(DateUtil.toWeekStart(date))) {
-            continue;
-          }
-          // A special week outside slots 1 to 5 makes getClassDay throw, which ends in the catch
-          // below.
-          int pos = countWeeks(date);
-          var classDay = getClassDay(pos);
-          int weekType = cursor.getInt(wtype);
-          classDay.weekType = weekType;
+          do {
+            var date = new DateUtil.DateValue(cursor, y, m, d);
+            if (firstWeek.isAfter(DateUtil.toWeekStart(date))) {
+              continue;
+            }
+            // A special week outside slots 1 to 5 makes getClassDay throw, which ends in the catch
+            // below.
+            int pos = countWeeks(date);
+            var classDay = getClassDay(pos);
+            int weekType = cursor.getInt(wtype);
+            classDay.weekType = weekType;
 
-          switch (weekType) {
-            case 2:
-              // For week type 2, whether assignments are kept depends on the date.
-              classDay.hasAssignments = MeetingScheduleDatabase.isOtherMeetingType(date);
-              break;
+            switch (weekType) {
+              case 2:
+                // For week type 2, whether assignments are kept depends on the date.
+                classDay.hasAssignments = MeetingScheduleDatabase.isOtherMeetingType(date);
+                break;
 
-            case 3:
-            case 4:
-              classDay.hasAssignments = false;
-              break;
+              case 3:
+              case 4:
+                classDay.hasAssignments = false;
+                break;
 
-            default:
-              classDay.hasAssignments = true;
-              break;
-          }
-        } while (cursor.moveToNext());
-      }
+              default:
+                classDay.hasAssignments = true;
+                break;
+            }
+          } while (cursor.moveToNext());
+        }
       }
     } catch (Exception e) {
       ShareHelper.reportActivityException(e, this);

@@ -151,6 +151,40 @@ public class ScheduleActivityTest {
         assertEquals(2, activity.getSharedPreferences("schedule", 0).getInt("MeetingIndex", 0));
     }
 
+    /** J04: the month's parts read from the spreadsheet online (the Sheets stand-in server). */
+    @Test
+    public void importsPartsFromSpreadsheet() throws Exception {
+        java.io.File folder = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "sheets");
+        folder.mkdirs();
+        java.io.File sheet = new java.io.File(folder, "schedule.csv");
+        // A3 holds the schedule start; each row is a week: B the reading's study point, then
+        // (kind, study point or V for a video) pairs
+        java.nio.file.Files.write(sheet.toPath(), "27/07/2026,5,C,7,R,V,E,12,D,9\n".getBytes());
+        com.google.standin.StandInServer server = com.google.standin.StandInServer.start(folder, 0);
+        try {
+            server.setSheetFile(sheet);
+            android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("prefServerRootUrl", server.getRootUrl()).commit();
+            RuntimeEnvironment.getApplication().getSharedPreferences("schedule", 0).edit()
+                    .putInt("Year", 2026).putInt("Month", 6).commit();
+            ScheduleActivity activity = start().get();
+            ((CheckBox) tab(activity, 0).getView().findViewById(R.id.chkDownload)).setChecked(true);
+            activity.findViewById(R.id.btnNext).performClick();
+            ScheduleTests.waitFor(() -> activity.getClassDay(1).entries.size() == 5);
+            settle();
+            java.util.List<WeekFragment.Assignment> parts = activity.getClassDay(1).entries;
+            assertEquals(1, parts.get(0).assignmentType);
+            assertEquals(5, parts.get(0).studyPoint);
+            assertEquals(2, parts.get(1).assignmentType);
+            assertTrue(parts.get(2).video);
+            assertEquals(6, parts.get(3).assignmentType);
+            assertEquals(7, parts.get(4).assignmentType);
+            assertEquals(5, ((android.view.ViewGroup) tab(activity, 1).getView().findViewById(R.id.viewAssignments)).getChildCount());
+        } finally {
+            server.stop();
+        }
+    }
+
     @Test
     public void specialWeekOfWeekOneStartingInTheMonthBefore() {
         // the wizard opens the month after the stored one: August 2026, whose 1st is a Saturday

@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -18,11 +19,16 @@ import com.service.common.CursorListFragment;
 import app.data.XlsxWorkbook;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -66,7 +72,7 @@ final class ScheduleTests {
     }
 
     public static class MediaFiles extends ContentProvider {
-        static final List<File> files = new ArrayList<>();
+        static final List<File> files = java.util.Collections.synchronizedList(new ArrayList<>());
 
         @Override
         public boolean onCreate() {
@@ -75,9 +81,29 @@ final class ScheduleTests {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            File file = new File(getContext().getCacheDir(), files.size() + "_" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            File file = new File(getContext().getCacheDir(), (files.size() + 1) + "_" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            return add(file, ContentUris.withAppendedId(uri, files.size() + 1));
+        }
+
+        /** The resolver's streams for the Uri go to the file. */
+        static Uri add(File file, Uri uri) {
             files.add(file);
-            return ContentUris.withAppendedId(uri, files.size());
+            ShadowContentResolver resolver = Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+            resolver.registerOutputStreamSupplier(uri, () -> {
+                try {
+                    return new FileOutputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            resolver.registerInputStreamSupplier(uri, () -> {
+                try {
+                    return new FileInputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return uri;
         }
 
         @Override
@@ -86,9 +112,23 @@ final class ScheduleTests {
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
         }
 
+        /** One row for a file's own Uri; for the collection, the files whose name is like args[0]. */
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < files.size(); i++) {
+                String name = files.get(i).getName().substring(files.get(i).getName().indexOf('_') + 1);
+                boolean own = uri.getLastPathSegment().equals(String.valueOf(i + 1));
+                if (own || args != null && args.length > 0 && name.matches(args[0].replace(".", "\\.").replace("%", ".*"))) {
+                    Object[] row = new Object[projection.length];
+                    for (int c = 0; c < projection.length; c++) {
+                        row[c] = projection[c].contains("name") ? name : projection[c].contains("size") ? files.get(i).length()
+                                : projection[c].contains("path") ? (args != null && args.length > 1 ? args[1] : "") : i + 1;
+                    }
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
         }
 
         @Override
@@ -105,6 +145,18 @@ final class ScheduleTests {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** The text of the workbook once it is written whole. */
+    static String awaitSheet(Callable<File> file) throws Exception {
+        return waitFor(() -> {
+            try {
+                File f = file.call();
+                return f == null ? null : sheetText(f);
+            } catch (Throwable writing) {
+                return null;
+            }
+        });
     }
 
     /** All text of the first sheet of an exported workbook. */

@@ -11,13 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-
-import app.data.XlsxWorkbook;
 
 import com.service.common.DateUtil;
 import com.service.common.widgets.EditTextDate;
@@ -144,7 +140,7 @@ public class SpecialEventsTest {
         settle();
         add(list, thisYear(4, 1), 1, "Overseer");
         shadowOf(list).clickMenuItem(R.id.com_menu_export);
-        String text = ScheduleTests.sheetText(ScheduleTests.waitFor(exported));
+        String text = ScheduleTests.awaitSheet(exported);
         assertTrue(text, text.contains("Overseer|"));
         assertTrue(text.contains(list.getString(2131624499) + "|"));
     }

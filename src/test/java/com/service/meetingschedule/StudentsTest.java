@@ -97,6 +97,13 @@ public class StudentsTest {
         settle();
         assertEquals("Bob Kay", rowName(rows(list), 0));
 
+        list.groups.selectPosition(3);   // the sisters
+        settle();
+        assertEquals(1, rows(list).getCount());
+        assertEquals("Ann Lee", rowName(rows(list), 0));
+        list.groups.selectPosition(0);
+        settle();
+
         SearchView search = (SearchView) menu(list).findItem(R.id.searchMenuId).getActionView();
         search.setQuery("Ann", false);
         settle();

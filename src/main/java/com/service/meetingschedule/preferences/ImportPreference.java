@@ -98,7 +98,7 @@ public class ImportPreference extends PreferenceBase {
 		.addPrefixedResource(R.string.menu_import_students)
 		.addResource(R.string.how_to_imp_students_01)
 		.addResource(R.string.how_to_imp_students_02)
-		.addResource(R.string.how_to_imp_students_03).addNotice()
+		.addResource(R.string.how_to_imp_students_03).addNone()
 		.addResource(R.string.option_class1).addNone()
 		.addResource(R.string.how_to_imp_int3).addNone()
 		.addResource(R.string.option_class2).addNone()

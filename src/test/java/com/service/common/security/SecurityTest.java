@@ -63,7 +63,7 @@ public class SecurityTest {
         Intent lock = shadowOf(page).getNextStartedActivityForResult().intent;
         AuthenticationActivity lockScreen = Robolectric.buildActivity(AuthenticationActivity.class, lock).setup().get();
         type(lockScreen, "9999");
-        waitForPinDelay();
+        waitForPinDelay(lockScreen);
         assertFalse(lockScreen.isFinishing());
         type(lockScreen, "1234");
         assertTrue(lockScreen.isFinishing());
@@ -195,10 +195,15 @@ public class SecurityTest {
         return null;
     }
 
-    private static void waitForPinDelay() throws InterruptedException {
-        Thread.sleep(2300);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        idle();
+    /** A wrong PIN blocks the pad for 2 s (a background wait), then the pad is usable again. */
+    private static void waitForPinDelay(AuthenticationActivity screen) throws InterruptedException {
+        View ok = screen.findViewById(com.service.common.IdRes.okButton);
+        assertFalse(ok.isEnabled());
+        for (int i = 0; i < 200 && !ok.isEnabled(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(ok.isEnabled());
     }
 
     /** Rows in all tables of the app database (the wipe empties every table). */

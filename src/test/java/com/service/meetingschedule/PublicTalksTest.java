@@ -1,0 +1,177 @@
+package com.service.meetingschedule;
+
+import static com.service.meetingschedule.SpeakersTest.addTalk;
+import static com.service.meetingschedule.StudentsTest.awaitStarted;
+import static com.service.meetingschedule.StudentsTest.assertSharedXlsx;
+import static com.service.meetingschedule.StudentsTest.menu;
+import static com.service.meetingschedule.StudentsTest.query;
+import static com.service.meetingschedule.StudentsTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J26-J30: the public talk screens. */
+@RunWith(RobolectricTestRunner.class)
+public class PublicTalksTest {
+
+    static ListAdapter rows(PublicTalkListActivity list) {
+        return list.listFragment.getListAdapter();
+    }
+
+    static String title(ListAdapter rows, int position) {
+        Cursor c = (Cursor) rows.getItem(position);
+        return c.getString(c.getColumnIndex("Title"));
+    }
+
+    static PublicTalkListActivity open(Intent intent, String search) {
+        PublicTalkListActivity list = Robolectric.buildActivity(PublicTalkListActivity.class, intent).setup().get();
+        settle();
+        ((SearchView) menu(list).findItem(R.id.searchMenuId).getActionView()).setQuery(search, false);
+        settle();
+        return list;
+    }
+
+    @Test
+    public void listSearchSortAndMultiSelection() {
+        long walk = addTalk(901, "Zebra walk");
+        addTalk(902, "Zebra run");
+        PublicTalkListActivity list = open(new Intent(), "Zebra");
+        assertEquals(2, rows(list).getCount());
+        assertEquals("Zebra walk", title(rows(list), 0));
+        shadowOf(list).clickMenuItem(6);   // sort by title
+        settle();
+        assertEquals("Zebra run", title(rows(list), 0));
+
+        // talks picked for a subject (request 1015) go back with the subject
+        Intent pick = new Intent().putExtra("ForMultiSelection", true).putExtra("IdParent", 3L);
+        PublicTalkListActivity picker = open(pick, "walk");
+        ListView listView = picker.findViewById(android.R.id.list);
+        listView.setItemChecked(listView.getHeaderViewsCount(), true);
+        picker.findViewById(R.id.fabCheck).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(String.valueOf(walk), shadowOf(picker).getResultIntent().getStringExtra("ListIds"));
+        assertEquals(3L, shadowOf(picker).getResultIntent().getLongExtra("IdParent", 0));
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void detailShowsSharesAndEdits() {
+        long walk = addTalk(901, "Zebra walk");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PublicTalkDetailActivity.class)
+                .putExtra("_id", walk).putExtra("Number", 901).putExtra("Title", "Zebra walk");
+        PublicTalkDetailActivity detail = Robolectric.buildActivity(PublicTalkDetailActivity.class, open).setup().get();
+        settle();
+        assertEquals("Zebra walk", ((android.widget.TextView) detail.findViewById(R.id.txtTitle)).getText().toString());
+        shadowOf(detail).clickMenuItem(R.id.com_menu_share);
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue((send == null ? chooser : send).getStringExtra(Intent.EXTRA_TEXT).contains("Zebra walk"));
+        detail.findViewById(R.id.fab).performClick();
+        assertEquals(PublicTalkDetailSave.class.getName(),
+                shadowOf(detail).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void addEditDisableAndDeleteTalk() {
+        long walk = addTalk(901, "Zebra walk");
+        PublicTalkListActivity list = open(new Intent(), "Zebra");
+        list.findViewById(com.service.common.IdRes.secondaryFabId).performClick();
+        Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
+        PublicTalkDetailSave editor = Robolectric.buildActivity(PublicTalkDetailSave.class, add).setup().get();
+        settle();
+        ((EditText) editor.findViewById(R.id.txtNumber)).setText("901");   // taken
+        ((EditText) editor.findViewById(R.id.txtTitle)).setText("Zebra jump");
+        shadowOf(editor).clickMenuItem(R.id.com_menu_save);
+        assertFalse(editor.isFinishing());
+        ((EditText) editor.findViewById(R.id.txtNumber)).setText("903");
+        shadowOf(editor).clickMenuItem(R.id.com_menu_save);
+        assertTrue(editor.isFinishing());
+        assertEquals("Zebra jump", query("SELECT Title FROM publictalks WHERE Number=903").getString(0));
+
+        // an unchanged talk closes without the "changes lost" question
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), PublicTalkDetailSave.class)
+                .putExtras(MeetingScheduleUtil.loadTalkBundle(walk, RuntimeEnvironment.getApplication()));
+        PublicTalkDetailSave unchanged = Robolectric.buildActivity(PublicTalkDetailSave.class, edit).setup().get();
+        settle();
+        shadowOf(unchanged).clickMenuItem(R.id.com_menu_cancel);
+        assertTrue(unchanged.isFinishing());
+
+        // the row's context menu disables, then deletes
+        ListView listView = list.findViewById(android.R.id.list);
+        View row = listView.getChildAt(listView.getHeaderViewsCount());
+        listView.showContextMenuForChild(row);
+        list.onContextItemSelected(new RoboMenuItem(14));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(1, query("SELECT Disabled FROM publictalks WHERE _id=" + walk).getInt(0));
+        list.onContextItemSelected(new RoboMenuItem(12));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, query("SELECT * FROM publictalks WHERE _id=" + walk).getCount());
+    }
+
+    @Test
+    public void subjectsAddRenameAndAssignTalks() {
+        long walk = addTalk(901, "Zebra walk");
+        PublicTalkListActivity list = open(new Intent(), "Zebra");
+        shadowOf(list).clickMenuItem(R.id.menu_groups);
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle();
+        ((EditText) dialog().findViewById(com.service.common.IdRes.name_edit)).setText("Family life");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        Cursor subject = query("SELECT _id FROM publictalks_subjects WHERE Name='Family life'");
+        assertEquals(1, subject.getCount());
+        long id = subject.getLong(0);
+
+        // choose the subject: rename it, then pick its talks
+        shadowOf(list).clickMenuItem(R.id.menu_groups);
+        AlertDialog choices = dialog();
+        int position = 0;
+        while (choices.getListView().getAdapter().getItemId(position) != id) position++;
+        shadowOf(choices).clickOnItem(position);
+        settle();
+        ((EditText) dialog().findViewById(com.service.common.IdRes.name_edit)).setText("Family");
+        dialog().findViewById(com.service.common.IdRes.search_button).performClick();
+        Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(id, pick.getLongExtra("IdParent", 0));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(1, query("SELECT * FROM publictalks_subjects WHERE Name='Family'").getCount());
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("ListIds", String.valueOf(walk)).putExtra("IdParent", id));
+        settle();
+        assertEquals(id, query("SELECT idGroup FROM publictalks WHERE _id=" + walk).getLong(0));
+    }
+
+    @Test
+    public void listSharedAsXlsx() {
+        addTalk(901, "Zebra walk");
+        PublicTalkListActivity list = open(new Intent(), "Zebra");
+        shadowOf(list).clickMenuItem(R.id.menu_share_excel);
+        assertSharedXlsx(awaitStarted(list));
+    }
+}

@@ -1,0 +1,225 @@
+package com.service.meetingschedule;
+
+import static com.service.meetingschedule.StudentsTest.addPerson;
+import static com.service.meetingschedule.StudentsTest.awaitStarted;
+import static com.service.meetingschedule.StudentsTest.assertSharedXlsx;
+import static com.service.meetingschedule.StudentsTest.menu;
+import static com.service.meetingschedule.StudentsTest.query;
+import static com.service.meetingschedule.StudentsTest.rowName;
+import static com.service.meetingschedule.StudentsTest.rows;
+import static com.service.meetingschedule.StudentsTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J21-J25: the speaker screens. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeakersTest {
+
+    @Test
+    public void listSearchAndCongregationPicker() {
+        addPerson("Carl", "Dunn", 1, null);
+        long eli = addPerson("Eli", "Fox", 1, null);
+        SpeakerListActivity list = Robolectric.buildActivity(SpeakerListActivity.class, new Intent()).setup().get();
+        settle();
+        assertEquals(2, rows(list).getCount());
+        SearchView search = (SearchView) menu(list).findItem(R.id.searchMenuId).getActionView();
+        search.setQuery("Eli", false);
+        settle();
+        assertEquals(1, rows(list).getCount());
+        assertEquals("Eli Fox", rowName(rows(list), 0));
+
+        // the congregation page of the general settings (request 1025)
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), SpeakerListActivity.class)
+                .putExtra("ForMultiSelection", true).putExtra("IdParent", 7L);
+        SpeakerListActivity picker = Robolectric.buildActivity(SpeakerListActivity.class, pick).setup().get();
+        settle();
+        ListView listView = picker.findViewById(android.R.id.list);
+        listView.setItemChecked(listView.getHeaderViewsCount() + ("Eli Fox".equals(rowName(rows(picker), 0)) ? 0 : 1), true);
+        picker.findViewById(R.id.fab).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(String.valueOf(eli), shadowOf(picker).getResultIntent().getStringExtra("ListIds"));
+        assertEquals(7L, shadowOf(picker).getResultIntent().getLongExtra("IdParent", 0));
+    }
+
+    static long addTalk(int number, String title) {
+        ContentValues v = new ContentValues();
+        v.put("Number", number);
+        v.put("Title", title);
+        v.put("Disabled", 0);
+        return StudentsTest.db().insert("publictalks", null, v);
+    }
+
+    static Intent detail(long id, String fullName) {
+        return new Intent(RuntimeEnvironment.getApplication(), SpeakerDetailActivity.class)
+                .putExtra("_id", id).putExtra("FullName", fullName).putExtra("Favorite", 0);
+    }
+
+    @Test
+    public void detailFavoriteTalksAndDelete() {
+        long carl = addPerson("Carl", "Dunn", 1, null);
+        long talk = addTalk(912, "Nine twelve");
+        SpeakerDetailActivity speaker = Robolectric.buildActivity(SpeakerDetailActivity.class, detail(carl, "Carl Dunn")).setup().get();
+        settle();
+        assertEquals("Carl", ((android.widget.TextView) speaker.findViewById(R.id.txtFirstName)).getText().toString());
+
+        shadowOf(speaker).clickMenuItem(R.id.menu_favorite);
+        assertEquals(1, query("SELECT Favorite FROM students WHERE _id=" + carl).getInt(0));
+
+        // tab 1: the fab picks talks for the speaker
+        ((androidx.viewpager.widget.ViewPager) speaker.findViewById(R.id.container)).setCurrentItem(1);
+        settle();
+        speaker.findViewById(R.id.fab).performClick();
+        Intent pick = shadowOf(speaker).getNextStartedActivityForResult().intent;
+        assertEquals(PublicTalkListActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(speaker).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("ListIds", String.valueOf(talk)));
+        settle();
+        assertEquals("912", query("SELECT ListTalks FROM students WHERE _id=" + carl).getString(0));
+        assertEquals(1, query("SELECT * FROM publictalks_speakers WHERE idStudent=" + carl).getCount());
+
+        shadowOf(speaker).clickMenuItem(R.id.com_menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, query("SELECT * FROM students WHERE _id=" + carl).getCount());
+    }
+
+    @Test
+    public void addSpeakerPresetsTheSpeakersCongregation() {
+        ContentValues north = new ContentValues();
+        north.put("Name", "North");
+        long congregation = StudentsTest.db().insert("congregation", null, north);
+        long carl = addPerson("Carl", "Dunn", 1, congregation);
+        SpeakerDetailActivity speaker = Robolectric.buildActivity(SpeakerDetailActivity.class, detail(carl, "Carl Dunn")).setup().get();
+        settle();
+        shadowOf(speaker).clickMenuItem(R.id.com_menu_add);
+        Intent add = shadowOf(speaker).getNextStartedActivityForResult().intent;
+        assertEquals(SpeakerDetailSave.class.getName(), add.getComponent().getClassName());
+        assertEquals(congregation, add.getLongExtra("idCongregation", 0));
+    }
+
+    @Test
+    public void newSpeakerInNewCongregation() {
+        SpeakerDetailSave editor = Robolectric.buildActivity(SpeakerDetailSave.class, new Intent()).setup().get();
+        settle();
+        Spinner congregations = editor.findViewById(R.id.spinnerBox);
+        int last = congregations.getCount() - 1;
+        assertEquals(-2L, congregations.getItemIdAtPosition(last));
+        congregations.setSelection(last);
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(com.service.common.IdRes.name_edit)).setText("North");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        ((EditText) editor.findViewById(R.id.txtFirstName)).setText("Dan");
+        ((EditText) editor.findViewById(R.id.txtLastName)).setText("Gray");
+        shadowOf(editor).clickMenuItem(R.id.com_menu_save);
+        assertTrue(editor.isFinishing());
+        Cursor c = query("SELECT congregation.Name, students.SexMF FROM students JOIN congregation ON students.idCongregation = congregation._id WHERE FirstName='Dan'");
+        assertEquals("North", c.getString(0));
+        assertEquals(1, c.getInt(1));
+    }
+
+    @Test
+    public void listAndTalksSheetExports() {
+        long carl = addPerson("Carl", "Dunn", 1, null);
+        addTalk(912, "Nine twelve");
+        ContentValues talks = new ContentValues();
+        talks.put("ListTalks", "912");
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), false).withDefaultLimit();
+        db.updateStudent(carl, talks);
+        db.close();
+        SpeakerListActivity list = Robolectric.buildActivity(SpeakerListActivity.class, new Intent()).setup().get();
+        settle();
+        shadowOf(list).clickMenuItem(R.id.menu_share_complete);
+        assertSharedXlsx(awaitStarted(list));
+
+        shadowOf(list).clickMenuItem(R.id.menu_share_talks);
+        Intent sheet = awaitStarted(list);
+        assertEquals(Intent.ACTION_VIEW, sheet.getAction());
+        assertTrue(sheet.getType().contains("spreadsheet"));
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Opens the congregation list of the general settings as its row does. */
+    @SuppressWarnings("deprecation")
+    static void openCongregations(PreferenceActivity page) {
+        PreferenceScreen screen = page.getPreferenceScreen();
+        for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
+            if (screen.getRootAdapter().getItem(i) == page.findPreference("prefConfCongregation")) {
+                screen.onItemClick(null, null, i, 0);
+            }
+        }
+        settle();
+    }
+
+    static void chooseCongregation(long id) {
+        AlertDialog list = dialog();
+        int position = 0;
+        while (list.getListView().getAdapter().getItemId(position) != id) position++;
+        shadowOf(list).clickOnItem(position);
+        settle();
+    }
+
+    @Test
+    public void congregationsAddRenameAssignAndDelete() {
+        long eli = addPerson("Eli", "Fox", 1, null);
+        Intent settings = com.service.common.preferences.PreferenceBase.getIntentPreference("PREFS_GENERAL",
+                RuntimeEnvironment.getApplication(), com.service.common.preferences.MainPreferencesBase.class);
+        PreferenceActivity page = Robolectric.buildActivity(com.service.common.preferences.MainPreferencesBase.class, settings).setup().get();
+        openCongregations(page);
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle();
+        ((EditText) dialog().findViewById(com.service.common.IdRes.name_edit)).setText("North");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        Cursor north = query("SELECT _id, Favorite FROM congregation WHERE Name='North'");
+        assertEquals(1, north.getInt(1));
+        long id = north.getLong(0);
+
+        // rename, and move a speaker into it through the speaker picker (request 1025)
+        openCongregations(page);
+        chooseCongregation(id);
+        ((EditText) dialog().findViewById(com.service.common.IdRes.name_edit)).setText("South");
+        dialog().findViewById(com.service.common.IdRes.search_button).performClick();
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(SpeakerListActivity.class.getName(), pick.getComponent().getClassName());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(1, query("SELECT * FROM congregation WHERE Name='South'").getCount());
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("ListIds", String.valueOf(eli)).putExtra("IdParent", id));
+        settle();
+        assertEquals(id, query("SELECT idCongregation FROM students WHERE _id=" + eli).getLong(0));
+
+        openCongregations(page);
+        chooseCongregation(id);
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, query("SELECT * FROM congregation WHERE _id=" + id).getCount());
+    }
+}
