@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.sheets.v4.Sheets;
 import com.google.api.services.sheets.v4.model.ValueRange;
@@ -102,7 +102,7 @@ public class ScheduleActivity extends DataResetActivity {
         });
       progressDialog.show();
 
-      var transport = new NetHttpTransport();
+      var transport = AndroidHttp.newCompatibleTransport();
       var jsonFactory = GsonFactory.getDefaultInstance();
 
       // Sheets API client without credentials; the server's root URL is a setting (the stand-in

@@ -23,9 +23,6 @@ import com.lowagie.text.pdf.TextField;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import com.service.common.DateUtil;
-import com.service.common.actionbar.DatabaseAdapter;
-import com.service.common.actionbar.GroupAdapter;
-import com.service.common.file.FileUtils;
 import com.service.meetingschedule.preferences.ExportPreference;
 
 import org.junit.Test;
@@ -144,13 +141,9 @@ public class MidweekTest {
 
     /** The S-89 selection mode of the list, as the launcher shows it. */
     private static AssignmentFragment s89(MainActivity main) {
-        AssignmentFragment s89 = new AssignmentFragment();
-        DatabaseAdapter.SortOrder sort = new DatabaseAdapter.SortOrder("assignments", true);
-        sort.addTableTermKey("Week");
-        sort.addTerm("Assignment");
-        s89.switchToWeekView(new GroupAdapter.GroupItem(-2, ""), 1, DateUtil.now(), sort.toString());
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, s89).commitNow();
+        shadowOf(main).clickMenuItem(R.id.main_menu_s89);
         settle();
+        AssignmentFragment s89 = list(main);
         assertEquals(2, s89.getListView().getCheckedItemCount());
         return s89;
     }
@@ -208,10 +201,10 @@ public class MidweekTest {
     public void printsS89SlipsAsPdfAndXlsx() throws Exception {
         Callable<File> exported = ScheduleTests.exports();
         MainActivity main = launcherWithParts();
-        AssignmentFragment s89 = s89(main);
+        s89(main);
 
         // xlsx: the four-slip workbook, the parts in the first two cards
-        s89.printS89Slips(FileUtils.ShareType.Export, true);
+        shadowOf(main).clickMenuItem(R.id.main_menu_s89_excel);
         String sheet = ScheduleTests.awaitSheet(() -> {
             File last = exported.call();
             return last != null && !last.getName().contains("S89x4") ? last : null;
@@ -225,7 +218,7 @@ public class MidweekTest {
                 main.getString(R.string.scenario_Date), main.getString(R.string.scenario_Study)},
                 new String[] {main.getString(R.string.scenario_BibleReading), main.getString(R.string.scenario_InitialCall)});
         int before = ScheduleTests.MediaFiles.files.size();
-        s89.printS89Slips(FileUtils.ShareType.Export, false);
+        shadowOf(main).clickMenuItem(R.id.main_menu_s89_pdf);
         File pdf = ScheduleTests.waitFor(() -> ScheduleTests.MediaFiles.files.size() > before ? exported.call() : null);
         String text = awaitPdf(pdf, "2 pages");
         assertTrue(text, text.contains(day().getFormattedDate(main)));
@@ -243,7 +236,7 @@ public class MidweekTest {
             for (String[] a : boxes) checks.add(a[slip]);
         }
         pickForm(main, ExportPreference.KEY_prefExportS89x4, texts.toArray(new String[0]), checks.toArray(new String[0]));
-        s89.printS89Slips(FileUtils.ShareType.Export, false);
+        shadowOf(main).clickMenuItem(R.id.main_menu_s89_pdf);
         // the same file name: the slips replace the one-slip file
         text = awaitPdf(pdf, "1 pages");
         assertTrue(text, text.contains("7"));

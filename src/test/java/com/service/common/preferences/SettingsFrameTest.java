@@ -61,5 +61,15 @@ public class SettingsFrameTest {
             assertTrue(PreferenceFragmentBase.class.isAssignableFrom(Class.forName(headers.get(i).fragment)));
         }
         assertNotNull(headers.get(0).titleRes);
+
+        // each page opens as the app opens it (AppUtils.createPreferencesIntent)
+        for (String action : PAGES) {
+            Intent intent = com.service.common.AppUtils.createPreferencesIntent(settings, action);
+            MainPreferencesBaseHeader page = Robolectric.buildActivity(MainPreferencesBaseHeader.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Fragment shown = page.getFragmentManager().findFragmentById(com.android.internal.R.id.prefs);
+            assertTrue(action, shown instanceof PreferenceFragmentBase);
+            assertTrue(action, ((PreferenceFragmentBase) shown).getPreferenceScreen().getPreferenceCount() > 0);
+        }
     }
 }
