@@ -424,7 +424,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
         return new Runnable() {
             @Override
             public void run() {
-                final StorageFile exportFile = FileUtils.getExportXlsFile(host);
+                final StorageFile exportFile = ExportPreference.GetExportS99Folder(host);
                 if (!exportFile.checkPermission(host, 8501)) {
                     return;
                 }
@@ -473,6 +473,8 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
                                 } while (c.moveToNext());
                             }
 
+                            // Closed before sharing so the shared file is complete.
+                            formHelper.releaseStreams();
                             FileUtils.shareFileSimple(shareType, exportFile.getOutputUri(),
                                                       host, host.getString(2131624587),
                                                       host.getString(2131624428),

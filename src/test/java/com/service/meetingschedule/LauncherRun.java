@@ -9,11 +9,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import com.google.standin.StandInServer;
+import com.service.common.drive.ShadowGoogleApiAvailability;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,14 +27,25 @@ import java.io.FileOutputStream;
 /**
  * The start command (not part of the default test run):
  * mvn test -Dtest=LauncherRun -Dsurefire.failIfNoSpecifiedTests=false
- * Starts the launcher activity as the system would, lets it settle, prints what the screen shows
- * and saves a screenshot to target/launcher.png.
+ * Starts the Drive and Sheets stand-in server (folder target/standin, port 8089, the default of the
+ * prefServerRootUrl setting), starts the launcher activity as the system would, lets it settle,
+ * prints what the screen shows and saves a screenshot to target/launcher.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowGoogleApiAvailability.class)
 public class LauncherRun {
     @Test
     public void start() throws Exception {
+        StandInServer server = StandInServer.start(new File("target/standin"), 8089);
+        try {
+            run();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void run() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.service.meetingschedule");
         Activity activity = Robolectric.buildActivity(Activity.class.getClassLoader()

@@ -20,7 +20,20 @@ import android.database.Cursor;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
 import androidx.appcompat.widget.SearchView;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.TextField;
+
+import com.service.common.DateUtil;
+import com.service.meetingschedule.preferences.ExportPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 /** J26-J30: the public talk screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,5 +193,52 @@ public class PublicTalksTest {
         PublicTalkListActivity list = open(new Intent(), "Zebra");
         shadowOf(list).clickMenuItem(R.id.menu_share_excel);
         assertSharedXlsx(awaitStarted(list));
+    }
+
+    @Test
+    public void s99FilledFromTheChosenTemplate() throws Exception {
+        Callable<File> exported = ScheduleTests.exports();
+        PublicTalkListActivity list = open(new Intent(), "");
+        DateUtil.DateValue today = DateUtil.now();
+        MeetingScheduleDatabase db = ScheduleTests.database(list);
+        db.insertPublicTalkAssignment(db.buildTalkInvitationValues(today, db.findPublicTalkId(12), null,
+                StudentsTest.addPerson("Carl", "Dean", 1, null), null, 0, 1, 0, 0, 0, 0, 0, 0, null));
+        db.closeHelper();
+
+        // the S-99 the user picks in the export settings: the probe field of the plain form, the
+        // six years, and the cell of talk 12 in this year (the fourth of the six)
+        String[] years = list.getResources().getStringArray(R.array.s99_Years);
+        String cell = list.getResources().getStringArray(R.array.s99_Dates4)[11];
+        List<String> names = new ArrayList<>(Arrays.asList(years));
+        names.addAll(Arrays.asList("Text1.44.0", cell));
+        File form = new File(list.getCacheDir(), "S99.pdf");
+        Document doc = new Document();
+        PdfWriter writer = PdfWriter.getInstance(doc, new FileOutputStream(form));
+        doc.open();
+        doc.add(new com.lowagie.text.Paragraph("S-99"));
+        for (int i = 0; i < names.size(); i++) {
+            writer.addAnnotation(new TextField(writer, new Rectangle(50, 700 - 25 * i, 300, 720 - 25 * i), names.get(i)).getTextField());
+        }
+        doc.close();
+        Uri uri = ScheduleTests.MediaFiles.add(form, Uri.parse("content://media/external/file/1"));
+        list.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        PreferenceManager.getDefaultSharedPreferences(list).edit().putBoolean(ExportPreference.KEY_prefExportS99, true)
+                .putString(ExportPreference.KEY_prefExportS99Uri, uri.toString()).commit();
+
+        shadowOf(list).clickMenuItem(R.id.menu_export_s99);
+        // the file is whole when it is opened
+        Intent view = null;
+        for (int i = 0; i < 10000 && view == null; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(1);
+            view = shadowOf(list).getNextStartedActivity();
+        }
+        File pdf = exported.call();
+        assertTrue("written before it is opened", pdf != null);
+        AcroFields filled = new PdfReader(java.nio.file.Files.readAllBytes(pdf.toPath())).getAcroFields();
+        assertEquals(String.valueOf(today.year - 3), filled.getField(years[0]));
+        assertEquals(String.valueOf(today.year + 2), filled.getField(years[5]));
+        assertEquals(today.getFormattedDate(list), filled.getField(cell));
+        assertTrue(view.getData() != null);
     }
 }

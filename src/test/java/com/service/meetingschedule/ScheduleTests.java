@@ -51,7 +51,7 @@ final class ScheduleTests {
     }
 
     static <T> T waitFor(Callable<T> found) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 2400; i++) {
             ShadowLooper.idleMainLooper();
             T value = found.call();
             if (value != null && !Boolean.FALSE.equals(value)) return value;

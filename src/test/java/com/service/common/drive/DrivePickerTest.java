@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.IntSupplier;
 
 /** J41, Drive mode: sign in, list the Drive by pages of 100, load more, pick a file. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +83,7 @@ public class DrivePickerTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);

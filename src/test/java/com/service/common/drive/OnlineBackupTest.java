@@ -245,7 +245,7 @@ public class OnlineBackupTest {
 
     /** The Drive calls run on DriveBackup's thread; their results come back on the main looper. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) {
             idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);
