@@ -2503,11 +2503,6 @@ public class AppUtils {
 			return title;
 		}
 
-		// Only the "disabled" entry (id -3) is unassigned from every subject.
-		public boolean isUnassigned() {
-			return isDisabled();
-		}
-
 		// A non-selectable entry, e.g. the speaker's name heading the spinner.
 		public void setDisabled(boolean disabled) {
 			this.selectable = !disabled;
@@ -2518,5 +2513,14 @@ public class AppUtils {
 
 	public static void setKeyboardAdjustResize(Activity activity) {
 		activity.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+	}
+
+	/**
+	 * Root URL of the Google APIs server (Drive, Sheets): the stand-in server on this machine,
+	 * unless the setting "prefServerRootUrl" names another.
+	 */
+	public static String getServerRootUrl(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context)
+				.getString("prefServerRootUrl", context.getString(R.string.serverRootUrl));
 	}
 }

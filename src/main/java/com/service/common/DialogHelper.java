@@ -240,7 +240,7 @@ public class DialogHelper {
 	 * Sends the final summary. arg1 is index + 1, so it stays positive even for index 0; arg2
 	 * becomes the handler's error count.
 	 */
-	public static void updateProgress(int count, int index) {
+	public static void updateProgress(int index, int count) {
 		if (progressDialog != null) {
 			// The dialog closes right away; the toast follows once the message is handled.
 			progressDialog.dismiss();

@@ -429,7 +429,7 @@ public class MeetingScheduleUtil {
 
             cursor = helper.getAssignmentDetails(id);
 
-            bundle = AppUtils.cursorToBundle(cursor, false);
+            bundle = AppUtils.readBundle(cursor);
         } catch (Exception ex) {
             ShareHelper.showExceptionDialog(ex, context);
             bundle = null;
@@ -454,7 +454,7 @@ public class MeetingScheduleUtil {
 
             cursor = helper.queryStudentWithCongregation(idTalk);
 
-            bundle = AppUtils.cursorToBundle(cursor, false);
+            bundle = AppUtils.readBundle(cursor);
         } catch (Exception ex) {
             ShareHelper.showExceptionDialog(ex, baseAct);
             bundle = null;
@@ -477,7 +477,7 @@ public class MeetingScheduleUtil {
 
             cursor = helper.getTalkWithSubject(idTalk);
 
-            bundle = AppUtils.cursorToBundle(cursor, false);
+            bundle = AppUtils.readBundle(cursor);
         } catch (Exception ex) {
             ShareHelper.showExceptionDialog(ex, baseAct);
             bundle = null;
@@ -521,7 +521,7 @@ public class MeetingScheduleUtil {
 
             cursor = helper.queryAssignmentById(id);
 
-            bundle = AppUtils.cursorToBundle(cursor, false);
+            bundle = AppUtils.readBundle(cursor);
         } catch (Exception ex) {
             ShareHelper.showExceptionDialog(ex, context);
             bundle = null;
@@ -544,7 +544,7 @@ public class MeetingScheduleUtil {
 
             cursor = helper.queryCongregation(id);
 
-            bundle = AppUtils.cursorToBundle(cursor, false);
+            bundle = AppUtils.readBundle(cursor);
         } catch (Exception ex) {
             ShareHelper.showExceptionDialog(ex, context);
             bundle = null;
@@ -567,7 +567,7 @@ public class MeetingScheduleUtil {
 
             cursor = helper.getStudent(id);
 
-            bundle = AppUtils.cursorToBundle(cursor, false);
+            bundle = AppUtils.readBundle(cursor);
         } catch (Exception ex) {
             ShareHelper.showExceptionDialog(ex, context);
             bundle = null;
@@ -598,7 +598,7 @@ public class MeetingScheduleUtil {
 
             cursor = helper.queryUnassignedWeekExcluding(month, id);
 
-            bundle = AppUtils.cursorToBundle(cursor, false);
+            bundle = AppUtils.readBundle(cursor);
         } catch (Exception ex) {
             ShareHelper.showExceptionDialog(ex, context);
             bundle = null;
@@ -622,7 +622,7 @@ public class MeetingScheduleUtil {
 
             cursor = helper.querySpecialWeeksByWeek(month);
 
-            bundle = AppUtils.cursorToBundle(cursor, false);
+            bundle = AppUtils.readBundle(cursor);
         } catch (Exception ex) {
             ShareHelper.showExceptionDialog(ex, context);
             bundle = null;
@@ -645,7 +645,7 @@ public class MeetingScheduleUtil {
 
             cursor = helper.getSpecialWeekCursor(id);
 
-            bundle = AppUtils.cursorToBundle(cursor, false);
+            bundle = AppUtils.readBundle(cursor);
         } catch (Exception ex) {
             ShareHelper.showExceptionDialog(ex, context);
             bundle = null;

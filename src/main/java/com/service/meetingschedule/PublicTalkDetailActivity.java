@@ -179,7 +179,6 @@ public class PublicTalkDetailActivity extends DataResetActivity {
             if (item.getItemId() == R.id.com_menu_edit) {
                 MeetingScheduleUtil.openPublicTalkEditor(activity, args, 1);
             } else if (item.getItemId() == R.id.com_menu_share) {
-                hasPendingAction = true;
                 startShare(ShareType.Share);
             } else {
                 return false;

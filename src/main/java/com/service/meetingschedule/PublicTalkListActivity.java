@@ -91,7 +91,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
      */
     private boolean isCurrentItemChecked() {
         final GroupFilter item = getSelectedItem();
-        return item == null ? false : item.isUnassigned();
+        return item == null ? false : item.isDisabled();
     }
 
     private void addSortMenuItems(Menu menu) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -105,14 +104,12 @@ public class ScheduleActivity extends DataResetActivity {
       var transport = AndroidHttp.newCompatibleTransport();
       var jsonFactory = GsonFactory.getDefaultInstance();
 
-      // Sheets API client without credentials; the server's root URL is a setting (the stand-in
-      // server on this machine).
+      // Sheets API client without credentials
       var sheets =
         new Sheets.Builder(transport, jsonFactory,
           null)
             .setApplicationName(getString(getApplicationInfo().labelRes))
-            .setRootUrl(PreferenceManager.getDefaultSharedPreferences(this)
-              .getString("prefServerRootUrl", getString(R.string.serverRootUrl)))
+            .setRootUrl(AppUtils.getServerRootUrl(this))
             .build();
 
       // Network calls run off the UI thread. Tab and fragment changes are posted back with

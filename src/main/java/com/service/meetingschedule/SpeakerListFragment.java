@@ -106,7 +106,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
     // Group ids at or below the factor encode a talk id.
     private static boolean isPastTalk(
         long groupId) {
-        return groupId <= AppConstants.TALK_GROUP_FACTOR;
+        return groupId <= MeetingScheduleUtil.unsetIdLong;
     }
 
     /**
@@ -358,7 +358,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
             // stay in step so the columns match the cursor. Java long division truncates toward
             // zero, so a group id smaller in magnitude than the factor yields talk id 0.
             if (isPastTalk(groupId)) {
-                talkId = groupId / AppConstants.TALK_GROUP_FACTOR;
+                talkId = groupId / MeetingScheduleUtil.unsetIdLong;
                 assignment = false;
             }
             fields.add("Rating");
@@ -911,7 +911,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                     FileUtils.shareCursorSimple(
                         shareType, cursor, setting, null,
                         cellVisitor, activity, title,
-                        subject, AppConstants.EXPORT_NAME,
+                        subject, MeetingScheduleUtil.unsetStatusCode,
                         R.drawable.ic_account_tie_white,
                         null);
                 } catch (Error e) {
@@ -1253,7 +1253,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                                                 uri, activity,
                                                 title,
                                                 subject,
-                                                AppConstants.EXPORT_NAME,
+                                                MeetingScheduleUtil.unsetStatusCode,
                                                 R.drawable.ic_account_tie_white);
                                     }
                                 }
@@ -1568,7 +1568,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                 // This is the same override as in buildAdapter: a past-talk group fixes the talk
                 // and turns assignment off, so the adapter and the query agree.
                 if (isPastTalk(groupId)) {
-                    talkId = groupId / AppConstants.TALK_GROUP_FACTOR;
+                    talkId = groupId / MeetingScheduleUtil.unsetIdLong;
                     assignment = false;
                 }
                 // The order of the tests sets precedence: assignment first, then a past talk in

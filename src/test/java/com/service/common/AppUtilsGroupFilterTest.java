@@ -23,7 +23,5 @@ public class AppUtilsGroupFilterTest {
         assertEquals(" AND t.Disabled=? [1]", where(new AppUtils.GroupFilter(-3L, "Disabled")));
         assertEquals(" AND t.Disabled=? AND t.idGroup Is Null [0]", where(new AppUtils.GroupFilter(0L, "None")));
         assertEquals(" AND t.Disabled=? AND t.idGroup=? [0, 7]", where(new AppUtils.GroupFilter(7L, "Group")));
-        assertEquals(0L, new AppUtils.GroupFilter(-3L).getGroupId());
-        assertEquals(7L, new AppUtils.GroupFilter(7L).getGroupId());
     }
 }

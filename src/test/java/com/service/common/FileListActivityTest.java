@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -92,7 +91,7 @@ public class FileListActivityTest {
 
         picker.onOptionsItemSelected(new RoboMenuItem(IdRes.newFolderItem));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText("backups");
+        ((EditText) TestSupport.find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText("backups");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(new File(docs, "backups").isDirectory());
@@ -125,16 +124,6 @@ public class FileListActivityTest {
         List<String> names = names(list);
         list.listView.performItemClick(null, names.indexOf(name), 0);
         settle();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static void settle() {

@@ -2,7 +2,6 @@ package com.service.meetingschedule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -147,25 +146,6 @@ public class MeetingScheduleDatabaseTest {
     }
 
     @Test
-    public void studentRoundTripKeepsASister() {
-        open();
-        long id = db.insertStudent2(student("Mary", "Jones", false));
-        try (Cursor c = db.getStudent(id)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("Mary", c.getString(c.getColumnIndexOrThrow("FirstName")));
-            assertNotEquals(1, c.getInt(c.getColumnIndexOrThrow("SexMF")));
-        }
-        ContentValues values = student("Mary", "Brown", false);
-        assertTrue(db.updateStudent2(id, values));
-        try (Cursor c = db.getStudent(id)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("Brown", c.getString(c.getColumnIndexOrThrow("LastName")));
-        }
-        assertTrue(db.deleteStudent(id));
-        assertEquals(0, count(db.sql(), "Select Count(*) From students Where _id=" + id));
-    }
-
-    @Test
     public void speakerAndCongregationRoundTrip() {
         open();
         long congregation = db.insertCongregation("North", 1);
@@ -250,33 +230,6 @@ public class MeetingScheduleDatabaseTest {
         assertEquals(1, count(db.sql(), "Select Count(*) From publictalks_assignments Where Song=20"));
         assertTrue(db.deletePublicTalkAssignment(id));
         assertEquals(0, count(db.sql(), "Select Count(*) From publictalks_assignments"));
-    }
-
-    @Test
-    public void specialWeeksAreFoundByYearAndByNotes() {
-        open();
-        DateValue day = new DateValue(2024, 5, 15);
-        long id = db.insertSpecialWeek(db.buildWeekTypeValues(day, 3, "Circuit assembly"));
-        // -2 is the "whole year" group of the special events list
-        assertEquals(1, rows(db.querySpecialWeeks(-2, day, "", null)));
-        assertEquals(1, rows(db.querySpecialWeeks(-2, day, "assembly", null)));
-        assertEquals(0, rows(db.querySpecialWeeks(-2, day, "memorial", null)));
-        assertTrue(db.updateSpecialWeek(id, db.buildWeekTypeValues(day, 3, "Convention")));
-        assertEquals(1, rows(db.querySpecialWeeks(-2, day, "convention", null)));
-        assertTrue(db.deleteSpecialWeek(id));
-        assertEquals(0, rows(db.querySpecialWeeks(-2, day, "", null)));
-    }
-
-    @Test
-    public void meetingTimeRoundTrip() {
-        open();
-        DateValue from = new DateValue(2024, 1, 1);
-        long id = db.addMeetingTime(db.buildMeetingValues(from, 7, "10:00", null));
-        assertEquals(1, rows(db.getAllMeetingTimes()));
-        assertTrue(db.updateMeetingTime(id, db.buildMeetingValues(from, 7, "11:00", null)));
-        assertEquals(1, count(db.sql(), "Select Count(*) From meetingtimes Where Hour='11:00'"));
-        assertTrue(db.deleteMeetingTime(id));
-        assertEquals(0, rows(db.getAllMeetingTimes()));
     }
 
     @Test

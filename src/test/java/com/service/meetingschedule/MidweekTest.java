@@ -1,6 +1,6 @@
 package com.service.meetingschedule;
 
-import static com.service.meetingschedule.ScheduleTests.settle;
+import static com.service.common.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +24,8 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import com.service.common.DateUtil;
 import com.service.meetingschedule.preferences.ExportPreference;
+
+import com.service.common.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,8 +169,7 @@ public class MidweekTest {
             y -= 25;
         }
         doc.close();
-        Uri uri = ScheduleTests.MediaFiles.add(file,
-                Uri.parse("content://media/external/file/" + (ScheduleTests.MediaFiles.files.size() + 1)));
+        Uri uri = TestSupport.MediaFiles.add(file);
         activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean(key, true).putString(key + "Uri", uri.toString()).commit();
@@ -187,7 +188,7 @@ public class MidweekTest {
 
     /** The text of the PDF once it is written whole and begins so. */
     private static String awaitPdf(File file, String begin) throws Exception {
-        return ScheduleTests.waitFor(() -> {
+        return TestSupport.waitFor(() -> {
             try {
                 String text = pdfText(file);
                 return text.startsWith(begin) ? text : null;
@@ -199,7 +200,7 @@ public class MidweekTest {
 
     @Test
     public void printsS89SlipsAsPdfAndXlsx() throws Exception {
-        Callable<File> exported = ScheduleTests.exports();
+        Callable<File> exported = TestSupport.MediaFiles.install();
         MainActivity main = launcherWithParts();
         s89(main);
 
@@ -217,9 +218,9 @@ public class MidweekTest {
                 main.getString(R.string.scenario_Student), main.getString(R.string.scenario_Assistant),
                 main.getString(R.string.scenario_Date), main.getString(R.string.scenario_Study)},
                 new String[] {main.getString(R.string.scenario_BibleReading), main.getString(R.string.scenario_InitialCall)});
-        int before = ScheduleTests.MediaFiles.files.size();
+        int before = TestSupport.MediaFiles.files.size();
         shadowOf(main).clickMenuItem(R.id.main_menu_s89_pdf);
-        File pdf = ScheduleTests.waitFor(() -> ScheduleTests.MediaFiles.files.size() > before ? exported.call() : null);
+        File pdf = TestSupport.waitFor(() -> TestSupport.MediaFiles.files.size() > before ? exported.call() : null);
         String text = awaitPdf(pdf, "2 pages");
         assertTrue(text, text.contains(day().getFormattedDate(main)));
 
@@ -244,7 +245,7 @@ public class MidweekTest {
 
     @Test
     public void exportsMidweekList() throws Exception {
-        Callable<File> exported = ScheduleTests.exports();
+        Callable<File> exported = TestSupport.MediaFiles.install();
         MainActivity main = launcherWithParts();
         shadowOf(main).clickMenuItem(R.id.main_menu_export);
         String sheet = ScheduleTests.awaitSheet(exported);

@@ -1,11 +1,11 @@
 package com.service.meetingschedule;
 
 import static com.service.meetingschedule.SpeakersTest.addTalk;
-import static com.service.meetingschedule.StudentsTest.awaitStarted;
 import static com.service.meetingschedule.StudentsTest.assertSharedXlsx;
 import static com.service.meetingschedule.StudentsTest.menu;
 import static com.service.meetingschedule.StudentsTest.query;
-import static com.service.meetingschedule.StudentsTest.settle;
+import static com.service.common.TestSupport.settle;
+import static com.service.common.TestSupport.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,13 +35,14 @@ import com.lowagie.text.pdf.TextField;
 import com.service.common.DateUtil;
 import com.service.meetingschedule.preferences.ExportPreference;
 
+import com.service.common.TestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,10 +92,6 @@ public class PublicTalksTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(String.valueOf(walk), shadowOf(picker).getResultIntent().getStringExtra("ListIds"));
         assertEquals(3L, shadowOf(picker).getResultIntent().getLongExtra("IdParent", 0));
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     @Test
@@ -192,12 +189,12 @@ public class PublicTalksTest {
         addTalk(901, "Zebra walk");
         PublicTalkListActivity list = open(new Intent(), "Zebra");
         shadowOf(list).clickMenuItem(R.id.menu_share_excel);
-        assertSharedXlsx(awaitStarted(list));
+        assertSharedXlsx(TestSupport.waitFor(() -> shadowOf(list).getNextStartedActivity()));
     }
 
     @Test
     public void s99FilledFromTheChosenTemplate() throws Exception {
-        Callable<File> exported = ScheduleTests.exports();
+        Callable<File> exported = TestSupport.MediaFiles.install();
         PublicTalkListActivity list = open(new Intent(), "");
         DateUtil.DateValue today = DateUtil.now();
         MeetingScheduleDatabase db = ScheduleTests.database(list);
@@ -220,19 +217,14 @@ public class PublicTalksTest {
             writer.addAnnotation(new TextField(writer, new Rectangle(50, 700 - 25 * i, 300, 720 - 25 * i), names.get(i)).getTextField());
         }
         doc.close();
-        Uri uri = ScheduleTests.MediaFiles.add(form, Uri.parse("content://media/external/file/1"));
+        Uri uri = TestSupport.MediaFiles.add(form);
         list.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         PreferenceManager.getDefaultSharedPreferences(list).edit().putBoolean(ExportPreference.KEY_prefExportS99, true)
                 .putString(ExportPreference.KEY_prefExportS99Uri, uri.toString()).commit();
 
         shadowOf(list).clickMenuItem(R.id.menu_export_s99);
         // the file is whole when it is opened
-        Intent view = null;
-        for (int i = 0; i < 10000 && view == null; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            Thread.sleep(1);
-            view = shadowOf(list).getNextStartedActivity();
-        }
+        Intent view = TestSupport.waitFor(() -> shadowOf(list).getNextStartedActivity());
         File pdf = exported.call();
         assertTrue("written before it is opened", pdf != null);
         AcroFields filled = new PdfReader(java.nio.file.Files.readAllBytes(pdf.toPath())).getAcroFields();

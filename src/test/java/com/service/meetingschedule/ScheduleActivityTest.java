@@ -1,6 +1,6 @@
 package com.service.meetingschedule;
 
-import static com.service.meetingschedule.ScheduleTests.settle;
+import static com.service.common.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +23,8 @@ import androidx.fragment.app.Fragment;
 
 import com.service.common.DateUtil;
 import com.service.common.TabStateFragment;
+
+import com.service.common.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,7 +172,7 @@ public class ScheduleActivityTest {
             ScheduleActivity activity = start().get();
             ((CheckBox) tab(activity, 0).getView().findViewById(R.id.chkDownload)).setChecked(true);
             activity.findViewById(R.id.btnNext).performClick();
-            ScheduleTests.waitFor(() -> activity.getClassDay(1).entries.size() == 5);
+            TestSupport.waitFor(() -> activity.getClassDay(1).entries.size() == 5);
             settle();
             java.util.List<WeekFragment.Assignment> parts = activity.getClassDay(1).entries;
             assertEquals(1, parts.get(0).assignmentType);

@@ -1,13 +1,13 @@
 package com.service.meetingschedule;
 
 import static com.service.meetingschedule.StudentsTest.addPerson;
-import static com.service.meetingschedule.StudentsTest.awaitStarted;
 import static com.service.meetingschedule.StudentsTest.assertSharedXlsx;
 import static com.service.meetingschedule.StudentsTest.menu;
 import static com.service.meetingschedule.StudentsTest.query;
 import static com.service.meetingschedule.StudentsTest.rowName;
 import static com.service.meetingschedule.StudentsTest.rows;
-import static com.service.meetingschedule.StudentsTest.settle;
+import static com.service.common.TestSupport.settle;
+import static com.service.common.TestSupport.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +17,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceScreen;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.content.Intent;
@@ -25,12 +24,13 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.service.common.TestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J21-J25: the speaker screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +98,7 @@ public class SpeakersTest {
         assertEquals(1, query("SELECT * FROM publictalks_speakers WHERE idStudent=" + carl).getCount());
 
         shadowOf(speaker).clickMenuItem(R.id.com_menu_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(0, query("SELECT * FROM students WHERE _id=" + carl).getCount());
     }
@@ -126,7 +126,7 @@ public class SpeakersTest {
         assertEquals(-2L, congregations.getItemIdAtPosition(last));
         congregations.setSelection(last);
         settle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = dialog();
         ((EditText) dialog.findViewById(com.service.common.IdRes.name_edit)).setText("North");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
@@ -151,27 +151,17 @@ public class SpeakersTest {
         SpeakerListActivity list = Robolectric.buildActivity(SpeakerListActivity.class, new Intent()).setup().get();
         settle();
         shadowOf(list).clickMenuItem(R.id.menu_share_complete);
-        assertSharedXlsx(awaitStarted(list));
+        assertSharedXlsx(TestSupport.waitFor(() -> shadowOf(list).getNextStartedActivity()));
 
         shadowOf(list).clickMenuItem(R.id.menu_share_talks);
-        Intent sheet = awaitStarted(list);
+        Intent sheet = TestSupport.waitFor(() -> shadowOf(list).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, sheet.getAction());
         assertTrue(sheet.getType().contains("spreadsheet"));
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
     /** Opens the congregation list of the general settings as its row does. */
-    @SuppressWarnings("deprecation")
     static void openCongregations(PreferenceActivity page) {
-        PreferenceScreen screen = page.getPreferenceScreen();
-        for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
-            if (screen.getRootAdapter().getItem(i) == page.findPreference("prefConfCongregation")) {
-                screen.onItemClick(null, null, i, 0);
-            }
-        }
+        TestSupport.tap(page, "prefConfCongregation");
         settle();
     }
 
@@ -186,9 +176,7 @@ public class SpeakersTest {
     @Test
     public void congregationsAddRenameAssignAndDelete() {
         long eli = addPerson("Eli", "Fox", 1, null);
-        Intent settings = com.service.common.preferences.PreferenceBase.getIntentPreference("PREFS_GENERAL",
-                RuntimeEnvironment.getApplication(), com.service.common.preferences.MainPreferencesBase.class);
-        PreferenceActivity page = Robolectric.buildActivity(com.service.common.preferences.MainPreferencesBase.class, settings).setup().get();
+        PreferenceActivity page = TestSupport.open("PREFS_GENERAL");
         openCongregations(page);
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         settle();

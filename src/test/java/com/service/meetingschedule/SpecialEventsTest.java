@@ -1,6 +1,6 @@
 package com.service.meetingschedule;
 
-import static com.service.meetingschedule.ScheduleTests.settle;
+import static com.service.common.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +17,8 @@ import androidx.appcompat.widget.SearchView;
 
 import com.service.common.DateUtil;
 import com.service.common.widgets.EditTextDate;
+
+import com.service.common.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,7 +137,7 @@ public class SpecialEventsTest {
 
     @Test
     public void exportsSpecialWeeks() throws Exception {
-        java.util.concurrent.Callable<File> exported = ScheduleTests.exports();
+        java.util.concurrent.Callable<File> exported = TestSupport.MediaFiles.install();
         SpecialEventsListActivity list = Robolectric.buildActivity(SpecialEventsListActivity.class).setup().get();
         settle();
         add(list, thisYear(4, 1), 1, "Overseer");

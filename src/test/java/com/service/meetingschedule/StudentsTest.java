@@ -1,5 +1,6 @@
 package com.service.meetingschedule;
 
+import static com.service.common.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,23 +22,17 @@ import androidx.fragment.app.ListFragment;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.service.common.TestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J16-J20: the student screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentsTest {
-
-    static void settle() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(20); } catch (InterruptedException e) { }
-        }
-    }
 
     /** The app's database "bks", created as on first start. */
     static SQLiteDatabase db() {
@@ -123,16 +118,6 @@ public class StudentsTest {
         assertEquals(String.valueOf(bob), shadowOf(picker).getResultIntent().getStringExtra("ListIds"));
     }
 
-    /** Waits for an activity the app starts from a background thread (the exports). */
-    static Intent awaitStarted(Activity activity) {
-        for (int i = 0; i < 200; i++) {
-            settle();
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null) return started;
-        }
-        throw new AssertionError("nothing started");
-    }
-
     /** A shared spreadsheet: an xlsx stream sent through ACTION_SEND. */
     static void assertSharedXlsx(Intent send) {
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -151,7 +136,7 @@ public class StudentsTest {
         StudentListActivity list = Robolectric.buildActivity(StudentListActivity.class, new Intent()).setup().get();
         settle();
         shadowOf(list).clickMenuItem(R.id.menu_share_complete);
-        assertSharedXlsx(awaitStarted(list));
+        assertSharedXlsx(TestSupport.waitFor(() -> shadowOf(list).getNextStartedActivity()));
     }
 
     @Test

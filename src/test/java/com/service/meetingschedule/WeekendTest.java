@@ -1,6 +1,6 @@
 package com.service.meetingschedule;
 
-import static com.service.meetingschedule.ScheduleTests.settle;
+import static com.service.common.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +22,8 @@ import com.service.common.actionbar.DatabaseAdapter;
 import com.service.common.actionbar.GroupAdapter;
 import com.service.common.file.FileUtils;
 import com.service.common.widgets.EditTextDate;
+
+import com.service.common.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,7 +161,7 @@ public class WeekendTest {
 
     @Test
     public void exportsCalendarTableAndSymposium() throws Exception {
-        Callable<File> exported = ScheduleTests.exports();
+        Callable<File> exported = TestSupport.MediaFiles.install();
         addTalk(fifteenth(), false);
         DateUtil.DateValue later = fifteenth();
         later.addDays(7);
@@ -170,14 +171,14 @@ public class WeekendTest {
         String calendar = ScheduleTests.awaitSheet(exported);
         assertTrue(calendar, calendar.contains("Love|") && calendar.contains("Carl Dean|"));
 
-        int before = ScheduleTests.MediaFiles.files.size();
+        int before = TestSupport.MediaFiles.files.size();
         show(main, -9, 1).startExport(FileUtils.ShareType.Export);
-        String table = ScheduleTests.awaitSheet(() -> ScheduleTests.MediaFiles.files.size() > before ? exported.call() : null);
+        String table = ScheduleTests.awaitSheet(() -> TestSupport.MediaFiles.files.size() > before ? exported.call() : null);
         assertTrue(table, table.contains("North") && table.contains("Love"));
 
-        int before2 = ScheduleTests.MediaFiles.files.size();
+        int before2 = TestSupport.MediaFiles.files.size();
         show(main, -8, 1).startExport(FileUtils.ShareType.Export);
-        String symposium = ScheduleTests.awaitSheet(() -> ScheduleTests.MediaFiles.files.size() > before2 ? exported.call() : null);
+        String symposium = ScheduleTests.awaitSheet(() -> TestSupport.MediaFiles.files.size() > before2 ? exported.call() : null);
         assertTrue(symposium, symposium.contains("Love") && symposium.contains("12 |"));
     }
 

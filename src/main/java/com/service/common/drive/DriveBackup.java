@@ -201,9 +201,7 @@ public class DriveBackup {
         try {
             Drive.Builder builder = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
                     new com.google.api.client.extensions.android.json.AndroidJsonFactory(), createCredential(account, scope));
-            // The Drive server's root URL is a setting (the stand-in server on this machine).
-            builder.setRootUrl(PreferenceManager.getDefaultSharedPreferences(context)
-                    .getString("prefServerRootUrl", context.getString(R.string.serverRootUrl)));
+            builder.setRootUrl(AppUtils.getServerRootUrl(context));
             this.drive = builder.setApplicationName(context.getString(context.getApplicationInfo().labelRes)).build();
         } catch (Exception ex) {
             ShareHelper.showExceptionDialog(ex, context);

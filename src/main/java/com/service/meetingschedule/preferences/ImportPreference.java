@@ -200,7 +200,7 @@ public class ImportPreference extends PreferenceBase {
 					// This runs on every path, even when readSpreadsheet returns false; in that
 					// case the dialog receives 0 and 0.
 					db.closeHelper();
-					DialogHelper.updateProgress(totalNotImported, totalImported);
+					DialogHelper.updateProgress(totalImported, totalNotImported);
 				}
 			}
 		};
@@ -276,7 +276,7 @@ public class ImportPreference extends PreferenceBase {
 				}
 				finally {
 					db.closeHelper();
-					DialogHelper.updateProgress(totalNotImported, totalImported);
+					DialogHelper.updateProgress(totalImported, totalNotImported);
 				}
 			}
 		};
@@ -372,7 +372,7 @@ public class ImportPreference extends PreferenceBase {
 				}
 				finally {
 					db.closeHelper();
-					DialogHelper.updateProgress(totalNotImported, totalImported);
+					DialogHelper.updateProgress(totalImported, totalNotImported);
 				}
 			}
 		};
@@ -488,7 +488,7 @@ public class ImportPreference extends PreferenceBase {
 				}
 				finally {
 					db.closeHelper();
-					DialogHelper.updateProgress(totalNotImported, totalImported);
+					DialogHelper.updateProgress(totalImported, totalNotImported);
 				}
 			}
 		};
@@ -561,7 +561,7 @@ public class ImportPreference extends PreferenceBase {
 				}
 				finally {
 					db.closeHelper();
-					DialogHelper.updateProgress(totalNotImported, totalImported);
+					DialogHelper.updateProgress(totalImported, totalNotImported);
 				}
 			}
 		};

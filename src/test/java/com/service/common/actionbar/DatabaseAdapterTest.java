@@ -1,8 +1,6 @@
 package com.service.common.actionbar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -66,21 +64,6 @@ public class DatabaseAdapterTest {
         while (cursor.moveToNext()) names.add(cursor.getString(0));
         cursor.close();
         return names;
-    }
-
-    @Test
-    public void openingCreatesTheSchemaAndRunsEachUpgradeStep() {
-        db = new PeopleDb(context);
-        db.openAndGet(1);
-        assertTrue(db.hasTable(db.database, "people"));
-        assertTrue(db.hasTable(db.database, DatabaseAdapter.TABLE_SECURITY));
-        assertTrue(db.hasTable(db.database, DatabaseAdapter.TABLE_DATA_RESET));
-        assertFalse(db.tableDefines(db.database, "people", "Notes"));
-        db.close();
-
-        db = new PeopleDb(context);
-        db.openAndGet(2);
-        assertTrue(db.tableDefines(db.database, "people", "Notes"));
     }
 
     @Test

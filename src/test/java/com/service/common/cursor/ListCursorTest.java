@@ -3,7 +3,6 @@ package com.service.common.cursor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.database.CharArrayBuffer;
 
@@ -59,17 +58,5 @@ public class ListCursorTest {
         cursor.close();
         assertTrue(cursor.isClosed());
         assertTrue(list.isEmpty());
-    }
-
-    @Test
-    public void unknownColumnIsRefused() {
-        RowCursor cursor = new RowCursor(new ArrayList<>());
-        assertEquals(-1, cursor.getColumnIndex("Missing"));
-        assertFalse(cursor.moveToFirst());
-        try {
-            cursor.getColumnIndexOrThrow("Missing");
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
     }
 }

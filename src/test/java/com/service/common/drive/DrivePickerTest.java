@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -16,6 +15,7 @@ import com.google.standin.StandInServer;
 import com.service.common.FileListActivity;
 import com.service.common.FileListFragment;
 import com.service.common.IdRes;
+import com.service.common.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +59,7 @@ public class DrivePickerTest {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, FileListActivity.class).putExtra("FilterTypeFile", 64).putExtra("usingDrive", true);
         FileListActivity picker = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
-        idle();
+        TestSupport.settle();
         // the only tab is "add account": it starts the sign-in
         Intent signIn = shadowOf(picker).getNextStartedActivityForResult().intent;
         Activity screen = Robolectric.buildActivity(LocalSignInActivity.class, signIn).setup().get();
@@ -68,30 +68,17 @@ public class DrivePickerTest {
         FileListFragment list = (FileListFragment) picker.getSupportFragmentManager().findFragmentById(IdRes.primaryFragmentContainer);
         ListView view = list.getView().findViewById(android.R.id.list);
         // first page: the folder, 99 files and "..." (load more)
-        waitFor(() -> view.getAdapter().getCount() - view.getFooterViewsCount() == 101);
+        TestSupport.waitFor(() -> view.getAdapter().getCount() - view.getFooterViewsCount() == 101);
         FileListFragment.FileEntry last = (FileListFragment.FileEntry) view.getAdapter().getItem(100);
         assertTrue(last.isMore);
         assertEquals("Reports", ((FileListFragment.FileEntry) view.getAdapter().getItem(0)).name);
 
         view.performItemClick(null, 100, 0);
-        waitFor(() -> view.getAdapter().getCount() - view.getFooterViewsCount() == 121);
+        TestSupport.waitFor(() -> view.getAdapter().getCount() - view.getFooterViewsCount() == 121);
 
         view.performItemClick(null, 5, 0);
         assertTrue(picker.isFinishing());
         assertEquals("sheet004.xlsx", shadowOf(picker).getResultIntent().getStringExtra("DriveId"));
         assertEquals("owner@example.com", shadowOf(picker).getResultIntent().getStringExtra("Account"));
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 }

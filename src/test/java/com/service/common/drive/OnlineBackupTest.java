@@ -10,13 +10,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
-import android.widget.ListAdapter;
 
 import androidx.work.Data;
 import androidx.work.WorkInfo;
@@ -26,8 +22,8 @@ import androidx.work.WorkerParameters;
 import com.google.android.gms.auth.api.signin.LocalSignInActivity;
 import com.google.standin.StandInServer;
 import com.service.common.BaseApplication;
+import com.service.common.TestSupport;
 import com.service.common.actionbar.DatabaseAdapter;
-import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.preferences.PreferenceBase;
 
 import org.junit.After;
@@ -47,7 +43,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** J38: online backup against the Drive stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,17 +70,17 @@ public class OnlineBackupTest {
 
     @Test
     public void signInBackUpKeepEightRestoreAndDeleteAll() throws Exception {
-        PreferenceActivity page = open();
+        PreferenceActivity page = TestSupport.open(PreferenceBase.ACTION_PREFS_ONLINEBD);
         signIn(page);
         assertEquals("owner@example.com", DriveBackup.getSavedAccountName(context));
 
         // backup now, then again in the same three-hour window: one file, replaced
-        tap(page, "prefDBOnlineBackup");
-        waitFor(() -> backups() == 1 && toastContains("Backup saved"));
+        TestSupport.tap(page, "prefDBOnlineBackup");
+        TestSupport.waitFor(() -> backups() == 1 && toastContains("Backup saved"));
         String first = appData.list((dir, name) -> !name.endsWith(".json"))[0];
         org.robolectric.shadows.ShadowToast.reset();
-        tap(page, "prefDBOnlineBackup");
-        waitFor(() -> toastContains("Backup saved"));
+        TestSupport.tap(page, "prefDBOnlineBackup");
+        TestSupport.waitFor(() -> toastContains("Backup saved"));
         assertEquals(1, backups());
         assertTrue(new File(appData, first).exists());
 
@@ -97,24 +92,24 @@ public class OnlineBackupTest {
         new File(appData, first + ".json").delete();
         new File(appData, first).delete();
         org.robolectric.shadows.ShadowToast.reset();
-        tap(page, "prefDBOnlineBackup");
-        waitFor(() -> backups() == 8 && toastContains("Backup saved"));
+        TestSupport.tap(page, "prefDBOnlineBackup");
+        TestSupport.waitFor(() -> backups() == 8 && toastContains("Backup saved"));
 
         // restore: the list of backups, pick the newest, OK writes it over the database
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
                 DatabaseAdapter.databaseFile(context).getPath(), null, 0);
         db.execSQL("CREATE TABLE later_change (x)");
         db.close();
-        tap(page, "prefDBOnlineRestore");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        TestSupport.tap(page, "prefDBOnlineRestore");
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null
                 && ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 8);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(picker).clickOnItem(0);
         AlertDialog progress = (AlertDialog) findProgressDialog();
-        waitFor(() -> progress.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == android.view.View.VISIBLE);
+        TestSupport.waitFor(() -> progress.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == android.view.View.VISIBLE);
         progress.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         // the newest backup (made before the change) is the database again
         assertEquals("Backup restored", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(hasTable("later_change"));
@@ -122,26 +117,26 @@ public class OnlineBackupTest {
 
         // the restore-menu entry is ticked only while a backup exists
         CheckBoxPreference restoreMenu = (CheckBoxPreference) page.findPreference("prefDBOnlineRestoreMenu");
-        tap(page, "prefDBOnlineRestoreMenu");
-        waitFor(restoreMenu::isChecked);
+        TestSupport.tap(page, "prefDBOnlineRestoreMenu");
+        TestSupport.waitFor(restoreMenu::isChecked);
 
         // delete all
-        tap(page, "prefDBOnlineClear");
-        waitFor(() -> backups() == 0);
+        TestSupport.tap(page, "prefDBOnlineClear");
+        TestSupport.waitFor(() -> backups() == 0);
         restoreMenu.setChecked(false);
         restoreMenu.setSummaryOff("checking");
-        tap(page, "prefDBOnlineRestoreMenu");
-        waitFor(() -> !"checking".contentEquals(restoreMenu.getSummaryOff()));
+        TestSupport.tap(page, "prefDBOnlineRestoreMenu");
+        TestSupport.waitFor(() -> !"checking".contentEquals(restoreMenu.getSummaryOff()));
         assertFalse(restoreMenu.isChecked());
     }
 
     @Test
     public void offlineBackupWaitsAndTheWorkerUploadsIt() throws Exception {
-        PreferenceActivity page = open();
+        PreferenceActivity page = TestSupport.open(PreferenceBase.ACTION_PREFS_ONLINEBD);
         signIn(page);
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        tap(page, "prefDBOnlineBackup");
+        TestSupport.tap(page, "prefDBOnlineBackup");
         File waiting = new File(context.getFilesDir(), "backup@owner@example.com");
         assertTrue(waiting.exists());
         List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosByTag("Backup").get();
@@ -161,12 +156,12 @@ public class OnlineBackupTest {
     }
 
     private void signIn(PreferenceActivity page) {
-        tap(page, "prefDBOnlineAccountDefault");
+        TestSupport.tap(page, "prefDBOnlineAccountDefault");
         Intent signIn = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(LocalSignInActivity.class.getName(), signIn.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(LocalSignInActivity.class, signIn).setup().get();
         shadowOf(page).receiveResult(signIn, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        idle();
+        TestSupport.idle();
         assertTrue(((CheckBoxPreference) page.findPreference("prefDBOnlineAccountDefault")).isChecked());
     }
 
@@ -219,41 +214,5 @@ public class OnlineBackupTest {
     private static boolean toastContains(String text) {
         CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
         return toast != null && toast.toString().contains(text);
-    }
-
-    private static PreferenceActivity open() {
-        Intent intent = PreferenceBase.getIntentPreference(PreferenceBase.ACTION_PREFS_ONLINEBD,
-                RuntimeEnvironment.getApplication(), MainPreferencesBase.class);
-        return Robolectric.buildActivity(MainPreferencesBase.class, intent).setup().get();
-    }
-
-    @SuppressWarnings("deprecation")
-    private static void tap(PreferenceActivity page, String key) {
-        idle();
-        PreferenceScreen screen = page.getPreferenceScreen();
-        Preference preference = page.findPreference(key);
-        ListAdapter adapter = screen.getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                screen.onItemClick(null, null, i, 0);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + key);
-    }
-
-    /** The Drive calls run on DriveBackup's thread; their results come back on the main looper. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200; i++) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceScreen;
-import android.widget.ListAdapter;
 
 import app.share.ShareHelper;
 
+import com.service.common.TestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J40: the about page shows the version and opens mail, store, share and the privacy policy. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,9 +21,7 @@ public class AboutPageTest {
 
     @Test
     public void versionAndEveryEntryOpensItsTarget() {
-        Intent intent = PreferenceBase.getIntentPreference(PreferenceBase.ACTION_PREFS_ABOUT,
-                RuntimeEnvironment.getApplication(), MainPreferencesBase.class);
-        PreferenceActivity page = Robolectric.buildActivity(MainPreferencesBase.class, intent).setup().get();
+        PreferenceActivity page = TestSupport.open(PreferenceBase.ACTION_PREFS_ABOUT);
         assertEquals(ShareHelper.getAppVersion(page), page.findPreference("PrefAboutVersion").getSummary());
 
         assertEquals(Intent.ACTION_SENDTO, tap(page, "PrefAboutDeveloper").getAction());
@@ -38,18 +32,8 @@ public class AboutPageTest {
         assertTrue(share.getAction().equals(Intent.ACTION_SEND) || share.getAction().equals(Intent.ACTION_CHOOSER));
     }
 
-    @SuppressWarnings("deprecation")
     private static Intent tap(PreferenceActivity page, String key) {
-        PreferenceScreen screen = page.getPreferenceScreen();
-        Preference preference = page.findPreference(key);
-        ListAdapter adapter = screen.getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                screen.onItemClick(null, null, i, 0);
-                shadowOf(Looper.getMainLooper()).idle();
-                return shadowOf(page).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError("no entry " + key);
+        TestSupport.tap(page, key);
+        return shadowOf(page).getNextStartedActivity();
     }
 }

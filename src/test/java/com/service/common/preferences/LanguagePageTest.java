@@ -5,17 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
 import com.service.common.DateUtil;
+import com.service.common.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
@@ -25,9 +23,7 @@ public class LanguagePageTest {
 
     @Test
     public void languageRestartsDateFormatAndFirstDayApply() {
-        Intent intent = PreferenceBase.getIntentPreference(PreferenceBase.ACTION_PREFS_LANGUAGES,
-                RuntimeEnvironment.getApplication(), MainPreferencesBase.class);
-        PreferenceActivity page = Robolectric.buildActivity(MainPreferencesBase.class, intent).setup().get();
+        PreferenceActivity page = TestSupport.open(PreferenceBase.ACTION_PREFS_LANGUAGES);
 
         ListPreference format = (ListPreference) page.findPreference("prefDateFormat");
         assertEquals(null, LanguagePreference.getDateFormatPattern(page));

@@ -8,13 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.backup.BackupManager;
 import android.app.backup.SharedPreferencesBackupHelper;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
+import com.service.common.TestSupport;
 import com.service.meetingschedule.MyBackupAgentLocal;
 
 import org.junit.Test;
@@ -39,12 +38,11 @@ public class SettingsBackupTest {
     @Test
     public void settingChangeRequestsBackupAndAgentCoversAndRestoresSettings() {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = PreferenceBase.getIntentPreference(PreferenceBase.ACTION_PREFS_SECURITY, context, MainPreferencesBase.class);
-        PreferenceActivity page = Robolectric.buildActivity(MainPreferencesBase.class, intent).setup().get();
+        PreferenceActivity page = TestSupport.open(PreferenceBase.ACTION_PREFS_SECURITY);
         ShadowBackupManager backupManager = shadowOf(new BackupManager(context));
         ListPreference timeout = (ListPreference) page.findPreference("prefSecurityTimeout");
         timeout.getOnPreferenceChangeListener().onPreferenceChange(timeout, "60");
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertTrue(backupManager.isDataChanged());
 
         MyBackupAgentLocal agent = Robolectric.buildBackupAgent(MyBackupAgentLocal.class).create().get();

@@ -13,35 +13,32 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.fingerprint.FingerprintManager;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
 
-import com.service.common.preferences.MainPreferencesBase;
+import com.service.common.TestSupport;
 import com.service.common.preferences.PreferenceBase;
+import com.service.meetingschedule.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** J39: PIN lock (define, lock screen, remove), fingerprint offer and the data-reset PIN. */
+/** J39: PIN lock (define, lock screen, remove), fingerprint offer and the data-reset PIN; J01: the launcher's PIN gate. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
 
     @Test
     public void definePinThenLockScreenRefusesWrongAcceptsRightThenRemove() throws Exception {
-        PreferenceActivity page = openSecurityPage();
+        PreferenceActivity page = TestSupport.open(PreferenceBase.ACTION_PREFS_SECURITY);
         CheckBoxPreference pin = (CheckBoxPreference) page.findPreference("prefSecurityPin");
 
         // define: the PIN is asked twice
@@ -63,7 +60,10 @@ public class SecurityTest {
         Intent lock = shadowOf(page).getNextStartedActivityForResult().intent;
         AuthenticationActivity lockScreen = Robolectric.buildActivity(AuthenticationActivity.class, lock).setup().get();
         type(lockScreen, "9999");
-        waitForPinDelay(lockScreen);
+        // a wrong PIN blocks the pad for 2 s (a background wait), then the pad is usable again
+        View ok = lockScreen.findViewById(com.service.common.IdRes.okButton);
+        assertFalse(ok.isEnabled());
+        TestSupport.waitFor(ok::isEnabled);
         assertFalse(lockScreen.isFinishing());
         type(lockScreen, "1234");
         assertTrue(lockScreen.isFinishing());
@@ -83,7 +83,7 @@ public class SecurityTest {
 
     @Test
     public void dataResetPinWipesTheData() throws Exception {
-        PreferenceActivity page = openSecurityPage();
+        PreferenceActivity page = TestSupport.open(PreferenceBase.ACTION_PREFS_SECURITY);
         Intent define = tap(page, "prefSecurityPin");
         AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, define).setup().get();
         type(auth, "1234");
@@ -91,9 +91,8 @@ public class SecurityTest {
         shadowOf(page).receiveResult(define, Activity.RESULT_OK, null);
 
         // the reset PIN: a warning first, then entered twice
-        assertNull(tapForDialog(page, "prefDataResetPin"));
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.tap(page, "prefDataResetPin");
+        TestSupport.press(android.app.AlertDialog.BUTTON_POSITIVE);
         Intent defineReset = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(AuthenticationActivity.AuthMode.DefineResetPin.ordinal(), defineReset.getIntExtra("operation", -1));
         AuthenticationActivity resetScreen = Robolectric.buildActivity(AuthenticationActivity.class, defineReset).setup().get();
@@ -102,9 +101,12 @@ public class SecurityTest {
         assertTrue(AuthenticationActivity.hasResetPin(page));
         assertTrue(userRows(page) > 0);
 
-        // typed on the lock screen, the reset PIN wipes PINs and tables and tells DataResetActivity
-        Intent lock = new Intent(page, AuthenticationActivity.class)
-                .putExtra("operation", AuthenticationActivity.AuthMode.Authenticate.ordinal());
+        // J01: the launcher asks for the PIN first; the reset PIN typed there wipes PINs and tables,
+        // and the launcher (a DataResetActivity) starts again on the emptied data
+        PreferenceManager.getDefaultSharedPreferences(page).edit().putLong("validateLastTime", 0).commit();
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent lock = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        assertEquals(AuthenticationActivity.AuthMode.Authenticate.ordinal(), lock.getIntExtra("operation", -1));
         AuthenticationActivity lockScreen = Robolectric.buildActivity(AuthenticationActivity.class, lock).setup().get();
         type(lockScreen, "5678");
         assertEquals(Activity.RESULT_OK, shadowOf(lockScreen).getResultCode());
@@ -112,18 +114,21 @@ public class SecurityTest {
         assertFalse(AuthenticationActivity.hasSecurityPin(page));
         assertFalse(AuthenticationActivity.hasResetPin(page));
         assertEquals(0, userRows(page));
+        shadowOf(launcher).receiveResult(lock, Activity.RESULT_OK, shadowOf(lockScreen).getResultIntent());
+        assertTrue(launcher.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void fingerprintOfferedOnlyWithHardwareAndSetting() {
         // no hardware: the entry is not on the page
-        PreferenceActivity page = openSecurityPage();
+        PreferenceActivity page = TestSupport.open(PreferenceBase.ACTION_PREFS_SECURITY);
         assertNull(findOnScreen(page, "prefSecurityFingerprint"));
 
         ShadowFingerprintManager fingerprints = org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
-        page = openSecurityPage();
+        page = TestSupport.open(PreferenceBase.ACTION_PREFS_SECURITY);
         assertNotNull(findOnScreen(page, "prefSecurityFingerprint"));
 
         // the lock screen shows the fingerprint only when the setting is on
@@ -137,32 +142,10 @@ public class SecurityTest {
         assertEquals(View.VISIBLE, on.findViewById(com.service.common.IdRes.fingerprintIcon).getVisibility());
     }
 
-    private static PreferenceActivity openSecurityPage() {
-        Intent intent = PreferenceBase.getIntentPreference(PreferenceBase.ACTION_PREFS_SECURITY,
-                RuntimeEnvironment.getApplication(), MainPreferencesBase.class);
-        return Robolectric.buildActivity(MainPreferencesBase.class, intent).setup().get();
-    }
-
     /** Taps the row of the entry and returns the activity it starts. */
     private static Intent tap(PreferenceActivity page, String key) {
-        tapForDialog(page, key);
+        TestSupport.tap(page, key);
         return shadowOf(page).getNextStartedActivityForResult().intent;
-    }
-
-    @SuppressWarnings("deprecation")
-    private static Intent tapForDialog(PreferenceActivity page, String key) {
-        idle();
-        PreferenceScreen screen = page.getPreferenceScreen();
-        Preference preference = page.findPreference(key);
-        ListAdapter adapter = screen.getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                screen.onItemClick(null, null, i, 0);
-                idle();
-                return null;
-            }
-        }
-        throw new AssertionError("no entry " + key);
     }
 
     @SuppressWarnings("deprecation")
@@ -178,32 +161,10 @@ public class SecurityTest {
     /** Presses the digit buttons of the pad. */
     private static void type(AuthenticationActivity screen, String digits) {
         for (char digit : digits.toCharArray()) {
-            Button button = findButton(screen.getWindow().getDecorView(), String.valueOf(digit));
-            button.performClick();
+            TestSupport.find(screen.getWindow().getDecorView(),
+                    v -> v instanceof Button && String.valueOf(digit).contentEquals(((Button) v).getText())).performClick();
         }
-        idle();
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** A wrong PIN blocks the pad for 2 s (a background wait), then the pad is usable again. */
-    private static void waitForPinDelay(AuthenticationActivity screen) throws InterruptedException {
-        View ok = screen.findViewById(com.service.common.IdRes.okButton);
-        assertFalse(ok.isEnabled());
-        for (int i = 0; i < 200 && !ok.isEnabled(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(ok.isEnabled());
+        TestSupport.idle();
     }
 
     /** Rows in all tables of the app database (the wipe empties every table). */
@@ -222,9 +183,5 @@ public class SecurityTest {
             db.close();
         }
         return rows;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

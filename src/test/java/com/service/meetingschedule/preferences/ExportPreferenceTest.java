@@ -19,6 +19,8 @@ import app.data.XlsxWorkbook;
 import com.service.common.file.FileUtils;
 import com.service.meetingschedule.R;
 
+import com.service.common.TestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +32,7 @@ public class ExportPreferenceTest {
 
     @Test
     public void foldersTemplatesExcelCardAndSizes() throws Exception {
-        PreferenceActivity page = SettingsPages.open("PREFS_EXPORT");
+        PreferenceActivity page = TestSupport.open("PREFS_EXPORT");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(page);
 
         // general export folder
@@ -46,7 +48,7 @@ public class ExportPreferenceTest {
         assertEquals(form.toString(), prefs.getString(ExportPreference.KEY_prefExportS89x1Uri, null));
 
         // the four-slip Excel template: copied from the asset, labels written into all four cards
-        SettingsPages.tap(page, "prefExportS89Excelx4");
+        TestSupport.tap(page, "prefExportS89Excelx4");
         FileUtils.StorageFile template = ExportPreference.GetFolderAsset(page).findChildFile(page, "S89x4.xlsx");
         assertTrue(template.exists2(page));
         XlsxWorkbook book = new XlsxWorkbook();
@@ -57,31 +59,31 @@ public class ExportPreferenceTest {
                 cell(sheet, card.Separator.Col, card.Separator.Row));
 
         // cell positions, then the reset that drops the template and the positions
-        PreferenceActivity positions = SettingsPages.open("PREFS_EXPORT_S89_EXCEL");
-        SettingsPages.tap(positions, "prefExport89StudentCol");
-        SettingsPages.enter("4");
+        PreferenceActivity positions = TestSupport.open("PREFS_EXPORT_S89_EXCEL");
+        TestSupport.tap(positions, "prefExport89StudentCol");
+        TestSupport.enter("4");
         assertEquals(4, ExportS89ExcelPreference.GetSettingsCard(page).Student.Col);
-        SettingsPages.tap(page, "prefExportS89ExcelReset");
-        SettingsPages.press(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.tap(page, "prefExportS89ExcelReset");
+        TestSupport.press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(template.exists2(page));
         assertFalse(prefs.contains("prefExport89StudentCol"));
 
         // S-89 PDF size: typed, then reset to the default
-        PreferenceActivity sizes = SettingsPages.open("PREFS_EXPORT_S89_PDF");
-        SettingsPages.tap(sizes, "prefExportS89ConfSizeReports");
-        SettingsPages.enter("12");
+        PreferenceActivity sizes = TestSupport.open("PREFS_EXPORT_S89_PDF");
+        TestSupport.tap(sizes, "prefExportS89ConfSizeReports");
+        TestSupport.enter("12");
         assertEquals("12", prefs.getString("prefExportS89ConfSizeReports", null));
-        SettingsPages.tap(sizes, "prefExportS89Reset");
-        SettingsPages.press(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.tap(sizes, "prefExportS89Reset");
+        TestSupport.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(page.getString(R.string.DefaultS89SizeReports), prefs.getString("prefExportS89ConfSizeReports", null));
 
         // S-99 template and size
         CheckBoxPreference s99 = (CheckBoxPreference) page.findPreference("prefExportS99");
         pick(page, "prefExportS99", form);
         assertTrue(s99.isChecked());
-        PreferenceActivity s99sizes = SettingsPages.open("PREFS_EXPORT_S99");
-        SettingsPages.tap(s99sizes, "prefExportS99ConfSizeReports");
-        SettingsPages.enter("9");
+        PreferenceActivity s99sizes = TestSupport.open("PREFS_EXPORT_S99");
+        TestSupport.tap(s99sizes, "prefExportS99ConfSizeReports");
+        TestSupport.enter("9");
         assertEquals("9", prefs.getString("prefExportS99ConfSizeReports", null));
     }
 
@@ -100,10 +102,10 @@ public class ExportPreferenceTest {
     }
 
     private static void pick(PreferenceActivity page, String key, Uri result) {
-        SettingsPages.tap(page, key);
+        TestSupport.tap(page, key);
         Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
         shadowOf(page).receiveResult(request, Activity.RESULT_OK, new Intent().setData(result));
-        SettingsPages.idle();
+        TestSupport.idle();
     }
 
     private static String cell(XlsxWorkbook.Sheet sheet, int col, int row) {

@@ -18,6 +18,8 @@ import android.preference.PreferenceManager;
 
 import com.service.common.actionbar.DatabaseAdapter;
 
+import com.service.common.TestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +33,21 @@ public class GeneralPreferenceTest {
 
     @Test
     public void lastNameFirstReminderDayAndOutlinesFolder() {
-        PreferenceActivity page = SettingsPages.open("PREFS_GENERAL");
+        PreferenceActivity page = TestSupport.open("PREFS_GENERAL");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(page);
 
         // last name first: the lists read the flag through DatabaseAdapter
         boolean before = DatabaseAdapter.isLastNameFirst(page);
-        SettingsPages.tap(page, "prefConfLastNameFirst");
+        TestSupport.tap(page, "prefConfLastNameFirst");
         assertEquals(!before, DatabaseAdapter.isLastNameFirst(page));
 
         // reminder: unchecking cancels, checking asks for the day (Monday is the first entry)
         CheckBoxPreference reminder = (CheckBoxPreference) page.findPreference("prefGeralPublictalkReminder1");
-        SettingsPages.tap(page, "prefGeralPublictalkReminder1");
+        TestSupport.tap(page, "prefGeralPublictalkReminder1");
         assertFalse(reminder.isChecked());
-        SettingsPages.tap(page, "prefGeralPublictalkReminder1");
-        shadowOf(SettingsPages.dialog()).clickOnItem(0);
-        SettingsPages.idle();
+        TestSupport.tap(page, "prefGeralPublictalkReminder1");
+        shadowOf(TestSupport.dialog()).clickOnItem(0);
+        TestSupport.idle();
         assertTrue(reminder.isChecked());
         assertEquals(0, prefs.getInt("prefGeralPublictalkReminder1Day", -1));
         assertEquals(page.getResources().getStringArray(com.service.meetingschedule.R.array.array_weekDaysLong)[1],
@@ -57,12 +59,12 @@ public class GeneralPreferenceTest {
         assertEquals(12, at.get(Calendar.HOUR_OF_DAY));
         assertTrue(at.getTimeInMillis() > System.currentTimeMillis());
         assertTrue(at.getTimeInMillis() - System.currentTimeMillis() <= 7L * 24 * 3600 * 1000);
-        SettingsPages.tap(page, "prefGeralPublictalkReminder1");
+        TestSupport.tap(page, "prefGeralPublictalkReminder1");
         assertFalse(reminder.isChecked());
         assertNull(alarms.getNextScheduledAlarm());
 
         // outlines folder: the picked tree is stored
-        SettingsPages.tap(page, "prefOutlinesFolder");
+        TestSupport.tap(page, "prefOutlinesFolder");
         Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AOutlines");
         shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));

@@ -21,6 +21,8 @@ import app.data.XlsxWorkbook;
 import com.service.common.ToolbarResourceIds;
 import com.service.meetingschedule.MeetingScheduleDatabase;
 
+import com.service.common.TestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +37,7 @@ public class ImportPreferenceTest {
     @Test
     public void importsEachKindAndShowsHowTo() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        PreferenceActivity page = SettingsPages.open("PREFS_IMPORT");
+        PreferenceActivity page = TestSupport.open("PREFS_IMPORT");
         String[] tables = { "students", "assignments", "publictalks", "publictalks_assignments" };
         int[] before = counts(page, tables);
 
@@ -63,44 +65,35 @@ public class ImportPreferenceTest {
         assertEquals(1, after[3] - before[3]);
 
         // how-to: one text per kind, listing the columns by letter
-        SettingsPages.tap(page, "prefImportHowTo");
-        shadowOf(SettingsPages.dialog()).clickOnItem(ImportPreference.ItemPublicTalks);
-        SettingsPages.press(AlertDialog.BUTTON_POSITIVE);
-        String text = shadowOf(SettingsPages.dialog()).getMessage().toString();
+        TestSupport.tap(page, "prefImportHowTo");
+        shadowOf(TestSupport.dialog()).clickOnItem(ImportPreference.ItemPublicTalks);
+        TestSupport.press(AlertDialog.BUTTON_POSITIVE);
+        String text = shadowOf(TestSupport.dialog()).getMessage().toString();
         assertTrue(text, text.contains(page.getString(com.service.meetingschedule.R.string.how_to_imp_talks_04)));
     }
 
     @Test
     public void contactsAnswerRestartsOrDropsTheWaitingImport() throws Exception {
-        PreferenceActivity page = SettingsPages.open("PREFS_IMPORT");
+        PreferenceActivity page = TestSupport.open("PREFS_IMPORT");
         String[] contacts = { Manifest.permission.READ_CONTACTS };
 
         // denied: nothing is imported, the user is told
         choose(page, ImportPreference.ItemStudents, new Object[][] { { "White", "Eve", 0 } });
         page.onRequestPermissionsResult(10, contacts, new int[] { PackageManager.PERMISSION_DENIED });
-        SettingsPages.idle();
+        TestSupport.idle();
         assertEquals(page.getString(com.service.meetingschedule.R.string.com_PermissionDenied_2), ShadowToast.getTextOfLatestToast());
 
         // granted: the same import starts again
         ShadowToast.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         page.onRequestPermissionsResult(10, contacts, new int[] { PackageManager.PERMISSION_GRANTED });
-        assertEquals(page.getResources().getQuantityString(ToolbarResourceIds.success_count, 1, 1), awaitToast());
+        assertEquals(page.getResources().getQuantityString(ToolbarResourceIds.success_count, 1, 1), TestSupport.waitFor(ShadowToast::getTextOfLatestToast));
     }
 
     private static void importSheet(PreferenceActivity page, int kind, int imported, Object[][] rows) throws Exception {
         choose(page, kind, rows);
         String expected = page.getResources().getQuantityString(ToolbarResourceIds.success_count, imported, imported);
-        assertEquals("kind " + kind, expected, awaitToast());
-    }
-
-    private static String awaitToast() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            SettingsPages.idle();
-        }
-        return ShadowToast.getTextOfLatestToast();
+        assertEquals("kind " + kind, expected, TestSupport.waitFor(ShadowToast::getTextOfLatestToast));
     }
 
     /** Picks a new xlsx holding rows and chooses the kind of import. */
@@ -116,13 +109,13 @@ public class ImportPreferenceTest {
         Uri file = page.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
         book.write(page, page.getContentResolver().openOutputStream(file));
 
-        SettingsPages.tap(page, "prefImportTables");
+        TestSupport.tap(page, "prefImportTables");
         Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
         shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
-        SettingsPages.idle();
+        TestSupport.idle();
         ShadowToast.reset();
-        shadowOf(SettingsPages.dialog()).clickOnItem(kind);
-        SettingsPages.press(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(TestSupport.dialog()).clickOnItem(kind);
+        TestSupport.press(AlertDialog.BUTTON_POSITIVE);
     }
 
     private static int[] counts(PreferenceActivity page, String... tables) {
