@@ -86,16 +86,23 @@ public class MidweekTest {
         assertEquals(main.getString(R.string.loc_toBeDefined), ScheduleTests.rowText(list, reading, R.id.txtStudent));
         assertTrue(rowWith(list, main.getString(R.string.loc_InitialCall)) >= 0);
 
-        // a quarter shows one row per week with its part slots
-        list.selectAssignment(2, DateUtil.now());
+        // the parts are in the main hall, none in the first auxiliary classroom
+        shadowOf(main).clickMenuItem(R.id.main_filter_hall1);
         settle();
-        assertEquals(1, ScheduleTests.rows(list).getCount() - countHeaders(list));
+        assertEquals(-1, rowWith(list(main), main.getString(R.string.loc_BibleReading)));
+        shadowOf(main).clickMenuItem(R.id.main_filter_hall0);
+        settle();
+        assertTrue(rowWith(list(main), main.getString(R.string.loc_BibleReading)) >= 0);
+
+        // a year shows one row per week with its part slots
+        shadowOf(main).clickMenuItem(R.id.main_menu_year);
+        settle();
+        assertEquals(1, ScheduleTests.rows(list(main)).getCount() - countHeaders(list(main)));
         // next month has none
-        DateUtil.DateValue next = DateUtil.now();
-        next.addMonths(1);
-        list.selectAssignment(1, next);
+        shadowOf(main).clickMenuItem(R.id.main_menu_month);
+        shadowOf(main).clickMenuItem(R.id.main_menu_next);
         settle();
-        assertEquals(0, ScheduleTests.rows(list).getCount() - countHeaders(list));
+        assertEquals(0, ScheduleTests.rows(list(main)).getCount() - countHeaders(list(main)));
     }
 
     private static int countHeaders(AssignmentFragment list) {

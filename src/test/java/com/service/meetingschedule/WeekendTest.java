@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.service.common.DateUtil;
-import com.service.common.actionbar.DatabaseAdapter;
 import com.service.common.actionbar.GroupAdapter;
 import com.service.common.file.FileUtils;
 import com.service.common.widgets.EditTextDate;
@@ -85,15 +84,11 @@ public class WeekendTest {
         return -1;
     }
 
-    /** The list in another mode, as the launcher shows it. */
-    private static AssignmentListFragment2 show(MainActivity main, int filter, int viewType) {
-        AssignmentListFragment2 other = new AssignmentListFragment2();
-        DatabaseAdapter.SortOrder sort = new DatabaseAdapter.SortOrder("publictalks_assignments", true);
-        sort.addTableTermKey("Week");
-        other.restoreSelection(new GroupAdapter.GroupItem(filter, ""), viewType, DateUtil.now(), sort);
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, other).commitNow();
+    /** The list in another mode, chosen from the launcher's menu. */
+    private static AssignmentListFragment2 show(MainActivity main, int filterItem) {
+        shadowOf(main).clickMenuItem(filterItem);
         settle();
-        return other;
+        return list(main);
     }
 
     @Test
@@ -110,7 +105,7 @@ public class WeekendTest {
         assertTrue(rowWith(list, R.id.txtNotes, "Bring notes") >= 0);
 
         // talks given elsewhere by the local speakers
-        AssignmentListFragment2 elsewhere = show(main, -9, 1);
+        AssignmentListFragment2 elsewhere = show(main, R.id.main_filter_elsewhere);
         assertTrue(rowWith(elsewhere, R.id.txtTalk, "Love (12)") >= 0);
 
         // circuit overseer visits
@@ -118,7 +113,7 @@ public class WeekendTest {
         MeetingScheduleDatabase db = ScheduleTests.database(host);
         db.insertSpecialWeek(db.buildWeekTypeValues(fifteenth(), 1, "Visit"));
         db.closeHelper();
-        AssignmentListFragment2 visits = show(main, 0, -10);
+        AssignmentListFragment2 visits = show(main, R.id.main_filter_visits);
         assertTrue(ScheduleTests.rows(visits).getCount() > 0);
     }
 
@@ -172,12 +167,12 @@ public class WeekendTest {
         assertTrue(calendar, calendar.contains("Love|") && calendar.contains("Carl Dean|"));
 
         int before = TestSupport.MediaFiles.files.size();
-        show(main, -9, 1).startExport(FileUtils.ShareType.Export);
+        show(main, R.id.main_filter_elsewhere).startExport(FileUtils.ShareType.Export);
         String table = ScheduleTests.awaitSheet(() -> TestSupport.MediaFiles.files.size() > before ? exported.call() : null);
         assertTrue(table, table.contains("North") && table.contains("Love"));
 
         int before2 = TestSupport.MediaFiles.files.size();
-        show(main, -8, 1).startExport(FileUtils.ShareType.Export);
+        show(main, R.id.main_filter_symposium).startExport(FileUtils.ShareType.Export);
         String symposium = ScheduleTests.awaitSheet(() -> TestSupport.MediaFiles.files.size() > before2 ? exported.call() : null);
         assertTrue(symposium, symposium.contains("Love") && symposium.contains("12 |"));
     }
