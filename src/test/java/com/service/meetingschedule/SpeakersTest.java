@@ -18,12 +18,15 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.preference.PreferenceActivity;
 import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
 import android.widget.Spinner;
 import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.service.common.DateUtil;
 import com.service.common.TestSupport;
 
 import org.junit.Test;
@@ -79,6 +82,11 @@ public class SpeakersTest {
     public void detailFavoriteTalksAndDelete() {
         long carl = addPerson("Carl", "Dunn", 1, null);
         long talk = addTalk(912, "Nine twelve");
+        MeetingScheduleDatabase db = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), false).withDefaultLimit();
+        DateUtil.DateValue next = DateUtil.now();
+        next.addDays(7);
+        db.insertPublicTalkAssignment(db.buildTalkInvitationValues(next, talk, null, carl, null, 0, 1, 0, 0, 0, 0, 0, 0, null));
+        db.close();
         SpeakerDetailActivity speaker = Robolectric.buildActivity(SpeakerDetailActivity.class, detail(carl, "Carl Dunn")).setup().get();
         settle();
         assertEquals("Carl", ((android.widget.TextView) speaker.findViewById(R.id.txtFirstName)).getText().toString());
@@ -96,6 +104,13 @@ public class SpeakersTest {
         settle();
         assertEquals("912", query("SELECT ListTalks FROM students WHERE _id=" + carl).getString(0));
         assertEquals(1, query("SELECT * FROM publictalks_speakers WHERE idStudent=" + carl).getCount());
+
+        // tab 2: the speaker's public-talk assignments
+        ((androidx.viewpager.widget.ViewPager) speaker.findViewById(R.id.container)).setCurrentItem(2);
+        settle();
+        PublicTalkListFragment assignments = (PublicTalkListFragment) speaker.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.container + ":2");
+        assertEquals("Nine twelve", ScheduleTests.rowText(assignments, 0, R.id.txtTitle));
 
         shadowOf(speaker).clickMenuItem(R.id.com_menu_delete);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -132,11 +147,18 @@ public class SpeakersTest {
         settle();
         ((EditText) editor.findViewById(R.id.txtFirstName)).setText("Dan");
         ((EditText) editor.findViewById(R.id.txtLastName)).setText("Gray");
+        ((RatingBar) editor.findViewById(R.id.ratingBar)).setRating(3.5f);
         shadowOf(editor).clickMenuItem(R.id.com_menu_save);
         assertTrue(editor.isFinishing());
-        Cursor c = query("SELECT congregation.Name, students.SexMF FROM students JOIN congregation ON students.idCongregation = congregation._id WHERE FirstName='Dan'");
+        Cursor c = query("SELECT congregation.Name, students.SexMF, students._id, students.Rating FROM students JOIN congregation ON students.idCongregation = congregation._id WHERE FirstName='Dan'");
         assertEquals("North", c.getString(0));
         assertEquals(1, c.getInt(1));
+
+        // the rating (7 of 10, "B") is stored and shown on the speaker's page
+        assertEquals(7, c.getInt(3));
+        SpeakerDetailActivity speaker = Robolectric.buildActivity(SpeakerDetailActivity.class, detail(c.getLong(2), "Dan Gray")).setup().get();
+        settle();
+        assertTrue(((TextView) speaker.findViewById(R.id.txtRating)).getText().toString().endsWith(" B"));
     }
 
     @Test

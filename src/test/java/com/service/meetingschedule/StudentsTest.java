@@ -22,6 +22,7 @@ import androidx.fragment.app.ListFragment;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.service.common.DateUtil;
 import com.service.common.TestSupport;
 
 import org.junit.Test;
@@ -29,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
 
 /** J16-J20: the student screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,9 +144,12 @@ public class StudentsTest {
     }
 
     @Test
-    public void profileShowsAndSharesStudent() {
+    public void profileShowsAndSharesStudent() throws Exception {
         setProfiles();
         long ann = addPerson("Ann", "Lee", 0, null);
+        MeetingScheduleDatabase data = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), false).withDefaultLimit();
+        data.saveAssignment("Ann Lee", null, DateUtil.now(), 5, 1, null, 0, 0, 0, null);
+        data.close();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), StudentDetailActivity.class)
                 .putExtra("_id", ann).putExtra("FullName", "Ann Lee").putExtra("Favorite", 0);
         StudentDetailActivity profile = Robolectric.buildActivity(StudentDetailActivity.class, open).setup().get();
@@ -157,6 +164,19 @@ public class StudentsTest {
         profile.findViewById(R.id.fab).performClick();
         assertEquals(StudentDetailSaveActivity.class.getName(),
                 shadowOf(profile).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // tab 1: her assignment history, exported as a spreadsheet
+        ((androidx.viewpager.widget.ViewPager) profile.findViewById(R.id.container)).setCurrentItem(1);
+        settle();
+        AssignmentListFragment history = (AssignmentListFragment) profile.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.container + ":1");
+        assertEquals(1, ScheduleTests.rows(history).getCount());
+        assertEquals(profile.getString(R.string.loc_BibleReading), ScheduleTests.rowText(history, 0, R.id.txtAssignment));
+        assertEquals("(5)", ScheduleTests.rowText(history, 0, R.id.txtStudyPoint));
+        Callable<File> exported = TestSupport.MediaFiles.install();
+        shadowOf(profile).clickMenuItem(R.id.com_menu_export);
+        String sheet = ScheduleTests.awaitSheet(exported);
+        assertTrue(sheet, sheet.contains(profile.getString(R.string.loc_BibleReading)));
     }
 
     @Test

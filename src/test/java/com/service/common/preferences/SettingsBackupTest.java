@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.backup.BackupManager;
 import android.app.backup.SharedPreferencesBackupHelper;
 import android.content.Context;
@@ -25,12 +26,14 @@ import org.robolectric.shadows.ShadowBackupManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
 /**
  * J42: a changed setting asks the system for a backup; the backup agent covers the settings files
- * and, after a restore, drops the folder grants that do not carry over to a new install.
+ * and, after a restore, drops the folder grants that do not carry over to a new install and (J12)
+ * schedules the weekly reminder again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsBackupTest {
@@ -54,8 +57,15 @@ public class SettingsBackupTest {
         assertTrue(Arrays.asList((String[]) ReflectionHelpers.getField(helpers.get("prefLocal"), "mPrefGroups")).contains("speaker"));
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        settings.edit().putString("prefDBLocalUriTree", "content://tree/x").putString("prefExportXlsUri", "content://tree/y").commit();
+        // the restored reminder day (position 2: Wednesday) is scheduled again, at noon
+        settings.edit().putString("prefDBLocalUriTree", "content://tree/x").putString("prefExportXlsUri", "content://tree/y")
+                .putInt("prefGeralPublictalkReminder1Day", 2).commit();
         agent.onRestoreFinished();
+        Calendar reminder = Calendar.getInstance();
+        reminder.setTimeInMillis(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(Calendar.WEDNESDAY, reminder.get(Calendar.DAY_OF_WEEK));
+        assertEquals(12, reminder.get(Calendar.HOUR_OF_DAY));
         assertFalse(settings.contains("prefDBLocalUriTree"));
         assertFalse(settings.contains("prefExportXlsUri"));
         assertEquals(3, settings.getInt(SecurityPreference.Key_prefSecurityTimeoutIndex, -1));
