@@ -19,7 +19,8 @@ import com.service.common.widgets.EditTextDate;
 /**
  * Editor of one public-talk assignment: date, talk number, speaker, confirmation and notes.
  * Extras: a row of the weekend list ("_id" above 0 edits that row), the reminder's isReminder with
- * the talk's date, idStudent and StudentName of a speaker, or idTalk, Number and Title of a talk.
+ * the talk's date, idStudent and StudentName of a speaker, idTalk, Number and Title of a talk, or
+ * idCongregation -1 for a new talk at home.
  * The row's chairman, reader, prayer, song and symposium are kept. Returns RESULT_OK with "_id".
  */
 public class SpeakerAssignmentDetailSave extends AppCompatActivity {
@@ -43,10 +44,11 @@ public class SpeakerAssignmentDetailSave extends AppCompatActivity {
             int number = AppUtils.parseInt(numberInput.getText().toString());
             long idTalk = number == extras.getInt("Number") && extras.getLong("idTalk") != 0
                     ? extras.getLong("idTalk") : database.findPublicTalkId(number);
+            // The row keeps where the talk is given (idCongregation); none, or -1 for a new one, is at home.
             ContentValues values = database.buildTalkInvitationValues(dateInput.getValidDate(), idTalk,
                     extras.getString("Title"), idStudent, speaker, extras.getLong("idSymposium"),
                     confirmedCheck.isChecked() ? 1 : 0, extras.getInt("Prayer"), extras.getLong("idChairman"),
-                    extras.getInt("Song"), idStudent == 0 ? 0 : database.getStudentCongregationId(idStudent),
+                    extras.getInt("Song"), Math.max(0, extras.getLong("idCongregation")),
                     extras.getLong("idReader"), extras.getLong("idPrayerC"), notesInput.getText().toString());
             if (assignmentId == -1) {
                 assignmentId = database.insertPublicTalkAssignment(values);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -120,6 +121,13 @@ public class WeekendTest {
     @Test
     public void addsAndEditsPublicTalkAssignment() {
         addTalk(fifteenth(), false);
+        // Carl Dean visits from North: his talks here stay in the home list
+        Activity host = Robolectric.buildActivity(Activity.class).get();
+        MeetingScheduleDatabase visiting = ScheduleTests.database(host);
+        ContentValues north = new ContentValues();
+        north.put("idCongregation", visiting.insertCongregation("North", 1));
+        visiting.updateStudent2(visiting.findStudentIdByName("Carl Dean"), north);
+        visiting.closeHelper();
         MainActivity main = weekend();
         shadowOf(main).clickMenuItem(R.id.main_menu_new);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -147,11 +155,32 @@ public class WeekendTest {
         assertTrue(rowWith(list, R.id.txtNotes, "Projector") >= 0);
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("bks").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery("SELECT count(*) FROM publictalks_assignments WHERE idTalk IS NOT NULL AND idStudent IS NOT NULL", null);
+        Cursor c = db.rawQuery("SELECT count(*) FROM publictalks_assignments WHERE idTalk IS NOT NULL AND idStudent IS NOT NULL"
+                + " AND idCongregation IS NULL", null);
         c.moveToFirst();
         assertEquals(2, c.getInt(0));
         c.close();
         db.close();
+    }
+
+    @Test
+    public void monthAndYearStartOnTheirFirstDay() {
+        // the month shows the same weeks at the start as after previous then next
+        MainActivity main = weekend();
+        int weeks = ScheduleTests.rows(list(main)).getCount();
+        shadowOf(main).clickMenuItem(R.id.main_menu_previous);
+        shadowOf(main).clickMenuItem(R.id.main_menu_next);
+        settle();
+        assertEquals(weeks, ScheduleTests.rows(list(main)).getCount());
+
+        // the year shows every month, from January on
+        AssignmentListFragment2 year = show(main, R.id.main_menu_year);
+        String january = new DateUtil.DateValue(DateUtil.now().year, 0, 1).getMonthYearLabel(main);
+        boolean listed = false;
+        for (int i = 0; i < ScheduleTests.rows(year).getCount(); i++) {
+            listed |= january.equals(ScheduleTests.rowText(year, i, R.id.txtHeader));
+        }
+        assertTrue(listed);
     }
 
     @Test

@@ -142,6 +142,33 @@ public class SecurityTest {
         assertEquals(View.VISIBLE, on.findViewById(com.service.common.IdRes.fingerprintIcon).getVisibility());
     }
 
+    @Test
+    public void launcherOffersFingerprintAndAsksOnce() {
+        ShadowFingerprintManager fingerprints = org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        PreferenceActivity page = TestSupport.open(PreferenceBase.ACTION_PREFS_SECURITY);
+        Intent define = tap(page, "prefSecurityPin");
+        AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, define).setup().get();
+        type(auth, "1234");
+        type(auth, "1234");
+        PreferenceManager.getDefaultSharedPreferences(page).edit().putBoolean("prefSecurityFingerprint", true)
+                .putLong("validateLastTime", 0).commit();
+
+        // a new start: one lock screen, and it offers the fingerprint
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.settle();
+        Intent lock = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        assertNull(shadowOf(launcher).getNextStartedActivityForResult());
+        AuthenticationActivity lockScreen = Robolectric.buildActivity(AuthenticationActivity.class, lock).setup().get();
+        assertEquals(View.VISIBLE, lockScreen.findViewById(com.service.common.IdRes.fingerprintIcon).getVisibility());
+
+        // a PIN kept only in the database (an older version's data) still moves to the preferences
+        AuthenticationActivity.getSecurityPrefs(page).edit().clear().commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(AuthenticationActivity.hasSecurityPin(page));
+    }
+
     /** Taps the row of the entry and returns the activity it starts. */
     private static Intent tap(PreferenceActivity page, String key) {
         TestSupport.tap(page, key);
