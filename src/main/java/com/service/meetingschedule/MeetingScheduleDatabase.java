@@ -3582,7 +3582,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		}
 		
 		ContentValues insertUpdate = buildStudentValues(firstName, lastName, contactPhoto, idContact, 1, 0,
-				(speakerList == 0 && scrutator == 0) ? 1 : 0, 0, disabled,
+				(speakerList == 0 && scrutator == 0) ? 1 : 0, disabled, 0,
 				!publicTalkExists(talks) ? "" : talks, "",
 				speakerList, scrutator, (scrutator == 1) ? 0 : 1, assigned, 0, mobile, email, notes);
 		

@@ -109,6 +109,14 @@ public class PublicTalksTest {
         detail.findViewById(R.id.fab).performClick();
         assertEquals(PublicTalkDetailSave.class.getName(),
                 shadowOf(detail).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // a disabled talk says so
+        StudentsTest.db().execSQL("UPDATE publictalks SET Disabled=1 WHERE _id=" + walk);
+        PublicTalkDetailActivity disabled = Robolectric.buildActivity(PublicTalkDetailActivity.class, open).setup().get();
+        settle();
+        android.widget.TextView line = disabled.findViewById(R.id.txtDisabled);
+        assertTrue(line.isShown());
+        assertEquals(disabled.getString(R.string.com_disabled), line.getText().toString());
     }
 
     @Test

@@ -47,15 +47,20 @@ public class ImportPreferenceTest {
         // student assignments: student, assistant, date (required), assignment 1
         importSheet(page, ImportPreference.ItemStudentsAssignments, 1, new Object[][] {
                 { "Smith John", "", 20270104, 1 }, { "Smith John", "", "", 1 } });
-        // public talks: number (required, above 0), title, subject, minutes
+        // public talks: number (required, above 0), title, subject, disabled
         importSheet(page, ImportPreference.ItemPublicTalks, 2, new Object[][] {
-                { 901, "First talk", "Faith", 30 }, { 902, "Second talk", "Faith", 30 }, { 0, "No number", "", 30 } });
-        // speakers: name and congregation in column E
+                { 901, "First talk", "Faith", 0 }, { 902, "Second talk", "Faith", 0 }, { 0, "No number", "", 0 } });
+        // speakers: name, second name, talks, disabled, congregation, pioneer, ministerial servant
         importSheet(page, ImportPreference.ItemSpeakers, 1, new Object[][] {
-                { "Paul Green", "", "1", 0, "North" } });
-        // speaker assignments: date (required), speaker, talk number, title, theme, congregation
+                { "Paul Green", "", "1", 1, "North", 1, 1 } });
+        assertEquals("1 null 1 1 3", row(page, "SELECT Approved, Rating, Disabled, Pioneer, Status FROM students WHERE LastName='Green'"));
+        // speaker assignments: date (required), chairman, talk number, title, speaker, his congregation, symposium, reader, prayer
         importSheet(page, ImportPreference.ItemPublicTalkAssignments, 1, new Object[][] {
-                { 20270110, "Paul Green", 901, "First talk", "", "North" } });
+                { 20270110, "Carl", 901, "First talk", "Paul Green", "North", "", "Eve", "Paul Green" } });
+        assertEquals("Green North Carl Eve 1 1", row(page, "SELECT s.LastName, c.Name, IFNULL(h.FirstName,'')||IFNULL(h.LastName,''),"
+                + " IFNULL(r.FirstName,'')||IFNULL(r.LastName,''), a.Prayer, (SELECT COUNT(*) FROM students WHERE LastName='Green')"
+                + " FROM publictalks_assignments a JOIN students s ON s._id=a.idStudent JOIN congregation c ON c._id=s.idCongregation"
+                + " JOIN students h ON h._id=a.idChairman JOIN students r ON r._id=a.idReader"));
 
         // new rows: at least the students Smith, Brown and the speaker Paul Green; two talks; one of each assignment
         int[] after = counts(page, tables);
@@ -64,12 +69,18 @@ public class ImportPreferenceTest {
         assertEquals(2, after[2] - before[2]);
         assertEquals(1, after[3] - before[3]);
 
-        // how-to: one text per kind, listing the columns by letter
+        // how-to: one text per kind, naming each column by its letter as the imports above read it
+        assertTrue(howTo(page, ImportPreference.ItemPublicTalks).contains("D: Disabled"));
+        String text = howTo(page, ImportPreference.ItemSpeakers) + howTo(page, ImportPreference.ItemPublicTalkAssignments);
+        for (String column : new String[] { "F: Pioneer", "G: Ministerial servant", "B: Chairman", "E: Speaker", "H: Reader" })
+            assertTrue(column, text.contains(column));
+    }
+
+    private static String howTo(PreferenceActivity page, int kind) {
         TestSupport.tap(page, "prefImportHowTo");
-        shadowOf(TestSupport.dialog()).clickOnItem(ImportPreference.ItemPublicTalks);
+        shadowOf(TestSupport.dialog()).clickOnItem(kind);
         TestSupport.press(AlertDialog.BUTTON_POSITIVE);
-        String text = shadowOf(TestSupport.dialog()).getMessage().toString();
-        assertTrue(text, text.contains(page.getString(com.service.meetingschedule.R.string.how_to_imp_talks_04)));
+        return shadowOf(TestSupport.dialog()).getMessage().toString();
     }
 
     @Test
@@ -116,6 +127,18 @@ public class ImportPreferenceTest {
         ShadowToast.reset();
         shadowOf(TestSupport.dialog()).clickOnItem(kind);
         TestSupport.press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The first row of sql, its values joined by spaces. */
+    private static String row(PreferenceActivity page, String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(page.getDatabasePath("bks").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery(sql, null);
+        StringBuilder values = new StringBuilder();
+        for (int i = 0; c.moveToFirst() && i < c.getColumnCount(); i++) values.append(i == 0 ? "" : " ").append(c.getString(i));
+        c.close();
+        db.close();
+        return values.toString();
     }
 
     private static int[] counts(PreferenceActivity page, String... tables) {
