@@ -3458,6 +3458,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		// IdLast picks a single publictalks_assignments row per student, the first under subOrder,
 		// so joining TableLast below adds at most one row per student.
 		columns.addExpression("(Select _id  From publictalks_assignments AS TableLast  Where TableLast.idStudent=students._id  Order by " + subOrder + "  Limit 1)", "IdLast");
+		columns.addColumn("Favorite");
     	StringBuilder selection = new StringBuilder();
 		selection.append(" SELECT ")
         .append("students").append(".* ")
@@ -3513,7 +3514,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				.append(", Null")
 				.append(", Null");
 			}
+			// IdLast and Favorite
 			selection.append(", Null")
+			.append(", Null")
 			.append(", 0 AS ").append("GroupSort")
 	        .append(", ifnull(congregation.Name, '" + context.getString(R.string.undefined) + "') AS Congregation")
 	        .append(", Null")

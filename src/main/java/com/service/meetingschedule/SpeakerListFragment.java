@@ -1249,7 +1249,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                                     // A failed save returns null, and then nothing is shared.
                                     if (uri != null) {
                                         FileUtils
-                                            .shareFile(FileUtils.ShareType.Export,
+                                            .shareFile(shareType,
                                                 uri, activity,
                                                 title,
                                                 subject,

@@ -26,6 +26,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.service.common.CursorListFragment;
 import com.service.common.DateUtil;
 import com.service.common.TestSupport;
 
@@ -63,6 +64,37 @@ public class SpeakersTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(String.valueOf(eli), shadowOf(picker).getResultIntent().getStringExtra("ListIds"));
         assertEquals(7L, shadowOf(picker).getResultIntent().getLongExtra("IdParent", 0));
+    }
+
+    @Test
+    public void listFiltersByCongregationSortsAndOpensTheProfile() {
+        ContentValues north = new ContentValues();
+        north.put("Name", "North");
+        north.put("Favorite", 1);
+        long carl = addPerson("Carl", "Dunn", 1, null);
+        addPerson("Eli", "Fox", 1, StudentsTest.db().insert("congregation", null, north));
+        StudentsTest.db().execSQL("UPDATE students SET Favorite=1 WHERE _id=" + carl);
+        SpeakerListActivity list = Robolectric.buildActivity(SpeakerListActivity.class, new Intent()).setup().get();
+        settle();
+        list.groups.selectPosition(3);   // all, local, other congregations, North
+        settle();
+        assertEquals(1, rows(list).getCount());
+        assertEquals("Eli Fox", rowName(rows(list), 0));
+        list.groups.selectPosition(1);
+        settle();
+        assertEquals("Carl Dunn", rowName(rows(list), 0));
+
+        shadowOf(list).clickMenuItem(5);   // by congregation, with a header row each
+        settle();
+        assertEquals(4, rows(list).getCount());
+        assertEquals("North", ((Cursor) rows(list).getItem(0)).getString(((Cursor) rows(list).getItem(0)).getColumnIndex("Congregation")));
+        assertEquals("Eli Fox", rowName(rows(list), 1));
+
+        ScheduleTests.clickRow((CursorListFragment) list.getSupportFragmentManager().findFragmentById(R.id.container), 3);
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(SpeakerDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(carl, open.getLongExtra("_id", 0));
+        assertEquals(1, open.getIntExtra("Favorite", 0));
     }
 
     static long addTalk(int number, String title) {
@@ -176,9 +208,7 @@ public class SpeakersTest {
         assertSharedXlsx(TestSupport.waitFor(() -> shadowOf(list).getNextStartedActivity()));
 
         shadowOf(list).clickMenuItem(R.id.menu_share_talks);
-        Intent sheet = TestSupport.waitFor(() -> shadowOf(list).getNextStartedActivity());
-        assertEquals(Intent.ACTION_VIEW, sheet.getAction());
-        assertTrue(sheet.getType().contains("spreadsheet"));
+        assertSharedXlsx(TestSupport.waitFor(() -> shadowOf(list).getNextStartedActivity()));
     }
 
     /** Opens the congregation list of the general settings as its row does. */

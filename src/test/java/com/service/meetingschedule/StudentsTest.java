@@ -22,6 +22,7 @@ import androidx.fragment.app.ListFragment;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.service.common.CursorListFragment;
 import com.service.common.DateUtil;
 import com.service.common.TestSupport;
 
@@ -122,6 +123,17 @@ public class StudentsTest {
         assertEquals(String.valueOf(bob), shadowOf(picker).getResultIntent().getStringExtra("ListIds"));
     }
 
+    @Test
+    public void listRowOpensTheProfile() {
+        long ann = addPerson("Ann", "Lee", 0, null);
+        StudentListActivity list = Robolectric.buildActivity(StudentListActivity.class, new Intent()).setup().get();
+        settle();
+        ScheduleTests.clickRow((CursorListFragment) list.getSupportFragmentManager().findFragmentById(R.id.container), 0);
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(StudentDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(ann, open.getLongExtra("_id", 0));
+    }
+
     /** A shared spreadsheet: an xlsx stream sent through ACTION_SEND. */
     static void assertSharedXlsx(Intent send) {
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -155,6 +167,8 @@ public class StudentsTest {
         StudentDetailActivity profile = Robolectric.buildActivity(StudentDetailActivity.class, open).setup().get();
         settle();
         assertEquals("Ann", ((android.widget.TextView) profile.findViewById(R.id.txtFirstName)).getText().toString());
+        assertEquals(profile.getString(R.string.loc_BibleReading),
+                ((android.widget.TextView) profile.findViewById(R.id.txtBibleReading)).getText().toString());
 
         shadowOf(profile).clickMenuItem(R.id.menu_share_complete);
         Intent chooser = shadowOf(profile).getNextStartedActivity();
