@@ -36,8 +36,9 @@ import java.util.regex.Pattern;
  * - appdata/: the app data folder (space "appDataFolder"); each file is {id} with its metadata in
  *   {id}.json.
  * - drive/: the user's Drive (space "drive"); a file's id is its path below drive/, "root" is drive/.
- * - sheets/{spreadsheetId}.csv: the values served for GET /v4/spreadsheets/{id}/values/{range}
- *   (unless setSheetFile names another file).
+ * - sheets/{spreadsheetId}.csv: the sheet whose values GET /v4/spreadsheets/{id}/values/{range}
+ *   serves, the asked range only (unless setSheetFile names another file; the sheet name is not
+ *   checked).
  * Drive calls served: files.list (spaces, q with "modifiedTime >= '...'", "'id' in parents" and
  * mimeType terms, orderBy, pageSize, pageToken), files.create and files.update with resumable or
  * multipart media upload, files.delete, files.get (metadata, or alt=media with Range).
@@ -49,6 +50,7 @@ public class StandInServer {
     private static final Pattern IN_PARENTS = Pattern.compile("'([^']*)'\\s+in\\s+parents");
     private static final Pattern MIME_TYPE = Pattern.compile("mimeType\\s*=\\s*'([^']*)'");
     private static final String FOLDER_MIME = "application/vnd.google-apps.folder";
+    private static final Pattern A1_RANGE = Pattern.compile("([A-Z]*)(\\d*)(?::([A-Z]*)(\\d*))?");
 
     private final File folder;
     private final HttpServer server;
@@ -382,17 +384,42 @@ public class StandInServer {
         String id = URLDecoder.decode(parts[3], "UTF-8");
         String range = parts.length > 5 ? URLDecoder.decode(parts[5], "UTF-8") : "";
         File file = sheetFile != null ? sheetFile : new File(new File(folder, "sheets"), id + ".csv");
+        // The range in A1 notation, after an optional "Sheet!": a cell (A3), rows (3:7), columns
+        // (A:C) or a block (B2:D4); a missing bound is open. As on the real server, empty cells
+        // at a row's end and empty rows at the end are left out, and no values when none is left.
+        Matcher a1 = A1_RANGE.matcher(range.substring(range.lastIndexOf('!') + 1).toUpperCase(Locale.ROOT));
+        if (!a1.matches()) throw new IOException("Unable to parse range: " + range);
+        boolean pair = a1.group(3) != null;
+        int fromColumn = column(a1.group(1), 0), fromRow = a1.group(2).isEmpty() ? 1 : Integer.parseInt(a1.group(2));
+        int toColumn = pair ? column(a1.group(3), Integer.MAX_VALUE) : column(a1.group(1), Integer.MAX_VALUE);
+        int toRow = pair ? (a1.group(4).isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(a1.group(4)))
+                : a1.group(2).isEmpty() ? Integer.MAX_VALUE : fromRow;
+        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
         JsonArray rows = new JsonArray();
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+        int lastFilled = 0;
+        for (int r = fromRow; r <= Math.min(toRow, lines.size()); r++) {
+            List<String> cells = splitCsv(lines.get(r - 1));
+            int end = Math.min(cells.size() - 1, toColumn);
+            while (end >= fromColumn && cells.get(end).isEmpty()) end--;
             JsonArray row = new JsonArray();
-            for (String cell : splitCsv(line)) row.add(cell);
+            for (int c = fromColumn; c <= end; c++) row.add(cells.get(c));
             rows.add(row);
+            if (row.size() > 0) lastFilled = rows.size();
         }
+        while (rows.size() > lastFilled) rows.remove(rows.size() - 1);
         JsonObject result = new JsonObject();
         result.addProperty("range", range);
         result.addProperty("majorDimension", "ROWS");
-        result.add("values", rows);
+        if (rows.size() > 0) result.add("values", rows);
         return result;
+    }
+
+    /** The 0-based index of a column's letters (A = 0, AA = 26), or open when there are none. */
+    private static int column(String letters, int open) {
+        if (letters.isEmpty()) return open;
+        int index = 0;
+        for (char ch : letters.toCharArray()) index = index * 26 + ch - 'A' + 1;
+        return index - 1;
     }
 
     private static List<String> splitCsv(String line) {

@@ -139,6 +139,15 @@ public class DateUtil {
             this.nextWeekday(DayOfWeek.monday);
         }
 
+        /**
+         * Moves to the first Monday on or after this date. From the 1st, that is the start of the
+         * month's first week as the schedule wizard counts them: weeks start on Monday and belong
+         * to the month of their Monday.
+         */
+        public void normalize() {
+            this.nextMonday();
+        }
+
         private void seekWeekdayBackward(int weekday) {
             if (!this.isUnset()) {
                 while (this.getDayOfWeekIndex() != weekday) this.addDays(-1);

@@ -133,14 +133,14 @@ public class ScheduleActivity extends DataResetActivity {
               String scheduleStart = (String) response.getValues().get(0).get(0);
               var scheduleDate = new DateUtil.DateValue(scheduleStart);
               var weekDate = currentDate.copy();
-              weekDate.addDays(0);
+              weekDate.normalize();
               // When the month starts before the schedule start date, nothing is loaded.
               if (weekDate.isAfterOrEqual(scheduleDate)) {
                 // Find the first row of the current week
                 int fromLine = 3;
                 // Row 3 is the week of the schedule start, and each later week is one row down.
-                // For example, a month starting 15 days after that date loops 3 times (7, 14, 21
-                // days), so reading starts at row 6.
+                // For example, a month whose first Monday is 14 days after that date loops twice,
+                // so reading starts at row 5.
                 while (weekDate.isAfter(scheduleDate)) {
                   scheduleDate.addDays(7);
                   fromLine++;
@@ -342,12 +342,12 @@ public class ScheduleActivity extends DataResetActivity {
   }
 
   /**
-   * Changes the caller's date to day 1. The week-5 tab exists only when all tabs are added (header
-   * plus 5 weeks), and it is hidden for four-week months.
+   * Changes the caller's date to the month's first Monday (see normalize). The week-5 tab exists
+   * only when all tabs are added (header plus 5 weeks), and it is hidden for four-week months.
    */
   public void setDate(DateUtil.DateValue date) {
     date.day = 1;
-    date.addDays(0);
+    date.normalize();
     currentDate = date;
     loadDataFromDb();
     pagerAdapter.setDate(date);
@@ -387,7 +387,7 @@ public class ScheduleActivity extends DataResetActivity {
       currentDate =
         new DateUtil.DateValue(sp.getInt("Year", now.year), sp.getInt("Month", now.month), 1);
       currentDate.addMonths(1);
-      currentDate.addDays(0);
+      currentDate.normalize();
       meetingIndex = sp.getInt("MeetingIndex", 0);
       tabsAdded = 1;
       lastTab = 0;
@@ -547,51 +547,40 @@ public class ScheduleActivity extends DataResetActivity {
       }
 
       weeksDb.withDefaultLimit();
-      // Special weeks are filed by the month of their week start, and week 1 may start in the
-      // month before: that month is read too, from week 1's start on.
-      var firstWeek = DateUtil.toWeekStart(currentDate);
-      for (var month : firstWeek.isSameMonth(currentDate) ? List.of(currentDate) : List.of(firstWeek, currentDate)) {
-        if (cursor != null) {
-          cursor.close();
-        }
-        cursor = weeksDb.querySpecialWeekForWeek(month);
+      cursor = weeksDb.querySpecialWeekForWeek(currentDate);
 
-        if (cursor != null && cursor.moveToFirst()) {
-          int wtype = cursor.getColumnIndex("WeekType");
+      if (cursor != null && cursor.moveToFirst()) {
+        int wtype = cursor.getColumnIndex("WeekType");
 
-          int y = cursor.getColumnIndex("Year");
-          int m = cursor.getColumnIndex("Month");
-          int d = cursor.getColumnIndex("Day");
+        int y = cursor.getColumnIndex("Year");
+        int m = cursor.getColumnIndex("Month");
+        int d = cursor.getColumnIndex("Day");
 
-          do {
-            var date = new DateUtil.DateValue(cursor, y, m, d);
-            if (firstWeek.isAfter(DateUtil.toWeekStart(date))) {
-              continue;
-            }
-            // A special week outside slots 1 to 5 makes getClassDay throw, which ends in the catch
-            // below.
-            int pos = countWeeks(date);
-            var classDay = getClassDay(pos);
-            int weekType = cursor.getInt(wtype);
-            classDay.weekType = weekType;
+        do {
+          var date = new DateUtil.DateValue(cursor, y, m, d);
+          // A special week outside slots 1 to 5 makes getClassDay throw, which ends in the catch
+          // below.
+          int pos = countWeeks(date);
+          var classDay = getClassDay(pos);
+          int weekType = cursor.getInt(wtype);
+          classDay.weekType = weekType;
 
-            switch (weekType) {
-              case 2:
-                // For week type 2, whether assignments are kept depends on the date.
-                classDay.hasAssignments = MeetingScheduleDatabase.isOtherMeetingType(date);
-                break;
+          switch (weekType) {
+            case 2:
+              // For week type 2, whether assignments are kept depends on the date.
+              classDay.hasAssignments = MeetingScheduleDatabase.isOtherMeetingType(date);
+              break;
 
-              case 3:
-              case 4:
-                classDay.hasAssignments = false;
-                break;
+            case 3:
+            case 4:
+              classDay.hasAssignments = false;
+              break;
 
-              default:
-                classDay.hasAssignments = true;
-                break;
-            }
-          } while (cursor.moveToNext());
-        }
+            default:
+              classDay.hasAssignments = true;
+              break;
+          }
+        } while (cursor.moveToNext());
       }
     } catch (Exception e) {
       ShareHelper.reportActivityException(e, this);
@@ -618,7 +607,7 @@ public class ScheduleActivity extends DataResetActivity {
   }
 
   /**
-   * Saves only getWeekCount() weeks. Each week's date is the month start plus meetingIndex days,
+   * Saves only getWeekCount() weeks. Each week's date is its Monday plus meetingIndex days,
    * moved on 7 days per week even when the week has no assignments. Preferences are applied only
    * if no error occurs first, yet the result is always OK.
    */
@@ -784,8 +773,7 @@ public class ScheduleActivity extends DataResetActivity {
     }
 
     /**
-     * date is always day 1, so any month longer than 28 days counts as 5 weeks. A 28-day February
-     * gives 4.
+     * date is always the month's first Monday, so a month with five Mondays has 5 weeks.
      */
     public int getWeekCount() {
       var d = date.copy();

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,14 +48,14 @@ public class MidweekTest {
         return day;
     }
 
-    /** Two parts in week of the 15th, stored as the wizard stores them, and two students. */
+    /** Two parts in week of the 15th, stored as the wizard stores them, and two sisters as the student editor stores them. */
     private static MainActivity launcherWithParts() {
         Activity host = Robolectric.buildActivity(Activity.class).get();
         MeetingScheduleDatabase db = ScheduleTests.database(host);
         db.saveAssignment(day(), new WeekFragment.Assignment(0, "L", "5"), 0);
         db.saveAssignment(day(), new WeekFragment.Assignment(1, "C", "7"), 0);
         for (String[] name : new String[][] {{"Ann", "Lee"}, {"Bea", "Kay"}}) {
-            db.insertStudent(db.buildPersonValuesSimple(name[0], name[1], null, null, false, 0, 1, 1, 1, 1, 1, 0,
+            db.insertStudent2(db.buildPersonValuesSimple(name[0], name[1], null, null, false, 0, 1, 1, 1, 1, 1, 0,
                     100, 2, new DateUtil.DateValue(), new DateUtil.DateValue(), 0, 0, null, null, null));
         }
         db.closeHelper();
@@ -121,8 +122,9 @@ public class MidweekTest {
         Intent edit = shadowOf(main).getNextStartedActivity();
         AssignmentDetailSave save = Robolectric.buildActivity(AssignmentDetailSave.class, edit).setup().get();
         assertEquals("7", ((EditText) save.findViewById(R.id.txtStudyPoint)).getText().toString());
-        ((EditText) save.findViewById(R.id.txtStudent)).setText("Ann Lee");
-        ((EditText) save.findViewById(R.id.txtAssistant)).setText("Bea Kay");
+        pick(save, R.id.txtStudent, "Ann Lee");
+        pick(save, R.id.txtAssistant, "Bea Kay");
+        assertEquals("Bea Kay", ((EditText) save.findViewById(R.id.txtAssistant)).getText().toString());
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         assertTrue(save.isFinishing());
         shadowOf(main).receiveResult(edit, Activity.RESULT_OK, shadowOf(save).getResultIntent());
@@ -146,6 +148,45 @@ public class MidweekTest {
         assertEquals(2, c.getInt(0));
         c.close();
         db.close();
+    }
+
+    /** Taps the editor's student or assistant and picks the name in the student list it opens. */
+    private static void pick(AssignmentDetailSave save, int field, String name) {
+        save.findViewById(field).performClick();
+        Intent pick = shadowOf(save).getNextStartedActivityForResult().intent;
+        StudentListActivity students = Robolectric.buildActivity(StudentListActivity.class, pick).setup().get();
+        settle();
+        StudentListFragment list = (StudentListFragment) students.getSupportFragmentManager().findFragmentById(R.id.container);
+        int row = 0;
+        while (!StudentsTest.rowName(ScheduleTests.rows(list), row).equals(name)) row++;
+        ScheduleTests.clickRow(list, row);
+        shadowOf(save).receiveResult(pick, Activity.RESULT_OK, shadowOf(students).getResultIntent());
+    }
+
+    @Test
+    public void listShowsMonthAfterWizardOk() {
+        // the wizard prepares the month after the stored one: this month
+        DateUtil.DateValue last = DateUtil.now();
+        last.addMonths(-1);
+        RuntimeEnvironment.getApplication().getSharedPreferences("schedule", 0).edit()
+                .putInt("Year", last.year).putInt("Month", last.month).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        shadowOf(main).clickMenuItem(R.id.main_menu_prepare);
+        Intent wizard = shadowOf(main).getNextStartedActivityForResult().intent;
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, wizard).setup().get();
+        settle();
+        schedule.addEntry(new WeekFragment.Assignment(0, "L", "5"), 1);
+        while (schedule.findViewById(R.id.btnOk).getVisibility() != android.view.View.VISIBLE) {
+            schedule.findViewById(R.id.btnNext).performClick();
+            settle();
+        }
+        schedule.findViewById(R.id.btnOk).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        shadowOf(main).receiveResult(wizard, Activity.RESULT_OK, shadowOf(schedule).getResultIntent());
+        settle();
+        assertTrue(rowWith(list(main), main.getString(R.string.loc_BibleReading)) >= 0);
     }
 
     /** The S-89 selection mode of the list, as the launcher shows it. */

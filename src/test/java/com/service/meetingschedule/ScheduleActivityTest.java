@@ -105,7 +105,8 @@ public class ScheduleActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
-        // each part once per hall (main hall and one auxiliary class), on week 1's Thursday
+        // each part once per hall (main hall and one auxiliary class), on the Thursday of the
+        // month's first week (the week of its first Monday)
         SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("bks").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor c = db.rawQuery("SELECT Assignment, StudyPoint, Hall, Year, Month, Day FROM assignments ORDER BY Assignment, Hall", null);
         assertEquals(4, c.getCount());
@@ -115,7 +116,8 @@ public class ScheduleActivityTest {
         assertEquals(0, c.getInt(2));
         SharedPreferences sp = activity.getSharedPreferences("schedule", 0);
         DateUtil.DateValue saved = new DateUtil.DateValue(sp.getInt("Year", 0), sp.getInt("Month", 0), 1);
-        saved.addDays(3);
+        saved.nextWeekday(DateUtil.DateValue.DayOfWeek.thursday);
+        assertEquals(saved.month, c.getInt(4));
         assertEquals(saved.day, c.getInt(5));
         assertEquals(3, sp.getInt("MeetingIndex", 0));
         c.close();
@@ -156,15 +158,15 @@ public class ScheduleActivityTest {
     /** J04: the month's parts read from the spreadsheet online (the Sheets stand-in server). */
     @Test
     public void importsPartsFromSpreadsheet() throws Exception {
-        java.io.File folder = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "sheets");
-        folder.mkdirs();
-        java.io.File sheet = new java.io.File(folder, "schedule.csv");
-        // A3 holds the schedule start; each row is a week: B the reading's study point, then
-        // (kind, study point or V for a video) pairs
-        java.nio.file.Files.write(sheet.toPath(), "27/07/2026,5,C,7,R,V,E,12,D,9\n".getBytes());
+        java.io.File folder = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "standin");
+        java.io.File sheet = new java.io.File(folder, "sheets/YOUR_SPREADSHEET_ID.csv");
+        sheet.getParentFile().mkdirs();
+        // title, headings, then a week a row from the schedule start in A3: B the reading's study
+        // point, then (kind, study point or V for a video) pairs
+        java.nio.file.Files.write(sheet.toPath(), ("Midweek schedule\nWeek,Reading,Part,Point\n"
+                + "27/07/2026,1,C,1\n,5,C,7,R,V,E,12,D,9\n,6,R,8\n,7\n,8\n,9\n").getBytes());
         com.google.standin.StandInServer server = com.google.standin.StandInServer.start(folder, 0);
         try {
-            server.setSheetFile(sheet);
             android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("prefServerRootUrl", server.getRootUrl()).commit();
             RuntimeEnvironment.getApplication().getSharedPreferences("schedule", 0).edit()
@@ -172,6 +174,7 @@ public class ScheduleActivityTest {
             ScheduleActivity activity = start().get();
             ((CheckBox) tab(activity, 0).getView().findViewById(R.id.chkDownload)).setChecked(true);
             activity.findViewById(R.id.btnNext).performClick();
+            // August 2026: week 1 (from Monday 3 Aug) is row 4, the row after the one of 27 Jul
             TestSupport.waitFor(() -> activity.getClassDay(1).entries.size() == 5);
             settle();
             java.util.List<WeekFragment.Assignment> parts = activity.getClassDay(1).entries;
@@ -182,26 +185,31 @@ public class ScheduleActivityTest {
             assertEquals(6, parts.get(3).assignmentType);
             assertEquals(7, parts.get(4).assignmentType);
             assertEquals(5, ((android.view.ViewGroup) tab(activity, 1).getView().findViewById(R.id.viewAssignments)).getChildCount());
+            assertEquals(8, activity.getClassDay(2).entries.get(1).studyPoint);
+            assertEquals(9, activity.getClassDay(5).entries.get(0).studyPoint);
         } finally {
             server.stop();
         }
     }
 
     @Test
-    public void specialWeekOfWeekOneStartingInTheMonthBefore() {
-        // the wizard opens the month after the stored one: August 2026, whose 1st is a Saturday
+    public void specialWeekDisablesItsOwnWeek() {
+        // the wizard opens the month after the stored one: August 2026, weeks from Monday 3 Aug
         RuntimeEnvironment.getApplication().getSharedPreferences("schedule", 0).edit()
                 .putInt("Year", 2026).putInt("Month", 6).commit();
         Activity host = Robolectric.buildActivity(Activity.class).get();
         MeetingScheduleDatabase db = ScheduleTests.database(host);
-        DateUtil.DateValue assembly = new DateUtil.DateValue(2026, 6, 29);
-        db.insertSpecialWeek(db.buildWeekTypeValues(assembly, 3, null));
+        db.insertSpecialWeek(db.buildWeekTypeValues(new DateUtil.DateValue(2026, 7, 12), 3, null));
         db.closeHelper();
 
         ScheduleActivity activity = start().get();
-        assertEquals(3, activity.getClassDay(1).weekType);
-        assertFalse(activity.getClassDay(1).hasAssignments);
+        assertEquals(3, activity.getClassDay(2).weekType);
+        assertFalse(activity.getClassDay(2).hasAssignments);
+        assertTrue(activity.getClassDay(3).hasAssignments);
         next(activity);
-        assertFalse(tab(activity, 1).getView().findViewById(R.id.btnAdd).isEnabled());
+        next(activity);
+        assertFalse(tab(activity, 2).getView().findViewById(R.id.btnAdd).isEnabled());
+        next(activity);
+        assertTrue(tab(activity, 3).getView().findViewById(R.id.btnAdd).isEnabled());
     }
 }

@@ -237,4 +237,34 @@ public class StudentsTest {
         assertEquals(1, c.getCount());
         assertEquals(0, c.getInt(0));
     }
+
+    @Test
+    public void historyRowOpensPartAndButtonAddsPartForStudent() {
+        setProfiles();
+        long ann = addPerson("Ann", "Lee", 0, null);
+        MeetingScheduleDatabase data = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), false).withDefaultLimit();
+        data.saveAssignment("Ann Lee", null, DateUtil.now(), 5, 1, null, 0, 0, 0, null);
+        data.close();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), StudentDetailActivity.class)
+                .putExtra("_id", ann).putExtra("FullName", "Ann Lee").putExtra("Favorite", 0);
+        StudentDetailActivity profile = Robolectric.buildActivity(StudentDetailActivity.class, open).setup().get();
+        settle();
+        ((androidx.viewpager.widget.ViewPager) profile.findViewById(R.id.container)).setCurrentItem(1);
+        settle();
+        // the history row carries no student: the editor shows hers and saving keeps her
+        ScheduleTests.clickRow((AssignmentListFragment) profile.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.container + ":1"), 0);
+        Intent edit = shadowOf(profile).getNextStartedActivityForResult().intent;
+        AssignmentDetailSave save = Robolectric.buildActivity(AssignmentDetailSave.class, edit).setup().get();
+        assertEquals("Ann Lee", ((EditText) save.findViewById(R.id.txtStudent)).getText().toString());
+        shadowOf(save).clickMenuItem(R.id.com_menu_save);
+        assertTrue(save.isFinishing());
+        assertEquals(ann, query("SELECT idStudent FROM assignments").getLong(0));
+
+        // the button of the history tab: a new part for her
+        profile.findViewById(R.id.fab).performClick();
+        save = Robolectric.buildActivity(AssignmentDetailSave.class, shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(-1, save.getIntent().getLongExtra("_id", -1));
+        assertEquals("Ann Lee", ((EditText) save.findViewById(R.id.txtStudent)).getText().toString());
+    }
 }
