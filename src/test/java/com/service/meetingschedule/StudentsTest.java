@@ -146,6 +146,19 @@ public class StudentsTest {
                 .putBoolean("PROFILE_LMMO", true).putBoolean("PROFILE_CBE", true).putBoolean("PROFILE_PTC", true).commit();
     }
 
+    /** With every profile set, the profile of Ann Lee (ann) with one part this week. */
+    private static StudentDetailActivity profileWithPart(long ann) {
+        setProfiles();
+        MeetingScheduleDatabase data = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), false).withDefaultLimit();
+        data.saveAssignment("Ann Lee", null, DateUtil.now(), 5, 1, null, 0, 0, 0, null);
+        data.close();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), StudentDetailActivity.class)
+                .putExtra("_id", ann).putExtra("FullName", "Ann Lee").putExtra("Favorite", 0);
+        StudentDetailActivity profile = Robolectric.buildActivity(StudentDetailActivity.class, open).setup().get();
+        settle();
+        return profile;
+    }
+
     @Test
     public void listSharedAsXlsx() {
         addPerson("Ann", "Lee", 0, null);
@@ -157,15 +170,8 @@ public class StudentsTest {
 
     @Test
     public void profileShowsAndSharesStudent() throws Exception {
-        setProfiles();
         long ann = addPerson("Ann", "Lee", 0, null);
-        MeetingScheduleDatabase data = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), false).withDefaultLimit();
-        data.saveAssignment("Ann Lee", null, DateUtil.now(), 5, 1, null, 0, 0, 0, null);
-        data.close();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), StudentDetailActivity.class)
-                .putExtra("_id", ann).putExtra("FullName", "Ann Lee").putExtra("Favorite", 0);
-        StudentDetailActivity profile = Robolectric.buildActivity(StudentDetailActivity.class, open).setup().get();
-        settle();
+        StudentDetailActivity profile = profileWithPart(ann);
         assertEquals("Ann", ((android.widget.TextView) profile.findViewById(R.id.txtFirstName)).getText().toString());
         assertEquals(profile.getString(R.string.loc_BibleReading),
                 ((android.widget.TextView) profile.findViewById(R.id.txtBibleReading)).getText().toString());
@@ -254,15 +260,8 @@ public class StudentsTest {
 
     @Test
     public void historyRowOpensPartAndButtonAddsPartForStudent() {
-        setProfiles();
         long ann = addPerson("Ann", "Lee", 0, null);
-        MeetingScheduleDatabase data = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), false).withDefaultLimit();
-        data.saveAssignment("Ann Lee", null, DateUtil.now(), 5, 1, null, 0, 0, 0, null);
-        data.close();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), StudentDetailActivity.class)
-                .putExtra("_id", ann).putExtra("FullName", "Ann Lee").putExtra("Favorite", 0);
-        StudentDetailActivity profile = Robolectric.buildActivity(StudentDetailActivity.class, open).setup().get();
-        settle();
+        StudentDetailActivity profile = profileWithPart(ann);
         ((androidx.viewpager.widget.ViewPager) profile.findViewById(R.id.container)).setCurrentItem(1);
         settle();
         // the history row carries no student: the editor shows hers and saving keeps her
