@@ -110,7 +110,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
         } else if (columnIndex == 9) {
             // Column 9 nonzero with column 14 at 0 shows the week type in the accent colour.
             // Otherwise, column 7 not equal to 1 shows a to-be-defined marker, and column 7 equal
-            // to 1 shows the vacant text. The same column 7 test applies when column 9 is 0.
+            // to 1 (Confirmed) shows the confirmed text. The same column 7 test applies when column 9 is 0.
             TextView textView = (TextView) view;
             if (cursor.getInt(columnIndex) != 0) {
                 if (cursor.getLong(14) == 0) {

@@ -23,6 +23,7 @@ import com.lowagie.text.pdf.TextField;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import com.service.common.DateUtil;
+import com.service.common.actionbar.GroupAdapter;
 import com.service.meetingschedule.preferences.ExportPreference;
 
 import com.service.common.TestSupport;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,14 +50,14 @@ public class MidweekTest {
         return day;
     }
 
-    /** Two parts in week of the 15th, stored as the wizard stores them, and two sisters as the student editor stores them. */
+    /** Two parts in week of the 15th, stored as the wizard stores them, and two sisters and a brother as the student editor stores them. */
     private static MainActivity launcherWithParts() {
         Activity host = Robolectric.buildActivity(Activity.class).get();
         MeetingScheduleDatabase db = ScheduleTests.database(host);
         db.saveAssignment(day(), new WeekFragment.Assignment(0, "L", "5"), 0);
         db.saveAssignment(day(), new WeekFragment.Assignment(1, "C", "7"), 0);
-        for (String[] name : new String[][] {{"Ann", "Lee"}, {"Bea", "Kay"}}) {
-            db.insertStudent2(db.buildPersonValuesSimple(name[0], name[1], null, null, false, 0, 1, 1, 1, 1, 1, 0,
+        for (String[] name : new String[][] {{"Ann", "Lee"}, {"Bea", "Kay"}, {"Cal", "Roe"}}) {
+            db.insertStudent2(db.buildPersonValuesSimple(name[0], name[1], null, null, name[0].equals("Cal"), 0, 1, 1, 1, 1, 1, 0,
                     100, 2, new DateUtil.DateValue(), new DateUtil.DateValue(), 0, 0, null, null, null));
         }
         db.closeHelper();
@@ -122,8 +124,9 @@ public class MidweekTest {
         Intent edit = shadowOf(main).getNextStartedActivity();
         AssignmentDetailSave save = Robolectric.buildActivity(AssignmentDetailSave.class, edit).setup().get();
         assertEquals("7", ((EditText) save.findViewById(R.id.txtStudyPoint)).getText().toString());
-        pick(save, R.id.txtStudent, "Ann Lee");
-        pick(save, R.id.txtAssistant, "Bea Kay");
+        assertTrue(pick(save, R.id.txtStudent, "Ann Lee").contains("Cal Roe"));
+        // the partner of a sister is a sister
+        assertEquals("Bea Kay|", pick(save, R.id.txtAssistant, "Bea Kay"));
         assertEquals("Bea Kay", ((EditText) save.findViewById(R.id.txtAssistant)).getText().toString());
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         assertTrue(save.isFinishing());
@@ -150,17 +153,40 @@ public class MidweekTest {
         db.close();
     }
 
-    /** Taps the editor's student or assistant and picks the name in the student list it opens. */
-    private static void pick(AssignmentDetailSave save, int field, String name) {
+    /** Taps the editor's student or assistant and picks the name in the student list it opens; returns the names offered. */
+    private static String pick(AssignmentDetailSave save, int field, String name) {
         save.findViewById(field).performClick();
         Intent pick = shadowOf(save).getNextStartedActivityForResult().intent;
         StudentListActivity students = Robolectric.buildActivity(StudentListActivity.class, pick).setup().get();
         settle();
         StudentListFragment list = (StudentListFragment) students.getSupportFragmentManager().findFragmentById(R.id.container);
-        int row = 0;
-        while (!StudentsTest.rowName(ScheduleTests.rows(list), row).equals(name)) row++;
-        ScheduleTests.clickRow(list, row);
+        StringBuilder names = new StringBuilder();
+        for (int row = 0; row < ScheduleTests.rows(list).getCount(); row++) {
+            names.append(StudentsTest.rowName(ScheduleTests.rows(list), row)).append('|');
+        }
+        ScheduleTests.clickRow(list, java.util.Arrays.asList(names.toString().split("\\|")).indexOf(name));
         shadowOf(save).receiveResult(pick, Activity.RESULT_OK, shadowOf(students).getResultIntent());
+        return names.toString();
+    }
+
+    @Test
+    public void specialWeekRowStaysAndListShowsItAfterTheDrawer() {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = launcher.get();
+        settle();
+        main.onDrawerItemSelected(new GroupAdapter.GroupItem(MainActivity.SPECIAL_EVENTS, ""));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        launcher.pause().stop();
+        SpecialEventsListActivity events = Robolectric.buildActivity(SpecialEventsListActivity.class, open).setup().get();
+        settle();
+        SpecialEventsTest.add(events, day(), 3, "Assembly");
+        launcher.restart().resume();
+        settle();
+        AssignmentFragment list = list(main);
+        int row = rowWith(list, main.getString(R.string.loc_event_Assembly));
+        assertTrue(row >= 0);
+        ScheduleTests.clickRow(list, row);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class SpecialEventsTest {
     }
 
     /** Saves one special week through the editor, as the list's add button opens it. */
-    private static void add(SpecialEventsListActivity list, DateUtil.DateValue date, int type, String notes) {
+    static void add(SpecialEventsListActivity list, DateUtil.DateValue date, int type, String notes) {
         list.findViewById(R.id.fab).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         SpecialEventsDetailSave save = Robolectric.buildActivity(SpecialEventsDetailSave.class, intent).setup().get();
