@@ -85,6 +85,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
       cols.addColumn("Approved");
       cols.addColumn("Visiting");
       cols.addColumn("Symposium");
+      cols.addColumn("Chairman");
       cols.addColumn("Disabled");
       cols.addColumn("IdContact");
       cols.addColumn("thumbnailUri");

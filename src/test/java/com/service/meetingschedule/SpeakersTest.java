@@ -151,6 +151,22 @@ public class SpeakersTest {
     }
 
     @Test
+    public void detailStatusLinesNameTheStatus() {
+        long carl = addPerson("Carl", "Dunn", 1, null);
+        StudentsTest.db().execSQL("UPDATE students SET Disabled=1, Pioneer=1, Chairman=1, Visiting=1, Symposium=1 WHERE _id=" + carl);
+        SpeakerDetailActivity speaker = Robolectric.buildActivity(SpeakerDetailActivity.class, detail(carl, "Carl Dunn")).setup().get();
+        settle();
+        int[][] lines = {{R.id.txtDisabled, R.string.com_disabled}, {R.id.txtPioneer, R.string.loc_Pioneer},
+                {R.id.txtChairman, R.string.loc_chairman}, {R.id.txtVisiting, R.string.loc_Speaker_visiting},
+                {R.id.txtSymposium, R.string.loc_Symposium_do}};
+        for (int[] line : lines) {
+            TextView view = speaker.findViewById(line[0]);
+            assertEquals(android.view.View.VISIBLE, view.getVisibility());
+            assertEquals(speaker.getString(line[1]), view.getText().toString());
+        }
+    }
+
+    @Test
     public void addSpeakerPresetsTheSpeakersCongregation() {
         ContentValues north = new ContentValues();
         north.put("Name", "North");
