@@ -134,6 +134,42 @@ public class StudentsTest {
         assertEquals(ann, open.getLongExtra("_id", 0));
     }
 
+    @Test
+    public void disabledStudentListedUnderDisabledEntryAndEnabledAgain() {
+        setProfiles();
+        long ann = addPerson("Ann", "Lee", 0, null);
+        addPerson("Bob", "Kay", 1, null);
+        db().execSQL("UPDATE students SET Disabled=1 WHERE _id=" + ann);
+        StudentListActivity list = Robolectric.buildActivity(StudentListActivity.class, new Intent()).setup().get();
+        settle();
+        assertEquals(1, rows(list).getCount());
+        list.groups.selectPosition(list.groups.itemCount() - 1);   // the disabled students, kept for the next start
+        settle();
+        assertEquals(1, rows(list).getCount());
+        StudentListActivity again = Robolectric.buildActivity(StudentListActivity.class, new Intent()).setup().get();
+        settle();
+        ScheduleTests.clickRow((CursorListFragment) again.getSupportFragmentManager().findFragmentById(R.id.container), 0);
+        StudentDetailActivity profile = Robolectric.buildActivity(StudentDetailActivity.class,
+                shadowOf(again).getNextStartedActivityForResult().intent).setup().get();
+        settle();
+        android.widget.TextView disabled = profile.findViewById(R.id.txtDisabled);
+        assertEquals(View.VISIBLE, disabled.getVisibility());
+        assertEquals(profile.getString(R.string.com_disabled), disabled.getText().toString());
+
+        // enabled again in the editor
+        profile.findViewById(R.id.fab).performClick();
+        StudentDetailSaveActivity editor = Robolectric.buildActivity(StudentDetailSaveActivity.class,
+                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+        settle();
+        ((android.widget.CheckBox) editor.findViewById(R.id.chkDisabled)).setChecked(false);
+        shadowOf(editor).clickMenuItem(R.id.com_menu_save);
+        assertEquals(0, query("SELECT Disabled FROM students WHERE _id=" + ann).getInt(0));
+
+        list.groups.selectPosition(3);   // the sisters: enabled ones again
+        settle();
+        assertEquals("Ann Lee", rowName(rows(list), 0));
+    }
+
     /** A shared spreadsheet: an xlsx stream sent through ACTION_SEND. */
     static void assertSharedXlsx(Intent send) {
         assertEquals(Intent.ACTION_SEND, send.getAction());
