@@ -18,6 +18,10 @@ import android.provider.MediaStore;
 
 import app.data.XlsxWorkbook;
 
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import com.service.common.ToolbarResourceIds;
 import com.service.meetingschedule.MeetingScheduleDatabase;
 
@@ -74,6 +78,32 @@ public class ImportPreferenceTest {
         String text = howTo(page, ImportPreference.ItemSpeakers) + howTo(page, ImportPreference.ItemPublicTalkAssignments);
         for (String column : new String[] { "F: Pioneer", "G: Ministerial servant", "B: Chairman", "E: Speaker", "H: Reader" })
             assertTrue(column, text.contains(column));
+    }
+
+    @Test
+    public void studentRowBuiltByItsHowToComesBackWhereItSays() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        PreferenceActivity page = TestSupport.open("PREFS_IMPORT");
+        String text = howTo(page, ImportPreference.ItemStudents);
+        // the field as the how-to names it, the cell put under its letter, the column read back, its value
+        Object[][] fields = { { "Name", "Rose", "FirstName", "Rose" }, { "Second name", "Hill", "LastName", "Hill" },
+                { "Man", 1, "SexMF", "1" }, { "Bible study", 1, "BibleStudy", "1" }, { "Talk", 1, "Talk", "1" },
+                { "Frequency", 50, "Frequency", "50" }, { "Baptized publisher", 1, "Status", "2" }, { "Pioneer", 1, "Pioneer", "1" },
+                { "Birth date", 19900315, "YearBirth||'-'||MonthBirth||'-'||DayBirth", "1990-2-15" },
+                { "Baptism date", "20/06/2005", "YearBapt||'-'||MonthBapt||'-'||DayBapt", "2005-5-20" },
+                { "Notes", "Evenings", "Notes", "Evenings" } };
+        Object[] cells = new Object[20];
+        Arrays.fill(cells, "");
+        StringBuilder columns = new StringBuilder("SELECT ''"), expected = new StringBuilder();
+        for (Object[] field : fields) {
+            Matcher letter = Pattern.compile("([A-Z]): " + field[0] + "(;|\\n|$)").matcher(text);
+            assertTrue((String) field[0], letter.find());
+            cells[letter.group(1).charAt(0) - 'A'] = field[1];
+            columns.append(", ").append(field[2]);
+            expected.append(" ").append(field[3]);
+        }
+        importSheet(page, ImportPreference.ItemStudents, 1, new Object[][] { cells });
+        assertEquals(expected.toString(), row(page, columns + " FROM students WHERE LastName='Hill'"));
     }
 
     private static String howTo(PreferenceActivity page, int kind) {
