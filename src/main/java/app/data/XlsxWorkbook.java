@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -238,7 +239,7 @@ public class XlsxWorkbook
     f.ref=readString(r,"ref", f.ref);
     f.si=readInt(r,"si", f.si);
     f.formulaType=readString(r,"t", f.formulaType);
-    f.text=readText(r);
+    f.text=escapeXml(readText(r));
     return f;
   }
 
@@ -356,10 +357,13 @@ public class XlsxWorkbook
               }
             }
             Calendar cal=Calendar.getInstance();
+            cal.setFirstDayOfWeek(Calendar.MONDAY);
+            cal.setMinimalDaysInFirstWeek(4);
             cal.set(year,0,1,0,0,0);
-            // A day of 0 (no day given) is replaced by 5, which is Calendar.THURSDAY. The number
-            // is used as Calendar's own day constant, where 1 is Sunday.
-            cal.set(Calendar.DAY_OF_WEEK,dayOfWeek==0?5:dayOfWeek);
+            // A day of 0 (no day given) is replaced by 5, which is Calendar.THURSDAY. Other days
+            // are ISO numbers, 1 for Monday to 7 for Sunday, and are shifted to Calendar's own day
+            // constants, where 1 is Sunday.
+            cal.set(Calendar.DAY_OF_WEEK,dayOfWeek==0?5:dayOfWeek%7+1);
             cal.set(Calendar.WEEK_OF_YEAR,week);
             // Reading year, month and day back from the Calendar lets it resolve weeks that reach
             // into the neighbouring year.
@@ -642,6 +646,9 @@ public class XlsxWorkbook
   {
     PhoneticProperties pp=new PhoneticProperties();
     r.require(XmlPullParser.START_TAG, NAMESPACE, name);
+    pp.font=findFont(r,"fontId");
+    pp.type=readString(r,"type",pp.type);
+    pp.alignment=readString(r,"alignment",pp.alignment);
 
     while ( r.next()!=XmlPullParser.END_TAG )
     {
@@ -680,6 +687,8 @@ public class XlsxWorkbook
   {
     PhoneticRun rt=new PhoneticRun();
     r.require(XmlPullParser.START_TAG, NAMESPACE, name);
+    rt.endIndex=readInt(r,"eb",rt.endIndex);
+    rt.startIndex=readInt(r,"sb",rt.startIndex);
 
     while ( r.next()!=XmlPullParser.END_TAG )
     {
@@ -1501,6 +1510,19 @@ public class XlsxWorkbook
     return new CellFormat(index);
   }
 
+  private CellFormat findColumnFormat(XmlPullParser r)
+  {
+    int index=readInt(r,"style",-1);
+    if ( index==-1 )
+      return null;
+    for(CellFormat x:cellFormats )
+    {
+      if ( x.index==index )
+        return x;
+    }
+    return new CellFormat(index);
+  }
+
   private void readColumn(XmlPullParser r, String name,Sheet sheet,int index) throws IOException, XmlPullParserException
   {
     r.require(XmlPullParser.START_TAG, NAMESPACE, name);
@@ -1515,7 +1537,7 @@ public class XlsxWorkbook
     // default to 1.
     col.bestFit=readInt(r,"bestFit",-1);
     col.hidden=readInt(r,"hidden",col.hidden);
-    col.style=findCellFormat(r);
+    col.style=findColumnFormat(r);
     col.collapsed=readInt(r,"collapsed",col.collapsed);
     col.outlineLevel=readInt(r,"outlineLevel",col.outlineLevel);
     col.phonetic=readInt(r,"phonetic",col.phonetic);
@@ -1746,23 +1768,6 @@ public class XlsxWorkbook
     }
   }
 
-  private void readMruColorList(XmlPullParser r, String name) throws IOException, XmlPullParserException
-  {
-    r.require(XmlPullParser.START_TAG,NAMESPACE,name);
-    while ( r.next()!=XmlPullParser.END_TAG )
-    {
-      if ( r.getEventType()!=XmlPullParser.START_TAG )
-        continue;
-      String sName=r.getName();
-      if ( sName.equals("color") )
-        colors.addMruColor(readColor(r,sName));
-      else
-      {
-        skipElement(r);
-      }
-    }
-  }
-
   private RichTextRun readRichText(XmlPullParser r, String name) throws IOException, XmlPullParserException
   {
     r.require(XmlPullParser.START_TAG, NAMESPACE, name);
@@ -1781,8 +1786,8 @@ public class XlsxWorkbook
     {
       if ( r.getEventType()!=XmlPullParser.START_TAG )
         continue;
-      if ( r.getName().equals("mruColors") )
-        readMruColorList(r,name);
+      if ( r.getName().equals("color") )
+        colors.addMruColor(readColor(r,"color"));
       else
       {
         skipElement(r);
@@ -2315,6 +2320,14 @@ public class XlsxWorkbook
     return sheets.size();
   }
 
+  private int nextSheetId()
+  {
+    int id=0;
+    for(Sheet s:sheets)
+      id=Math.max(id,s.sheetId);
+    return id+1;
+  }
+
   public boolean load(Context context, Uri uri) throws IOException, XmlPullParserException
   {
     FileInputStream stream=null;
@@ -2347,7 +2360,7 @@ public class XlsxWorkbook
   public Sheet copySheet(int index,String name)
   {
     // index must name an existing sheet; otherwise getSheet returns null and copy() fails with
-    // NullPointerException. The copy gets sheetId sheets.size()+1 at the time of the call.
+    // NullPointerException. The copy gets one more than the largest sheetId at the time of the call.
     Sheet sheet=getSheet(index).copy();
     sheets.add(sheet);
     sheet.name=name;
@@ -2412,7 +2425,15 @@ public class XlsxWorkbook
   {
     // Mode "wt" opens the target for writing and truncates it. A null stream from the resolver
     // makes write() return false.
-    return write(context,context.getContentResolver().openOutputStream(uri,"wt"));
+    OutputStream out=context.getContentResolver().openOutputStream(uri,"wt");
+    try
+    {
+      return write(context,out);
+    }
+    finally
+    {
+      closeQuietly(out);
+    }
   }
 
   public CellFormat newCellFormatWithFill(CellFont font, CellFill fill, Border border)
@@ -2477,8 +2498,10 @@ public class XlsxWorkbook
             .attributeOnNewLine("xmlns:dc","http://purl.org/dc/elements/1.1/").attributeOnNewLine("xmlns:dcterms","http://purl.org/dc/terms/")
             .attributeOnNewLine("xmlns:dcmitype","http://purl.org/dc/dcmitype/")
             .attributeOnNewLine("xmlns:xsi","http://www.w3.org/2001/XMLSchema-instance").beginContent().decreaseIndent();
+    SimpleDateFormat createdFormat=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    createdFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     core.simpleElement("dcterms:created","xsi:type","dcterms:W3CDTF",
-            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(Calendar.getInstance().getTime()));
+            createdFormat.format(Calendar.getInstance().getTime()));
     if ( creator!=null )
       core.stringElement("dc:creator",creator);
     core.endElement();
@@ -2612,7 +2635,7 @@ public class XlsxWorkbook
     buffer.writeTo(out);
     closeQuietly(buffer);
     closeQuietly(zos);
-    closeQuietly(out);
+    out.close();
     return true;
   }
 
@@ -3030,12 +3053,12 @@ public class XlsxWorkbook
 
     public void writeTo(XmlWriter writer)
     {
-      writer.beginElement("rPh");
+      writer.startTag("rPh");
 
       writer.attributeInt("eb",endIndex);
       writer.attributeInt("sb",startIndex);
 
-      writer.endElement();
+      writer.beginContent();
 
       if ( text!=null )
         text.writeTo(writer);
@@ -3280,7 +3303,7 @@ public class XlsxWorkbook
 
       if ( indexed!=null )
         indexed.writeTo(writer);
-      else if ( mru!=null )
+      if ( mru!=null )
         mru.writeTo(writer);
 
       writer.endElement();
@@ -3419,10 +3442,10 @@ public class XlsxWorkbook
 
       public static IndexedColor fromIndex(int index)
       {
-        // Only indexes 8 to 15 map to a named color: 8^8 is 0 (Black) and 15^8 is 7 (Cyan).
-        // Indexes 0 to 7 become 8 to 15, and negative values or anything from 16 up also fall
-        // outside 0..7, so all of these give Undefined.
-        switch(index^8)
+        // Indexes 0 to 7 and 8 to 15 map to the named colors: 0 and 8 give Black, 7 and 15 give
+        // Cyan. Clearing bit 8 leaves negative values and anything from 16 up outside 0..7, so
+        // these give Undefined.
+        switch(index&~8)
         {
           case 0:
             return Black;
@@ -3646,6 +3669,9 @@ public class XlsxWorkbook
       private void writeTo(XmlWriter writer)
       {
         writer.startTag("si").beginContent();
+        if ( text!=null )
+          text.writeTo(writer);
+
         if ( runs!=null )
         {
           for(RunStyle r:runs)
@@ -3657,9 +3683,6 @@ public class XlsxWorkbook
           for(PhoneticRun r:phoneticRuns)
             r.writeTo(writer);
         }
-
-        if ( text!=null )
-          text.writeTo(writer);
 
         if ( phonetic!=null )
           phonetic.writeTo(writer);
@@ -4225,9 +4248,9 @@ public class XlsxWorkbook
 
     public Sheet(XlsxWorkbook workbook)
     {
-      // The id is taken before the sheet joins the list, so with two sheets already present the
-      // next one gets id 3.
-      this(workbook,workbook.sheets.size()+1);
+      // The id is one more than the largest id in the workbook, taken before the sheet joins the
+      // list, so with sheets 1 and 2 already present the next one gets id 3.
+      this(workbook,workbook.nextSheetId());
     }
 
     public Sheet(XlsxWorkbook workbook,int sheetId)
@@ -4832,7 +4855,7 @@ public class XlsxWorkbook
                 ((InlineString)value).writeTo(writer);
                 break;
               default:
-                writer.stringElement("v",(String)value);
+                writer.stringElement("v",escapeXml((String)value));
                 break;
             }
           }

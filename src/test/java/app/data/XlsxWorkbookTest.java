@@ -96,4 +96,39 @@ public class XlsxWorkbookTest {
         XlsxWorkbook saved = reload(workbook, "dates-saved.xlsx");
         assertEquals(expected, saved.getSheet(0).getOrCreateRow(1).getDate(0).getTime());
     }
+
+    @Test
+    public void loadedWorkbookWithEscapedFormulaAndSheetGapSavesAfterCopySheet() throws Exception {
+        // sheets 1 and 3 (2 was deleted in another program), a formula with '<' and '&', a
+        // phonetic shared string and a header with '&' codes, copied as the S89 template is
+        File file = new File(context.getCacheDir(), "gap.xlsx");
+        String ns = "<worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheetData>";
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("xl/workbook.xml"));
+            zip.write(("<workbook xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheets>"
+                    + "<sheet name=\"One\" sheetId=\"1\"/><sheet name=\"Three\" sheetId=\"3\"/></sheets></workbook>").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("xl/sharedStrings.xml"));
+            zip.write(("<sst xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><si><t>漢字</t>"
+                    + "<rPh sb=\"0\" eb=\"2\"><t>かんじ</t></rPh><phoneticPr fontId=\"0\" type=\"Hiragana\"/></si></sst>").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("xl/worksheets/sheet1.xml"));
+            zip.write((ns + "<row r=\"1\"><c r=\"A1\" t=\"s\"><v>0</v></c>"
+                    + "<c r=\"B1\" t=\"str\"><f>IF(1&lt;2,\"a\"&amp;\"b\",\"\")</f><v>a&amp;b</v></c></row></sheetData>"
+                    + "<headerFooter><oddHeader>&amp;CPage &amp;P</oddHeader></headerFooter></worksheet>").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("xl/worksheets/sheet3.xml"));
+            zip.write((ns + "</sheetData></worksheet>").getBytes(StandardCharsets.UTF_8));
+        }
+        XlsxWorkbook workbook = new XlsxWorkbook();
+        workbook.loadFile(file.getPath());
+        workbook.copySheet(0, "Copy");
+
+        XlsxWorkbook saved = reload(workbook, "gap-saved.xlsx");
+        assertEquals(3, saved.sheetCount());
+        for (int i : new int[] {0, 2}) {
+            XlsxWorkbook.Sheet.Row row = saved.getSheet(i).getOrCreateRow(1);
+            assertEquals("漢字", row.getString(0, null));
+            assertEquals("a&b", row.getString(1, null));
+        }
+        assertTrue(entryText(new File(context.getCacheDir(), "gap-saved.xlsx"), "xl/worksheets/sheet1.xml")
+                .contains("<oddHeader>&amp;CPage &amp;P</oddHeader>"));
+    }
 }
