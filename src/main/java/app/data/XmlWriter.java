@@ -86,7 +86,7 @@ public class XmlWriter {
                 } else {
                     // Text stays inline with no newline or indent, e.g. <v>42</v>.
                     writer.openContentTag(false);
-                    writer.text(text);
+                    writer.text(text.replace("&","&amp;").replace("<","&lt;"));
                     writer.closeElement(false);
                 }
             } else {
