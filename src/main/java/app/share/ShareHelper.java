@@ -108,9 +108,11 @@ public class ShareHelper {
             intent.putExtra(Intent.EXTRA_SUBJECT, shortText);
             intent.putExtra(Intent.EXTRA_TITLE, title);
             intent.putExtra(Intent.EXTRA_TEXT, longText);
-            // This runs after the callers' extension lookup, so this type replaces the one they
-            // set.
-            intent.setType("text/Message");
+            // This runs after the callers' extension lookup, so this type is used only when they
+            // set none.
+            if (intent.getType() == null) {
+                intent.setType("text/Message");
+            }
             // Without a chooser, startActivity throws ActivityNotFoundException when no app
             // handles the intent. The catch below shows it.
             context.startActivity(useChooser ? Intent.createChooser(intent, title) : intent);
@@ -327,18 +329,16 @@ public class ShareHelper {
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         public void run() {
                             try {
-                                new android.app.AlertDialog.Builder(context.getApplicationContext())
+                                new android.app.AlertDialog.Builder(context)
                                         .setTitle("Error")
                                         .setMessage(getErrorMessage(exception))
                                         .setPositiveButton(android.R.string.ok, null)
                                         .show();
                             } catch (final Exception ignored) {
 
-                                // When the dialog fails, the fallback toast appears only for an
-                                // Activity context. Otherwise only the log entry remains.
-                                if (context instanceof Activity) {
-                                    ShareHelper.showLongToast(context, getErrorMessage(exception));
-                                }
+                                // When the dialog fails, a fallback toast is shown instead. This
+                                // runs on the main thread, so any context can show it.
+                                ShareHelper.showLongToast(context, getErrorMessage(exception));
                             }
                         }
                     });
@@ -346,9 +346,7 @@ public class ShareHelper {
             }
         } catch (final Exception ignored) {
             // Reached when building or showing the dialog throws.
-            if (context instanceof Activity) {
-                showLongToast(context, getErrorMessage(exception));
-            }
+            showLongToast(context, getErrorMessage(exception));
         }
     }
 
