@@ -24,6 +24,7 @@ public class StringUtils {
             final char[] data = value_string.toCharArray();
             // at most one decimal separator is allowed
             boolean decimal_separator_found = false;
+            boolean digit_found = false;
             for (final char chr : data) {
                 if('.' == chr ){
                     if(decimal_separator_found){
@@ -35,7 +36,12 @@ public class StringUtils {
                 } else if (!Character.isDigit(chr)) {
                     ret = false;
                     break;
+                } else {
+                    digit_found = true;
                 }
+            }
+            if (!digit_found) {
+                ret = false;
             }
         }
         return ret;
