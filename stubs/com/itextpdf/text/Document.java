@@ -12,4 +12,8 @@ public class Document {
     public void close() {
         document.close();
     }
+
+    public boolean isOpen() {
+        return document.isOpen();
+    }
 }

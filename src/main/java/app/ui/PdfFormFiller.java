@@ -101,9 +101,10 @@ public class PdfFormFiller {
     public static boolean mergeDocuments(Activity activity, FileUtils.StorageFile destination, String name, ArrayList<PdfFormFiller> filled) {
 
 
+		Document document = new Document();
+		OutputStream tempFile = null;
 		try {
-			Document document = new Document();
-			OutputStream tempFile = destination.openOutputStream2(activity, getFileName(name));
+			tempFile = destination.openOutputStream2(activity, getFileName(name));
 			PdfCopy copy = new PdfSmartCopy(document, tempFile);
 			document.open();
 
@@ -128,6 +129,15 @@ public class PdfFormFiller {
 		} catch (Exception e) {
 			ShareHelper.reportActivityException(e, activity);
 
+		} finally {
+			try {
+				if (document.isOpen())
+					document.close();
+			} catch (Exception ignored) {
+			}
+			FileUtils.closeQuietly(tempFile);
+			for (PdfFormFiller filler : filled)
+				filler.releaseStreams();
 		}
 		return false;
     }
@@ -231,8 +241,11 @@ public class PdfFormFiller {
 
 		if (destFile == null) {
 
-			saveTo(FileUtils.getExportXlsFile(activity), "NotRecognized_".concat(sourceFile
-					.getFileName(activity)));
+			if (!saveTo(FileUtils.getExportXlsFile(activity), "NotRecognized_".concat(sourceFile
+					.getFileName(activity)))) {
+				releaseStreams();
+				return;
+			}
 		}
 
 		// Closed before sharing so the shared file is complete.
@@ -411,6 +424,8 @@ public class PdfFormFiller {
 
 			destFile = destination;
 			fileStream = destination.openOutputStream2(activity, targetName);
+			if (fileStream == null)
+				return false;
 
 			buffer.writeTo(fileStream);
 			return true;
