@@ -421,7 +421,7 @@ public class AppUtils {
 		protected void onPostExecute(Boolean result) {
             if (activityRef != null) {
                 Activity activity = activityRef.get();
-                if (activity != null
+                if (activity != null && Boolean.TRUE.equals(result)
                         && (((activity instanceof DismissGuard) && ((DismissGuard) activity).canShow())
                         || (Build.VERSION.SDK_INT >= 17 && !activity.isDestroyed()))) {
                     ShareHelper.showShortToast(activity,
