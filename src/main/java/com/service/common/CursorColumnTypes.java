@@ -44,8 +44,8 @@ public class CursorColumnTypes {
 	public static int[] getColumnTypes(Cursor cursor) {
 		final String[] names = cursor.getColumnNames();
 		final int[] types = new int[cursor.getColumnCount()];
-		for (String name : names) {
-			final int i = cursor.getColumnIndex(name);
+		for (int i = 0; i < names.length; i++) {
+			final String name = names[i];
 			types[i] = getColumnType(cursor, name, i);
 		}
 		return types;

@@ -14,8 +14,8 @@ public class CursorWindowTypes {
 		// Only works with an SQLiteCursor; any other cursor fails the cast.
 		final CursorWindow window = ((SQLiteCursor) cursor).getWindow();
 		final int position = cursor.getPosition();
-		for (String name : names) {
-			final int i = cursor.getColumnIndex(name);
+		for (int i = 0; i < names.length; i++) {
+			final String name = names[i];
 			// Same codes as CursorColumnTypes, except that blobs keep FIELD_TYPE_BLOB. A value
 			// matching no check leaves 0.
 			if (window.isNull(position, i)) {
