@@ -179,13 +179,12 @@ public class HtmlBuilder {
 
 	@Override
 	public String toString() {
-		// Closing tags are appended on every call, so a second call adds another pair; share,
+		// Closing tags are added to the returned copy only, so the buffer stays open; share,
 		// toPlainText and toMarkdown each call this.
-		html
+		return new StringBuilder(html)
 			.append("</body>")
-			.append("</html>");
-		
-		return html.toString();
+			.append("</html>")
+			.toString();
 	}
 		
 	public  String toPlainText() {
