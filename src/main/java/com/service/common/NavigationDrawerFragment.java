@@ -154,7 +154,7 @@ public class NavigationDrawerFragment extends androidx.fragment.app.Fragment
 
 	public void setChoiceModeSingle()
 	{
-		drawerListView.setChoiceMode(2);
+		drawerListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 	}
 
 	/**
