@@ -125,7 +125,7 @@ public class ReversibleAlphabetIndexer extends AlphabetIndexer {
 					// The letters and the cached sections are reversed together so that section i
 					// keeps matching letter i. The list from asList writes through to alphas.
 					mAlphabet = new StringBuilder(mAlphabet).reverse().toString();
-					String[] alphas = (String[]) getSections();
+					String[] alphas = (String[]) super.getSections();
 					List<String> alphabet = Arrays.asList(alphas);
 					Collections.reverse(alphabet);
 					alphabet.toArray(alphas);
