@@ -202,7 +202,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
 
     public void selectIdMaybeNotify(long id, boolean notifySelectionListener) {
         int index = indexOfId(id);
-        if (index != -1) setSelectedPosition(index, notifySelectionListener);
+        if (index != -1) setSelectedPosition(index, !notifySelectionListener);
     }
 
     public void setSelectionListener(SelectionListener selectionListener) {
