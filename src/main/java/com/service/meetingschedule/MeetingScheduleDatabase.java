@@ -2449,7 +2449,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                     .append(" SELECT DISTINCT ").append("0").append(", Null").append(", Null").append(", Null").append(", Null").append(", Null").append(", Null")
                     .append(", 0 AS ").append(Tags.GroupSort)
                     .append(", ifnull(").append(Tables.publictalks_subjects).append(".").append(Tags.Name)
-                    .append(", '").append(context.getString(R.string.not_assigned_yet))
+                    .append(", '").append(getEscapedString(R.string.not_assigned_yet))
                     .append("') AS ").append(Tags.Subject)
                     .append(", Null").append(", Null").append(", Null").append(", Null");
 
@@ -3322,9 +3322,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	        insertDummyStudent(db);
 			insertPublicTalks(db);
 		} catch (SQLException e) {
-			// The error is only printed. Tables after the failing statement are not created, and
-			// the caller is not told.
+			// The error is printed and thrown again, so the creation is not kept.
 			e.printStackTrace();
+			throw e;
 		}
     }
 
@@ -3464,7 +3464,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		selection.append(" SELECT ")
         .append("students").append(".* ")
         .append(", 1 AS ").append("GroupSort")
-        .append(", ifnull(congregation.Name, '" + context.getString(R.string.undefined) + "') AS Congregation")
+        .append(", ifnull(congregation.Name, '" + getEscapedString(R.string.undefined) + "') AS Congregation")
         .append(", TableLastTalk.Number AS Number")
         .append(", TableLast.Year AS YearLast")
      	.append(", TableLast.Month AS MonthLast")
@@ -3519,7 +3519,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			selection.append(", Null")
 			.append(", Null")
 			.append(", 0 AS ").append("GroupSort")
-	        .append(", ifnull(congregation.Name, '" + context.getString(R.string.undefined) + "') AS Congregation")
+	        .append(", ifnull(congregation.Name, '" + getEscapedString(R.string.undefined) + "') AS Congregation")
 	        .append(", Null")
 	        .append(", Null")
 	        .append(", Null")

@@ -1487,7 +1487,7 @@ private String escapeGlob(String ch)
 
         /**
          * The security tables are created before the subclass tables. A SQLException from either
-         * is only printed.
+         * is printed and thrown again, so the creation is not kept.
          */
         @Override
         public void onCreate(SQLiteDatabase db) {
@@ -1499,6 +1499,7 @@ private String escapeGlob(String ch)
             catch(SQLException e)
             {
                 e.printStackTrace();
+                throw e;
             }
         }
         @Override
@@ -2461,8 +2462,8 @@ private String escapeGlob(String ch)
         {
             query.append(" UNION ALL SELECT ")
                 .append(-2)       .append(", ")
-                .append(" '").append(context.getString(ResourceIds.allItems)).append("',")
-                .append(" '").append(context.getString(groupCaptionId)).append("',")
+                .append(" '").append(getEscapedString(ResourceIds.allItems)).append("',")
+                .append(" '").append(getEscapedString(groupCaptionId)).append("',")
                 .append(" 0 ")
                     .append(column2)
             ;
@@ -2471,8 +2472,8 @@ private String escapeGlob(String ch)
         {
             query.append(" UNION ALL SELECT ")
                 .append("0, ")
-                .append(" '").append(context.getString(groupEmptyId)).append("',")
-                .append(" '").append(context.getString(groupEmptyId)).append("',")
+                .append(" '").append(getEscapedString(groupEmptyId)).append("',")
+                .append(" '").append(getEscapedString(groupEmptyId)).append("',")
                 .append(" 1 ")
                     .append(column2)
                 ;
@@ -2481,8 +2482,8 @@ private String escapeGlob(String ch)
         {
             query.append(" UNION ALL SELECT ")
                 .append(-2)     .append(", ")
-                .append(" '").append(context.getString(groupEmptyId2)).append("',")
-                .append(" '").append(context.getString(groupEmptyId2)).append("',")
+                .append(" '").append(getEscapedString(groupEmptyId2)).append("',")
+                .append(" '").append(getEscapedString(groupEmptyId2)).append("',")
                 .append(" 3 ")
                 .append(column2)
             ;
@@ -2491,8 +2492,8 @@ private String escapeGlob(String ch)
         {
             query.append(" UNION ALL SELECT ")
                 .append(-3)    .append(", ")
-                .append(" '").append(context.getString(ResourceIds.otherItems)).append("',")
-                .append(" '").append(context.getString(ResourceIds.otherItems)).append("',")
+                .append(" '").append(getEscapedString(ResourceIds.otherItems)).append("',")
+                .append(" '").append(getEscapedString(ResourceIds.otherItems)).append("',")
                 .append(" 4 ")
                     .append(column2)
             ;
