@@ -187,7 +187,7 @@ public class ImageLoader {
             }
         }
 
-        public void clear() {
+        public synchronized void clear() {
             try {
                 cache.clear();
                 currentSize = 0;
@@ -196,7 +196,7 @@ public class ImageLoader {
             }
         }
 
-        public Bitmap get(String id) {
+        public synchronized Bitmap get(String id) {
             try {
                 if (!cache.containsKey(id)) return null;
 
@@ -215,7 +215,7 @@ public class ImageLoader {
             return bitmap.getRowBytes() * bitmap.getHeight();
         }
 
-        public void put(String id, Bitmap bitmap) {
+        public synchronized void put(String id, Bitmap bitmap) {
             try {
                 // The old entry's size is subtracted first, so replacing a key does not count it
                 // twice.
