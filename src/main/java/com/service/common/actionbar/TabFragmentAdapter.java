@@ -79,8 +79,8 @@ public abstract class TabFragmentAdapter extends FragmentPagerAdapter implements
         if(this.actionBar != null) {
             ActionBar.Tab tab = this.actionBar.newTab().setText(tabInfo.title);
             tab.setTabListener((ActionBar.TabListener) this);
-            // Inserted at the order of addition.
-            this.actionBar.addTab(tab, tabInfo.index);
+            // Inserted at its position among the visible tabs.
+            this.actionBar.addTab(tab, this.indexOfVisibleTab(tabInfo.tabId));
         }
     }
 
@@ -369,8 +369,9 @@ public abstract class TabFragmentAdapter extends FragmentPagerAdapter implements
         TabInfo tabInfo = this.findTabById(tabId);
         tabInfo.title = title;
         this.notifyDataSetChanged();
-        if(this.actionBar != null) {
-            this.actionBar.getTabAt(tabInfo.index).setText(tabInfo.title);
+        int position = this.indexOfVisibleTab(tabId);
+        if(this.actionBar != null && position >= 0) {
+            this.actionBar.getTabAt(position).setText(tabInfo.title);
         }
     }
 
@@ -410,8 +411,8 @@ public abstract class TabFragmentAdapter extends FragmentPagerAdapter implements
         --this.tabCount;
         this.notifyDataSetChanged();
         if(this.actionBar != null) {
-            // The action bar tab is removed by its order of addition.
-            this.actionBar.removeTabAt(tabInfo.index);
+            // The action bar tab is removed by its visible position.
+            this.actionBar.removeTabAt(position);
         }
     }
 
