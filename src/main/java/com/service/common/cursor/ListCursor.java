@@ -57,7 +57,9 @@ public abstract class ListCursor implements Cursor {
 	public void close() {
 		// Once closed, isClosed() reports true through the null list, and no method that reads
 		// rows may be called after that.
-		rows.clear();
+		if (rows != null) {
+			rows.clear();
+		}
 		rows = null;
 	}
 
@@ -145,17 +147,18 @@ public abstract class ListCursor implements Cursor {
 
 	@Override
 	public boolean isLast() {
-		return (position == (getCount()-1)); 
+		return (getCount() > 0 && position == (getCount()-1)); 
 	}
 
 	@Override
 	public boolean move(int offset) {
-		// A move that would leave the valid range fails and keeps the position. With 3 rows at
-		// position 2, move(1) returns false and the position stays 2.
+		// A move that would leave the valid range fails and places the cursor before the first or
+		// after the last row. With 3 rows at position 2, move(1) returns false and the position becomes 3.
 		if (isValidPosition(position + offset)) {
 			position += offset;
 			return true;
 		} else {
+			position = (position + offset < 0) ? -1 : getCount();
 			return false;
 		}
 	}
@@ -191,6 +194,9 @@ public abstract class ListCursor implements Cursor {
 			this.position = position;
 			return true;
 		} else {
+			// -1 moves back before the first row; other invalid positions keep the position.
+			if (position == -1)
+				this.position = -1;
 			return false;
 		}
 	}

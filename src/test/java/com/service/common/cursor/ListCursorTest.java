@@ -49,7 +49,9 @@ public class ListCursorTest {
         List<String> names = new ArrayList<>();
         while (cursor.moveToNext()) names.add(cursor.getString(cursor.getColumnIndex("Name")));
         assertEquals(List.of("Ana", "Bruno"), names);
-        assertTrue(cursor.isLast());
+        assertTrue(cursor.isAfterLast());
+        assertFalse(cursor.moveToPosition(-1));
+        assertTrue(cursor.isBeforeFirst());
         assertTrue(cursor.moveToPosition(0));
         assertEquals(1L, cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
         assertFalse(cursor.moveToPosition(2));
