@@ -466,6 +466,12 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
 
     private void addDriveAccount(Intent data) {
         String driveAccountName = DriveBackup.getAccountNameFromIntent(this, data);
+        if (driveAccountName == null) {
+            // A failed sign-in (its failure listener shows why) is handled like a cancel.
+            if (currentIndex != -1) accountTabs.setSelectedPosition(currentIndex, true);
+            else cancelAndFinish();
+            return;
+        }
         if (!selectAccountByName(driveAccountName)) {
             // The new account goes just before the add-account entry, so that entry stays last.
             int newIndex = accounts.size() - 1;

@@ -964,7 +964,7 @@ public class DriveBackup {
             }
         });
 
-        GoogleSignInAccount signInAccount = task.getResult();
+        GoogleSignInAccount signInAccount = task.isSuccessful() ? task.getResult() : null;
         return (signInAccount == null) ? null : signInAccount.getEmail();
     }
 
@@ -1010,7 +1010,7 @@ public class DriveBackup {
     private void showError(final Exception ex) {
         String exceptionMessage = null;
         
-         if (ex instanceof GoogleJsonResponseException) {
+         if (ex instanceof GoogleJsonResponseException && ((GoogleJsonResponseException) ex).getDetails() != null) {
             GoogleJsonResponseException gex = (GoogleJsonResponseException) ex;
            List<GoogleJsonError.ErrorInfo> errorList = gex.getDetails().getErrors();
             // A quota error gets its own localized text. Otherwise the JSON "message" is used, and

@@ -85,4 +85,23 @@ public class DrivePickerTest {
         assertEquals("sheet004.xlsx", shadowOf(picker).getResultIntent().getStringExtra("DriveId"));
         assertEquals("owner@example.com", shadowOf(picker).getResultIntent().getStringExtra("Account"));
     }
+
+    @Test
+    public void failedSignInAddsNoAccountAndFinishes() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, FileListActivity.class).putExtra("FilterTypeFile", 64).putExtra("usingDrive", true);
+        FileListActivity picker = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        TestSupport.settle();
+        Intent signIn = shadowOf(picker).getNextStartedActivityForResult().intent;
+        // the sign-in screen answers OK but without an account: the sign-in failed
+        shadowOf(picker).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        TestSupport.settle();
+
+        // handled like a cancel: with no previous tab the picker finishes, and no account is kept
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+        android.content.SharedPreferences prefs = context.getSharedPreferences("files2x64", Context.MODE_PRIVATE);
+        assertEquals(0, prefs.getInt("AccountsNumber", 0));
+        assertEquals(null, prefs.getString("AccountName1", null));
+    }
 }
