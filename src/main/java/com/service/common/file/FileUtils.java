@@ -473,7 +473,7 @@ public class FileUtils {
 								break;
 
 							case Cursor.FIELD_TYPE_FLOAT:
-								numericValue = cursor.getFloat( column.index );
+								numericValue = cursor.getDouble( column.index );
 								isNumeric = true;
 								break;
 
@@ -1612,8 +1612,9 @@ public class FileUtils {
 			try {
 				if (treeUri == null)
 					return getFile().delete();
-				else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ) {
-					// On Android 11 and later the URI is deleted through the content resolver
+				else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+						!DocumentsContract.isDocumentUri(context, treeUri) ) {
+					// On Android 11 and later a non-document URI is deleted through the content resolver
 					result = context.getContentResolver().delete(treeUri, null) > 0;
 				} else {
 					DocumentFile classFile = DocumentFile.fromSingleUri(context, treeUri);
@@ -1702,22 +1703,27 @@ public class FileUtils {
 				Cursor cursor = null;
 				try {
 					String[] projection = { MediaStore.Files.FileColumns._ID,
-						MediaStore.Files.FileColumns.RELATIVE_PATH
+						MediaStore.Files.FileColumns.RELATIVE_PATH,
+						MediaStore.Files.FileColumns.DISPLAY_NAME
 					};
 					String selection = MediaStore.Files.FileColumns.DISPLAY_NAME + " Like ?";
 					selection += " And " + MediaStore.Files.FileColumns.RELATIVE_PATH +
 							"=? ";
-					// Unlike the tree branch, no exact-name check follows. The oldest row by
-					// DATE_ADDED that matches both the pattern and the relative path is returned.
+					// As in the tree branch, an exact-name check follows. The oldest row by
+					// DATE_ADDED that matches both the exact name and the relative path is returned.
 					String[] selectionArgs = new String[] { fileName.replace( ".", "%." ),
 							getRelativePath(context) };
 					String sortOrder = MediaStore.Files.FileColumns.DATE_ADDED;
 					cursor = context.getContentResolver().query(FileUtils.getExternalFilesUri(),
 							projection, selection, selectionArgs, sortOrder );
 					if ( cursor != null && cursor.moveToFirst() ) {
-						int id = cursor.getInt(0);
-						return new StorageFile( ContentUris.withAppendedId(FileUtils.getExternalFilesUri(),
-								id) );
+						do {
+							if ( fileName.equals( cursor.getString( 2 ))) {
+								int id = cursor.getInt(0);
+								return new StorageFile( ContentUris.withAppendedId(FileUtils.getExternalFilesUri(),
+										id) );
+							}
+						} while ( cursor.moveToNext() );
 					}
 				} catch ( Exception e ) {
 					ShareHelper.showExceptionDialog( e, context );

@@ -101,6 +101,19 @@ public class ExportPreferenceTest {
         assertEquals(5, ExportS89ExcelPreference.GetSettingsCard(context).StudyPoint.Row);
     }
 
+    @Test
+    public void findChildFileTakesTheExactNameNotALongerOne() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        TestSupport.MediaFiles.install();
+        FileUtils.StorageFile folder = ExportPreference.GetFolderAsset(context);
+        // "12.pdf" is looked up as LIKE "12%.pdf", which also matches the older "120.pdf"
+        Uri longer = folder.createFile(context, "120.pdf");
+        Uri exact = folder.createFile(context, "12.pdf");
+        assertEquals(TestSupport.MediaFiles.uriOf("12.pdf"), exact);
+        assertEquals(exact, folder.findChildFile(context, "12.pdf").getUri2());
+        assertEquals(longer, folder.findChildFile(context, "120.pdf").getUri2());
+    }
+
     private static void pick(PreferenceActivity page, String key, Uri result) {
         TestSupport.tap(page, key);
         Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
