@@ -53,7 +53,7 @@ public class PhoneCountryCode {
         // TelephonyManager gives lower-case codes, for example "us". Upper-casing turns that into
         // "US", matching the switch keys below.
         if(countryIso!=null){
-            return countryIso.toUpperCase();
+            return countryIso.toUpperCase(Locale.ROOT);
         }
         return countryIso;
     }
@@ -599,7 +599,7 @@ public class PhoneCountryCode {
                 phoneCode = "63";
                 break;
             case "PN":
-                phoneCode = "870";
+                phoneCode = "64";
                 break;
             case "PL":
                 phoneCode = "48";
