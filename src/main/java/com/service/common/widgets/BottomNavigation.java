@@ -43,7 +43,12 @@ public class BottomNavigation extends LinearLayout {
     }
 
     public void addItem(int position, String title, int iconResId, boolean visible) {
-        BottomNavItem item = new BottomNavItem(inflater, container, listener);
+        BottomNavItem item = new BottomNavItem(inflater, container, new OnMenuItemSelectedListener() {
+            @Override
+            public void onMenuItemSelected(BottomNavItem selectedItem) {
+                if (listener != null) listener.onMenuItemSelected(selectedItem);
+            }
+        });
         item.setLabel(title);
         item.setIconResource(iconResId);
         item.setPosition(position);
