@@ -632,7 +632,7 @@ public class ButtonContact extends ImageButton {
                     // Rebuilds the contact URI with the _ID the provider reports as its last
                     // segment, so later loads use that id.
                     String thumbnail = contactUri.toString();
-                    thumbnail = thumbnail.substring(0, thumbnail.length() - rawContactId.length() - 1) + "/"
+                    thumbnail = thumbnail.substring(0, thumbnail.length() - contactUri.getLastPathSegment().length() - 1) + "/"
                             + rawContactId;
                     contactUri = Uri.parse(thumbnail);
                 }
