@@ -39,6 +39,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public abstract class DatabaseAdapter
 {
@@ -1050,7 +1051,7 @@ private String escapeGlob(String ch)
     // "?" are bracketed so GLOB takes them literally. The three-character test in buildLikeTerm
     // sees the typed text, not this expanded pattern.
     return buildLikeTerm(ch,
-        ch.toLowerCase()
+        ch.toLowerCase(Locale.ROOT)
         .replaceAll("[aáàäâã]", "\\[aáàäâã\\]")
         .replaceAll("[eéèëêě]", "\\[eéèëêě\\]")
         .replaceAll("[iíìïî]",  "\\[iíìïî\\]")

@@ -54,7 +54,7 @@ public class ContactEmailAutoComplete extends EditTextAutoComplete {
     }
 
     private boolean setupContactsAdapter() {
-        textField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        textField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         if(AppUtils.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
             contactsAdapter = new SimpleCursorAdapter(context, LayoutRes.twoLineListItem, null,
                     new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.ADDRESS},
@@ -95,7 +95,7 @@ public class ContactEmailAutoComplete extends EditTextAutoComplete {
         String searchCriteria = "UPPER(" + ContactsContract.CommonDataKinds.Email.ADDRESS + ") GLOB ?" +
                 " OR UPPER(" + ContactsContract.Contacts.DISPLAY_NAME + ") GLOB ?";
 
-        String queryTerm = constraint.toString().toUpperCase();
+        String queryTerm = toUpperAscii(constraint.toString());
         String[] selectArgs = {queryTerm + "*", "*" + queryTerm + "*"};
 
         String[] projection = new String[] { ContactsContract.Contacts._ID ,
@@ -104,6 +104,15 @@ public class ContactEmailAutoComplete extends EditTextAutoComplete {
         ContentResolver resolver = context.getContentResolver();
         return resolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI , projection,
                 searchCriteria , selectArgs , null);
+    }
+
+    private static String toUpperAscii(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            sb.append(c >= 'a' && c <= 'z' ? (char) (c - 'a' + 'A') : c);
+        }
+        return sb.toString();
     }
 
     /**
