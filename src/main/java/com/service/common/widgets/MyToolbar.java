@@ -16,6 +16,10 @@ public class MyToolbar extends Toolbar {
 
 	public MyToolbar(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
+		if (title != null)
+			super.setTitle(title);
+		if (subtitle != null)
+			super.setSubtitle(subtitle);
 	}
 
 	/**
