@@ -174,6 +174,10 @@ public class AlarmReceiver extends BootReceiver {
 
             showReminderNotification(context, AppUtils.readBundle(cursor));
 
+            if(cursor != null) {
+                cursor.close();
+                cursor = null;
+            }
             cursor = db.queryAssignedWeek(weekStart);
             if(cursor != null && cursor.moveToFirst()) {
                 do {
