@@ -897,7 +897,8 @@ public class AssignmentFragment extends CursorListFragment {
             }
             ExportS89ExcelPreference.SettingsCard.Position[] partCells = {card.Other, card.BibleReading, card.InitialCall,
                     card.ReturnVisit, card.ReturnVisit, card.ReturnVisit, card.BibleStudy, card.Talk};
-            ExportS89ExcelPreference.SettingsCard.Position partCell = partCells[Math.max(0, Math.min(7, part.getInt("Assignment")))];
+            int type = part.getInt("Assignment");
+            ExportS89ExcelPreference.SettingsCard.Position partCell = partCells[type <= 0 || type > 7 ? 0 : type];
             sheet.setStringCell(partCell.Col + col, partCell.Row + row, "X");
             if (partCell == card.Other) {
                 sheet.setStringCell(card.OtherTxt.Col + col, card.OtherTxt.Row + row, part.getString("OtherTxt"));
@@ -952,7 +953,7 @@ public class AssignmentFragment extends CursorListFragment {
                 String[] partFields = {fields.getOther(slip), fields.getBibleReading(slip), fields.getInitialCall(slip),
                         fields.getReturnVisit1(slip), fields.getReturnVisit2(slip), fields.getReturnVisit3(slip),
                         fields.getBibleStudy(slip), fields.getTalk(slip)};
-                filler.setFieldValue(partFields[Math.max(0, Math.min(7, type))], true);
+                filler.setFieldValue(partFields[type <= 0 || type > 7 ? 0 : type], true);
                 if (type <= 0 || type > 7) filler.setTextField(fields.getOtherText(slip), part.getString("OtherTxt"), otherSize);
                 filler.setFieldValue(hall == 2 ? fields.getHall2(slip) : hall == 1 ? fields.getHall1(slip) : fields.getHall0(slip), true);
             } else {
@@ -965,7 +966,7 @@ public class AssignmentFragment extends CursorListFragment {
                 String[] partFields = {labels.getOtherLabel(), labels.getBibleReadingLabel(), labels.getInitialCallLabel(),
                         labels.getReturnVisitLabel(), labels.getReturnVisit2Label(), labels.getReturnVisit2Label(),
                         null, labels.getTalkLabel()};
-                String partField = partFields[Math.max(0, Math.min(7, type))];
+                String partField = partFields[type <= 0 || type > 7 ? 0 : type];
                 if (partField != null && filler.hasField(partField)) filler.setFieldValue(partField, true);
                 if (hall == 0 && filler.hasField(labels.getHallLabel())) filler.setFieldValue(labels.getHallLabel(), true);
             }
