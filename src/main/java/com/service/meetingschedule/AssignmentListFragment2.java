@@ -495,7 +495,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
             public void run() {
                 FileUtils.StorageFile excelFile;
 
-                Cursor cursor;
+                Cursor cursor = null;
                 // The helper is closed in finally on every path, including the early return and
                 // errors, which are reported through reportActivityException.
                 MeetingScheduleDatabase dbHelper = new MeetingScheduleDatabase(activity, true);
@@ -673,6 +673,9 @@ public class AssignmentListFragment2 extends CursorListFragment {
                 } catch (final Exception e) {
                     ShareHelper.reportActivityException(e, activity);
                 } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     dbHelper.closeHelper();
                 }
 
