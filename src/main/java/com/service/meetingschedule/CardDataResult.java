@@ -243,7 +243,7 @@ public class CardDataResult extends ListCursor {
 			case 13: // StudentFavorite
 				return cards.get(position).studentFavorite;
 			case 14: // idCongregation
-				return (int)cards.get(position).congregationId;
+				return cards.get(position).congregationId;
 			case 16: // idSymposium
 				return cards.get(position).symposiumId;
 			case 18: // SymposiumFavorite
