@@ -2800,7 +2800,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                             item.notes = cursor.getString(colNotes);
                         }
                         // a header row precedes each new date
-                        if (checkDate.day != item.date.day)
+                        if (!checkDate.isSameDate(item.date))
                         {
                             assignList.add(new Assignment(item.weekDate, item.date, 0L));
                             // A copy is kept so the next comparison uses this row's date values.
@@ -2885,8 +2885,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                         checkItem.weekDate = currentDate;
                         checkItem.date = new DateUtil.DateValue(tempCur, colIndex5, colIndex6, colIndex7);
                         checkItem.notes = tempCur.getString(colIndex23);
-                        // Unlike the unfiltered loader, this compares the whole date, so each
-                        // distinct date gets exactly one header with id 0.
+                        // This compares the whole date, so each distinct date gets exactly one
+                        // header with id 0.
                         if (!lastYear.isSameDate(checkItem.date))
                         {
                             items.add(new Assignment(checkItem.weekDate, checkItem.date, 0L, tempCur.getLong(colIndex19)));
@@ -4638,6 +4638,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
             .append("   And ").append(SS_idStudent).append(" IN (").append(idList).append("))");
 
         final String [] typedArgs = {
+            String.valueOf(id),
             String.valueOf(id)
         };
         execSql(sql.toString(), typedArgs);

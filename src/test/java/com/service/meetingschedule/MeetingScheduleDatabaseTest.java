@@ -266,4 +266,36 @@ public class MeetingScheduleDatabaseTest {
         long id = db.insertStudent2(student("Mary", "Jones", false));
         assertTrue(rows(db.getStudentsByIdList("FullName", String.valueOf(id), true, false)) >= 1);
     }
+
+    @Test
+    public void linkingTwoStudentsBothWaysKeepsOneFamilyRow() {
+        open();
+        long ann = db.insertStudent2(student("Ann", "Smith", false));
+        long bob = db.insertStudent2(student("Bob", "Smith", true));
+        db.linkFamilyMembers(ann, String.valueOf(bob), false);
+        db.linkFamilyMembers(bob, String.valueOf(ann), false);
+        // the second call finds the Ann-to-Bob row and adds no reverse row
+        assertEquals(1, count(db.sql(), "Select Count(*) From family"));
+        assertEquals(1, count(db.sql(), "Select Count(*) From family Where idStudent=? And idFamily=?",
+                String.valueOf(ann), String.valueOf(bob)));
+    }
+
+    @Test
+    public void specialEventListGetsOneDateHeaderPerDateEvenOnTheSameDayOfMonth() {
+        open();
+        // two Saturdays (the default meeting day) on the 10th: February and August (0-based months)
+        assertTrue(db.saveSpecialWeek(new DateValue(2024, 1, 10), 1));
+        assertTrue(db.saveSpecialWeek(new DateValue(2024, 7, 10), 1));
+        // -10 lists the special weeks: a header row (id 0) precedes each new date
+        try (Cursor c = db.queryPublicTalks(new DateValue(2024, 1, 1), -10,
+                MeetingScheduleDatabase.buildOrderClause("publictalks_assignments", "", true), true)) {
+            StringBuilder rows = new StringBuilder();
+            while (c.moveToNext()) {
+                rows.append(c.getLong(c.getColumnIndexOrThrow("_id")) == 0 ? "H" : "E")
+                        .append(c.getInt(c.getColumnIndexOrThrow("Month"))).append('/')
+                        .append(c.getInt(c.getColumnIndexOrThrow("Day"))).append(' ');
+            }
+            assertEquals("H1/10 E1/10 H7/10 E7/10 ", rows.toString());
+        }
+    }
 }
