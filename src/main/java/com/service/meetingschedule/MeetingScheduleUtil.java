@@ -261,12 +261,13 @@ public class MeetingScheduleUtil {
                 }
 
             } catch (Exception ex) {
+                noProblem = false;
                 ShareHelper.reportActivityException(ex, baseAct);
             } finally {
                 helper.closeHelper();
             }
 
-            // The message is shown unless the database call reported false
+            // The message is shown unless the database call reported false or threw
             if (noProblem) {
                 ShareHelper.showShortToast(baseAct, 2131624087);
                 pendingListIds = "";
