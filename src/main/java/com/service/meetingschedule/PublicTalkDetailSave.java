@@ -206,7 +206,10 @@ public class PublicTalkDetailSave extends AppCompatActivity
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
     if (loader.getId() == 0) {
-      adapter.swapCursor(cursor);
+      Cursor oldCursor = adapter.swapCursor(cursor);
+      if (oldCursor != null && oldCursor != cursor) {
+        oldCursor.close();
+      }
       int position = Spinner.INVALID_POSITION;
       // A groupId of 0 selects nothing. An empty or null cursor also leaves the position invalid.
       if (groupId != 0 && cursor != null && cursor.moveToFirst()) {
@@ -234,7 +237,10 @@ public class PublicTalkDetailSave extends AppCompatActivity
 
   @Override
   public void onLoaderReset(Loader<Cursor> loader) {
-    adapter.swapCursor(null);
+    Cursor oldCursor = adapter.swapCursor(null);
+    if (oldCursor != null) {
+      oldCursor.close();
+    }
   }
 
   @Override
