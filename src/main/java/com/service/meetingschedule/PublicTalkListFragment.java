@@ -278,10 +278,10 @@ public class PublicTalkListFragment extends CursorListFragment
           db.withDefaultLimit();
           // A non-empty id list takes priority over the student and group selection.
           if (!StringUtils.isEmpty(idList)) {
-            _cursor = db.getTalksByIdList(orderBy, idList, PublicTalkListFragment.this.sortType);
+            _cursor = db.getTalksByIdList(orderBy, idList, sortType);
           } else if (studentId == 0) {
             // Exports pass an empty filter, so the search text has no effect on them.
-            _cursor = db.queryStudentTalks(orderBy, "", groupKey, PublicTalkListFragment.this.sortType);
+            _cursor = db.queryStudentTalks(orderBy, "", groupKey, sortType);
           } else if (assignmentOnly) {
             _cursor = db.queryPublicTalkAssignments(orderBy, studentId, groupKey);
           } else {
