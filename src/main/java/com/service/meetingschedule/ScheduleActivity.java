@@ -100,6 +100,7 @@ public class ScheduleActivity extends DataResetActivity {
           }
         });
       progressDialog.show();
+      final ProgressDialog dialog = progressDialog;
 
       var transport = AndroidHttp.newCompatibleTransport();
       var jsonFactory = GsonFactory.getDefaultInstance();
@@ -240,7 +241,15 @@ public class ScheduleActivity extends DataResetActivity {
             ShareHelper.reportActivityException(e, ScheduleActivity.this);
           } finally {
             // Runs on every path, including the early returns after an interrupt.
-            dismissProgress();
+            runOnUiThread(new Runnable() {
+
+              @Override
+              public void run() {
+                if (progressDialog == dialog) {
+                  dismissProgress();
+                }
+              }
+            });
           }
         }
       };
@@ -256,10 +265,7 @@ public class ScheduleActivity extends DataResetActivity {
     var request =
       sheets.spreadsheets().values().get("YOUR_SPREADSHEET_ID", range)
             .setKey("YOUR_API_KEY");
-    request.buildHttpRequest().execute();
-
-    return sheets.spreadsheets().values().get("YOUR_SPREADSHEET_ID", range)
-                    .setKey("YOUR_API_KEY").execute();
+    return request.execute();
   }
 
   /**
