@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -198,7 +199,7 @@ public class StudentListFragment extends CursorListFragment implements androidx.
                 if (studentCAmount == 8 && allPrev) {
                     sbC.append(" ");
                     sbC.append(context.getString(R.string.label_all));
-                } else if (studentCAmount == 6 && allPrev) {
+                } else if (studentCAmount == 7 && allPrev) {
                     sbC.append(" ");
                     sbC.append(context.getString(R.string.label_all_except));
 
@@ -255,8 +256,8 @@ public class StudentListFragment extends CursorListFragment implements androidx.
                     sbW.append(" ");
                     sbW.append(context.getString(R.string.label_all));
                 } else {
-                    appendRoleText(context, sbW, chairman, chairmanFrequency, R.string.role_chairman_lamm);
-                    appendRoleText(context, sbW, readerW, readerWFrequency, R.string.role_reader_bs);
+                    appendRoleText(context, sbW, chairman, chairmanFrequency, R.string.role_chairman);
+                    appendRoleText(context, sbW, readerW, readerWFrequency, R.string.role_reader_watchtower);
                     sbW.delete(0, 1);
                 }
 
@@ -1214,8 +1215,9 @@ public class StudentListFragment extends CursorListFragment implements androidx.
     public void applySort(long groupId, int sortType, boolean sortAsc, int itemType) {
         // The old and new modes must be compared before the fields below are overwritten. Each
         // test matches one branch in buildAdapter: the others-group header list, the date-sort
-        // layout, and the itemType 20 assignment layout. A change in any of them needs a new
-        // adapter; any other change only reloads data into the current one.
+        // layout, and the itemType 20 assignment layout. A change in any of them, or in the
+        // section index, needs a new adapter; any other change only reloads data into the current one.
+        String oldIndexValue = indexValue;
         boolean switchListMode = isOthersGroup(others, this.groupId) != isOthersGroup(others, groupId)
                 || (isDateSort(this.sortMenu) != isDateSort(sortType))
                 || (this.itemType == 20) != (itemType == 20);
@@ -1226,7 +1228,7 @@ public class StudentListFragment extends CursorListFragment implements androidx.
         // must run before refreshAdapter reads indexValue.
         setSortState(sortType, sortAsc, itemType);
 
-        if (switchListMode) {
+        if (switchListMode || !TextUtils.equals(oldIndexValue, indexValue)) {
             refreshAdapter();
         }
         restartLoader();
