@@ -388,7 +388,14 @@ public class GeneralPreference extends PreferenceBase {
 						InputCongregationNew(mActivity);
 					}
 				})
-				.show();
+				.show()
+				.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						fCursor.close();
+					}
+				});
 		}
 	}	
 	
