@@ -262,7 +262,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 			public boolean onPreferenceClick(
 					Preference prefScreen) {
 		        // Uses the shared helper rather than a short-lived one, since the list's cursor
-		        // must stay readable after this returns; close() releases it.
+		        // must stay readable after this returns; the list dialog closes it when dismissed.
 		        OpenListMeetingTimes(getmDbHelper());
 				return true;
 			}
@@ -393,10 +393,11 @@ public class LocalCongregationPreference extends PreferenceBase {
 	private void OpenListMeetingTimes(MeetingScheduleDatabase dbHelper) {
 		final Cursor cursor = dbHelper.getAllMeetingTimes();
 		if (cursor != null) {
-			if (cursor.getCount() == 0)
+			if (cursor.getCount() == 0) {
+				cursor.close();
 				InsertMeetingTime();
-			else {
-		        new AlertDialog.Builder(mActivity)
+			} else {
+		        AlertDialog listDialog = new AlertDialog.Builder(mActivity)
 		            .setTitle(2131624560)
 		            .setIcon(AppUtils.getWarningIcon(mActivity))
 		            .setAdapter(GetAdapterMeetingTime(cursor, mActivity), new DialogInterface.OnClickListener() {
@@ -418,6 +419,12 @@ public class LocalCongregationPreference extends PreferenceBase {
 						}
 					})
 	                 .show();
+		        listDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						cursor.close();
+					}
+				});
 			}                   
 		}
 	}
