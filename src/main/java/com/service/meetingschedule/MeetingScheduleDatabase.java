@@ -2449,7 +2449,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                     .append(" SELECT DISTINCT ").append("0").append(", Null").append(", Null").append(", Null").append(", Null").append(", Null").append(", Null")
                     .append(", 0 AS ").append(Tags.GroupSort)
                     .append(", ifnull(").append(Tables.publictalks_subjects).append(".").append(Tags.Name)
-                    .append(", '").append(context.getString(R.string.not_assigned_yet))
+                    .append(", '").append(getEscapedString(R.string.not_assigned_yet))
                     .append("') AS ").append(Tags.Subject)
                     .append(", Null").append(", Null").append(", Null").append(", Null");
 
@@ -2800,7 +2800,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                             item.notes = cursor.getString(colNotes);
                         }
                         // a header row precedes each new date
-                        if (checkDate.day != item.date.day)
+                        if (!checkDate.isSameDate(item.date))
                         {
                             assignList.add(new Assignment(item.weekDate, item.date, 0L));
                             // A copy is kept so the next comparison uses this row's date values.
@@ -2885,8 +2885,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                         checkItem.weekDate = currentDate;
                         checkItem.date = new DateUtil.DateValue(tempCur, colIndex5, colIndex6, colIndex7);
                         checkItem.notes = tempCur.getString(colIndex23);
-                        // Unlike the unfiltered loader, this compares the whole date, so each
-                        // distinct date gets exactly one header with id 0.
+                        // This compares the whole date, so each distinct date gets exactly one
+                        // header with id 0.
                         if (!lastYear.isSameDate(checkItem.date))
                         {
                             items.add(new Assignment(checkItem.weekDate, checkItem.date, 0L, tempCur.getLong(colIndex19)));
@@ -3322,9 +3322,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	        insertDummyStudent(db);
 			insertPublicTalks(db);
 		} catch (SQLException e) {
-			// The error is only printed. Tables after the failing statement are not created, and
-			// the caller is not told.
+			// The error is printed and thrown again, so the creation is not kept.
 			e.printStackTrace();
+			throw e;
 		}
     }
 
@@ -3464,7 +3464,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		selection.append(" SELECT ")
         .append("students").append(".* ")
         .append(", 1 AS ").append("GroupSort")
-        .append(", ifnull(congregation.Name, '" + context.getString(R.string.undefined) + "') AS Congregation")
+        .append(", ifnull(congregation.Name, '" + getEscapedString(R.string.undefined) + "') AS Congregation")
         .append(", TableLastTalk.Number AS Number")
         .append(", TableLast.Year AS YearLast")
      	.append(", TableLast.Month AS MonthLast")
@@ -3519,7 +3519,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			selection.append(", Null")
 			.append(", Null")
 			.append(", 0 AS ").append("GroupSort")
-	        .append(", ifnull(congregation.Name, '" + context.getString(R.string.undefined) + "') AS Congregation")
+	        .append(", ifnull(congregation.Name, '" + getEscapedString(R.string.undefined) + "') AS Congregation")
 	        .append(", Null")
 	        .append(", Null")
 	        .append(", Null")
@@ -4638,6 +4638,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
             .append("   And ").append(SS_idStudent).append(" IN (").append(idList).append("))");
 
         final String [] typedArgs = {
+            String.valueOf(id),
             String.valueOf(id)
         };
         execSql(sql.toString(), typedArgs);
