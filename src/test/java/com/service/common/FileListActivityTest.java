@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J41: the file picker on local storage: browse, filter, sort, list/grid, new folder, pick. */
+/** The file picker on local storage: browse, filter, sort, list/grid, new folder, pick. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListActivityTest {
     private File docs;

@@ -25,7 +25,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 
 /**
- * J12/J43: the boot broadcast schedules the weekly reminder again; "com.service.import" hands out the
+ * The boot broadcast schedules the weekly reminder again; "com.service.import" hands out the
  * data. The receiver is registered with the manifest's filters, since Robolectric does not deliver
  * broadcasts to manifest receivers.
  */

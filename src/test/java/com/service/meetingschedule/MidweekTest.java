@@ -39,7 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-/** J05-J08: the midweek list, assigning a part, the S-89 slips and the list's export. */
+/** The midweek list, assigning a part, the S-89 slips and the list's export. */
 @RunWith(RobolectricTestRunner.class)
 public class MidweekTest {
 

@@ -51,7 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J26-J30: the public talk screens. */
+/** The public talk screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicTalksTest {
 

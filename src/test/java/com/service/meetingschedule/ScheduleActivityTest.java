@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J03: preparing a month's parts in the wizard. */
+/** Preparing a month's parts in the wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleActivityTest {
 
@@ -155,7 +155,7 @@ public class ScheduleActivityTest {
         assertEquals(2, activity.getSharedPreferences("schedule", 0).getInt("MeetingIndex", 0));
     }
 
-    /** J04: the month's parts read from the spreadsheet online (the Sheets stand-in server). */
+    /** The month's parts read from the spreadsheet online (the Sheets stand-in server). */
     @Test
     public void importsPartsFromSpreadsheet() throws Exception {
         java.io.File folder = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "standin");

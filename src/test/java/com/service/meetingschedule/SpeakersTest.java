@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21-J25: the speaker screens. */
+/** The speaker screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakersTest {
 

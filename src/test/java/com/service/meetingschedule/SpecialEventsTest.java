@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J13-J15: the special weeks list, its editor and its export. */
+/** The special weeks list, its editor and its export. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialEventsTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** J16-J20: the student screens. */
+/** The student screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentsTest {
 

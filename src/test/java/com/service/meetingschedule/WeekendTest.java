@@ -36,7 +36,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J09-J12: the weekend schedule, its editor, its exports and the weekly reminder. */
+/** The weekend schedule, its editor, its exports and the weekly reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class WeekendTest {
 

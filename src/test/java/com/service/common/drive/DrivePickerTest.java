@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J41, Drive mode: sign in, list the Drive by pages of 100, load more, pick a file. */
+/** Drive mode: sign in, list the Drive by pages of 100, load more, pick a file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleApiAvailability.class)
 public class DrivePickerTest {

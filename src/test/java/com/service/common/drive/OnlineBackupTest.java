@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-/** J38: online backup against the Drive stand-in server. */
+/** Online backup against the Drive stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleApiAvailability.class)
 public class OnlineBackupTest {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J40: the about page shows the version and opens mail, store, share and the privacy policy. */
+/** The about page shows the version and opens mail, store, share and the privacy policy. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutPageTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J37: local backup and restore of the database (Android 11+: the backup lives in MediaStore). */
+/** Local backup and restore of the database (Android 11+: the backup lives in MediaStore). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBackupTest {
     private Context context;

@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J42: a changed setting asks the system for a backup; the backup agent covers the settings files
- * and, after a restore, drops the folder grants that do not carry over to a new install and (J12)
+ * A changed setting asks the system for a backup; the backup agent covers the settings files
+ * and, after a restore, drops the folder grants that do not carry over to a new install and
  * schedules the weekly reminder again.
  */
 @RunWith(RobolectricTestRunner.class)

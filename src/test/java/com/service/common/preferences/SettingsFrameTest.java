@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J31: the settings frame lists every page, and each entry opens its page. */
+/** The settings frame lists every page, and each entry opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFrameTest {
     private static final List<String> PAGES = Arrays.asList("PREFS_LANGUAGES", "PREFS_IMPORT", "PREFS_EXPORT",

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** J39: PIN lock (define, lock screen, remove), fingerprint offer and the data-reset PIN; J01: the launcher's PIN gate. */
+/** PIN lock (define, lock screen, remove), fingerprint offer and the data-reset PIN; the launcher's PIN gate. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
 
@@ -101,7 +101,7 @@ public class SecurityTest {
         assertTrue(AuthenticationActivity.hasResetPin(page));
         assertTrue(userRows(page) > 0);
 
-        // J01: the launcher asks for the PIN first; the reset PIN typed there wipes PINs and tables,
+        // The launcher asks for the PIN first; the reset PIN typed there wipes PINs and tables,
         // and the launcher (a DataResetActivity) starts again on the emptied data
         PreferenceManager.getDefaultSharedPreferences(page).edit().putLong("validateLastTime", 0).commit();
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();

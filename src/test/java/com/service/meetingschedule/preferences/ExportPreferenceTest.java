@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** J35: the export settings and their three sub-pages. */
+/** The export settings and their three sub-pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportPreferenceTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 
-/** J32: the general settings page. */
+/** The general settings page. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralPreferenceTest {
 

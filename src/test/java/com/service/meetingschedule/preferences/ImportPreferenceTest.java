@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J34: importing a spreadsheet of each kind, and the how-to texts. */
+/** Importing a spreadsheet of each kind, and the how-to texts. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportPreferenceTest {
 

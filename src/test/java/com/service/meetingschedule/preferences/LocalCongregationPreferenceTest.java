@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J33: the local congregation page. */
+/** The local congregation page. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalCongregationPreferenceTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J36: the predefined texts page (edit, reset); the languages page is LanguagePageTest. */
+/** The predefined texts page (edit, reset); the languages page is LanguagePageTest. */
 @RunWith(RobolectricTestRunner.class)
 public class PredefinedTextsPreferenceTest {
 
