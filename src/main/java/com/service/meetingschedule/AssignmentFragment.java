@@ -144,7 +144,7 @@ public class AssignmentFragment extends CursorListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		setEmptyText(2131624605);
+		setEmptyText(R.string.loc_schedule_Midweek_NO);
 	}
 
 	@Override
@@ -454,7 +454,7 @@ public class AssignmentFragment extends CursorListFragment {
         } else if (status == 2) {
             return StringUtils.joinSuffixed(context, context.getString(R.string.com_quartely), DateUtil.describeAction(context, week, status).toString());
         } else if (status == 3) {
-            return StringUtils.joinSuffixed(context, context.getString(2131624118), DateUtil.describeAction(context, week, status).toString());
+            return StringUtils.joinSuffixed(context, context.getString(R.string.com_biannual), DateUtil.describeAction(context, week, status).toString());
         } else {
             return DateUtil.describeAction(context, week, status).toString();
         }
@@ -530,13 +530,13 @@ public class AssignmentFragment extends CursorListFragment {
         int assignment = cursor.getInt(columnIndex);
         switch (assignment) {
             case -4:
-                labelId = 2131624500;
+                labelId = R.string.loc_event_Convention;
                 break;
             case -3:
-                labelId = 2131624498;
+                labelId = R.string.loc_event_Assembly;
                 break;
             case -2:
-                labelId = 2131624501;
+                labelId = R.string.loc_event_Memorial;
                 break;
             case 1:
             case 2:
@@ -564,32 +564,32 @@ public class AssignmentFragment extends CursorListFragment {
         int labelId;
         switch (cursor.getInt(columnIndex)) {
             case 1:
-                labelId = 2131624377;
+                labelId = R.string.loc_BibleReading_short;
                 break;
             case 2:
-                labelId = 2131624392;
+                labelId = R.string.loc_InitialCall_short;
                 break;
             case 3:
-                labelId = AssignmentDetailSave.isNewFormatFor(cursor, suffix) ? R.string.loc_ReturnVisit : 2131624412;
+                labelId = AssignmentDetailSave.isNewFormatFor(cursor, suffix) ? R.string.loc_ReturnVisit : R.string.loc_ReturnVisit_first_short;
                 break;
             case 4:
-                labelId = 2131624415;
+                labelId = R.string.loc_ReturnVisit_second_short;
                 break;
             case 5:
-                labelId = 2131624417;
+                labelId = R.string.loc_ReturnVisit_third_short;
                 break;
             case 6:
-                labelId = 2131624379;
+                labelId = R.string.loc_BibleStudy_short;
                 break;
             case 7:
-                labelId = 2131624456;
+                labelId = R.string.loc_Talk_short;
                 break;
             default:
                 String typeName = cursor.getString(cursor.getColumnIndex("OtherTxt".concat(suffix)));
                 if (!StringUtils.isEmpty(typeName)) {
                     return typeName;
                 }
-                labelId = 2131624396;
+                labelId = R.string.loc_Other_short;
                 break;
         }
         return context.getString(labelId);

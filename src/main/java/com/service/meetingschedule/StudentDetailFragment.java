@@ -253,7 +253,7 @@ public class StudentDetailFragment extends BaseItemFragment {
             genderView2.setText("");
             genderView2.setVisibility(View.GONE);
         } else {
-            genderView2.setText(getString(gender == 0 ? 2131624508 : 2131624509));
+            genderView2.setText(getString(gender == 0 ? R.string.loc_gender_female : R.string.loc_gender_male));
             genderView2.setVisibility(View.VISIBLE);
         }
         disabledView.setVisibility(args.getInt("Disabled") == 1 ? View.VISIBLE : View.GONE);
@@ -277,13 +277,13 @@ public class StudentDetailFragment extends BaseItemFragment {
                 // own text instead of a percentage.
                 int percent = args.getInt("Frequency", 100);
                 if (percent == 0) {
-                    frequencyView.setText(StringUtils.joinSuffixedResources(context, 2131624389, context.getString(2131624507)));
+                    frequencyView.setText(StringUtils.joinSuffixedResources(context, R.string.loc_Frequency, context.getString(R.string.loc_frequency_stopped)));
                     frequencyView.setVisibility(View.VISIBLE);
                 } else if (percent == 100) {
                     frequencyView.setText("");
                     frequencyView.setVisibility(View.GONE);
                 } else {
-                    frequencyView.setText(StringUtils.joinSuffixedResources(context, 2131624389, MeetingScheduleUtil.formatPercent(percent)));
+                    frequencyView.setText(StringUtils.joinSuffixedResources(context, R.string.loc_Frequency, MeetingScheduleUtil.formatPercent(percent)));
                     frequencyView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -311,16 +311,16 @@ public class StudentDetailFragment extends BaseItemFragment {
         if (privileges.cbeProfile || privileges.ptcProfile) {
             boolean hasNoteworthy = false;
             // As above, |= keeps all ten calls running so each view's visibility is updated.
-            hasNoteworthy |= showFrequencyText(prayersView, 2131624358, "Prayers", "PrayersFrequency");
-            hasNoteworthy |= showFrequencyText(chairmanLAMMView, 2131624471, "ChairmanLAMM", "ChairmanLAMMFrequency");
-            hasNoteworthy |= showFrequencyText(treasuresView, 2131624359, "Treasures", "TreasuresFrequency");
-            hasNoteworthy |= showFrequencyText(gemsView, 2131624356, "Gems", "GemsFrequency");
-            hasNoteworthy |= showFrequencyText(counselorView, 2131624354, "Counselor", "CounselorFrequency");
-            hasNoteworthy |= showFrequencyText(livingView, 2131624357, "Living", "LivingFrequency");
-            hasNoteworthy |= showFrequencyText(congregationBSView, 2131624355, "CongregationBS", "CongregationBSFrequency");
-            hasNoteworthy |= showFrequencyText(readerBSView, 2131624408, "ReaderBS", "ReaderBSFrequency");
-            hasNoteworthy |= showFrequencyText(chairmanPMView, 2131624472, "Chairman", "ChairmanFrequency");
-            hasNoteworthy |= showFrequencyText(readerWView, 2131624409, "ReaderW", "ReaderWFrequency");
+            hasNoteworthy |= showFrequencyText(prayersView, R.string.loc_AssignmentOthers_Prayers, "Prayers", "PrayersFrequency");
+            hasNoteworthy |= showFrequencyText(chairmanLAMMView, R.string.loc_chairmanship_LAMM, "ChairmanLAMM", "ChairmanLAMMFrequency");
+            hasNoteworthy |= showFrequencyText(treasuresView, R.string.loc_AssignmentOthers_Treasures, "Treasures", "TreasuresFrequency");
+            hasNoteworthy |= showFrequencyText(gemsView, R.string.loc_AssignmentOthers_Gems, "Gems", "GemsFrequency");
+            hasNoteworthy |= showFrequencyText(counselorView, R.string.loc_AssignmentOthers_AuxiliaryClasses_Counselor, "Counselor", "CounselorFrequency");
+            hasNoteworthy |= showFrequencyText(livingView, R.string.loc_AssignmentOthers_Living, "Living", "LivingFrequency");
+            hasNoteworthy |= showFrequencyText(congregationBSView, R.string.loc_AssignmentOthers_Congregation_BS, "CongregationBS", "CongregationBSFrequency");
+            hasNoteworthy |= showFrequencyText(readerBSView, R.string.loc_Reading_BS, "ReaderBS", "ReaderBSFrequency");
+            hasNoteworthy |= showFrequencyText(chairmanPMView, R.string.loc_chairmanship_PM, "Chairman", "ChairmanFrequency");
+            hasNoteworthy |= showFrequencyText(readerWView, R.string.loc_Reading_W, "ReaderW", "ReaderWFrequency");
             if (hasNoteworthy) {
                 // Assignments are available.
                 assignmentOtherCaption.setVisibility(View.VISIBLE);
@@ -350,9 +350,9 @@ public class StudentDetailFragment extends BaseItemFragment {
             noneOtherView.setVisibility(View.GONE);
         }
         // Both date views are filled before the hasInfo checks below, which read their text.
-        AppUtils.setTextOrHide(birthDateView, new DateUtil.DateValue(args, "Birth"), context, 2131624381);
+        AppUtils.setTextOrHide(birthDateView, new DateUtil.DateValue(args, "Birth"), context, R.string.loc_BirthDate);
         // genderView is bound to txtDateBapt and shows the "Bapt" date.
-        AppUtils.setTextOrHide(genderView, new DateUtil.DateValue(args, "Bapt"), context, 2131624372);
+        AppUtils.setTextOrHide(genderView, new DateUtil.DateValue(args, "Bapt"), context, R.string.loc_BaptismDate);
         String[] statusStrings = context.getResources().getStringArray(R.array.status);
         boolean hasInfo = false;
         // Out-of-range status values, including negatives, hide the status line instead of
@@ -371,8 +371,8 @@ public class StudentDetailFragment extends BaseItemFragment {
         infoCaption.setVisibility(hasInfo ? View.VISIBLE : View.GONE);
         boolean hasPhones = false;
         // |= runs both setters so each contact view is filled or hidden.
-        hasPhones |= mobileView.setPhoneContact(args.getString("PhoneMobile"), 2131624575);
-        hasPhones |= emailView.setSmsContact(args.getString("Email"), 2131624496);
+        hasPhones |= mobileView.setPhoneContact(args.getString("PhoneMobile"), R.string.loc_phoneMobile);
+        hasPhones |= emailView.setSmsContact(args.getString("Email"), R.string.loc_email_2);
         phonesCaption.setVisibility(hasPhones ? View.VISIBLE : View.GONE);
         boolean hasNotes = AppUtils.setTextOrHideString(notesView, args.getString("Notes"));
         notesCaption.setVisibility(hasNotes ? View.VISIBLE : View.GONE);
@@ -428,23 +428,23 @@ public class StudentDetailFragment extends BaseItemFragment {
                 includeContact = false;
                 break;
         }
-        html.addTitleRes(2131624237);
+        html.addTitleRes(R.string.com_name_2);
         html.addLine(args.getString("FirstName"));
         html.addLine(args.getString("LastName"));
         if (includeAssignments || includeProfile) {
-            html.addSectionFromViews(2131624362,
+            html.addSectionFromViews(R.string.loc_AssignmentStudent_plural,
                     noneView,
                     bibleReadingView, assistantView, initialCallView, returnVisitsView, bibleStudyView, talkView,
                     frequencyView
             );
-            html.addSectionFromViews(2131624360,
+            html.addSectionFromViews(R.string.loc_AssignmentOthers_plural,
                     noneOtherView,
                     prayersView, chairmanLAMMView, treasuresView, gemsView, counselorView, livingView, congregationBSView,
                     readerBSView, chairmanPMView, readerWView
             );
         }
         if (includeProfile) {
-            html.addSectionFromViews(2131624524,
+            html.addSectionFromViews(R.string.loc_info,
                     statusView,
                     pioneerView,
                     genderView,
@@ -454,7 +454,7 @@ public class StudentDetailFragment extends BaseItemFragment {
         if (includeContact || includeProfile) {
             // Uses the displayed contact text, so a hidden, empty field contributes an empty
             // string.
-            html.addSectionFromStrings(2131624123,
+            html.addSectionFromStrings(R.string.com_contact,
                     mobileView.getText().toString(),
                     emailView.getText().toString()
             );
