@@ -79,7 +79,7 @@ public class PublicTalkDetailFragment extends BaseItemFragment {
 
     public void showDetailsDialog(FileUtils.ShareType shareType, int numAssignment, String message) {
         HtmlBuilder html = new HtmlBuilder(this.context);
-        html.addTitleText(getString(2131624454).concat(" ").concat(String.valueOf(this.args.getInt("Number"))));
+        html.addTitleText(getString(R.string.loc_Talk).concat(" ").concat(String.valueOf(this.args.getInt("Number"))));
         html.addLine(this.args.getString("Title"));
         html.addSectionFromStrings(R.string.schedule_subject, this.args.getString("Subject"));
         html.addSection(this.args.getString("Notes"));

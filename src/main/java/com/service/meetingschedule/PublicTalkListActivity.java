@@ -102,10 +102,10 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
         // Item ids equal the MENU_SORT_* constants. That way onOptionsItemSelected,
         // findItem(sortMenuId) and the stored "IdMenuSort" preference all refer to the same
         // values.
-        sortNumberItem = subMenu.add(0, MENU_SORT_NUMBER, 1, 2131624252);
-        sortTitleItem = subMenu.add(0, MENU_SORT_TITLE, 2, 2131624622);
-        sortSubjectItem = subMenu.add(0, MENU_SORT_SUBJECT, 3, 2131624616);
-        sortLastItem = subMenu.add(0, MENU_SORT_LAST, 4, 2131624554);
+        sortNumberItem = subMenu.add(0, MENU_SORT_NUMBER, 1, R.string.com_number);
+        sortTitleItem = subMenu.add(0, MENU_SORT_TITLE, 2, R.string.loc_title);
+        sortSubjectItem = subMenu.add(0, MENU_SORT_SUBJECT, 3, R.string.loc_subject);
+        sortLastItem = subMenu.add(0, MENU_SORT_LAST, 4, R.string.loc_lastTime);
         sortNumberItem.setCheckable(true);
         sortTitleItem.setCheckable(true);
         sortSubjectItem.setCheckable(true);
@@ -140,7 +140,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
                                        DialogInterface.OnClickListener listener) {
         checkedListIds = getCheckedIds();
         if (StringUtils.isEmpty(checkedListIds)) {
-            ShareHelper.showShortToast(this, 2131624029);
+            ShareHelper.showShortToast(this, R.string.com_NoRecordSelected);
             return;
         }
         final int checkedCount = getCheckedCount();
@@ -149,7 +149,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
         final int selectedCount = checkedListIds.split(",").length;
         final GroupAdapter adapter = new GroupAdapter(this, items);
         final StringBuilder titleBuilder = new StringBuilder(selection.getTitleText());
-        titleBuilder.append(getString(2131624286)).append(" ").append(selectedCount)
+        titleBuilder.append(getString(R.string.com_sep)).append(" ").append(selectedCount)
                 .append(" / ").append(checkedCount);
         new AlertDialog.Builder(this)
                 .setTitle(titleBuilder.toString())
@@ -196,9 +196,9 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
     private void showExportMenu() {
         List<GroupItem> items = new ArrayList<>();
         // Header row without an id. Tapping it matches no case and does nothing.
-        items.add(new GroupItem(getString(2131624157)));
-        items.add(new GroupItem(R.id.com_menu_share, getString(2131624222)));
-        items.add(new GroupItem(R.id.com_menu_export, getString(2131624212)));
+        items.add(new GroupItem(getString(R.string.com_excel_file)));
+        items.add(new GroupItem(R.id.com_menu_share, getString(R.string.com_menu_share)));
+        items.add(new GroupItem(R.id.com_menu_export, getString(R.string.com_menu_export)));
         showShareExportDialog(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -248,7 +248,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
      */
     private void showDetail() {
         if (detailPane == null) {
-            setTitleAndShowFab(2131624592);
+            setTitleAndShowFab(R.string.loc_publictalk);
             detailPane = new PublicTalkDetailDelegate(this, getViewPager(), extras);
             detailPane.attach();
             detailPane.setListener(getToolbar(), new OnIdSelectedListener() {
@@ -343,18 +343,18 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
             return null;
         }
         menu.setHeaderTitle(buildItemTitle(context, bundle));
-        final String itemName = context.getString(2131624592).toLowerCase();
-        menu.add(0, 10, 0, context.getString(2131624215, itemName));
+        final String itemName = context.getString(R.string.loc_publictalk).toLowerCase();
+        menu.add(0, 10, 0, context.getString(R.string.com_menu_open, itemName));
         menu.add(0, 11, 0,
-                 context.getString(2131624210, itemName));
+                 context.getString(R.string.com_menu_edit, itemName));
         if (removable) {
             menu.add(0, 12, 0,
-                     context.getString(2131624208, itemName));
+                     context.getString(R.string.com_menu_delete, itemName));
         } else {
             menu.add(0, 14, 0,
-                     context.getString(2131624209, itemName));
+                     context.getString(R.string.com_menu_disable, itemName));
         }
-        menu.add(0, 17, 0, 2131624573);
+        menu.add(0, 17, 0, R.string.loc_outline_open);
         return bundle;
     }
 
@@ -393,7 +393,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
             if (student != null) {
                 data.add(0, student);
             }
-            selection.setTitleAndItems(getString(2131624594), this.loadedSubjects);
+            selection.setTitleAndItems(getString(R.string.loc_publictalk_plural), this.loadedSubjects);
         } catch (Exception e) {
             ShareHelper.reportActivityException(e, this);
         }
@@ -428,7 +428,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
                 if (!exportFile.checkPermission(host, 8501)) {
                     return;
                 }
-                ShareHelper.showShortToast(host, 2131624241);
+                ShareHelper.showShortToast(host, R.string.com_newFile);
                 final PdfFormFiller formHelper = new PdfFormFiller(host);
                 final MeetingScheduleDatabase db = new MeetingScheduleDatabase(host, true);
                 Cursor c = null;
@@ -448,7 +448,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
                         if (!resolver.isUnrecognized()) {
                             // Write years to form
                             float fontSize = AppUtils.parseFloat(PreferenceManager.getDefaultSharedPreferences(host).
-                                    getString("prefExportS99ConfSizeReports", host.getString(2131623938)));
+                                    getString("prefExportS99ConfSizeReports", host.getString(R.string.DefaultS99SizeReports)));
                             // The counter runs 0..5 and wraps, so year fields are filled in
                             // repeating blocks of six. The seventh name gets firstYear again.
                             int counter = 0;
@@ -476,8 +476,8 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
                             // Closed before sharing so the shared file is complete.
                             formHelper.releaseStreams();
                             FileUtils.shareFileSimple(shareType, exportFile.getOutputUri(),
-                                                      host, host.getString(2131624587),
-                                                      host.getString(2131624428),
+                                                      host, host.getString(R.string.loc_prefExportS99Title),
+                                                      host.getString(R.string.loc_S99),
                                                       MeetingScheduleUtil.encodeMonthDayOffset(dateNow),
                                                       R.drawable.ic_file_document_outline_white,
                                                       null, MeetingScheduleUtil.getMeetingsTitle(host));
@@ -676,7 +676,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
      * Row title: the item label, a space, then the talk number.
      */
     public static String buildItemTitle(Context context, Bundle bundle) {
-        return StringUtils.joinSpaced(context.getString(2131624592),
+        return StringUtils.joinSpaced(context.getString(R.string.loc_publictalk),
                                       String.valueOf(bundle.getInt("Number")));
     }
 
@@ -882,7 +882,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
 
         super.onCreate(savedInstanceState);
         setupLayout(R.layout.publictalk_activity, R.layout.publictalk_activity_twopanes,
-                    2131624594, false);
+                    R.string.loc_publictalk_plural, false);
         selection = new ActionBarSpinnerAdapter(this, "publictalks");
         selection.setSelectionListener(new ActionBarSpinnerAdapter.SelectionListener() {
             @Override
