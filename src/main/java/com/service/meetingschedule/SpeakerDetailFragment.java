@@ -101,7 +101,7 @@ public class SpeakerDetailFragment extends BaseItemFragment {
             approvedView.setVisibility(View.GONE);
         else{
             anyTalksInfo = true;
-            approvedView.setText(2131624348);
+            approvedView.setText(R.string.loc_Approved_not);
             approvedView.setVisibility(View.VISIBLE);
         }
         if(AppUtils.setTextOrHideString(talksListView, args.getString("ListTalks")))
@@ -120,12 +120,12 @@ public class SpeakerDetailFragment extends BaseItemFragment {
         talksCaption.setVisibility(anyTalksInfo ? View.VISIBLE : View.GONE);
         // The default text appears only when the key is absent or maps to null. shareDetails
         // compares against this same resource, so both places must change together.
-        congregationView.setText(args.getString("Congregation", getString(2131624486)));
+        congregationView.setText(args.getString("Congregation", getString(R.string.loc_congregation_local)));
         int status = args.getInt("Status", 0);
         // Only status 3 and 4 have a label; any other value hides the view.
         switch (status) {
-            case 3: statusView.setText(2131624432); statusView.setVisibility(View.VISIBLE); break;
-            case 4: statusView.setText(2131624385); statusView.setVisibility(View.VISIBLE); break;
+            case 3: statusView.setText(R.string.loc_Servant); statusView.setVisibility(View.VISIBLE); break;
+            case 4: statusView.setText(R.string.loc_Elder); statusView.setVisibility(View.VISIBLE); break;
             default: statusView.setVisibility(View.GONE);
         }
         bindVisibilityFlag(pioneerView, "Pioneer");
@@ -134,8 +134,8 @@ public class SpeakerDetailFragment extends BaseItemFragment {
         bindVisibilityFlag(symposiumView, "Symposium");
         // Both contact calls always run, so each view is set. The caption shows if either call
         // reports content.
-        boolean anyContactInfo = mobileView.setPhoneContact(args.getString("PhoneMobile"), 2131624575);
-        if(emailView.setSmsContact(args.getString("Email"), 2131624496))
+        boolean anyContactInfo = mobileView.setPhoneContact(args.getString("PhoneMobile"), R.string.loc_phoneMobile);
+        if(emailView.setSmsContact(args.getString("Email"), R.string.loc_email_2))
             anyContactInfo = true;
         phonesCaption.setVisibility(anyContactInfo ? View.VISIBLE : View.GONE);
 
@@ -155,19 +155,19 @@ public class SpeakerDetailFragment extends BaseItemFragment {
 
     public void shareDetails(FileUtils.ShareType type, int tabIndex, String eventId) {
         HtmlBuilder html = new HtmlBuilder(context);
-        html.addTitleRes(2131624237);
+        html.addTitleRes(R.string.com_name_2);
         html.addLine(args.getString("FirstName"));
         html.addLine(args.getString("LastName"));
-        html.addSectionFromViews(2131624455, talksListView);
+        html.addSectionFromViews(R.string.loc_Talk_plural, talksListView);
         // The congregation view holds the default text when the speaker has no congregation. In
         // that case the congregation line is left out and the role flags are shared instead.
-        if(StringUtils.equalsNullSafe(congregationView.getText().toString(), getString(2131624486)))
-            html.addSectionFromViews(2131624483, statusView,
+        if(StringUtils.equalsNullSafe(congregationView.getText().toString(), getString(R.string.loc_congregation_local)))
+            html.addSectionFromViews(R.string.loc_congregation, statusView,
                     pioneerView, chairmanView, visitingView, symposiumView);
         else
-            html.addSectionFromViews(2131624483, congregationView, statusView,
+            html.addSectionFromViews(R.string.loc_congregation, congregationView, statusView,
                 pioneerView);
-        html.addSectionFromStrings(2131624123, mobileView.getText().toString(),
+        html.addSectionFromStrings(R.string.com_contact, mobileView.getText().toString(),
                 emailView.getText().toString());
         html.addSection(args.getString("Notes"));
 

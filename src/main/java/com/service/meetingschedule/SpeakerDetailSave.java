@@ -149,7 +149,7 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 				db.withDefaultLimit();
 				if (! db.publicTalkExists(talksEdit.getText().toString())) {
 					talksEdit.setError(getString(
-						2131624013));
+						R.string.com_Invalid));
 					talksEdit.requestFocus();
 					return false;
 				}
@@ -197,7 +197,7 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 
 	public static String formatRating(Context context, int rating) {
 		return StringUtils.joinSuffixedResources(
-			context, 2131624404, toGradeLabel(rating));
+			context, R.string.loc_Rating, toGradeLabel(rating));
 	}
 
 	private void updateFavoriteIcon() {
@@ -258,7 +258,7 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 		CheckBox checkBox = (CheckBox)form.findViewById(R.id.chkFavorite);
 		checkBox.setChecked(true);
 		AppUtils.showGroupEditDialog(null, -2L, this,
-			getString(2131624487), form, new AppUtils.OnGroupCreateListener() {
+			getString(R.string.loc_congregation_new), form, new AppUtils.OnGroupCreateListener() {
 
 				@Override
 				public long onNewGroup(String groupName, View dialog) {
@@ -292,14 +292,14 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 			new AlertDialog.Builder(this)
 					.setTitle(getTitle())
 					.setIcon(AppUtils.getAppIcon(this))
-					.setMessage(2131624120)
-					.setPositiveButton(2131624314, new DialogInterface.OnClickListener() {
+					.setMessage(R.string.com_cancelRecord_2)
+					.setPositiveButton(R.string.com_yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							cancelAndFinish();
 						}
 					})
-					.setNegativeButton(2131624244, null).show();
+					.setNegativeButton(R.string.com_no, null).show();
 			return false;
 		} else {
 			cancelAndFinish();
@@ -442,7 +442,7 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 			args = new Bundle();
 		}
 		super.onCreate(savedInstanceState);
-		AppUtils.setTitleLocalized(this, 2131624443);
+		AppUtils.setTitleLocalized(this, R.string.loc_Speaker_plural);
 		setContentView(R.layout.speaker_save);
 		firstName = (EditText) findViewById(R.id.txtFirstName);
 		lastName = (EditText) findViewById(R.id.txtLastName);
@@ -616,10 +616,10 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 		}
 
 		if (isNew) {
-			getSupportActionBar().setTitle(2131624242);
+			getSupportActionBar().setTitle(R.string.com_new_2);
 		} else {
 			getSupportActionBar().setTitle(
-					getResources().getString(2131624210, ""));
+					getResources().getString(R.string.com_menu_edit, ""));
 		}
 	}
 
@@ -627,7 +627,7 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.com_save_cancel, menu);
 		favoriteMenuItem = menu.add(
-			Menu.NONE, 2, Menu.NONE, 2131624161);
+			Menu.NONE, 2, Menu.NONE, R.string.com_favorite);
 		androidx.core.view.MenuItemCompat.setShowAsAction(favoriteMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		updateFavoriteIcon();
 		return true;

@@ -845,7 +845,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                                     row
                                         .setString(
                                             cellIndex,
-                                            activity.getString(2131624314));
+                                            activity.getString(R.string.com_yes));
                                 }
                                 handled = true;
                             } else if (columnIndex == c
@@ -999,7 +999,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                                 columns = new String[] {
                                     context.getString(R.string.congregation_duty_role),
                                     "",
-                                    context.getString(2131624123),
+                                    context.getString(R.string.com_contact),
                                     context.getString(R.string.com_congregation) };
                                 widths = new float[] {
                                     18.4f, 8.8f, 24f,
@@ -1008,7 +1008,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                                 columns = new String[] {
                                     context.getString(R.string.congregation_duty_role),
                                     "",
-                                    context.getString(2131624123) };
+                                    context.getString(R.string.com_contact) };
                                 widths = new float[] {
                                     18.4f, 8.8f, 48.0f };
                             }
@@ -1159,7 +1159,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                                                 if (duty.length() > 3) {
                                                     duty.append(", ");
                                                     duty.append(context
-                                                        .getString(2131624433));
+                                                        .getString(R.string.loc_Servant_abrev));
                                                 } else {
                                                     duty.append(context
                                                         .getString(R.string.com_spiritual_minister));
