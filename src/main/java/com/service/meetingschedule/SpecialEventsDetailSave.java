@@ -45,7 +45,7 @@ public class SpecialEventsDetailSave extends androidx.appcompat.app.AppCompatAct
     }
 
     private void confirmDelete() {
-        AppUtils.showOkDialog(this, getString(2131624447), new DialogInterface.OnClickListener() {
+        AppUtils.showOkDialog(this, getString(R.string.loc_SpecialEvent), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The screen closes only when the delete reports success.
@@ -93,7 +93,7 @@ public class SpecialEventsDetailSave extends androidx.appcompat.app.AppCompatAct
         // The first spinner entry means no event type was chosen
         if (eventSpinner.getSelectedItemPosition() == 0) {
             valid = false;
-            ShareHelper.showShortToast(this, 2131624074);
+            ShareHelper.showShortToast(this, R.string.com_Required);
             eventSpinner.requestFocus();
         }
         // The date check runs even when the spinner check failed, so both errors show at once.
@@ -117,7 +117,7 @@ public class SpecialEventsDetailSave extends androidx.appcompat.app.AppCompatAct
         extras = getIntent().getExtras();
         if (extras == null) extras = new Bundle();
         super.onCreate(savedInstanceState);
-        AppUtils.setTitleLocalized(this, 2131624448);
+        AppUtils.setTitleLocalized(this, R.string.loc_SpecialEvents_plural);
         setContentView(R.layout.specialevents_activity_save);
 
         dateInput = (EditTextDate) findViewById(R.id.txtDate);
@@ -141,9 +141,9 @@ public class SpecialEventsDetailSave extends androidx.appcompat.app.AppCompatAct
             }
         }
         if (isNew) {
-            getSupportActionBar().setSubtitle(2131624242);
+            getSupportActionBar().setSubtitle(R.string.com_new_2);
         } else {
-            getSupportActionBar().setSubtitle(getResources().getString(2131624210, ""));
+            getSupportActionBar().setSubtitle(getResources().getString(R.string.com_menu_edit, ""));
         }
     }
 
@@ -155,7 +155,7 @@ public class SpecialEventsDetailSave extends androidx.appcompat.app.AppCompatAct
             // A new record has nothing to delete.
             deleteItem.setVisible(false);
         } else {
-            deleteItem.setTitle(getString(2131624208, getString(2131624447)));
+            deleteItem.setTitle(getString(R.string.com_menu_delete, getString(R.string.loc_SpecialEvent)));
         }
         return true;
     }

@@ -104,12 +104,12 @@ public class SpecialEventsListActivity extends DataResetActivity implements Curs
         // getNavTitle reads entries by position, so ids 1, 2 and 5 must stay at positions 1, 2 and
         // 3.
         navigatorSelections = new ArrayList<>();
-        navigatorSelections.add(new AppUtils.GroupFilter(-2, getString(2131624113)));
-        navigatorSelections.add(new AppUtils.GroupFilter(1, getString(2131624499), true));
-        navigatorSelections.add(new AppUtils.GroupFilter(2, getString(2131624501)));
-        navigatorSelections.add(new AppUtils.GroupFilter(5, getString(2131624497)));
+        navigatorSelections.add(new AppUtils.GroupFilter(-2, getString(R.string.com_all)));
+        navigatorSelections.add(new AppUtils.GroupFilter(1, getString(R.string.loc_event_CircuitOverseerVisit_short), true));
+        navigatorSelections.add(new AppUtils.GroupFilter(2, getString(R.string.loc_event_Memorial)));
+        navigatorSelections.add(new AppUtils.GroupFilter(5, getString(R.string.loc_event_AssembliesConventions)));
 
-        navigator.setTitlesAndItems(getString(2131624448), getNavTitle(yearFilter), navigatorSelections);
+        navigator.setTitlesAndItems(getString(R.string.loc_SpecialEvents_plural), getNavTitle(yearFilter), navigatorSelections);
     }
 
     private void sendResultCode() {
@@ -241,10 +241,10 @@ public class SpecialEventsListActivity extends DataResetActivity implements Curs
         // Without a bundle the context menu gets no entries.
         if (selectedEventBundle != null) {
             menu.setHeaderTitle(buildTitle());
-            String deleteTitle = getString(2131624447).toLowerCase();
+            String deleteTitle = getString(R.string.loc_SpecialEvent).toLowerCase();
             // Ids 11 and 12 are handled in onContextItemSelected.
-            menu.add(0, 11, Menu.NONE, getString(2131624210, deleteTitle));
-            menu.add(0, 12, Menu.NONE, getString(2131624208, deleteTitle));
+            menu.add(0, 11, Menu.NONE, getString(R.string.com_menu_edit, deleteTitle));
+            menu.add(0, 12, Menu.NONE, getString(R.string.com_menu_delete, deleteTitle));
         }
     }
 
@@ -276,7 +276,7 @@ public class SpecialEventsListActivity extends DataResetActivity implements Curs
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.setupToolbar(this, R.layout.com_activity_toolbar_fab, 2131624448, false);
+        AppUtils.setupToolbar(this, R.layout.com_activity_toolbar_fab, R.string.loc_SpecialEvents_plural, false);
         if (savedInstanceState != null) {
             yearSelection = new DateUtil.DateValue(savedInstanceState, "Year");
         } else {
@@ -343,8 +343,8 @@ public class SpecialEventsListActivity extends DataResetActivity implements Curs
         eventPreviousItem.setVisible(navigator.getSelectedId() == -2L);
         MenuItem eventSortItem = menu.findItem(R.id.menu_sort);
         SubMenu sortMenu = eventSortItem.getSubMenu();
-        eventSortItemASC = sortMenu.add(Menu.NONE, 6, 2, 2131624134);
-        eventSortItemDESC = sortMenu.add(Menu.NONE, 7, 2, 2131624387);
+        eventSortItemASC = sortMenu.add(Menu.NONE, 6, 2, R.string.com_date);
+        eventSortItemDESC = sortMenu.add(Menu.NONE, 7, 2, R.string.loc_Event);
         eventSortItemASC.setCheckable(true);
         eventSortItemDESC.setCheckable(true);
         MenuItem selectedSort = eventSortItem.getSubMenu().findItem(sortMenuId);

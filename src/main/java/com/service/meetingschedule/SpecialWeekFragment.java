@@ -45,13 +45,13 @@ public class SpecialWeekFragment extends CursorListFragment
     public static String weekTypeLabel(Context context, int weekType){
         switch (weekType) {
             case 1:
-                return context.getString(2131624499);
+                return context.getString(R.string.loc_event_CircuitOverseerVisit_short);
             case 2:
-                return context.getString(2131624501);
+                return context.getString(R.string.loc_event_Memorial);
             case 3:
-                return context.getString(2131624498);
+                return context.getString(R.string.loc_event_Assembly);
             case 4:
-                return context.getString(2131624500);
+                return context.getString(R.string.loc_event_Convention);
         }
         return "";
     }
@@ -155,7 +155,7 @@ public class SpecialWeekFragment extends CursorListFragment
                     db.withDefaultLimit();
                     Cursor cursor = db.querySpecialWeeks(groupId2, groupFilter, searchQuery, sortOrder);
 
-                    String title = activity.getString(2131624448);
+                    String title = activity.getString(R.string.loc_SpecialEvents_plural);
                     // Week types are exported as their labels, matching the list. Every other
                     // column returns false.
                     CellVisitor cellVisitor = new CellVisitor() {
@@ -179,9 +179,9 @@ public class SpecialWeekFragment extends CursorListFragment
                     };
 
                     ColumnSet columns = new ColumnSet(activity, cursor);
-                    columns.addColumn("Year", activity.getString(2131624134), 1.4F);
-                    columns.addColumn("WeekType", activity.getString(2131624143), 2.8F);
-                    columns.addColumn("Notes", activity.getString(2131624251), 4.5F);
+                    columns.addColumn("Year", activity.getString(R.string.com_date), 1.4F);
+                    columns.addColumn("WeekType", activity.getString(R.string.com_description), 2.8F);
+                    columns.addColumn("Notes", activity.getString(R.string.com_notes_2), 4.5F);
 
                     FileUtils.shareCursorByType(type, cursor,
                             columns, null, cellVisitor,

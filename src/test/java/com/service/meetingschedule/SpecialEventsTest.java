@@ -144,6 +144,6 @@ public class SpecialEventsTest {
         shadowOf(list).clickMenuItem(R.id.com_menu_export);
         String text = ScheduleTests.awaitSheet(exported);
         assertTrue(text, text.contains("Overseer|"));
-        assertTrue(text.contains(list.getString(2131624499) + "|"));
+        assertTrue(text.contains(list.getString(R.string.loc_event_CircuitOverseerVisit_short) + "|"));
     }
 }
