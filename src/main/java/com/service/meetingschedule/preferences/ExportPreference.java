@@ -181,9 +181,9 @@ public class ExportPreference extends PreferenceBase
                         sheet.setStringCell(8 + colOffset, 6 + rowOffset, activity.getString(R.string.loc_BibleStudy));
                         sheet.setStringCell(8 + colOffset, 8 + rowOffset, activity.getString(R.string.loc_Talk));
                         sheet.setStringCell(8 + colOffset, 10 + rowOffset, activity.getString(R.string.loc_Other));
-                            sheet.setStringCell(3 + colOffset, 14 + rowOffset, activity.getString(2131624512));
-                        sheet.setStringCell(3 + colOffset, 16 + rowOffset, activity.getString(2131624513));
-                        sheet.setStringCell(3 + colOffset, 18 + rowOffset, activity.getString(2131624515));
+                            sheet.setStringCell(3 + colOffset, 14 + rowOffset, activity.getString(R.string.loc_hall0));
+                        sheet.setStringCell(3 + colOffset, 16 + rowOffset, activity.getString(R.string.loc_hall1));
+                        sheet.setStringCell(3 + colOffset, 18 + rowOffset, activity.getString(R.string.loc_hall2));
                         sheet.setStringCell(
                                 0 + colOffset,
                                 20 + rowOffset,
@@ -303,7 +303,7 @@ public class ExportPreference extends PreferenceBase
 
         this.prefS89x1 = (CheckBoxPreference) findPreference(KEY_prefExportS89x1);
         prefS89x1.setSummaryOff(mContext.getString(R.string.besteheTeil, mContext
-                .getString(2131624420)));
+                .getString(R.string.loc_S89)));
         SetSummaryS89x1File();
         this.prefS89x1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
@@ -331,7 +331,7 @@ public class ExportPreference extends PreferenceBase
 
         this.prefS89x4 = (CheckBoxPreference) findPreference(KEY_prefExportS89x4);
         prefS89x4.setSummaryOff(mContext.getString(R.string.besteheTeil, mContext
-                .getString(2131624420)));
+                .getString(R.string.loc_S89)));
         SetSummaryS89x4File();
         this.prefS89x4.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {

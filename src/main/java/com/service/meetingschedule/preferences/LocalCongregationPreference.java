@@ -112,7 +112,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 		
 		AlertDialog.Builder builder = new AlertDialog
 			.Builder(mActivity)
-			.setTitle(2131624561)
+			.setTitle(R.string.loc_meeting_weekend)
 			.setView(view)
 			.setCancelable(false)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -124,7 +124,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 		
 		// Delete is offered only for an existing row; a new entry has rowId -1.
 		if (rowId != -1)
-			builder.setNeutralButton(mActivity.getResources().getString(2131624208, ""), new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(mActivity.getResources().getString(R.string.com_menu_delete, ""), new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -244,7 +244,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 					} 
 				};
 				
-		        AppUtils.showInputDialog(getCongregationName(mContext), 2131624483, 2131624237, 
+		        AppUtils.showInputDialog(getCongregationName(mContext), R.string.loc_congregation, R.string.com_name_2, 
 		        		mActivity,
 		        		0, 
 		        		onTextEnteredListener);
@@ -288,7 +288,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 					} 
 				};
 				
-		        AppUtils.showMultiLineInputDialog(getCongregationAddress(mContext), 2131624484, 2131624112, 
+		        AppUtils.showMultiLineInputDialog(getCongregationAddress(mContext), R.string.loc_congregationAddressSummary, R.string.com_address, 
 		        		mActivity,
 		        		0,
 		        		onTextEnteredListener);
@@ -317,7 +317,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 					} 
 				};
 				
-		        AppUtils.showMultiLineInputDialog(getZoomId(mContext), 2131624625, 2131624626, 
+		        AppUtils.showMultiLineInputDialog(getZoomId(mContext), R.string.loc_zoom, R.string.loc_zoom_id, 
 		        		mActivity,
 		        		0,
 		        		onTextEnteredListener);
@@ -346,7 +346,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 					} 
 				};
 				
-		        AppUtils.showInputDialog(getWatchtowerConductor(mContext), 2131624460, 2131624237, 
+		        AppUtils.showInputDialog(getWatchtowerConductor(mContext), R.string.loc_WatchtowerConductor_abrev, R.string.com_name_2, 
 		        		mActivity,
 		        		0,
 		        		onTextEnteredListener);
@@ -375,7 +375,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 					} 
 				};
 				
-		        AppUtils.showInputDialog(getResponsibleName(mContext), 2131624603, 2131624237, 
+		        AppUtils.showInputDialog(getResponsibleName(mContext), R.string.loc_responsible, R.string.com_name_2, 
 		        		mActivity,
 		        		0,
 		        		onTextEnteredListener);
@@ -398,7 +398,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 				InsertMeetingTime();
 			} else {
 		        AlertDialog listDialog = new AlertDialog.Builder(mActivity)
-		            .setTitle(2131624560)
+		            .setTitle(R.string.loc_meeting_times_plural)
 		            .setIcon(AppUtils.getWarningIcon(mActivity))
 		            .setAdapter(GetAdapterMeetingTime(cursor, mActivity), new DialogInterface.OnClickListener() {
 				               public void onClick(DialogInterface dialog, int item) {
@@ -412,8 +412,8 @@ public class LocalCongregationPreference extends PreferenceBase {
 				        				   cursor.getString(cursor.getColumnIndex("Notes")));
 				               }
 				            })
-	               .setNegativeButton(2131624207, null)
-	               .setNeutralButton(2131624177, new DialogInterface.OnClickListener() {
+	               .setNegativeButton(R.string.com_menu_close_2, null)
+	               .setNeutralButton(R.string.com_group_newEntry, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 			            	InsertMeetingTime();
 						}
@@ -454,7 +454,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 	}
 	
 	private static String getMeetingTimeTitle(Context context, DateValue date) {
-		return StringUtils.joinSpaced(context.getString(2131624449), date.getFormattedDate(context));
+		return StringUtils.joinSpaced(context.getString(R.string.loc_StartingIn), date.getFormattedDate(context));
 	}
 
 	/**
@@ -517,7 +517,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 	 */
 	private void setSummaryCongregationAddress(String summary) {
 		if (StringUtils.isEmpty(summary))
-			prefLocalCongregationAddress.setSummary(2131624112);
+			prefLocalCongregationAddress.setSummary(R.string.com_address);
 		else
 			prefLocalCongregationAddress.setSummary(summary);
 	}
@@ -528,7 +528,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 
 	private void setSummaryCongregationName(String summary) {
 		if (StringUtils.isEmpty(summary))
-			prefLocalCongregationName.setSummary(2131624237);
+			prefLocalCongregationName.setSummary(R.string.com_name_2);
 		else
 			prefLocalCongregationName.setSummary(summary);
 	}
@@ -545,7 +545,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 			meetingTime = dbHelper.getMeetingTimesCursor(DateUtil.now());
 
 			String summary = (meetingTime != null && meetingTime.isFirst()) ? getMeetingTimeSummary(mContext, meetingTime, meetingTime.getColumnIndex("DayOfWeek")) 
-					: mContext.getString(2131624560); 
+					: mContext.getString(R.string.loc_meeting_times_plural); 
 			
 			prefLocalCongregationMeetingTimes.setSummary(summary);
 		} finally {
@@ -561,7 +561,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 
 	private void setSummaryResponsibleName(String summary) {
 		if (StringUtils.isEmpty(summary))
-			prefLocalResponsibleName.setSummary(2131624237);
+			prefLocalResponsibleName.setSummary(R.string.com_name_2);
 		else
 			prefLocalResponsibleName.setSummary(summary);
 	}
@@ -572,7 +572,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 
 	private void setSummaryWatchtowerConductor(String summary) {
 		if (StringUtils.isEmpty(summary))
-			prefLocalWatchtowerConductor.setSummary(2131624237);
+			prefLocalWatchtowerConductor.setSummary(R.string.com_name_2);
 		else
 			prefLocalWatchtowerConductor.setSummary(summary);
 	}
@@ -583,7 +583,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 
 	private void setSummaryZoom(String summary) {
 		if (StringUtils.isEmpty(summary))
-			prefLocalZoom.setSummary(2131624626);
+			prefLocalZoom.setSummary(R.string.loc_zoom_id);
 		else
 			prefLocalZoom.setSummary(summary);
 	}
