@@ -970,7 +970,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		// First talk carries its title
 		cv.put("Number", 1);
 		cv.put("Disabled", 0);
-		cv.put("Title", context.getString(2131624523));
+		cv.put("Title", context.getString(R.string.loc_import_publictalks_hint));
 
 		try {
 			mDb.insert("publictalks", null, cv);
@@ -1135,17 +1135,17 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			sort.append(" When ");
 			sort.append(4);
 			sort.append(" Then '");
-			sort.append(getEscapedString(2131624386));
+			sort.append(getEscapedString(R.string.loc_Elders_plural));
 			sort.append("' ");
 
 			sort.append(" When ");
 			sort.append(3);
 			sort.append(" Then '");
-			sort.append(getEscapedString(2131624434));
+			sort.append(getEscapedString(R.string.loc_Servants_plural));
 			sort.append("' ");
 
 			sort.append(" Else '");
-			sort.append(getEscapedString(2131624468));
+			sort.append(getEscapedString(R.string.loc_baptized_brothers_plural));
 			sort.append("' End AS ");
 			sort.append("GroupDesc");
 
@@ -4531,7 +4531,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
     public Cursor queryFavoriteCongregations() {
         final String selection = "," + "Favorite";
-        return queryNameGroups("congregation", R.string.com_all, R.string.loc_congregation_local, 2131624487, selection, ",null");
+        return queryNameGroups("congregation", R.string.com_all, R.string.loc_congregation_local, R.string.loc_congregation_new, selection, ",null");
     }
 
     public boolean updateFamilyLink(final long studentId, final long otherStudentId, boolean partial) {
@@ -4582,7 +4582,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
     public Cursor queryCongregationList() {
         final String selection = "," + "Favorite";
-        return queryGroupsWithNames("congregation", R.string.com_all, R.string.loc_congregation_local, 2131624487, selection, ",null");
+        return queryGroupsWithNames("congregation", R.string.com_all, R.string.loc_congregation_local, R.string.loc_congregation_new, selection, ",null");
     }
 
     public ContentValues buildTalkValuesWithGroup(final int number, final String title, final long id_Group, final int disabled, String notes) {
@@ -5758,7 +5758,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     public  Cursor queryPublicTalkSubjects() {
-        return queryNameRange("publictalks_subjects", 2131624113, 2131624617);
+        return queryNameRange("publictalks_subjects", R.string.com_all, R.string.loc_subject_new);
     }
 
     public  boolean updateSpecialWeek(long idWeek, ContentValues cv) {
@@ -5787,7 +5787,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     public  Cursor queryPublicTalkSubjectsSorted() {
-        return queryGroups("publictalks_subjects", 2131624113, 2131624618, 2131624617);
+        return queryGroups("publictalks_subjects", R.string.com_all, R.string.loc_subject_without, R.string.loc_subject_new);
     }
 
     public  boolean updateStudent2(long id, ContentValues cv) {
@@ -5834,10 +5834,10 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
             // newState must not be null, because unboxing happens after the update. Only 1 adds
             // shortcuts; any other value removes this student's shortcut.
             if (newState.intValue() == 1) {
-                ShareHelper.showShortToast(context, 2131624163);
+                ShareHelper.showShortToast(context, R.string.com_favorite_added);
                 onOpened();
             } else {
-                ShareHelper.showShortToast(context, 2131624166);
+                ShareHelper.showShortToast(context, R.string.com_favorite_removed);
                 removeShortcut(idStudent);
             }
             return true;
@@ -6054,7 +6054,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 "." +
                 "Name" +
                 ", '" +
-                this.context.getString(2131624486) +
+                this.context.getString(R.string.loc_congregation_local) +
                 "') AS " +
                 "Congregation" +
                 " FROM " +

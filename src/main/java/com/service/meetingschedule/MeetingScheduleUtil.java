@@ -269,7 +269,7 @@ public class MeetingScheduleUtil {
 
             // The message is shown unless the database call reported false or threw
             if (noProblem) {
-                ShareHelper.showShortToast(baseAct, 2131624087);
+                ShareHelper.showShortToast(baseAct, R.string.com_Success);
                 pendingListIds = "";
             }
         }
@@ -392,17 +392,17 @@ public class MeetingScheduleUtil {
 
     public static String getMeetingsTitle(Context context) {
         return AppUtils.showNotification(context,
-                "meetings", 2131624467, R.drawable.ic_library_white_24dp, -5);
+                "meetings", R.string.loc_app_name, R.drawable.ic_library_white_24dp, -5);
     }
 
     public static String getOutlinesTitle(Context context) {
         return AppUtils.showNotification(context,
-                "Outlines", 2131624570, R.drawable.ic_note_text_outline_white_24px, -7);
+                "Outlines", R.string.loc_outline, R.drawable.ic_note_text_outline_white_24px, -7);
     }
 
     public static String getS89Title(Context context) {
         return AppUtils.showNotification(context,
-                "S89", 2131624366, R.drawable.ic_file_document_box_outline_white, -6);
+                "S89", R.string.loc_Assignment_plural, R.drawable.ic_file_document_box_outline_white, -6);
     }
 
     /**
