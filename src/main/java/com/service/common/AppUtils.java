@@ -1288,7 +1288,7 @@ public class AppUtils {
 
 	private static void clearBackgroundAppsPrefs(Context context) {
 		try {
-			context.getSharedPreferences("BackgroundApps", 0).edit().clear().apply();
+			context.getSharedPreferences("BackgroundApps", Context.MODE_PRIVATE).edit().clear().apply();
 		} catch (Exception e) {
 			ShareHelper.showExceptionDialog(e, context);
 		}

@@ -290,7 +290,7 @@ public class ScheduleActivity extends DataResetActivity {
    * which iterates over them.
    */
   private void loadClassesFromPrefs() {
-    SharedPreferences sp = getSharedPreferences("schedule", 0);
+    SharedPreferences sp = getSharedPreferences("schedule", MODE_PRIVATE);
     for (int i = 1; i <= 5; i++) {
       var d = new ClassDay();
       d.classCount = sp.getInt("Classes".concat(String.valueOf(i)), 0);
@@ -386,7 +386,7 @@ public class ScheduleActivity extends DataResetActivity {
     okButton = findViewById(R.id.btnOk);
 
     if (savedInstanceState == null) {
-      SharedPreferences sp = getSharedPreferences("schedule", 0);
+      SharedPreferences sp = getSharedPreferences("schedule", MODE_PRIVATE);
       var now = DateUtil.now();
       // Starts from the stored month, or the current one, and moves one month ahead so the next
       // month is prepared.
@@ -622,7 +622,7 @@ public class ScheduleActivity extends DataResetActivity {
     try {
       weeksDb.withDefaultLimit();
 
-      var sp = getSharedPreferences("schedule", 0);
+      var sp = getSharedPreferences("schedule", MODE_PRIVATE);
       var ed = sp.edit();
       ed.putInt("Year", currentDate.year);
       ed.putInt("Month", currentDate.month);

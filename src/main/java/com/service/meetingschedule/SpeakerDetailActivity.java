@@ -733,7 +733,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 		}
 
 		private void setupSortPreferences() {
-			SharedPreferences prefs = activity.getSharedPreferences("speaker", 0);
+			SharedPreferences prefs = activity.getSharedPreferences("speaker", Context.MODE_PRIVATE);
 
 			sortMenuId = prefs.getInt("IdMenuSort", sortMenuId);
 			sortAssignmentId = prefs.getInt("IdMenuSortAssignment",

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -194,7 +195,7 @@ public class MidweekTest {
         // the wizard prepares the month after the stored one: this month
         DateUtil.DateValue last = DateUtil.now();
         last.addMonths(-1);
-        RuntimeEnvironment.getApplication().getSharedPreferences("schedule", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("schedule", Context.MODE_PRIVATE).edit()
                 .putInt("Year", last.year).putInt("Month", last.month).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -114,7 +115,7 @@ public class ScheduleActivityTest {
         assertEquals(1, c.getInt(0));
         assertEquals(5, c.getInt(1));
         assertEquals(0, c.getInt(2));
-        SharedPreferences sp = activity.getSharedPreferences("schedule", 0);
+        SharedPreferences sp = activity.getSharedPreferences("schedule", Context.MODE_PRIVATE);
         DateUtil.DateValue saved = new DateUtil.DateValue(sp.getInt("Year", 0), sp.getInt("Month", 0), 1);
         saved.nextWeekday(DateUtil.DateValue.DayOfWeek.thursday);
         assertEquals(saved.month, c.getInt(4));
@@ -152,7 +153,7 @@ public class ScheduleActivityTest {
         activity.findViewById(R.id.btnOk).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals(2, activity.getSharedPreferences("schedule", 0).getInt("MeetingIndex", 0));
+        assertEquals(2, activity.getSharedPreferences("schedule", Context.MODE_PRIVATE).getInt("MeetingIndex", 0));
     }
 
     /** The month's parts read from the spreadsheet online (the Sheets stand-in server). */
@@ -169,7 +170,7 @@ public class ScheduleActivityTest {
         try {
             android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("prefServerRootUrl", server.getRootUrl()).commit();
-            RuntimeEnvironment.getApplication().getSharedPreferences("schedule", 0).edit()
+            RuntimeEnvironment.getApplication().getSharedPreferences("schedule", Context.MODE_PRIVATE).edit()
                     .putInt("Year", 2026).putInt("Month", 6).commit();
             ScheduleActivity activity = start().get();
             ((CheckBox) tab(activity, 0).getView().findViewById(R.id.chkDownload)).setChecked(true);
@@ -195,7 +196,7 @@ public class ScheduleActivityTest {
     @Test
     public void specialWeekDisablesItsOwnWeek() {
         // the wizard opens the month after the stored one: August 2026, weeks from Monday 3 Aug
-        RuntimeEnvironment.getApplication().getSharedPreferences("schedule", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("schedule", Context.MODE_PRIVATE).edit()
                 .putInt("Year", 2026).putInt("Month", 6).commit();
         Activity host = Robolectric.buildActivity(Activity.class).get();
         MeetingScheduleDatabase db = ScheduleTests.database(host);

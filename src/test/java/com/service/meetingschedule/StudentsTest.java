@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -178,7 +179,7 @@ public class StudentsTest {
     }
 
     static void setProfiles() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("meeting", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("meeting", Context.MODE_PRIVATE).edit()
                 .putBoolean("PROFILE_LMMO", true).putBoolean("PROFILE_CBE", true).putBoolean("PROFILE_PTC", true).commit();
     }
 

@@ -237,7 +237,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
 
     private SharedPreferences getPrefs() {
         // Mode 0 is private mode, and one file named prefName holds the entries for all tabs.
-        return activity.getSharedPreferences(prefName, 0);
+        return activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
     }
 
     public long loadId(int position) {
