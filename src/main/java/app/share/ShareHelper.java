@@ -221,7 +221,7 @@ public class ShareHelper {
             else {
                 final android.text.Spanned htmlSpanned;
                 // The one-argument fromHtml is deprecated from API 24.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     htmlSpanned = Html.fromHtml(htmlContent, android.text.Html.FROM_HTML_MODE_LEGACY);
                 } else {
                     // noinspection deprecation

@@ -328,7 +328,7 @@ public class AppUtils {
 	public static int getScreenWidthDp(Context ctx) {
 		int sdk = getSdkVersion();
 		Resources resources = ctx.getResources();
-		if (sdk >= 13) {
+		if (sdk >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			return resources.getConfiguration().screenWidthDp;
 		}
 		DisplayMetrics displayMetrics = resources.getDisplayMetrics();
@@ -423,7 +423,7 @@ public class AppUtils {
                 Activity activity = activityRef.get();
                 if (activity != null && Boolean.TRUE.equals(result)
                         && (((activity instanceof DismissGuard) && ((DismissGuard) activity).canShow())
-                        || (Build.VERSION.SDK_INT >= 17 && !activity.isDestroyed()))) {
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !activity.isDestroyed()))) {
                     ShareHelper.showShortToast(activity,
                             R.string.com_Success);
                 }
@@ -652,7 +652,7 @@ public class AppUtils {
 	 * Picks the column-type reader by SDK level.
 	 */
 	public static int[] getColumnTypes(Cursor cursor) {
-		if (getSdkVersion() >= 11) {
+		if (getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 			return CursorColumnTypes.getColumnTypes(cursor);
 		}
 
@@ -661,7 +661,7 @@ public class AppUtils {
 
 	@TargetApi(21)
 	public static void setElevationCompat(View view, float dps) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			view.setElevation(dps);
 		}
 	}
@@ -1053,7 +1053,7 @@ public class AppUtils {
 			return false;
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return activity.isFinishing() || activity.isDestroyed();
 		} else {
 			return activity.isFinishing();
@@ -1093,7 +1093,7 @@ public class AppUtils {
 	 * Context.getColor exists only from API 23.
 	 */
 	public static int getColorCompat(Context context, int colorRes) {
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return context.getColor(colorRes);
 		} else {
 			return context.getResources().getColor(colorRes);
@@ -1182,7 +1182,7 @@ public class AppUtils {
 		DisplayMetrics displayMetrics = resources.getDisplayMetrics();
 		Configuration configuration = resources.getConfiguration();
 		configuration.locale = locale;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			configuration.setLayoutDirection(locale);
 		}
 		resources.updateConfiguration(configuration, displayMetrics);
@@ -1434,7 +1434,7 @@ public class AppUtils {
 	 * Needs the store app and API 21 or newer.
 	 */
 	public static boolean canRateInApp(Activity activity) {
-		return isPlayStoreInstalled(activity) && getSdkVersion() >= 21;
+		return isPlayStoreInstalled(activity) && getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
 	/**
@@ -1471,7 +1471,7 @@ public class AppUtils {
 	 */
 	public static void checkInAppUpdate(final Activity activity) {
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				AppUpdateManager manager = getUpdateManager(activity);
 				if (manager != null) {
 					manager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
@@ -1508,7 +1508,7 @@ public class AppUtils {
 	 */
 	private static void checkInAppReview(final Activity activity) {
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				AppUpdateManager manager = getUpdateManager(activity);
 
 				if (manager != null) {
@@ -1613,7 +1613,7 @@ public class AppUtils {
 			intent = new Intent(context, MainPreferencesBase.class);
 		} else {
 			intent = new Intent(context, MainPreferencesBaseHeader.class);
-			if (action != null && Build.VERSION.SDK_INT >= 11) {
+			if (action != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				intent.putExtra(":android:show_fragment",
 						MainPreferencesBaseHeader.getPreferenceFragmentName(action, context));
 			}
@@ -1625,7 +1625,7 @@ public class AppUtils {
 	}
 
 	public static boolean useSimplePreferences(Context context) {
-		return Build.VERSION.SDK_INT >= 11 && !isXLargeScreen(context);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isXLargeScreen(context);
 	}
 
 	/**
@@ -1754,7 +1754,7 @@ public class AppUtils {
      * @return true if API level is below 30
      */
     public static boolean isLegacyStorage() {
-        return Build.VERSION.SDK_INT < 30;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.R;
     }
 
 	/**
@@ -1767,7 +1767,7 @@ public class AppUtils {
 			PreferenceFragment fragment, Fragment fFrag,
                                                       int requestCode, String... permissions) {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean show = false;
 			List<String> mPermissions = new ArrayList<>();
 			for (String permission : permissions) {
@@ -1933,10 +1933,10 @@ public class AppUtils {
 	 * Chooses the counting helper by SDK level: 11+, 8 to 10, or older.
 	 */
 	public static int getCheckedItemCount(ListView listView) {
-		if (AppUtils.getSdkVersion() >= 11) {
+		if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 			return CheckedItemIds.getCheckedCount(listView);
 		}
-		if (AppUtils.getSdkVersion() >= 8) {
+		if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.FROYO) {
 			return CheckedItemIds.getCheckedCount(listView);
 		} else {
 			return CursorWindowTypes.getCheckedCount(listView);
@@ -1944,7 +1944,7 @@ public class AppUtils {
 	}
 
 	public static String getCheckedItemIds(ListView listView) {
-		if (AppUtils.getSdkVersion() >= 8) {
+		if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.FROYO) {
 			return CheckedItemIds.getCheckedIdsString(listView);
 		}
 		return CursorWindowTypes.getCheckedIdsString(listView);

@@ -771,7 +771,7 @@ public class DateUtil {
         }
         // This choice always sets the title, so it is the one that lasts. Below API 21 with no
         // title given it shows today's long date; otherwise it shows the given title.
-        if (Build.VERSION.SDK_INT < 21 && StringUtils.isEmpty(title)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && StringUtils.isEmpty(title)) {
             dlg.setTitle(getLongDateText(context));
         } else dlg.setTitle(title);
         dlg.show();

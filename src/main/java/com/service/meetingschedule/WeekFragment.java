@@ -60,7 +60,7 @@ public class WeekFragment extends TabStateFragment {
 	 * Context.getDrawable exists from API 21; older releases fall back to Resources.getDrawable.
 	 */
 	public Drawable loadDrawable( int id) {
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return activity.getDrawable(id);
 		} else {
 			return activity.getResources().getDrawable(id);

@@ -107,7 +107,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
     private void applySpinnerBackground() {
         // setBackground exists only from API 16. Older versions get the theme color instead of no
         // background.
-        if(AppUtils.getSdkVersion() >= 16) {
+        if(AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
             spinner.setBackground(null);
         }else {
             spinner.setBackgroundColor(AppUtils.resolveThemeColor(context, ResourceIds3.resIdSecond));
@@ -259,7 +259,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
         int osVer = AppUtils.getSdkVersion();
         StateListDrawable sld = AppUtils.createPressedStateDrawable(context);
         // Below API 16 only the deprecated setBackgroundDrawable is available.
-        if(osVer >= 16) {
+        if(osVer >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(sld);
         } else {
             view.setBackgroundDrawable(sld);

@@ -1172,7 +1172,7 @@ private String escapeGlob(String ch)
     {
         try
         {
-            if (Build.VERSION.SDK_INT >= 25)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
             {
                 ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
                 shortcutManager.removeDynamicShortcuts(Arrays.asList(String.valueOf(rowId)));
@@ -1410,7 +1410,7 @@ private String escapeGlob(String ch)
                         {
                             return false;
                         }
-                        if (backupResult.fromMediaStore && Build.VERSION.SDK_INT >= 30 )
+                        if (backupResult.fromMediaStore && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R )
                         {
                             ContentValues values = new ContentValues();
                             // MediaStore's date_modified is in seconds, hence the division by

@@ -340,9 +340,9 @@ public class ImageLoader {
                 if (!file.isPdf(context)) {
                     // ImageDecoder exists from API 28. PDFs need PdfRenderer from API 21, so below
                     // that they give null.
-                    return Build.VERSION.SDK_INT >= 28 ? decodeWithImageDecoder(context, file, scale, size) :
+                    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? decodeWithImageDecoder(context, file, scale, size) :
                             decodeWithBitmapFactory(context, file, scale, size);
-                } else if (android.os.Build.VERSION.SDK_INT >= 21) {
+                } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return decodePdf(context, file, scale);
                 }
 

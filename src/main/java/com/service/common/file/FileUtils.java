@@ -453,7 +453,7 @@ public class FileUtils {
 							String stringValue;
 							double numericValue = 0.0d;
 							boolean isNumeric = false;
-							if (columnTypes[column.index] == 0 && AppUtils.getSdkVersion() >= 11) {
+							if (columnTypes[column.index] == 0 && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 								columnTypes[column.index] = CursorColumnTypes.getColumnType(
 										cursor, cursor.getColumnName(column.index), column.index);
 							}
@@ -1215,7 +1215,7 @@ public class FileUtils {
 		// documents dir on SDK 19 and later. A failed makeDirectories is not reported; the File is
 		// returned anyway.
 		if ( StringUtils.isEmpty( path )) {
-			File baseDir = AppUtils.getSdkVersion() >= 19
+			File baseDir = AppUtils.getSdkVersion() >= Build.VERSION_CODES.KITKAT
 					? DocumentsDir.getDocumentsDir( context )
 					: ExternalDirs.getDocumentsDir( context );
 			file = new File( baseDir, getAppFolderName( context ));

@@ -135,7 +135,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
 	private static File GetBackupFolderDefault() {
 		// Below API 19 a secondary SD card is preferred when the environment reports one.
 		// Otherwise primary external storage is used.
-		File result = AppUtils.getSdkVersion() < 19 ? GetBackupFolderDefaultSd() : null;
+		File result = AppUtils.getSdkVersion() < Build.VERSION_CODES.KITKAT ? GetBackupFolderDefaultSd() : null;
 		if (result != null) return result;
 		return GetBackupFolderDefaultExt();
 	}
