@@ -1,5 +1,6 @@
 package com.service.common;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -501,7 +502,7 @@ public class AppUtils {
 	public static boolean isNetworkAvailable(Context ctx, boolean showMessage) {
 		// Without the network-state permission the state cannot be read, so the device is assumed
 		// online and no message is shown.
-		if (!hasPermission(ctx, "android.permission.ACCESS_NETWORK_STATE")) {
+		if (!hasPermission(ctx, Manifest.permission.ACCESS_NETWORK_STATE)) {
 			return true;
 		}
 
@@ -1023,7 +1024,7 @@ public class AppUtils {
 	public static String readContactPhone(final Activity context, Uri result) {
 		String phoneNumber = "";
 
-		if (requestPermissions(context, 30003, "android.permission.READ_CONTACTS")) {
+		if (requestPermissions(context, 30003, Manifest.permission.READ_CONTACTS)) {
 			Cursor cursor = null;
 
 			try {
@@ -1131,7 +1132,7 @@ public class AppUtils {
 
 	public static void startContactsSync(Activity activity) {
 		if (requestPermissions(activity, CONTACT_SYNC_CODE,
-				"android.permission.READ_CONTACTS")) {
+				Manifest.permission.READ_CONTACTS)) {
 			ShareHelper.showShortToast(activity,
 					R.string.com_Updating);
 
@@ -1729,7 +1730,7 @@ public class AppUtils {
 		// the write permission is still missing.
 		if (isLegacyStorage()) {
 			return requestPermissions(activity, permissionRequestCode,
-					"android.permission.WRITE_EXTERNAL_STORAGE");
+					Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 
 		return true;
@@ -1742,7 +1743,7 @@ public class AppUtils {
 	 */
 	public static boolean hasStoragePermission(Context activity) {
 		if (isLegacyStorage()) {
-			return hasPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
+			return hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 
 		return true;

@@ -1,5 +1,6 @@
 package com.service.meetingschedule;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
@@ -315,7 +316,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
         // after the adapter is rebuilt.
         final boolean hasContactsPermission = AppUtils
             .hasPermission(c,
-                "android.permission.READ_CONTACTS");
+                Manifest.permission.READ_CONTACTS);
 
         if (stScreen) {
             fields.add("PhoneMobile");

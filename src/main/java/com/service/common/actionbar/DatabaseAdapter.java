@@ -1,5 +1,6 @@
 package com.service.common.actionbar;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -1358,7 +1359,7 @@ private String escapeGlob(String ch)
     {
         LocalBDPreference.BackupResult backupResult = LocalBDPreference.GetBackupUri(activity);
         if (backupResult.backupFile != null &&
-            !AppUtils.requestPermissions(activity, requestCode, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            !AppUtils.requestPermissions(activity, requestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
             return false;
         }
@@ -2598,7 +2599,7 @@ private String escapeGlob(String ch)
      */
     protected boolean linkThumbnails(Context context, SQLiteDatabase database, String table)
     {
-        if (AppUtils.hasPermission(context, "android.permission.READ_CONTACTS"))
+        if (AppUtils.hasPermission(context, Manifest.permission.READ_CONTACTS))
         {
             linkContacts(context, database, table);
             Cursor rows = null;
@@ -2882,7 +2883,7 @@ private String escapeGlob(String ch)
      */
     protected boolean hasUnlinkedContacts(Context context, SQLiteDatabase database, String table)
     {
-        if (!AppUtils.hasPermission(context, "android.permission.READ_CONTACTS")) {
+        if (!AppUtils.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
             Cursor rows = null;
             try {
 
