@@ -1591,7 +1591,7 @@ public class AppUtils {
 	}
 
 	public static Intent createPlayStoreIntent(String packageName) {
-		return new Intent("android.intent.action.VIEW",
+		return new Intent(Intent.ACTION_VIEW,
 				Uri.parse("https://play.google.com/store/apps/details?id=".concat(packageName)));
 	}
 

@@ -66,8 +66,8 @@ public class BootReceiver extends BroadcastReceiver {
 		try {
 			final String intentAction = intent.getAction();
 
-			if (intentAction.equals("android.intent.action.REBOOT")
-					|| intentAction.equals("android.intent.action.BOOT_COMPLETED")
+			if (intentAction.equals(Intent.ACTION_REBOOT)
+					|| intentAction.equals(Intent.ACTION_BOOT_COMPLETED)
 					|| intentAction.equals("com.htc.intent.action.QUICKBOOT_POWERON") // HTC devices
 			) {
 				runSyncOnBoot(context);
