@@ -629,11 +629,11 @@ public class ImportPreference extends PreferenceBase {
 	 */
 	private CharSequence[] getItensImportar() {
 		CharSequence[] list = new CharSequence[5];
-		list[0] = mContext.getText(R.string.menu_import_students);
-		list[1] = mContext.getText(R.string.menu_import_student_assignments);
-		list[2] = mContext.getText(R.string.menu_import_public_talks);
-		list[3] = mContext.getText(R.string.menu_import_speakers);
-		list[4] = mContext.getText(R.string.menu_import_speaker_assignments);
+		list[ItemStudents] = mContext.getText(R.string.menu_import_students);
+		list[ItemStudentsAssignments] = mContext.getText(R.string.menu_import_student_assignments);
+		list[ItemPublicTalks] = mContext.getText(R.string.menu_import_public_talks);
+		list[ItemSpeakers] = mContext.getText(R.string.menu_import_speakers);
+		list[ItemPublicTalkAssignments] = mContext.getText(R.string.menu_import_speaker_assignments);
 		return list;
 	}
 	
