@@ -41,6 +41,7 @@ import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -969,7 +970,7 @@ public class AppUtils {
 	}
 
 	public static View wrapInLinearLayout(View view, Context context) {
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout layout = (LinearLayout) inflateLayout(context, R.layout.input_container);
 		layout.addView(view, params);
 		return layout;
@@ -987,7 +988,7 @@ public class AppUtils {
     }
 
 	public static void setSoftInputStateHidden(Activity activity) {
-		activity.getWindow().setSoftInputMode(2);
+		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 	}
 
 	/**
@@ -1694,7 +1695,7 @@ public class AppUtils {
 	public static void setSoftInputAdjust(AlertDialog dialog) {
 		Window window = dialog.getWindow();
 		if (window != null) {
-			window.setSoftInputMode(4);
+			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		}
 	}
 

@@ -121,7 +121,7 @@ public abstract class BaseActivity extends DataResetActivity implements CursorLi
 	protected void setupSearchView(Menu menu, SearchQueryListener queryListener)
 	{
 		searchMenuItem = menu.findItem(IdRes.searchMenuId);
-		if (!getResources().getBoolean(BoolRes.showSearchMenu)) MenuItemCompat.setShowAsAction(searchMenuItem, 8);
+		if (!getResources().getBoolean(BoolRes.showSearchMenu)) MenuItemCompat.setShowAsAction(searchMenuItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 		// The menu item may have no action view, in which case no listener is attached.
 		if (searchView != null)
@@ -177,7 +177,7 @@ public abstract class BaseActivity extends DataResetActivity implements CursorLi
 
 	protected void showMenuItem(MenuItem menu)
 	{
-		if (!getResources().getBoolean(BoolRes.showMenuItems)) MenuItemCompat.setShowAsAction(menu, 0);
+		if (!getResources().getBoolean(BoolRes.showMenuItems)) MenuItemCompat.setShowAsAction(menu, MenuItem.SHOW_AS_ACTION_NEVER);
 	}
 
 	protected void onCreate(Bundle savedInstanceState)

@@ -193,9 +193,8 @@ public class NavigationDrawerFragment extends androidx.fragment.app.Fragment
 		if (drawerLayout != null)
 		{
 			int i;
-			// 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED and 0 is LOCK_MODE_UNLOCKED.
-			if (flag) i = 1;
-			else i = 0;
+			if (flag) i = DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
+			else i = DrawerLayout.LOCK_MODE_UNLOCKED;
 			drawerLayout.setDrawerLockMode(i);
 			// drawerToggle is set whenever drawerLayout is, because setUpDrawer creates both in
 			// the same branch.

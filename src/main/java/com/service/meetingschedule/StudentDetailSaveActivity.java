@@ -315,7 +315,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity
         // Id 2 is matched in onOptionsItemSelected.
         favoriteItem = menu.add(0, 2,
                 0, R.string.menu_favorite);
-        MenuItemCompat.setShowAsAction(favoriteItem, 2);
+        MenuItemCompat.setShowAsAction(favoriteItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         updateFavoriteIcon();
         return true;
     }

@@ -3,6 +3,7 @@ package com.service.common.actionbar;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.Spinner;
@@ -160,7 +161,7 @@ public abstract class TabFragmentAdapter extends FragmentPagerAdapter implements
 
     public void selectTabInternal(int position, boolean showStrip) {
         if(!showStrip) {
-            ((androidx.viewpager.widget.PagerTabStrip) this.activity.findViewById(IdRes.pagerStrip)).setVisibility(8);
+            ((androidx.viewpager.widget.PagerTabStrip) this.activity.findViewById(IdRes.pagerStrip)).setVisibility(View.GONE);
         }
 
         // The flags are set before setCurrentItem, which reports the change through

@@ -44,7 +44,7 @@ public class AboutPreference extends PreferenceBase {
                     AppUtils.openPlayStorePage(AboutPreference.this.mActivity, "com.service.contribution");
                     return true;
                 }
-                contributionIntent.setFlags(0x20000000);
+                contributionIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 AboutPreference.this.mActivity.startActivity(contributionIntent);
                 return true;
             }
@@ -83,7 +83,7 @@ public class AboutPreference extends PreferenceBase {
                     // extendedAbout takes precedence over altPrivacyPolicy when both are set.
                     String url = AboutPreference.this.mContext.getResources().getBoolean(BoolRes.extendedAbout) ? "https://policy.example/privacy-a" : AboutPreference.this.mContext.getResources().getBoolean(BoolRes.altPrivacyPolicy) ? "https://policy.example/privacy-b" : "https://policy.example/privacy-c";
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    browserIntent.setFlags(0x40000000);
+                    browserIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     AboutPreference.this.mActivity.startActivity(browserIntent);
                     return true;
                 } catch (Exception e) {
