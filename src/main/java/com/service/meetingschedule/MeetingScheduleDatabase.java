@@ -3599,7 +3599,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		appendCongregationFilter(selector, args, speakerList);
 
 		Long idStudent = readFirstLongQuery("students", "_id", selector.toString(),
-				(String[]) args.toArray(new String[0]), -1L);
+				args.toArray(new String[0]), -1L);
 		
 		// -1 means no match, so a new student is inserted. Talks are updated only after the insert
 		// or update succeeds.
@@ -3702,9 +3702,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		// The week is normalised to its start, so any date in a week updates that week's row. A
 		// new row is inserted only when no row for the week was updated.
 		DateValue current = DateUtil.toWeekStart(week);
-		List args = new ArrayList();
+		List<String> args = new ArrayList<>();
 		addAll(args, DatabaseAdapter.dateKeyYmdArgs(current));
-		if (updateWhereValues("publictalks_assignments", values, selection.toString(), (String[]) args.toArray(new String[0]))) {
+		if (updateWhereValues("publictalks_assignments", values, selection.toString(), args.toArray(new String[0]))) {
 			return true;
 		} else if (insertPublicTalkAssignment(values) != -1) {
 			return true;

@@ -119,7 +119,7 @@ public class ScheduleCursor extends ListCursor {
     public long getLong(int column) {
         // Mirrors getInt column for column; both must change together.
         switch (column) {
-            case 0: return (long) rows.get(position).id;
+            case 0: return rows.get(position).id;
             case 1: return rows.get(position).week.year;
             case 2: return rows.get(position).week.month;
             case 3: return rows.get(position).week.day;

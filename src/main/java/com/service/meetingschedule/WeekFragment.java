@@ -319,7 +319,7 @@ public class WeekFragment extends TabStateFragment {
 		final AlertDialog dialog = builder.create();
 		dialog.show();
 		// Dialog buttons only exist once shown, so the override must follow show().
-		Button positiveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+		Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		positiveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

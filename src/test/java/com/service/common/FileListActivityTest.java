@@ -90,7 +90,7 @@ public class FileListActivityTest {
         assertEquals(List.of("..", "sub"), names(list));
 
         picker.onOptionsItemSelected(new RoboMenuItem(IdRes.newFolderItem));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) TestSupport.find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText("backups");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();

@@ -104,7 +104,7 @@ public final class TestSupport {
     }
 
     public static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Types into the first text field of the latest dialog and presses OK. */
