@@ -104,7 +104,7 @@ public class PdfFormFiller {
 		Document document = new Document();
 		OutputStream tempFile = null;
 		try {
-			tempFile = destination.openOutputStream2(activity, getFileName(name));
+			tempFile = destination.openOutputStream(activity, getFileName(name));
 			PdfCopy copy = new PdfSmartCopy(document, tempFile);
 			document.open();
 
@@ -150,7 +150,7 @@ public class PdfFormFiller {
 
 		boolean flattenForm = false;
 		try {
-			reader = new PdfReader(source.openInputStream2(activity));
+			reader = new PdfReader(source.openInputStream(activity));
 
             AcroFields ff = reader.getAcroFields();
             // True when no fields were recognized.
@@ -369,7 +369,7 @@ public class PdfFormFiller {
 		try {
 			if (selectTarget(source)) {
 				destFile = target;
-				OutputStream stream = target.openOutputStream2(activity,
+				OutputStream stream = target.openOutputStream(activity,
 						getFileName(baseName));
 				fileStream = stream;
 				if (stream != null) {
@@ -423,7 +423,7 @@ public class PdfFormFiller {
 			closeStamper();
 
 			destFile = destination;
-			fileStream = destination.openOutputStream2(activity, targetName);
+			fileStream = destination.openOutputStream(activity, targetName);
 			if (fileStream == null)
 				return false;
 

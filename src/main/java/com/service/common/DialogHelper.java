@@ -100,7 +100,7 @@ public class DialogHelper {
 	) {
 		new AlertDialog.Builder(activity)
 			.setIcon(AppUtils.getInfoIcon(activity))
-			.setTitle(StringUtils.joinSuffixedResources(activity, ResourceIds.file_options_title, "\n".concat(storageFile.getName2(activity))))
+			.setTitle(StringUtils.joinSuffixedResources(activity, ResourceIds.file_options_title, "\n".concat(storageFile.getName(activity))))
 			.setSingleChoiceItems(choices, ListView.INVALID_POSITION, null)
 			.setPositiveButton(android.R.string.ok, listener)
 			.setNegativeButton(android.R.string.cancel, null)

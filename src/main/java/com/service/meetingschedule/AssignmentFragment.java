@@ -877,7 +877,7 @@ public class AssignmentFragment extends CursorListFragment {
     private static void printS89Excel(FileUtils.ShareType shareType, Activity activity, List<Bundle> parts) throws Exception {
         FileUtils.StorageFile template = ExportPreference.GetFileS89x4Excel(activity, ExportPreference.PERMISSION_OPEN_S89x4);
         XlsxWorkbook book = new XlsxWorkbook();
-        if (!template.exists2(activity) || !template.readSpreadsheet(activity, book)) return;
+        if (!template.exists(activity) || !template.readSpreadsheet(activity, book)) return;
         ExportS89ExcelPreference.SettingsCard card = ExportS89ExcelPreference.GetSettingsCard(activity);
         // Four cards per sheet in a two-by-two grid split at the separator; every further four
         // parts get a copy of the blank template sheet.

@@ -190,7 +190,7 @@ public class PublicTalkDetailActivity extends DataResetActivity {
         public static void openForNumber(Activity activity, int number) {
             FileUtils.StorageFile folder = GeneralPreference.GetOutlinesFolder(activity);
             FileUtils.StorageFile file = folder.isEmpty() ? null : folder.findChildFile(activity, number + ".pdf");
-            if (file != null && file.exists2(activity)) {
+            if (file != null && file.exists(activity)) {
                 FileUtils.openFile(file.toUri(activity), activity, activity.getString(R.string.loc_outline));
             } else {
                 ShareHelper.showShortToast(activity, R.string.loc_outline_notFound);

@@ -363,10 +363,10 @@ public class ImageLoader {
 
             // A missing or empty file leaves source null, and the result is null without an
             // exception.
-            if (file.exists2(context) && file.getLength(context) > 0) {
-                if (file.getUri2() != null) {
+            if (file.exists(context) && file.getLength(context) > 0) {
+                if (file.getUri() != null) {
                     ContentResolver contentResolver = context.getContentResolver();
-                    source = ImageDecoder.createSource(contentResolver, file.getUri2());
+                    source = ImageDecoder.createSource(contentResolver, file.getUri());
                 } else if (!file.isEmpty()) {
                     source = ImageDecoder.createSource(file.getFile());
                 }
@@ -408,10 +408,10 @@ public class ImageLoader {
         Bitmap bitmap = null;
 
         try {
-            if(file.getUri2() != null) {
+            if(file.getUri() != null) {
                 if(scale) {
                     // first pass reads only the bounds, second pass decodes with a sample size
-                    inputStream = context.getContentResolver().openInputStream(file.getUri2());
+                    inputStream = context.getContentResolver().openInputStream(file.getUri());
 
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     o.inJustDecodeBounds = true;
@@ -425,11 +425,11 @@ public class ImageLoader {
                     // gets fresh options.
                     BitmapFactory.Options o2 = createSampledOptions(o, size);
 
-                    inputStream = context.getContentResolver().openInputStream(file.getUri2());
+                    inputStream = context.getContentResolver().openInputStream(file.getUri());
 
                     bitmap =  BitmapFactory.decodeStream(inputStream, null, o2);
                 } else {
-                    inputStream = context.getContentResolver().openInputStream(file.getUri2());
+                    inputStream = context.getContentResolver().openInputStream(file.getUri());
                     bitmap =  BitmapFactory.decodeStream(inputStream);
                 }
             } else if(!file.isEmpty()) {
@@ -464,8 +464,8 @@ public class ImageLoader {
         ParcelFileDescriptor fd = null;
 
         try {
-            if (file.getUri2() != null) {
-                fd = context.getContentResolver().openFileDescriptor(file.getUri2(), "r");
+            if (file.getUri() != null) {
+                fd = context.getContentResolver().openFileDescriptor(file.getUri(), "r");
             } else {
                 fd = ParcelFileDescriptor.open(file.getFile(), ParcelFileDescriptor.MODE_READ_ONLY);
             }

@@ -249,7 +249,7 @@ public class FileUtils {
 		// A stored URI is dropped when the lookup in the next lines yields null or fails its
 		// check. The object is then reset and the export folder is used instead.
 		if ( gotInfo ) {
-			Uri outputUri = storageFile.getUri2();
+			Uri outputUri = storageFile.getUri();
 			if ( outputUri != null ) {
 				DocumentFile outputFile = DocumentFile.fromTreeUri(context, outputUri);
 				if ( outputFile == null || !outputFile.canWrite() ) {
@@ -554,9 +554,9 @@ public class FileUtils {
 		OutputStream outputStream = null;
 		try {
 			inputStream = context.getAssets().open( fileName );
-			// openOutputStream2 may return null. copyStream then reports false and nothing is
+			// openOutputStream may return null. copyStream then reports false and nothing is
 			// written.
-			outputStream = toFile.openOutputStream2( context, fileName );
+			outputStream = toFile.openOutputStream( context, fileName );
 			result = copyStream( inputStream, outputStream );
 
 		} catch (IOException e) {
@@ -1066,7 +1066,7 @@ public class FileUtils {
 	public static boolean copyStream(InputStream inputStream, OutputStream outputStream)
 			throws IOException {
 		// Copies in 1 KB chunks until end of stream and closes neither stream, so callers close
-		// both. A null stream, e.g. from openOutputStream2, gives false without an exception.
+		// both. A null stream, e.g. from openOutputStream, gives false without an exception.
 		if ( inputStream == null || outputStream == null )
 			return false;
 
@@ -1161,7 +1161,7 @@ public class FileUtils {
 	public static boolean deleteStorageFile(Context context, StorageFile file) {
 		try {
 			// Returns false without deleting when the file is null or does not exist.
-			if (file != null && file.exists2(context)) {
+			if (file != null && file.exists(context)) {
 				return file.deleteFile(context);
 			}
 		} catch (Exception e) {
@@ -1418,7 +1418,7 @@ public class FileUtils {
 		/**
 		 * Holds either treeUri (a tree or a document URI) or filePath, and isEmpty is true when
 		 * neither is set. outputUri and tempFile describe the last file opened by
-		 * openOutputStream2.
+		 * openOutputStream.
 		 */
 		Uri treeUri;
 		private Uri outputUri;
@@ -1574,7 +1574,7 @@ public class FileUtils {
 				// removeIllegalChars also drops dots, so the extension is appended afterwards:
 				// "Sales: 2.0" becomes "Sales 20.xlsx".
 				workbook.write(context,
-						openOutputStream2(context, removeIllegalChars( fileName ).concat( ".xlsx" )));
+						openOutputStream(context, removeIllegalChars( fileName ).concat( ".xlsx" )));
 				return getOutputUri();
 			} catch ( Exception e ) {
 				ShareHelper.showExceptionDialog( e, context );
@@ -1627,7 +1627,7 @@ public class FileUtils {
 			return result;
 		}
 
-		public boolean exists2(Context context) {
+		public boolean exists(Context context) {
 			if ( treeUri != null ) {
 				DocumentFile documentFile = DocumentFile.fromSingleUri( context, treeUri );
 				return documentFile != null ? documentFile.exists() : false;
@@ -1640,7 +1640,7 @@ public class FileUtils {
 			return new File(filePath);
 		}
 
-		public String getName2(Context context) {
+		public String getName(Context context) {
 			try {
 				if ( treeUri != null )
 					return FileUtils.getDisplayName( context, treeUri );
@@ -1737,7 +1737,7 @@ public class FileUtils {
 			return new StorageFile( "" );
 		}
 
-		public InputStream openInputStream2(Context context) throws FileNotFoundException {
+		public InputStream openInputStream(Context context) throws FileNotFoundException {
 			if ( treeUri != null )
 				return context.getContentResolver().openInputStream( treeUri );
 			else
@@ -1838,7 +1838,7 @@ public class FileUtils {
 		 * @param fileName the file to be created
 		 * @return an output stream connected to the newly-created file
 		 */
-		public OutputStream openOutputStream2(Context context, String fileName ) {
+		public OutputStream openOutputStream(Context context, String fileName ) {
 			try {
 				// tempFile is cleared first because createFile sets it only on its plain-path
 				// branch. A value left from an earlier call would otherwise send this write to the
@@ -1892,12 +1892,12 @@ public class FileUtils {
 						values.put( MediaStore.MediaColumns.RELATIVE_PATH, getRelativePath(context) );
 						return context.getContentResolver().insert( FileUtils.getExternalFilesUri(), values );
 					}
-				} else if ( childFile.getUri2() != null ) {
+				} else if ( childFile.getUri() != null ) {
 					// Reuse the existing file
-					return childFile.getUri2();
+					return childFile.getUri();
 				}
 
-				// Only a path-based object gets here. tempFile is what openOutputStream2 then
+				// Only a path-based object gets here. tempFile is what openOutputStream then
 				// writes to, and the returned FileProvider URI is what gets shared.
 				if ( !StringUtils.isEmpty( filePath )) {
 					tempFile = new File( filePath, fileName );
@@ -1910,7 +1910,7 @@ public class FileUtils {
 			return null;
 		}
 
-		public Uri getUri2() {
+		public Uri getUri() {
 			return treeUri;
 		}
 

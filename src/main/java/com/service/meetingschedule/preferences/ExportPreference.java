@@ -115,12 +115,12 @@ public class ExportPreference extends PreferenceBase
      * file is returned untouched, so the labels are written only once and later edits to the sheet
      * survive. If the copy yields no URI, the workbook cannot be loaded, or anything is thrown,
      * the failure is reported rather than rethrown. In those cases the original, still missing,
-     * file is returned, so callers must check exists2.
+     * file is returned, so callers must check exists.
      */
     public static FileUtils.StorageFile GetFileS89x4Excel(Activity activity, int requestPermission)
     {
         FileUtils.StorageFile result = GetFileS89x4Excel(activity);
-        if (result.exists2(activity) == false)
+        if (result.exists(activity) == false)
         {
             Uri uri = FileUtils.copyAssetToStorage(activity, GetFolderAsset(activity), "S89x4.xlsx",
                     requestPermission);
@@ -498,7 +498,7 @@ public class ExportPreference extends PreferenceBase
             int message = 0;
             // A template that never existed counts as deleted. The keys are cleared only once no
             // file remains, so a template and the positions it was built with never drift apart.
-            if (!file.exists2(mActivity) || file.deleteFile(mActivity))
+            if (!file.exists(mActivity) || file.deleteFile(mActivity))
             {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
                 // Any position key added elsewhere must also be listed here, or it survives a
@@ -605,7 +605,7 @@ public class ExportPreference extends PreferenceBase
         try
         {
             FileUtils.StorageFile file = GetFileS89x4Excel(mActivity, PERMISSION_OPEN_S89x4);
-            if (file.exists2(mContext))
+            if (file.exists(mContext))
             {
                 FileUtils.openFile(file.toUri(mContext), mActivity,
                         (String) this.prefExportS89Excelx4.getTitle());

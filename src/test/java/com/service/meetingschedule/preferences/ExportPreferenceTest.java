@@ -50,7 +50,7 @@ public class ExportPreferenceTest {
         // the four-slip Excel template: copied from the asset, labels written into all four cards
         TestSupport.tap(page, "prefExportS89Excelx4");
         FileUtils.StorageFile template = ExportPreference.GetFolderAsset(page).findChildFile(page, "S89x4.xlsx");
-        assertTrue(template.exists2(page));
+        assertTrue(template.exists(page));
         XlsxWorkbook book = new XlsxWorkbook();
         book.load(page, template.toUri(page));
         ExportS89ExcelPreference.SettingsCard card = ExportS89ExcelPreference.GetSettingsCard(page);
@@ -65,7 +65,7 @@ public class ExportPreferenceTest {
         assertEquals(4, ExportS89ExcelPreference.GetSettingsCard(page).Student.Col);
         TestSupport.tap(page, "prefExportS89ExcelReset");
         TestSupport.press(AlertDialog.BUTTON_POSITIVE);
-        assertFalse(template.exists2(page));
+        assertFalse(template.exists(page));
         assertFalse(prefs.contains("prefExport89StudentCol"));
 
         // S-89 PDF size: typed, then reset to the default
@@ -110,8 +110,8 @@ public class ExportPreferenceTest {
         Uri longer = folder.createFile(context, "120.pdf");
         Uri exact = folder.createFile(context, "12.pdf");
         assertEquals(TestSupport.MediaFiles.uriOf("12.pdf"), exact);
-        assertEquals(exact, folder.findChildFile(context, "12.pdf").getUri2());
-        assertEquals(longer, folder.findChildFile(context, "120.pdf").getUri2());
+        assertEquals(exact, folder.findChildFile(context, "12.pdf").getUri());
+        assertEquals(longer, folder.findChildFile(context, "120.pdf").getUri());
     }
 
     private static void pick(PreferenceActivity page, String key, Uri result) {
