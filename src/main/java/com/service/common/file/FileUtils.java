@@ -271,7 +271,7 @@ public class FileUtils {
 	}
 
 	public static boolean takePersistableUri(Context context, Uri uri, int permissionFlags) {
-		return takePersistableUriPermission2(context, uri, permissionFlags, true);
+		return takePersistableUriWithRetry(context, uri, permissionFlags, true);
 	}
 
 	public static String removeIllegalChars(String fileName) {
@@ -285,7 +285,7 @@ public class FileUtils {
 		return fileName;
 	}
 
-	private static boolean takePersistableUriPermission2( Context context, Uri uri,
+	private static boolean takePersistableUriWithRetry( Context context, Uri uri,
 			int permissionFlags, boolean tryOnceMore ) {
 		// Below KitKat nothing is persisted and true is returned.
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
@@ -301,7 +301,7 @@ public class FileUtils {
 					// When the number of persisted permissions reaches 512, release the oldest one
 					if ( size >= 512 && releasePermission( context, list
 							.get( 0 ).getUri(), permissionFlags ) )
-						return takePersistableUriPermission2( context, uri, permissionFlags, false );
+						return takePersistableUriWithRetry( context, uri, permissionFlags, false );
 				}
 				ShareHelper.showExceptionDialog( e, context );
 				return false;
