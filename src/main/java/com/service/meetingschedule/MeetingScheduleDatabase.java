@@ -277,7 +277,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
       query.append(args);
       query.append(" ORDER BY ");
       query.append(buildOrderClause("specialweeks", "", dated));
-      return queryWithList2(query.toString(), sortKeys);
+      return rawQueryWithList(query.toString(), sortKeys);
     }
 
     private List<String> buildWeekArgs(String nameColumn, GroupFilter group, int filter) {
@@ -873,7 +873,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
 			addAll(bindValues, selectionArgs);
 
-			cursor = queryWithList2(sql.toString(), bindValues);
+			cursor = rawQueryWithList(sql.toString(), bindValues);
 		} else {
 			ColumnList columns = studentsByFieldQuery(context, false, queryAll);
 			cursor = queryTable("students", columns.toArray(), whereClause.toString(),
@@ -1127,7 +1127,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 				bindValues.add(String.valueOf(excludeId));
 			addAll(bindValues, selectionArgs);
 
-			cursor = queryWithList2(sql.toString(), bindValues);
+			cursor = rawQueryWithList(sql.toString(), bindValues);
 		} else {
 			StringBuilder sort = new StringBuilder();
 			sort.append(", Case ");
@@ -1723,7 +1723,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         WeekSchedule week_item = new WeekSchedule();
         Cursor cursor = null;
         try {
-            cursor = queryWithList2(limit, args);
+            cursor = rawQueryWithList(limit, args);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int col_y = cursor.getColumnIndex("YearWeek");
@@ -1958,7 +1958,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         .append(",").append("invitations_dates").append(".").append("Day").append("Week")
         .append(" ORDER BY ").append(buildOrderClause("invitations_dates", "Week", descending));
 
-    return queryWithList2(sb.toString(), args);
+    return rawQueryWithList(sb.toString(), args);
   }
 
   /**
@@ -2047,7 +2047,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     Cursor specialWeeksCursor = null;
     try {
       // Here the where argument holds the whole query text, not just a condition.
-      cursor = queryWithList2(where, whereArgs);
+      cursor = rawQueryWithList(where, whereArgs);
       if (cursor == null) {
         return new CardDataResult(cards);
       }
@@ -2466,7 +2466,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         String sql = sb.append(" ORDER BY ").append(orderBy)
                 .toString();
 
-        return queryWithList2(sql, where2);
+        return rawQueryWithList(sql, where2);
     }
 
     private DayOfWeek findWeekSchedule(DayOfWeek defaultDow, DateValue dateValue,
@@ -2499,7 +2499,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         Cursor meetingTimes = null;
         List<Assignment> data = new ArrayList<>();
         try {
-            assignments = queryWithList2(sql, where);
+            assignments = rawQueryWithList(sql, where);
             // A null cursor from either query gives an empty result rather than an error.
             if (assignments == null) {
                 return new CardDataResult(data);
@@ -2735,7 +2735,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         List<Assignment> assignList = new ArrayList<>();
         try
         {
-            cursor = queryWithList2(where, args);
+            cursor = rawQueryWithList(where, args);
             if (cursor != null)
             {
                 DateUtil.DateValue checkDate;
@@ -2845,7 +2845,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         List<Assignment> items = new ArrayList<>();
         try
         {
-            tempCur = queryWithList2(where, args);
+            tempCur = rawQueryWithList(where, args);
             if (tempCur != null)
             {
                 if (tempCur.moveToFirst())
@@ -3539,7 +3539,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         	duplicateListInPlace(args);
 		}
 		
-		return queryWithList2(selection.append(" ORDER BY ").append(order).toString(), args);
+		return rawQueryWithList(selection.append(" ORDER BY ").append(order).toString(), args);
     }
 
 	/**
@@ -3754,7 +3754,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         addAll(args, dateKeyYmdArgs(week));
         args.add(String.valueOf(hall));
 
-        return queryWithList2(assignmentSql.toString(), args);
+        return rawQueryWithList(assignmentSql.toString(), args);
     }
 
     public long addStudent(String text) {
@@ -3812,7 +3812,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
         assignmentSql.append(" ORDER BY ").append(sort.toString());
 
-        return queryWithList2(assignmentSql.toString(), args);
+        return rawQueryWithList(assignmentSql.toString(), args);
     }
 
 
@@ -4111,7 +4111,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         }
 
         assignmentSql.append(" ORDER BY ").append(_order);
-        return queryWithList2(assignmentSql.toString(), args);
+        return rawQueryWithList(assignmentSql.toString(), args);
     }
 
     public Cursor getStudentsByIdList(String _order, String _idList, boolean _assignParts, boolean withAssistants) {
@@ -4296,7 +4296,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         // result columns rather than table-qualified ones.
         resultUnionBuff.append(" ORDER BY ").append(sortVar);
 
-        return queryWithList2(resultUnionBuff.toString(), typedArgs);
+        return rawQueryWithList(resultUnionBuff.toString(), typedArgs);
     }
 
     public Cursor queryAvailableStudents(final String sort, final String filter, final long id, final boolean notes, final boolean skipNotesVar, final boolean active) {
@@ -4321,7 +4321,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 .append(STR_QUERY_FAMILY_4).append(sort);
             addAll(typedArgs, selectArgs(filter));
 
-            return queryWithList2(query.toString(), typedArgs);
+            return rawQueryWithList(query.toString(), typedArgs);
         }
         query.append(" WHERE ").append(TABLE_students).append(".").append(SS__id).append(STR_QUERY_FAMILY_5);
         typedArgs.add(String.valueOf(id));
@@ -4338,7 +4338,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
             .append(STR_QUERY_FAMILY_4).append(sort);
         addAll(typedArgs, selectArgs(filter));
 
-        return queryWithList2(query.toString(), typedArgs);
+        return rawQueryWithList(query.toString(), typedArgs);
     }
 
     public Cursor queryPublicTalks(DateValue date, int weektype, String sortby, boolean id) {
@@ -4824,7 +4824,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     @Override
-    public void onCreate2(SQLiteDatabase db) {
+    public void onCreateSchema(SQLiteDatabase db) {
         createTables(db);
     }
 
@@ -6070,7 +6070,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                 " Is Null " +
                 " ORDER BY " +
                 orderBy;
-        return queryWithList2(sql, args);
+        return rawQueryWithList(sql, args);
     }
 
     public  boolean deleteAssignment(long id) {
@@ -6211,7 +6211,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         sql.append(DatabaseAdapter.leftJoinAs("AssignmentNext", "congregation", "CongregationNext", "idCongregation", "_id"));
 
         sql.append(" ORDER BY ").append(sortBy);
-        return queryWithList2(sql.toString(),args);
+        return rawQueryWithList(sql.toString(),args);
     }
 
     public  boolean saveOrUpdatePublicTalk(int number, String title, long idGroup, int timeInMinutes) {

@@ -680,7 +680,7 @@ public interface Callback
     public abstract void onOpened();
     public abstract boolean reopen();
     // Open-helper hooks: the tables of a new database, whether to run the upgrade steps, one step.
-    public abstract void onCreate2(SQLiteDatabase db);
+    public abstract void onCreateSchema(SQLiteDatabase db);
     public abstract boolean canDowngrade(SQLiteDatabase db, int oldVersion, int newVersion);
     public abstract void onUpgradeVersion(SQLiteDatabase db, int version);
 
@@ -1123,7 +1123,7 @@ private String escapeGlob(String ch)
         }
     }
 
-    public Cursor queryWithList2(String query, List<String> list)
+    public Cursor rawQueryWithList(String query, List<String> list)
     {
         return rawQuery(query, toArray(list));
     }
@@ -1496,7 +1496,7 @@ private String escapeGlob(String ch)
             try
             {
                 createSecurityTables(db);
-                adapter.onCreate2(db);
+                adapter.onCreateSchema(db);
             }
             catch(SQLException e)
             {

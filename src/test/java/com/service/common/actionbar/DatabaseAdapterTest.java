@@ -32,7 +32,7 @@ public class DatabaseAdapterTest {
         @Override public boolean isSecured() { return false; }
         @Override public void onOpened() { }
         @Override public boolean reopen() { return false; }
-        @Override public void onCreate2(SQLiteDatabase db) {
+        @Override public void onCreateSchema(SQLiteDatabase db) {
             db.execSQL("create table people (_id integer primary key autoincrement, FirstName text,"
                     + " LastName text, MiddleName text, Year integer, Month integer, Day integer)");
         }
@@ -93,7 +93,7 @@ public class DatabaseAdapterTest {
                 DatabaseAdapter.dateKeyYmdArgs(date))));
         List<String> args = new ArrayList<>(List.of("2024"));
         db.duplicateListInPlace(args);
-        assertEquals(List.of("Ana", "Ana"), names(db.queryWithList2(
+        assertEquals(List.of("Ana", "Ana"), names(db.rawQueryWithList(
                 "SELECT FirstName FROM people WHERE Year=? AND Month=3"
                         + " UNION ALL SELECT FirstName FROM people WHERE Year=? AND Month=3", args)));
     }
