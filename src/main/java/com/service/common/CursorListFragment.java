@@ -49,7 +49,7 @@ public abstract class CursorListFragment extends androidx.fragment.app.ListFragm
      * Positions passed in are list positions, header rows included.
      */
     public interface ItemCallbacks {
-    	void onItemClick2(Cursor item, View view, int position, boolean fromLeft);
+    	void onCursorItemClick(Cursor item, View view, int position, boolean fromLeft);
 		void onCreateItemContextMenu(ContextMenu menu, View view,
 				ContextMenu.ContextMenuInfo menuInfo);
     }
@@ -336,7 +336,7 @@ public abstract class CursorListFragment extends androidx.fragment.app.ListFragm
      */
     private static ItemCallbacks EMPTY_CALLBACKS = new ItemCallbacks() {
         @Override
-        public void onItemClick2(Cursor item, View view, int position, boolean fromLeft) { }
+        public void onCursorItemClick(Cursor item, View view, int position, boolean fromLeft) { }
 
         @Override
 		public void onCreateItemContextMenu(ContextMenu menu, View view,
@@ -560,7 +560,7 @@ public abstract class CursorListFragment extends androidx.fragment.app.ListFragm
 	}
 	
 	public Bundle getItemArgumentsForView(View v) {
-		int position = this.getPositionForView2(v);
+		int position = this.getListPositionForView(v);
 		return getItemArguments(position);
 	}
 	
@@ -643,7 +643,7 @@ public abstract class CursorListFragment extends androidx.fragment.app.ListFragm
 		return listView.isItemChecked(position);
 	}
 	
-	public int getPositionForView2(View view) {
+	public int getListPositionForView(View view) {
 		return getListView().getPositionForView(view);
 	}
 		
@@ -655,7 +655,7 @@ public abstract class CursorListFragment extends androidx.fragment.app.ListFragm
 			((ContextMenuCallbacks)callbacks).onItemClickWithPosition(
 				getItemAt(position), view, position, true);
 		} else {
-			callbacks.onItemClick2(getItemAt(position), view, position, true);
+			callbacks.onCursorItemClick(getItemAt(position), view, position, true);
 		}
 	}
 	

@@ -727,7 +727,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
      * otherwise does nothing. Selection mode returns the row, and normal mode opens the editor.
      */
     @Override
-    public void onItemClick2(Cursor cursor, View view, int position, boolean remembered) {
+    public void onCursorItemClick(Cursor cursor, View view, int position, boolean remembered) {
         if (isTablet()) {
             extras = AppUtils.readBundle(cursor);
             showDetail();

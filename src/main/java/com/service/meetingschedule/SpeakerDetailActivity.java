@@ -1291,7 +1291,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 	}
 
 	@Override
-	public void onItemClick2(Cursor cursor, View view, int pos, boolean armPicture) {
+	public void onCursorItemClick(Cursor cursor, View view, int pos, boolean armPicture) {
 		controller.onCursorClicked(cursor, armPicture);
 	}
 }

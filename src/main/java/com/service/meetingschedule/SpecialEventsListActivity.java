@@ -230,7 +230,7 @@ public class SpecialEventsListActivity extends DataResetActivity implements Curs
     }
 
     @Override
-    public void onItemClick2(Cursor cursor, View view, int position, boolean isContextMenu) {
+    public void onCursorItemClick(Cursor cursor, View view, int position, boolean isContextMenu) {
         selectedEventBundle = AppUtils.readBundle(cursor);
         openEditEvent();
     }

@@ -477,7 +477,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemClick2(Cursor c, View choiceView, int position, boolean isLongClick) {
+    public void onCursorItemClick(Cursor c, View choiceView, int position, boolean isLongClick) {
         contextBundle = AppUtils.readBundle(c);
         openEditor();
     }
