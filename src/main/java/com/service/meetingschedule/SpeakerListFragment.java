@@ -1333,7 +1333,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
         if (reload) {
             reloadList();
         }
-        requery2();
+        startLoaderFromState();
     }
 
     /**
@@ -1623,7 +1623,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
     public void setSearchText(String textToSearch) {
         if (!searchQuery.equals(textToSearch)) {
             searchQuery = textToSearch;
-            requery2();
+            startLoaderFromState();
         }
     }
 
@@ -1655,7 +1655,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
         thread.start();
     }
 
-    public void requery2() {
+    public void startLoaderFromState() {
         startLoader(false, createStateBundle());
     }
 
@@ -1665,7 +1665,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
     public void setTalkIdFromBundle(Bundle args) {
         if (talkId != args.getLong("_id")) {
             talkId = args.getLong("_id");
-            requery2();
+            startLoaderFromState();
         }
     }
 
