@@ -114,7 +114,7 @@ public class GroupAdapter extends ArrayAdapter<GroupAdapter.GroupItem> {
         // A disabled item of any type gets the disabled layout with no text bound. Otherwise the
         // checks run in order: header types, then separator, then bitmap, drawable and image
         // resource.
-        if(item.isEnabled2()) {
+        if(item.isEnabled()) {
             if(type == GroupAdapter.ItemType.Header) {
                 convertView = this.inflater.inflate(LayoutRes.listHeader, parent, false);
                 ((TextView)convertView.findViewById(android.R.id.text1)).setText(item.getTitle());
@@ -338,7 +338,7 @@ public class GroupAdapter extends ArrayAdapter<GroupAdapter.GroupItem> {
          * The item's own flag, which picks the disabled layout in getView. The adapter's isEnabled
          * goes by type instead.
          */
-        public boolean isEnabled2() {
+        public boolean isEnabled() {
             return this.enabled;
         }
 
