@@ -139,7 +139,7 @@ public class HtmlBuilder {
 		}
 	}
 	
-	public HtmlBuilder append2(String text) {
+	public HtmlBuilder appendRaw(String text) {
 		this.html.append(text);
 		return this;
 	}
