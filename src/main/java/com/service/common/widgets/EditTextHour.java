@@ -48,7 +48,7 @@ public class EditTextHour extends EditText {
 				// when focus lost, check if text is valid time, otherwise clear
 				if (!hasFocus) {
 					if (!formatText())
-						clear2();
+						clearSilently();
 				}
 
 				// when got focus select the text
@@ -69,7 +69,7 @@ public class EditTextHour extends EditText {
 		});
 
 		// Starts blank with changed false.
-		clear2();
+		clearSilently();
 	}
 
 	private void notifyChanged() {
@@ -98,7 +98,7 @@ public class EditTextHour extends EditText {
 		return true;
 	}
 
-	public void clear2() {
+	public void clearSilently() {
 		getText().clear();
 		// Reset after clearing, which sets changed through the watcher; no listener is notified.
 		changed = false;
