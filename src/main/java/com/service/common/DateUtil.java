@@ -676,12 +676,12 @@ public class DateUtil {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             showLegacyDatePicker(context, callback, date.year, date.month, date.day, title);
         } else {
-            showDatePickerApi11(context, callback, date.year, date.month, date.day, title);
+            showCustomDatePicker(context, callback, date.year, date.month, date.day, title);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private static void showDatePickerApi11(Context context, final DatePickerDialog.OnDateSetListener callback,
+    private static void showCustomDatePicker(Context context, final DatePickerDialog.OnDateSetListener callback,
                                             int year, int month, int day, final String title) {
         if (isBuggySamsung()) {
             // On these devices getString with format arguments can throw
