@@ -106,7 +106,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
       // When falise is 0 this argument is 1, otherwise it is 0; falise itself is also passed on.
       ContentValues vals = buildStudentValues(parts.firstName, parts.lastName, null, null, 1, 0, falise == 0L ? 1 : 0, 0, 0, null,
               null, falise, 0, 1, 0, 0, null, null, null);
-      return insertStudent(vals);
+      return insertSpeaker(vals);
     }
 
     private static ColumnList studentsSummaryQuery(Context context, boolean schedule) {
@@ -5586,7 +5586,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         return readStringById("students", "ListTalks", idStudent);
     }
 
-    public long insertStudent(ContentValues values) {
+    public long insertSpeaker(ContentValues values) {
 
         // Every new student is stored with SexMF 1, replacing any value the caller put in values.
         // The caller's ContentValues object is modified in place.
@@ -5602,7 +5602,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
     }
 
-    public boolean updateStudent(long id, ContentValues values) {
+    public boolean updateSpeaker(long id, ContentValues values) {
         // The talk list and shortcuts are refreshed only when the update changed a row.
         if (updateByIdValues("students", values, id)) {
             updateListTalks(id, values, false);
@@ -5663,7 +5663,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         }
     }
 
-    public boolean setStudentFavorite(long id, Integer favorite) {
+    public boolean setSpeakerFavorite(long id, Integer favorite) {
         ContentValues values = new ContentValues();
         values.put("Favorite", favorite);
         if (updateByIdValues("students", values, id)) {

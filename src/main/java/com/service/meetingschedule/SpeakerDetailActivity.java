@@ -640,7 +640,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 			try {
 				mdb.withDefaultLimit();
 
-				return mdb.setStudentFavorite(speakerId, AppUtils.booleanToInt(isFavorite));
+				return mdb.setSpeakerFavorite(speakerId, AppUtils.booleanToInt(isFavorite));
 			} finally {
 				mdb.closeHelper();
 			}
@@ -1105,7 +1105,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 
 					values.put("ListTalks", list);
 
-					if (mdb.updateStudent(speakerId, values)) {
+					if (mdb.updateSpeaker(speakerId, values)) {
 						// savedState is updated so that refreshTalks(savedState) in the caller
 						// passes the new list to the info fragment.
 						savedState.putString("ListTalks", list);

@@ -105,12 +105,12 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 
 			// insert a new speaker or update the existing one
 			if (isNew) {
-				speakerId = db.insertStudent(values);
-				// insertStudent signals failure with -1. A failed insert therefore leaves
+				speakerId = db.insertSpeaker(values);
+				// insertSpeaker signals failure with -1. A failed insert therefore leaves
 				// speakerId at -1 and returns false.
 				success = speakerId != -1;
 			} else {
-				success = db.updateStudent(speakerId, values);
+				success = db.updateSpeaker(speakerId, values);
 			}
 
 		} catch (Exception e) {

@@ -149,7 +149,7 @@ public class MeetingScheduleDatabaseTest {
     public void speakerAndCongregationRoundTrip() {
         open();
         long congregation = db.insertCongregation("North", 1);
-        long speaker = db.insertStudent(db.buildStudentValues("John", "Doe", null, null, 1, 0, 0, 0, 3, "1,2", "",
+        long speaker = db.insertSpeaker(db.buildStudentValues("John", "Doe", null, null, 1, 0, 0, 0, 3, "1,2", "",
                 congregation, 0, 0, 0, 0, null, null, null));
         assertEquals(2, count(db.sql(), "Select Count(*) From publictalks_speakers Where idStudent=" + speaker));
         assertEquals("1,2", db.getListTalks(speaker));
@@ -202,7 +202,7 @@ public class MeetingScheduleDatabaseTest {
     @Test
     public void publicTalkAssignmentRoundTrip() {
         open();
-        long speaker = db.insertStudent(db.buildStudentValues("John", "Doe", null, null, 1, 0, 0, 0, 3, "", "",
+        long speaker = db.insertSpeaker(db.buildStudentValues("John", "Doe", null, null, 1, 0, 0, 0, 3, "", "",
                 0, 0, 0, 0, 0, null, null, null));
         ContentValues values = db.buildInvitationValues(1, null, speaker, null, 0, 1, 0, 12, 0);
         new DateValue(2024, 5, 11).writeToValues(values);

@@ -216,7 +216,7 @@ public class SpeakersTest {
         ContentValues talks = new ContentValues();
         talks.put("ListTalks", "912");
         MeetingScheduleDatabase db = new MeetingScheduleDatabase(RuntimeEnvironment.getApplication(), false).withDefaultLimit();
-        db.updateStudent(carl, talks);
+        db.updateSpeaker(carl, talks);
         db.close();
         SpeakerListActivity list = Robolectric.buildActivity(SpeakerListActivity.class, new Intent()).setup().get();
         settle();

@@ -49,7 +49,7 @@ public class WeekendTest {
         db.updatePublicTalk(talkId, db.buildTalkValues(12, "Love", 0, null));
         long speaker = db.findStudentIdByName("Carl Dean");
         if (speaker == 0) {
-            speaker = db.insertStudent(db.buildPersonValuesSimple("Carl", "Dean", null, null, true, 0, 0, 0, 0, 0, 0, 1,
+            speaker = db.insertSpeaker(db.buildPersonValuesSimple("Carl", "Dean", null, null, true, 0, 0, 0, 0, 0, 0, 1,
                     100, 3, new DateUtil.DateValue(), new DateUtil.DateValue(), 0, 0, null, null, null));
         }
         long congregation = elsewhere ? db.insertCongregation("North", 1) : 0;
