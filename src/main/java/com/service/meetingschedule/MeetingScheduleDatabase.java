@@ -71,7 +71,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         // PersonName splits the single name into first and last parts, which are passed in that
         // order.
         PersonName parts = new PersonName(context, name);
-        return insertStudent2(buildPersonValues(parts.firstName, parts.lastName, null, null, true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0,
+        return insertStudent(buildPersonValues(parts.firstName, parts.lastName, null, null, true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 100, 2, new DateValue(), new DateValue(), 0, 0, null,
                 null, null));
     }
@@ -3379,7 +3379,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		PersonName nameObj = new PersonName(context, fullName);
 		// The arguments map to createStudentValues by position only, so any reordering there must
 		// be matched here.
-		return insertStudent2(buildPersonValues(nameObj.firstName, nameObj.lastName, null, null, true, 0, 0, 0, 0,
+		return insertStudent(buildPersonValues(nameObj.firstName, nameObj.lastName, null, null, true, 0, 0, 0, 0,
 				0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2,
 				new DateValue(), new DateValue(), 0, 0, null, null, null));
 	}
@@ -3761,7 +3761,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         // The free text is split into first and last name. The student is then stored with the
         // default flags shown, including salary 100, the same value saveStudent falls back to.
         PersonName nameParts = new PersonName(context, text);
-        return insertStudent2(buildPersonValuesSimple(nameParts.firstName, nameParts.lastName, null, null, true, 0, 1, 1, 1, 1, 1, 1, 100, 0, new DateUtil.DateValue(), new DateUtil.DateValue(), 0, 0, null, null, null));
+        return insertStudent(buildPersonValuesSimple(nameParts.firstName, nameParts.lastName, null, null, true, 0, 1, 1, 1, 1, 1, 1, 100, 0, new DateUtil.DateValue(), new DateUtil.DateValue(), 0, 0, null, null, null));
     }
 
     public Cursor getAssignments(DateValue week, int hall, String ids) {
@@ -5750,7 +5750,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         return updateByIdValues("publictalks_assignments", cv, idAssignment);
     }
 
-    public  long insertStudent2(ContentValues cv) {
+    public  long insertStudent(ContentValues cv) {
         long id = insertValues("students", cv);
         unlinkStudentFromFamily(id);
         updateShortcut(id, cv, true);
@@ -5790,7 +5790,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         return queryGroups("publictalks_subjects", R.string.com_all, R.string.loc_subject_without, R.string.loc_subject_new);
     }
 
-    public  boolean updateStudent2(long id, ContentValues cv) {
+    public  boolean updateStudent(long id, ContentValues cv) {
         if (updateByIdValues("students", cv, id)) {
             resetFamilyOperation();
             onOpened();

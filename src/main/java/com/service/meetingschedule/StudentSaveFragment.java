@@ -486,11 +486,11 @@ public class StudentSaveFragment extends BaseItemFragment {
 			if (isNewItem()) {
 				// itemId takes the new row id, and -1 signals a failed insert. finishWithResult
 				// later returns this id.
-				itemId = dbHelper.insertStudent2(values);
+				itemId = dbHelper.insertStudent(values);
 				return itemId != -1L;
 
 			} else
-				return dbHelper.updateStudent2(itemId, values);
+				return dbHelper.updateStudent(itemId, values);
 
 		} catch (Exception e) {
 			ShareHelper.showExceptionDialog(e, context);

@@ -238,7 +238,7 @@ public class MeetingScheduleDatabaseTest {
         ContentValues values = student("Paul", "Reed", true);
         values.put("Chairman", 1);
         values.put("Status", 2);
-        long brother = db.insertStudent2(values);
+        long brother = db.insertStudent(values);
         ContentValues week = db.buildInvitationValues(1, null, 0, "Guest", 0, 1, 0, 12, 0);
         new DateValue(2024, 3, 9).writeToValues(week);
         new DateValue(2024, 3, 4).writeToValuesKeyed(week, "Week");
@@ -263,15 +263,15 @@ public class MeetingScheduleDatabaseTest {
         // 7 sorts the talk list by subject, which adds one header row per subject: 190 enabled
         // talks, a "Family" header and a "Not assigned yet" header
         assertEquals(192, rows(db.queryStudentTalks("GroupSort, Number", "", -2, 7)));
-        long id = db.insertStudent2(student("Mary", "Jones", false));
+        long id = db.insertStudent(student("Mary", "Jones", false));
         assertTrue(rows(db.getStudentsByIdList("FullName", String.valueOf(id), true, false)) >= 1);
     }
 
     @Test
     public void linkingTwoStudentsBothWaysKeepsOneFamilyRow() {
         open();
-        long ann = db.insertStudent2(student("Ann", "Smith", false));
-        long bob = db.insertStudent2(student("Bob", "Smith", true));
+        long ann = db.insertStudent(student("Ann", "Smith", false));
+        long bob = db.insertStudent(student("Bob", "Smith", true));
         db.linkFamilyMembers(ann, String.valueOf(bob), false);
         db.linkFamilyMembers(bob, String.valueOf(ann), false);
         // the second call finds the Ann-to-Bob row and adds no reverse row

@@ -58,7 +58,7 @@ public class MidweekTest {
         db.saveAssignment(day(), new WeekFragment.Assignment(0, "L", "5"), 0);
         db.saveAssignment(day(), new WeekFragment.Assignment(1, "C", "7"), 0);
         for (String[] name : new String[][] {{"Ann", "Lee"}, {"Bea", "Kay"}, {"Cal", "Roe"}}) {
-            db.insertStudent2(db.buildPersonValuesSimple(name[0], name[1], null, null, name[0].equals("Cal"), 0, 1, 1, 1, 1, 1, 0,
+            db.insertStudent(db.buildPersonValuesSimple(name[0], name[1], null, null, name[0].equals("Cal"), 0, 1, 1, 1, 1, 1, 0,
                     100, 2, new DateUtil.DateValue(), new DateUtil.DateValue(), 0, 0, null, null, null));
         }
         db.closeHelper();

@@ -126,7 +126,7 @@ public class WeekendTest {
         MeetingScheduleDatabase visiting = ScheduleTests.database(host);
         ContentValues north = new ContentValues();
         north.put("idCongregation", visiting.insertCongregation("North", 1));
-        visiting.updateStudent2(visiting.findStudentIdByName("Carl Dean"), north);
+        visiting.updateStudent(visiting.findStudentIdByName("Carl Dean"), north);
         visiting.closeHelper();
         MainActivity main = weekend();
         shadowOf(main).clickMenuItem(R.id.main_menu_new);
