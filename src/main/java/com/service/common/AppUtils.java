@@ -1080,15 +1080,15 @@ public class AppUtils {
 	}
 
 	public static int getPrimaryColor(Context ctx) {
-		return resolveThemeColor(ctx, ResourceIds3.resIdFirst);
+		return resolveThemeColor(ctx, ResourceIds.colorAccentAttr);
 	}
 
 	public static int getSecondaryColor(Context ctx) {
-		return resolveThemeColor(ctx, ResourceIds3.resIdSecond);
+		return resolveThemeColor(ctx, ResourceIds.colorPrimaryAttr);
 	}
 
 	public static int getTertiaryColor(Context ctx) {
-		return resolveThemeColor(ctx, ResourceIds3.resIdThird);
+		return resolveThemeColor(ctx, ResourceIds.colorPrimaryDarkAttr);
 	}
 
 	/**

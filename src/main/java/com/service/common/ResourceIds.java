@@ -275,4 +275,12 @@ final public class ResourceIds
 	 public final static int invalidBackupFile = R.string.core_invalidBackupFile;
 	 public final static int folderCreateError = R.string.core_folderCreateError;
 	 public final static int addAccountLabel = R.string.core_addAccountLabel;
+	 /** String ids repeated under a local name. */
+	 public static final int commentBoundaryFirst = R.string.comment_boundary_first;
+	 public static final int prefsBoundary1 = R.string.prefs_boundary1;
+	 public static final int voiceSearchingTapToCancel = R.string.voice_searching_tap_to_cancel;
+	 /** Theme attributes read through resolveAttribute. */
+	 public static final int colorAccentAttr = R.attr.colorAccent;
+	 public static final int colorPrimaryAttr = R.attr.colorPrimary;
+	 public static final int colorPrimaryDarkAttr = R.attr.colorPrimaryDark;
  }

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.service.common.AppUtils;
 import com.service.common.IdRes;
 import com.service.common.LayoutRes;
-import com.service.common.ResourceIds3;
+import com.service.common.ResourceIds;
 import com.service.common.widgets.MyToolbar;
 
 import java.util.Iterator;
@@ -110,7 +110,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
         if(AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
             spinner.setBackground(null);
         }else {
-            spinner.setBackgroundColor(AppUtils.resolveThemeColor(context, ResourceIds3.resIdSecond));
+            spinner.setBackgroundColor(AppUtils.resolveThemeColor(context, ResourceIds.colorPrimaryAttr));
         }
     }
 
