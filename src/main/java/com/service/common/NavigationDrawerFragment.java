@@ -37,14 +37,14 @@ public class NavigationDrawerFragment extends androidx.fragment.app.Fragment
 	public boolean userAwareDrawer = true;
 
 	/**
-	 * Checks position i, closes the drawer only when userAwareDrawer is set, then reports the
+	 * Checks the position, closes the drawer only when userAwareDrawer is set, then reports the
 	 * item. Each step skips whatever is still null, so this can run before setUp.
 	 */
-	private void selectItem(int i)
+	private void selectItem(int position)
 	{
-		setItemChecked(i, true);
+		setItemChecked(position, true);
 		if ((drawerLayout != null) && userAwareDrawer) closeDrawer();
-		if ((callbacks != null) && (drawerAdapter != null)) callbacks.onDrawerItemSelected(drawerAdapter.getItem(i));
+		if ((callbacks != null) && (drawerAdapter != null)) callbacks.onDrawerItemSelected(drawerAdapter.getItem(position));
 	}
 
 	public void clearSelection()
@@ -63,14 +63,14 @@ public class NavigationDrawerFragment extends androidx.fragment.app.Fragment
 		else return null;
 	}
 
-	public GroupAdapter.GroupItem getItemAt(int i)
+	public GroupAdapter.GroupItem getItemAt(int position)
 	{
-		return drawerAdapter.getItem(i);
+		return drawerAdapter.getItem(position);
 	}
 
-	public GroupAdapter.GroupItem getItemById(long l)
+	public GroupAdapter.GroupItem getItemById(long id)
 	{
-		return getItemAt(findPositionById(l));
+		return getItemAt(findPositionById(id));
 	}
 
 	public GroupAdapter.GroupItem getSelectedItem()
@@ -102,13 +102,13 @@ public class NavigationDrawerFragment extends androidx.fragment.app.Fragment
 	 * Linear scan that needs the list view. With duplicate ids the first match wins. Returns -1
 	 * when nothing matches, which includes an empty list.
 	 */
-	public int findPositionById(long l)
+	public int findPositionById(long id)
 	{
 		int i = 0;
 		while (i <= drawerListView.getCount() - 1)
 		{
 			GroupAdapter.GroupItem item = (GroupAdapter.GroupItem) drawerListView.getItemAtPosition(i);
-			if (item.getId() == l) return i;
+			if (item.getId() == id) return i;
 			i = i + 1;
 		}
 		return -1;
@@ -135,16 +135,16 @@ public class NavigationDrawerFragment extends androidx.fragment.app.Fragment
 		return ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
 	}
 
-	public boolean isItemCheckedById(long l)
+	public boolean isItemCheckedById(long id)
 	{
-		int i = findPositionById(l);
-		if ((i != -1) && (drawerListView != null)) return drawerListView.isItemChecked(i);
+		int position = findPositionById(id);
+		if ((position != -1) && (drawerListView != null)) return drawerListView.isItemChecked(position);
 		return false;
 	}
 
-	public boolean selectById(long l, boolean flag)
+	public boolean selectById(long id, boolean checked)
 	{
-		return setItemChecked(findPositionById(l), flag);
+		return setItemChecked(findPositionById(id), checked);
 	}
 
 	public void notifyDataChanged()
@@ -161,14 +161,14 @@ public class NavigationDrawerFragment extends androidx.fragment.app.Fragment
 	 * When checking, the position is stored even without a list view, so it is kept until the view
 	 * exists. Returns true only when the list view was updated. A position of -1 is ignored.
 	 */
-	public boolean setItemChecked(int i, boolean flag)
+	public boolean setItemChecked(int position, boolean checked)
 	{
-		if (i != -1)
+		if (position != -1)
 		{
-			if (flag) currentSelectedPosition = i;
+			if (checked) currentSelectedPosition = position;
 			if (drawerListView != null)
 			{
-				drawerListView.setItemChecked(i, flag);
+				drawerListView.setItemChecked(position, checked);
 				return true;
 			}
 		}
@@ -178,59 +178,59 @@ public class NavigationDrawerFragment extends androidx.fragment.app.Fragment
 	/**
 	 * Changes the item's enabled flag, not its checked state.
 	 */
-	public boolean setItemCheckedAt(int i, boolean flag)
+	public boolean setItemEnabledAt(int position, boolean enabled)
 	{
-		if ((i != -1) && (drawerAdapter != null))
+		if ((position != -1) && (drawerAdapter != null))
 		{
-			getItemAt(i).setEnabled(flag);
+			getItemAt(position).setEnabled(enabled);
 			return true;
 		}
 		else return false;
 	}
 
-	public void setDrawerLocked(boolean flag)
+	public void setDrawerLocked(boolean locked)
 	{
 		if (drawerLayout != null)
 		{
-			int i;
-			if (flag) i = DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
-			else i = DrawerLayout.LOCK_MODE_UNLOCKED;
-			drawerLayout.setDrawerLockMode(i);
+			int lockMode;
+			if (locked) lockMode = DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
+			else lockMode = DrawerLayout.LOCK_MODE_UNLOCKED;
+			drawerLayout.setDrawerLockMode(lockMode);
 			// drawerToggle is set whenever drawerLayout is, because setUpDrawer creates both in
 			// the same branch.
-			drawerToggle.setDrawerIndicatorEnabled(!flag);
+			drawerToggle.setDrawerIndicatorEnabled(!locked);
 		}
 		// Recorded even without a drawer, so isDrawerToggleReady still reflects it.
-		drawerLocked = flag;
+		drawerLocked = locked;
 	}
 
 	/**
-	 * A non-negative i selects by position. Otherwise the item with id l is selected, and an
-	 * unknown id leaves nothing checked.
+	 * A non-negative position selects by position. Otherwise the item with id itemId is selected,
+	 * and an unknown id leaves nothing checked.
 	 */
-	private void setUpDrawer(int id, DrawerLayout drawerlayout, List<GroupAdapter.GroupItem> groupitems, int i, long l)
+	private void setUpDrawer(int id, DrawerLayout drawer, List<GroupAdapter.GroupItem> items, int position, long itemId)
 	{
 		// Because of short-circuit evaluation, get(0) runs only without a drawer. In that case the
 		// list must not be empty.
-		if ((drawerlayout == null) && (groupitems.get(0).getType() == GroupAdapter.ItemType.AppHeader))
-			groupitems.get(0).setEnabled(false);
-		androidx.appcompat.app.ActionBar actionbarcompat = getActionBarCompat();
-		drawerAdapter = new GroupAdapter(actionbarcompat.getThemedContext(), groupitems);
+		if ((drawer == null) && (items.get(0).getType() == GroupAdapter.ItemType.AppHeader))
+			items.get(0).setEnabled(false);
+		androidx.appcompat.app.ActionBar actionBar = getActionBarCompat();
+		drawerAdapter = new GroupAdapter(actionBar.getThemedContext(), items);
 		// The adapter must be set before selecting, because findPositionById reads the items
 		// through the list view.
 		drawerListView.setAdapter(drawerAdapter);
-		if (i >= 0) setItemChecked(i, true);
+		if (position >= 0) setItemChecked(position, true);
 		else
 		{
-			int j = findPositionById(l);
-			setItemChecked(j, true);
+			int idPosition = findPositionById(itemId);
+			setItemChecked(idPosition, true);
 		}
 		// Looked up before the toggle is built. closeDrawer and the first open both act on this
 		// view.
 		fragmentContainerView = getActivity().findViewById(id);
-		drawerLayout = drawerlayout;
-		actionbarcompat.setDisplayHomeAsUpEnabled(true);
-		actionbarcompat.setHomeButtonEnabled(true);
+		drawerLayout = drawer;
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 		if (drawerLayout != null)
 		{
 			drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(getActivity(), drawerLayout, ResourceIds.res_drawer_open, ResourceIds.res_drawer_close)
@@ -306,10 +306,10 @@ public class NavigationDrawerFragment extends androidx.fragment.app.Fragment
 	public void onCreate(Bundle bundle)
 	{
 		super.onCreate(bundle);
-		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Read before selectItem, and before setUp checks whether to open the drawer the first
 		// time.
-		userLearnedDrawer = sharedpreferences.getBoolean("pnavigation_drawer_learned", false);
+		userLearnedDrawer = preferences.getBoolean("pnavigation_drawer_learned", false);
 		if (bundle != null)
 		{
 			// A saved position replaces the default of 0. fromSavedInstanceState then suppresses
@@ -321,24 +321,24 @@ public class NavigationDrawerFragment extends androidx.fragment.app.Fragment
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle)
 	{
-		drawerListView = (ListView) layoutinflater.inflate(LayoutRes.drawerListItem, viewgroup, false);
+		drawerListView = (ListView) inflater.inflate(LayoutRes.drawerListItem, container, false);
 		drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				selectItem(i);
+				selectItem(position);
 			}
 		});
 		drawerListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 		{
-			public boolean onItemLongClick(AdapterView<?> adapterview, View view, int i, long l)
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// Returns the host's result, so the host decides whether the long click is
 				// consumed.
 				if ((callbacks != null) && (drawerAdapter != null))
-					return callbacks.onDrawerItemLongClick(drawerAdapter.getItem(i));
+					return callbacks.onDrawerItemLongClick(drawerAdapter.getItem(position));
 				else return false;
 			}
 		});
@@ -354,11 +354,11 @@ public class NavigationDrawerFragment extends androidx.fragment.app.Fragment
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menuitem)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// The toggle gets the first claim on the menu item.
-		if ((drawerToggle != null) && (drawerToggle.onOptionsItemSelected(menuitem))) return true;
-		return super.onOptionsItemSelected(menuitem);
+		if ((drawerToggle != null) && (drawerToggle.onOptionsItemSelected(item))) return true;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -369,30 +369,30 @@ public class NavigationDrawerFragment extends androidx.fragment.app.Fragment
 		bundle.putInt("selected_navigation_drawer_position", currentSelectedPosition);
 	}
 
-	public void setUp(int i, DrawerLayout drawerlayout, List<GroupAdapter.GroupItem> list)
+	public void setUp(int id, DrawerLayout drawer, List<GroupAdapter.GroupItem> list)
 	{
 		// Keeps the current selection position.
-		setUp(i, drawerlayout, list, currentSelectedPosition);
+		setUp(id, drawer, list, currentSelectedPosition);
 	}
 
-	public void setUp(int i, DrawerLayout drawerlayout, List<GroupAdapter.GroupItem> list, int j)
+	public void setUp(int id, DrawerLayout drawer, List<GroupAdapter.GroupItem> list, int position)
 	{
-		setUpDrawer(i, drawerlayout, list, j, -1L);
+		setUpDrawer(id, drawer, list, position, -1L);
 	}
 
 	/**
 	 * The overload is chosen by argument type. setUp(id, d, items, 5) checks position 5, while
 	 * setUp(id, d, items, 5L) checks the item whose id is 5.
 	 */
-	public void setUp(int i, DrawerLayout drawerlayout, List<GroupAdapter.GroupItem> list, long l)
+	public void setUp(int id, DrawerLayout drawer, List<GroupAdapter.GroupItem> list, long itemId)
 	{
-		setUpDrawer(i, drawerlayout, list, -1, l);
+		setUpDrawer(id, drawer, list, -1, itemId);
 	}
 
-	public abstract interface NavigationDrawerCallbacks
+	public interface NavigationDrawerCallbacks
 	{
-		public abstract boolean onDrawerItemLongClick(GroupAdapter.GroupItem paramGroupItem);
+		boolean onDrawerItemLongClick(GroupAdapter.GroupItem item);
 
-		public abstract void onDrawerItemSelected(GroupAdapter.GroupItem paramGroupItem);
+		void onDrawerItemSelected(GroupAdapter.GroupItem item);
 	}
 }
