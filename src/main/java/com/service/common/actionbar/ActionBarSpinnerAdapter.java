@@ -114,7 +114,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
         }
     }
 
-    private void initSpinner(Activity activity, MyToolbar toolbar2, TabFragmentAdapter selectionStore, long defaultId, String prefName) {
+    private void initSpinner(Activity activity, MyToolbar toolbar, TabFragmentAdapter selectionStore, long defaultId, String prefName) {
         this.activity = activity;
         this.context = activity;
         spinner = new Spinner(activity);
@@ -140,8 +140,8 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        this.toolbar = toolbar2;
-        toolbar2.addView(spinner);
+        this.toolbar = toolbar;
+        toolbar.addView(spinner);
         spinner.setAdapter(this);
         this.selectionStore = selectionStore;
         this.defaultId = defaultId;
@@ -184,9 +184,9 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
             Iterator<AppUtils.GroupFilter> it = items.iterator();
             int count = 0;
             while (it.hasNext()) {
-                AppUtils.GroupFilter nv = it.next();
-                add(nv);
-                if (nv.id == id) {
+                AppUtils.GroupFilter item = it.next();
+                add(item);
+                if (item.id == id) {
                     found = true;
                     position = count;
                 }
@@ -210,7 +210,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
     }
 
     public interface SelectionListener {
-        void onSelected(int position, long id, boolean supressed);
+        void onSelected(int position, long id, boolean suppressed);
     }
 
     private String labelAt(int position) {
@@ -256,13 +256,13 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static void applyItemBackground(View view, Context context) {
-        int osVer = AppUtils.getSdkVersion();
-        StateListDrawable sld = AppUtils.createPressedStateDrawable(context);
+        int sdkVersion = AppUtils.getSdkVersion();
+        StateListDrawable background = AppUtils.createPressedStateDrawable(context);
         // Below API 16 only the deprecated setBackgroundDrawable is available.
-        if(osVer >= Build.VERSION_CODES.JELLY_BEAN) {
-            view.setBackground(sld);
+        if(sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
+            view.setBackground(background);
         } else {
-            view.setBackgroundDrawable(sld);
+            view.setBackgroundDrawable(background);
         }
     }
 
@@ -342,34 +342,34 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
         return labelAt(getSelectedPosition());
     }
 
-    public void setSubtitle(CharSequence subtitle2) {
-        this.subtitle = subtitle2;
+    public void setSubtitle(CharSequence subtitle) {
+        this.subtitle = subtitle;
         this.subtitleSet = true;
         notifyDataSetChanged();
     }
 
-    public void setTitle(CharSequence title2) {
-        this.title = title2;
+    public void setTitle(CharSequence title) {
+        this.title = title;
         this.titleSet = true;
         notifyDataSetChanged();
     }
 
-    public void setTitlesAndItems(CharSequence title2, CharSequence subtitle2, List newItems) {
+    public void setTitlesAndItems(CharSequence title, CharSequence subtitle, List newItems) {
         setItemsKeepingSelection(newItems);
-        setTitles(title2, subtitle2);
+        setTitles(title, subtitle);
     }
 
-    public void setTitleAndItems(CharSequence title2, List newItems) {
+    public void setTitleAndItems(CharSequence title, List newItems) {
         setItemsKeepingSelection(newItems);
         // Clearing subtitleSet lets each row's subtitle show its own item label.
         this.subtitleSet = false;
-        setTitle(title2);
+        setTitle(title);
     }
 
-    public void setTitleAndItemsAtSlot(CharSequence title2, List newItems, int slot) {
+    public void setTitleAndItemsAtSlot(CharSequence title, List newItems, int slot) {
         setItemsForSlot(newItems, slot);
         this.subtitleSet = false;
-        setTitle(title2);
+        setTitle(title);
     }
 
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -395,21 +395,21 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
         }
         // A set title or subtitle overrides the label at every position.
         if (holder.title != null) {
-            TextView textView = holder.title;
-            CharSequence charSequence = title;
-            if (!titleSet) charSequence = labelAt(position);
-            textView.setText(charSequence);
+            TextView titleView = holder.title;
+            CharSequence titleText = title;
+            if (!titleSet) titleText = labelAt(position);
+            titleView.setText(titleText);
         }
         if (holder.subtitle != null) {
-            TextView textView2 = holder.subtitle;
-            CharSequence charSequence2 = subtitle;
-            if (!subtitleSet) charSequence2 = labelAt(position);
-            textView2.setText(charSequence2);
+            TextView subtitleView = holder.subtitle;
+            CharSequence subtitleText = subtitle;
+            if (!subtitleSet) subtitleText = labelAt(position);
+            subtitleView.setText(subtitleText);
         }
         // ArrayAdapter reuses the passed view, so the layout must hold android.R.id.text1, which
         // receives the item's text.
-        View _v = super.getView(position, view, parent);
-        return _v;
+        View rowView = super.getView(position, view, parent);
+        return rowView;
     }
 
     private static class ViewHolder {
