@@ -82,23 +82,23 @@ public abstract class CursorListFragment extends androidx.fragment.app.ListFragm
 		 * counts too, not just a leading run. Example: ids 0,0,5,0 give 3; ids 5,0 give 0. A null
 		 * delegate gives 0.
 		 */
-		public HeaderCountingCursor(Cursor delegate2) {
-			this.delegate = delegate2;
+		public HeaderCountingCursor(Cursor delegate) {
+			this.delegate = delegate;
 			this.headerRows = 0;
 			int idIndex;
 			
 			
-			if (delegate2 != null) {
-				delegate2.getCount();
+			if (delegate != null) {
+				delegate.getCount();
 				
-				if (delegate2.moveToFirst()) {		
-					idIndex = delegate2.getColumnIndex("_id");
-					long idValue = delegate2.getLong(idIndex);
+				if (delegate.moveToFirst()) {		
+					idIndex = delegate.getColumnIndex("_id");
+					long idValue = delegate.getLong(idIndex);
 					if (idValue == 0) {
 						headerRows = 1;
 						// There may be multiple 0s
-						while (delegate2.moveToNext()) {
-							if (delegate2.getLong(idIndex) == 0) {
+						while (delegate.moveToNext()) {
+							if (delegate.getLong(idIndex) == 0) {
 								++headerRows;
 							}
 						}
@@ -594,8 +594,8 @@ public abstract class CursorListFragment extends androidx.fragment.app.ListFragm
 	 */
 	protected void startLoader(boolean strict, Bundle args) {
 		if (this.loaderCallbacks != null) {
-			String m = args.getString(SORT_KEY);
-			sortOrder = m;	
+			String newSortOrder = args.getString(SORT_KEY);
+			sortOrder = newSortOrder;	
 
 			androidx.loader.app.LoaderManager loaderManager = getLoaderManager();			
 
@@ -811,7 +811,7 @@ public abstract class CursorListFragment extends androidx.fragment.app.ListFragm
 	}
 
 	@Override
-	public androidx.loader.content.Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return null;
 	}
 
