@@ -10,7 +10,7 @@ import android.content.DialogInterface;
     }
 
     @Override
-    public void onClick(DialogInterface dialog2, int which2) {
+    public void onClick(DialogInterface dialog, int which) {
         // Assumes the listener implements OnGroupEditListener. The activity is refreshed only when
         // the deletion succeeds.
         boolean ok = ((AppUtils.OnGroupEditListener) owner.listener).onDeleteGroup(owner.groupId);

@@ -207,11 +207,11 @@ public abstract class ListCursor implements Cursor {
 	}
 
 	@Override
-	public void registerContentObserver(ContentObserver pO) {
+	public void registerContentObserver(ContentObserver observer) {
 	}
 
 	@Override
-	public void registerDataSetObserver(DataSetObserver pO) {
+	public void registerDataSetObserver(DataSetObserver observer) {
 	}
 
 	@Override
@@ -224,25 +224,25 @@ public abstract class ListCursor implements Cursor {
 	}
 
 	@Override
-	public Bundle respond(Bundle pExtras) {
+	public Bundle respond(Bundle extras) {
 		return null;
 	}
 
 	@Override
-	public void setExtras(Bundle pExtras) {
-		extras = pExtras;
+	public void setExtras(Bundle extras) {
+		this.extras = extras;
 	}
 
 	@Override
-	public void setNotificationUri(ContentResolver arg0, Uri arg1) {
+	public void setNotificationUri(ContentResolver resolver, Uri uri) {
 	}
 
 	@Override
-	public void unregisterContentObserver(ContentObserver arg0) {
+	public void unregisterContentObserver(ContentObserver observer) {
 	}
 
 	@Override
-	public void unregisterDataSetObserver(DataSetObserver pO) {
+	public void unregisterDataSetObserver(DataSetObserver observer) {
 	}
 
 }
