@@ -82,8 +82,8 @@ public class HtmlBuilder {
 		}
 	}
 	
-	public void addTitleText(String mine) {
-		this.appendTitle(mine, true);
+	public void addTitleText(String title) {
+		this.appendTitle(title, true);
 	}
 	
 	public void appendTitle(String text, boolean addBreak) {

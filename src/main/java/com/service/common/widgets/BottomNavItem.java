@@ -38,10 +38,10 @@ public class BottomNavItem {
 	private View view;
 	private boolean selected;
 
-	public BottomNavItem(LayoutInflater inflate, LinearLayout linearLayout, BottomNavigation.OnMenuItemSelectedListener listene) {
+	public BottomNavItem(LayoutInflater inflater, LinearLayout linearLayout, BottomNavigation.OnMenuItemSelectedListener itemSelectedListener) {
 		// Inflated with no parent, so addView supplies LinearLayout params and the cast below
 		// holds.
-		view = inflate.inflate(LayoutRes.bottomNavigationItem, null);
+		view = inflater.inflate(LayoutRes.bottomNavigationItem, null);
 		labelView = view.findViewById(IdRes.txtLabel);
 		iconView = view.findViewById(IdRes.imgIcon);
 
@@ -52,7 +52,7 @@ public class BottomNavItem {
 		layoutParams.width = 0;
 		view.setLayoutParams(layoutParams);
 
-		this.listener = listene;
+		this.listener = itemSelectedListener;
 
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
