@@ -90,8 +90,8 @@ public class ImageLoader {
         if (bitmap != null) {
             badge.setImageBitmap(bitmap);
         } else {
-            PhotoToLoad p = new PhotoToLoad(contact, url, badge);
-            PhotoLoadTask photoLoadTask = new PhotoLoadTask(p);
+            PhotoToLoad photoToLoad = new PhotoToLoad(contact, url, badge);
+            PhotoLoadTask photoLoadTask = new PhotoLoadTask(photoToLoad);
             executorService.submit(photoLoadTask);
 
             badge.setImageResource(DrawableRes.contactPlaceholder);
@@ -102,13 +102,13 @@ public class ImageLoader {
         memoryCache.clear();
     }
 
-    private Bitmap loadBitmap(PhotoToLoad p) {
+    private Bitmap loadBitmap(PhotoToLoad photo) {
         try {
             // Entries without a contact are decoded as document files. Contact entries are drawn
             // from the url string.
-            return p.contact == null ?
-                    decodeDocument(context, StorageFile.fromPath(p.url), true, targetSize) :
-                    ButtonContact.circularBitmapFromString(context, p.url);
+            return photo.contact == null ?
+                    decodeDocument(context, StorageFile.fromPath(photo.url), true, targetSize) :
+                    ButtonContact.circularBitmapFromString(context, photo.url);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             // Cached bitmaps are dropped to free memory for later loads, and the null result leads
@@ -254,11 +254,11 @@ public class ImageLoader {
                     return;
                 }
 
-                Bitmap bmp = loadBitmap(photo);
+                Bitmap bitmap = loadBitmap(photo);
 
                 // A null result is cached too, but get returns null for it, so the next display
                 // loads it again.
-                memoryCache.put(photo.url, bmp);
+                memoryCache.put(photo.url, bitmap);
 
                 // Checked again after decoding, which can be slow, because the view may have been
                 // rebound meanwhile.
@@ -266,8 +266,8 @@ public class ImageLoader {
                     return;
                 }
 
-                BitmapDisplayer bd = new BitmapDisplayer(bmp, photo);
-                handler.post(bd);
+                BitmapDisplayer displayer = new BitmapDisplayer(bitmap, photo);
+                handler.post(displayer);
             } catch (Throwable th) {
                 th.printStackTrace();
             }
@@ -286,9 +286,9 @@ public class ImageLoader {
         Bitmap bitmap;
         PhotoToLoad photoToLoad;
 
-        public BitmapDisplayer(Bitmap b, PhotoToLoad p) {
-            bitmap = b;
-            photoToLoad = p;
+        public BitmapDisplayer(Bitmap bitmap, PhotoToLoad photoToLoad) {
+            this.bitmap = bitmap;
+            this.photoToLoad = photoToLoad;
         }
 
         public void run() {
@@ -319,8 +319,8 @@ public class ImageLoader {
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         } else {
-            PhotoToLoad p = new PhotoToLoad(url, imageView);
-            PhotoLoadTask photoLoadTask = new PhotoLoadTask(p);
+            PhotoToLoad photoToLoad = new PhotoToLoad(url, imageView);
+            PhotoLoadTask photoLoadTask = new PhotoLoadTask(photoToLoad);
             executorService.submit(photoLoadTask);
 
             // The previous image is cleared so a recycled view does not show an old picture while
@@ -356,7 +356,7 @@ public class ImageLoader {
 
     @TargetApi(28)
     private static Bitmap decodeWithImageDecoder(Context context, StorageFile file, boolean scale, final int size) {
-        Bitmap bmp = null;
+        Bitmap bitmap = null;
 
         try {
             ImageDecoder.Source source = null;
@@ -374,7 +374,7 @@ public class ImageLoader {
 
             if (source != null) {
                 if (scale) {
-                    bmp = ImageDecoder.decodeBitmap(source, new ImageDecoder.OnHeaderDecodedListener() {
+                    bitmap = ImageDecoder.decodeBitmap(source, new ImageDecoder.OnHeaderDecodedListener() {
                         @Override
                         public void onHeaderDecoded(@NonNull ImageDecoder decoder, @NonNull ImageDecoder.ImageInfo info, @NonNull ImageDecoder.Source source) {
                             int width = info.getSize().getWidth();
@@ -386,7 +386,7 @@ public class ImageLoader {
                         }
                     });
                 } else {
-                    bmp = ImageDecoder.decodeBitmap(source);
+                    bitmap = ImageDecoder.decodeBitmap(source);
                 }
             }
         } catch (OutOfMemoryError e) {
@@ -399,7 +399,7 @@ public class ImageLoader {
             ShareHelper.showExceptionDialog(e, context);
         }
 
-        return bmp;
+        return bitmap;
     }
 
     private static Bitmap decodeWithBitmapFactory(Context context, StorageFile file, boolean scale, int size) {
@@ -413,35 +413,35 @@ public class ImageLoader {
                     // first pass reads only the bounds, second pass decodes with a sample size
                     inputStream = context.getContentResolver().openInputStream(file.getUri());
 
-                    BitmapFactory.Options o = new BitmapFactory.Options();
-                    o.inJustDecodeBounds = true;
+                    BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+                    boundsOptions.inJustDecodeBounds = true;
 
-                    BitmapFactory.decodeStream(inputStream, null, o);
+                    BitmapFactory.decodeStream(inputStream, null, boundsOptions);
 
                     // The bounds pass consumes the stream, so it is reopened for the real decode.
                     FileUtils.closeQuietly(inputStream);
 
                     // Only outWidth and outHeight of the first options are used, and the decode
                     // gets fresh options.
-                    BitmapFactory.Options o2 = createSampledOptions(o, size);
+                    BitmapFactory.Options sampledOptions = createSampledOptions(boundsOptions, size);
 
                     inputStream = context.getContentResolver().openInputStream(file.getUri());
 
-                    bitmap =  BitmapFactory.decodeStream(inputStream, null, o2);
+                    bitmap =  BitmapFactory.decodeStream(inputStream, null, sampledOptions);
                 } else {
                     inputStream = context.getContentResolver().openInputStream(file.getUri());
                     bitmap =  BitmapFactory.decodeStream(inputStream);
                 }
             } else if(!file.isEmpty()) {
                 if (scale) {
-                    BitmapFactory.Options o = new BitmapFactory.Options();
-                    o.inJustDecodeBounds = true;
+                    BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+                    boundsOptions.inJustDecodeBounds = true;
 
-                    BitmapFactory.decodeFile(file.getPath(), o);
+                    BitmapFactory.decodeFile(file.getPath(), boundsOptions);
 
-                    BitmapFactory.Options o2 = createSampledOptions(o, size);
+                    BitmapFactory.Options sampledOptions = createSampledOptions(boundsOptions, size);
 
-                    bitmap = BitmapFactory.decodeFile(file.getPath(), o2);
+                    bitmap = BitmapFactory.decodeFile(file.getPath(), sampledOptions);
                 } else {
                     bitmap = BitmapFactory.decodeFile(file.getPath());
                 }
@@ -575,14 +575,14 @@ public class ImageLoader {
     }
 
     private static BitmapFactory.Options createScaledOptions (BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        BitmapFactory.Options o2 = new BitmapFactory.Options();
+        BitmapFactory.Options sampledOptions = new BitmapFactory.Options();
 
         int width = options.outWidth;
         int height = options.outHeight;
 
-        o2.inSampleSize = computeSampleSize(width, height, reqWidth, reqHeight);
+        sampledOptions.inSampleSize = computeSampleSize(width, height, reqWidth, reqHeight);
 
-        return o2;
+        return sampledOptions;
     }
 
     private static int computeSampleSize(int width, int height, int reqWidth, int reqHeight) {
