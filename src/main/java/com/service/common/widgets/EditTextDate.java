@@ -173,26 +173,26 @@ public class EditTextDate extends RelativeLayout {
      */
     private void selectDayPart() {
         try {
-            final char[] ca = LanguagePreference.getDateFormatOrder(context);
+            final char[] order = LanguagePreference.getDateFormatOrder(context);
             // needs the three parts of the date format order
-            if (ca.length == 3) {
+            if (order.length == 3) {
                 // Only "/" splits the text; any other separator gives one part and selects
                 // nothing.
-                final String[] sa = textField.getText().toString().split("/");
+                final String[] parts = textField.getText().toString().split("/");
                 // needs the three parts of the date text
-                if (sa.length == 3) {
+                if (parts.length == 3) {
                     // find the offset of the day part
                     int pos = 0;
                     int i = 0;
                     while (i < 3) {
-                        if (ca[i] == 'd')
+                        if (order[i] == 'd')
                             break;
-                        pos += sa[i].length() + 1;
+                        pos += parts[i].length() + 1;
                         i++;
                     }
                     // i reaches 3 when the format order has no 'd'.
                     if (i < 3)
-                        textField.setSelection(pos, pos + sa[i].length());
+                        textField.setSelection(pos, pos + parts[i].length());
                 }
             }
         } catch (Exception ex) {
@@ -291,10 +291,10 @@ public class EditTextDate extends RelativeLayout {
         updateText();
     }
 
-    public void setDate(final String d2) {
+    public void setDate(final String text) {
         // Parses at once. If parsing fails the text stays, the date becomes unset and the result
         // is ignored.
-        textField.setText(d2);
+        textField.setText(text);
         checkDate();
     }
 
