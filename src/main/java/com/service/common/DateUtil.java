@@ -559,15 +559,15 @@ public class DateUtil {
         }
 
         public int countDaysUntil(DateValue end) {
-            DateValue l = this.copy();
-            int res = 0;
+            DateValue day = this.copy();
+            int days = 0;
             // Counts one day at a time, so the cost grows with the span. Returns 0 when end is not
             // after this date; 1 March to 5 March gives 4.
-            while (end.isAfter(l)) {
-                res++;
-                l.addDays(1);
+            while (end.isAfter(day)) {
+                days++;
+                day.addDays(1);
             }
-            return res;
+            return days;
         }
 
         public boolean isSameDate(DateValue end) {
@@ -611,10 +611,10 @@ public class DateUtil {
         return toWeekStart(now());
     }
 
-    public static DateValue toWeekStart(DateValue v) {
-        DateValue dd = v.copy();
-        dd.moveToWeekStart();
-        return dd;
+    public static DateValue toWeekStart(DateValue date) {
+        DateValue weekStart = date.copy();
+        weekStart.moveToWeekStart();
+        return weekStart;
     }
 
     public static String getMonthName(Context context, int month) {
@@ -641,8 +641,8 @@ public class DateUtil {
         return formatMonthLabel(context, month, String.valueOf(year));
     }
 
-    public static CharSequence formatMonthLabel(Context context, int month, String YearDashYear) {
-        return getMonthName(context, month).concat(" ").concat(YearDashYear);
+    public static CharSequence formatMonthLabel(Context context, int month, String yearLabel) {
+        return getMonthName(context, month).concat(" ").concat(yearLabel);
     }
 
     public static String formatTimestamp(Long timestamp) {
@@ -782,49 +782,49 @@ public class DateUtil {
     }
 
     /**
-     * Changes td.start, and for 101/102 also td.end, in place, so stepForward moves the caller's
+     * Changes step.start, and for 101/102 also step.end, in place, so stepForward moves the caller's
      * target. Kind 0 steps a day, 6 a week, 1, 8, 2 and 3 one, two, three and six months, and 4
      * and 5 a year. Other kinds do nothing.
      */
-    public static void applyStepForward(DateStep td) {
-        DateValue s = td.start;
-        DateValue e = td.end;
-        switch (td.kind) {
+    public static void applyStepForward(DateStep step) {
+        DateValue start = step.start;
+        DateValue end = step.end;
+        switch (step.kind) {
             case 0:
-                s.addDays(1);
+                start.addDays(1);
                 break;
             case 101:
             case 102:
                 // With one end open, only the end that is set moves, by one month.
-                if (s.isUnset() || e.isUnset()) {
-                    if (!s.isUnset()) s.addMonths(1);
-                    else if (!e.isUnset()) e.addMonths(1);
+                if (start.isUnset() || end.isUnset()) {
+                    if (!start.isUnset()) start.addMonths(1);
+                    else if (!end.isUnset()) end.addMonths(1);
                 } else {
                     // The inclusive length of the range: 1 to 7 March gives 7, which moves it to 8
                     // to 14 March.
-                    int diff = s.countDaysUntil(e) + 1;
-                    s.addDays(diff);
-                    e.addDays(diff);
+                    int diff = start.countDaysUntil(end) + 1;
+                    start.addDays(diff);
+                    end.addDays(diff);
                 }
                 break;
             case 1:
-                s.addMonths(1);
+                start.addMonths(1);
                 break;
             case 2:
-                s.addMonths(3);
+                start.addMonths(3);
                 break;
             case 3:
-                s.addMonths(6);
+                start.addMonths(6);
                 break;
             case 4:
             case 5:
-                s.addYears(1);
+                start.addYears(1);
                 break;
             case 6:
-                s.addDays(7);
+                start.addDays(7);
                 break;
             case 8:
-                s.addMonths(2);
+                start.addMonths(2);
                 break;
         }
     }
@@ -833,42 +833,42 @@ public class DateUtil {
         applyStepBackward(new DateStep(target, stepKind));
     }
 
-    public static void applyStepBackward(DateStep td) {
-        DateValue s = td.start;
-        DateValue e = td.end;
-        switch (td.kind) {
+    public static void applyStepBackward(DateStep step) {
+        DateValue start = step.start;
+        DateValue end = step.end;
+        switch (step.kind) {
             case 0:
-                s.addDays(-1);
+                start.addDays(-1);
                 break;
             case 101:
             case 102:
-                if (s.isUnset() || e.isUnset()) {
-                    if (!s.isUnset()) s.addMonths(-1);
-                    else if (!e.isUnset()) e.addMonths(-1);
+                if (start.isUnset() || end.isUnset()) {
+                    if (!start.isUnset()) start.addMonths(-1);
+                    else if (!end.isUnset()) end.addMonths(-1);
                 } else {
-                    int diff = s.countDaysUntil(e) + 1;
-                    s.addDays(-diff);
-                    e.addDays(-diff);
+                    int diff = start.countDaysUntil(end) + 1;
+                    start.addDays(-diff);
+                    end.addDays(-diff);
                 }
                 break;
             case 1:
-                s.addMonths(-1);
+                start.addMonths(-1);
                 break;
             case 2:
-                s.addMonths(-3);
+                start.addMonths(-3);
                 break;
             case 3:
-                s.addMonths(-6);
+                start.addMonths(-6);
                 break;
             case 4:
             case 5:
-                s.addYears(-1);
+                start.addYears(-1);
                 break;
             case 6:
-                s.addDays(-7);
+                start.addDays(-7);
                 break;
             case 8:
-                s.addMonths(-2);
+                start.addMonths(-2);
                 break;
         }
     }
@@ -885,12 +885,12 @@ public class DateUtil {
         return sdf.format(new DateValue(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).toDate());
     }
 
-    public static String parseTime(String timeValue1, Context context) {
+    public static String parseTime(String time, Context context) {
         String timeOfDay = null;
         try {
-            if (StringUtils.isEmpty(timeValue1)) return null; // can't change an empty string
-            timeValue1 = timeValue1.replace("-", ":").replace(".", ":");
-            String[] parts = timeValue1.split(":");
+            if (StringUtils.isEmpty(time)) return null; // can't change an empty string
+            time = time.replace("-", ":").replace(".", ":");
+            String[] parts = time.split(":");
             String hh = "";
             String mm = "";
             if (parts.length == 2) {
@@ -901,22 +901,22 @@ public class DateUtil {
             } else if (parts.length == 1) {
                 // For digit-only input, "7" gives 07:00, "930" gives 09:30 and "1745" gives 17:45.
                 // Five or more digits leave hh empty, so the result is null.
-                switch (timeValue1.length()) {
+                switch (time.length()) {
                     case 1:
-                        hh = "0".concat(timeValue1);
+                        hh = "0".concat(time);
                         mm = "00";
                         break;
                     case 2:
-                        hh = timeValue1;
+                        hh = time;
                         mm = "00";
                         break;
                     case 3:
-                        hh = "0".concat(timeValue1.substring(0, 1));
-                        mm = timeValue1.substring(1, 3);
+                        hh = "0".concat(time.substring(0, 1));
+                        mm = time.substring(1, 3);
                         break;
                     case 4:
-                        hh = timeValue1.substring(0, 2);
-                        mm = timeValue1.substring(2, 4);
+                        hh = time.substring(0, 2);
+                        mm = time.substring(2, 4);
                         break;
                 }
             } else return null;
