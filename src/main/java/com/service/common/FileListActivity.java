@@ -382,10 +382,10 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
                 }
 
             } else {
-                StorageManager mStorageManager = null;
+                StorageManager storageManager = null;
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    mStorageManager = this.getSystemService(StorageManager.class);
+                    storageManager = this.getSystemService(StorageManager.class);
                 }
 
                 // Each entry is an app folder such as
@@ -414,11 +414,11 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
                             path = newFolder.getPath();
                         }else {
                             // On Android N and later the tab label is the last colon-separated
-                            // part of the StorageVolume text. mStorageManager is only fetched on
+                            // part of the StorageVolume text. storageManager is only fetched on
                             // those versions; earlier ones use the folder path as the label.
-                            StorageVolume sdStroageVolume = mStorageManager.getStorageVolume(newFolder);
-                            String[] sdstrings = sdStroageVolume.toString().split(":");
-                            path = sdstrings[sdstrings.length - 1];
+                            StorageVolume storageVolume = storageManager.getStorageVolume(newFolder);
+                            String[] volumeParts = storageVolume.toString().split(":");
+                            path = volumeParts[volumeParts.length - 1];
                         }
 
                         accounts.add(new AppUtils.GroupFilter(accounts.size(), newFolder.getPath(), path));
@@ -814,12 +814,12 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         viewToggleItem = menu.findItem(IdRes.viewToggleMenu);
         updateViewToggle(getActiveFragment().isShowingList());
         MenuItem item = menu.findItem(IdRes.sortMenu);
-        SubMenu subMenu2 = item.getSubMenu();
+        SubMenu sortMenu = item.getSubMenu();
         // Item ids 2, 3 and 4 are the values that sortModeFromId maps and that are stored under
         // IdMenuSort.
-        sortByNameItem = subMenu2.add(0, 2, 1, ResourceIds.nameLabel);
-        sortBySizeItem = subMenu2.add(0, 3, 2, ResourceIds.sortBySizeLabel);
-        sortByDateItem = subMenu2.add(0, 4, 3, ResourceIds.sortByDateLabel);
+        sortByNameItem = sortMenu.add(0, 2, 1, ResourceIds.nameLabel);
+        sortBySizeItem = sortMenu.add(0, 3, 2, ResourceIds.sortBySizeLabel);
+        sortByDateItem = sortMenu.add(0, 4, 3, ResourceIds.sortByDateLabel);
         sortByNameItem.setCheckable(true);
         sortBySizeItem.setCheckable(true);
         sortByDateItem.setCheckable(true);
