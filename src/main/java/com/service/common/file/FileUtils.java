@@ -403,10 +403,10 @@ public class FileUtils {
 			XlsxWorkbook.CellFormat groupRowStyle = null;
 			if ( hasGroupRows ) {
 				groupRowStyle = sheet.defaultFormat();
-				XlsxWorkbook.CellFont count2Font = sheet.workbook.newFontStyle();
-				groupRowStyle.font = count2Font;
-				count2Font.bold = true;
-				count2Font.italic = true;
+				XlsxWorkbook.CellFont groupRowFont = sheet.workbook.newFontStyle();
+				groupRowStyle.font = groupRowFont;
+				groupRowFont.bold = true;
+				groupRowFont.italic = true;
 				groupRowStyle.fill = sheet.solidFill( "#d9e5fa" );
 			}
 
@@ -1682,12 +1682,12 @@ public class FileUtils {
 					cursor = context.getContentResolver().query(
 							childrenUri, projection, selection, selectionArgs, null );
 					if ( cursor != null && cursor.moveToFirst() ) {
-						int i1 = cursor.getColumnIndex( DocumentsContract.Document.COLUMN_DOCUMENT_ID );
-						int i2 = cursor.getColumnIndex( DocumentsContract.Document.COLUMN_DISPLAY_NAME );
+						int docIdIndex = cursor.getColumnIndex( DocumentsContract.Document.COLUMN_DOCUMENT_ID );
+						int nameIndex = cursor.getColumnIndex( DocumentsContract.Document.COLUMN_DISPLAY_NAME );
 						do {
-							String fileNameL = cursor.getString( i2 );
-							if ( fileName.equals( fileNameL )) {
-								String docId = cursor.getString( i1 );
+							String displayName = cursor.getString( nameIndex );
+							if ( fileName.equals( displayName )) {
+								String docId = cursor.getString( docIdIndex );
 								Uri fileUri = DocumentsContract.buildDocumentUriUsingTree(
 										treeUri, docId );
 								return new StorageFile( fileUri );
