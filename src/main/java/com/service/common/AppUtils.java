@@ -787,11 +787,11 @@ public class AppUtils {
 	/**
 	 * Uses the same 1/0 mapping as booleanToInt, returned as text.
 	 */
-	public static String booleanToString(Boolean chkOnline) {
-		if (chkOnline == null)
+	public static String booleanToString(Boolean value) {
+		if (value == null)
 			return null;
 		else
-			return String.valueOf(booleanToInt(chkOnline));
+			return String.valueOf(booleanToInt(value));
 
 	}
 
@@ -884,7 +884,7 @@ public class AppUtils {
 
 		final AlertDialog dialog = builder.create();
 		if (isNewGroup) {
-			setSoftInputAdjust(dialog);
+			showSoftInputOnOpen(dialog);
 			editText.requestFocus();
 		}
 
@@ -963,7 +963,7 @@ public class AppUtils {
 		AlertDialog dialog = builder.create();
 		// Focus and the soft keyboard are requested only for an empty field.
 		if (StringUtils.isBlank(input)) {
-			setSoftInputAdjust(dialog);
+			showSoftInputOnOpen(dialog);
 			input.requestFocus();
 		}
 		dialog.show();
@@ -1692,7 +1692,7 @@ public class AppUtils {
 		return true;
 	}
 
-	public static void setSoftInputAdjust(AlertDialog dialog) {
+	public static void showSoftInputOnOpen(AlertDialog dialog) {
 		Window window = dialog.getWindow();
 		if (window != null) {
 			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -1763,25 +1763,25 @@ public class AppUtils {
 	 * Below API 23 permissions are granted at install, so true is returned with no request.
 	 * Otherwise only the missing permissions are requested, and false is returned until all are
 	 * granted. requestCode -1 checks without requesting. The result goes to the PreferenceFragment
-	 * if one is given, else to fFrag, else to the activity, and must be handled there.
+	 * if one is given, else to supportFragment, else to the activity, and must be handled there.
 	 */
 	private static boolean requestPermissionsInternal(Activity activity,
-			PreferenceFragment fragment, Fragment fFrag,
+			PreferenceFragment fragment, Fragment supportFragment,
                                                       int requestCode, String... permissions) {
 		boolean result = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean show = false;
-			List<String> mPermissions = new ArrayList<>();
+			List<String> missingPermissions = new ArrayList<>();
 			for (String permission : permissions) {
 				if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-					mPermissions.add(permission);
+					missingPermissions.add(permission);
 				}
 			}
 
-			if (mPermissions.size() > 0) {
+			if (missingPermissions.size() > 0) {
 				if (requestCode != -1) {
 
-					for (String permission : mPermissions) {
+					for (String permission : missingPermissions) {
 						if (activity
 								.shouldShowRequestPermissionRationale(permission)) {
 							show = true;
@@ -1792,11 +1792,11 @@ public class AppUtils {
 					if (show) {
 						ShareHelper.showShortToast(activity, R.string.com_PermissionNeeded);
 					}
-					String[] newPermissions = mPermissions.toArray(new String[0]);
+					String[] newPermissions = missingPermissions.toArray(new String[0]);
 					if (fragment != null) {
 						fragment.requestPermissions(newPermissions, requestCode);
-					} else if (fFrag != null) {
-						fFrag.requestPermissions(newPermissions, requestCode);
+					} else if (supportFragment != null) {
+						supportFragment.requestPermissions(newPermissions, requestCode);
 					} else {
 						activity.requestPermissions(newPermissions, requestCode);
 					}
@@ -1812,8 +1812,8 @@ public class AppUtils {
 		return requestPermissionsInternal(activity, null, null, requestCode, permissions);
 	}
 
-    public static boolean requestPermissionsFromFragment(Activity activity, Fragment fFrag, int requestCode, String... permissions) {
-        return requestPermissionsInternal(activity, null, fFrag, requestCode, permissions);
+    public static boolean requestPermissionsFromFragment(Activity activity, Fragment supportFragment, int requestCode, String... permissions) {
+        return requestPermissionsInternal(activity, null, supportFragment, requestCode, permissions);
     }
 
     public interface SchemaHandler {
