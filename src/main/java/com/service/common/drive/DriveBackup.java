@@ -847,14 +847,14 @@ public class DriveBackup {
         // Uploads within the same 3-hour UTC window update the latest backup instead of adding
         // one. For example, at 10:47 UTC the window starts at 09:00, and a backup modified since
         // then is overwritten.
-        final long hour3 = 3*60*60*1000;
-        long currentHour = (System.currentTimeMillis()/hour3)*hour3;
+        final long windowMillis = 3*60*60*1000;
+        long windowStart = (System.currentTimeMillis()/windowMillis)*windowMillis;
 
         com.google.api.services.drive.model.FileList fileList = drive.files().list()
                     .setSpaces("appDataFolder")
                     .setFields("files(id, description,size,modifiedTime)")
                     .setPageSize(1)
-                    .setQ("modifiedTime >= '" + (new DateTime(currentHour)).toStringRfc3339() + "'")
+                    .setQ("modifiedTime >= '" + (new DateTime(windowStart)).toStringRfc3339() + "'")
                     .setOrderBy("modifiedTime desc")
                     .execute();
 
