@@ -152,19 +152,19 @@ public class PdfFormFiller {
 		try {
 			reader = new PdfReader(source.openInputStream(activity));
 
-            AcroFields ff = reader.getAcroFields();
+            AcroFields readerFields = reader.getAcroFields();
             // True when no fields were recognized.
-            boolean acroExists = ff.getFields().size() == 0;
+            boolean noFieldsFound = readerFields.getFields().size() == 0;
 
             // no fields recognized: register the page annotations as form fields
-            if (acroExists) {
-                PdfDictionary acro = reader.getCatalog().getAsDict(PdfName.ACROFORM);
-                if (acro != null) {
+            if (noFieldsFound) {
+                PdfDictionary acroForm = reader.getCatalog().getAsDict(PdfName.ACROFORM);
+                if (acroForm != null) {
                     // Set only when an AcroForm dictionary exists, so appearances get generated
                     // for the annotations added below.
                     flattenForm = true;
 
-                    PdfArray dst = acro.getAsArray(PdfName.FIELDS);
+                    PdfArray formFields = acroForm.getAsArray(PdfName.FIELDS);
                     // PdfReader pages are 1-based.
                     for (int i = 1; i <= reader.getNumberOfPages(); i++) {
                         PdfArray array = reader.getPageN(i).getAsArray(PdfName.ANNOTS);
@@ -173,7 +173,7 @@ public class PdfFormFiller {
                         for (int j = 0; j < array.size(); j++) {
                             // Adds every annotation reference on the page, as indirect objects, to
                             // the form's field list.
-                            dst.add(array.getAsIndirectObject(j));
+                            formFields.add(array.getAsIndirectObject(j));
                         }
                     }
                 }
@@ -393,9 +393,9 @@ public class PdfFormFiller {
 			Set<String> keys = fields.getFields().keySet();
 			for (String field : keys) {
 				System.out.println(field);
-				int ft = fields.getFieldType(field);
+				int fieldType = fields.getFieldType(field);
 
-				switch (ft) {
+				switch (fieldType) {
 				case AcroFields.FIELD_TYPE_CHECKBOX:
 				case AcroFields.FIELD_TYPE_COMBO:
 					fields.getField(field);
