@@ -128,8 +128,8 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
 	 * requestCode is the code matched in onRequestPermissionsResult, so the action can be retried
 	 * after a grant.
 	 */
-	private boolean BackupFile(int requestCode, boolean communicate) {
-		return DatabaseAdapter.backupWithPermission(mActivity, requestCode, false, communicate);
+	private boolean BackupFile(int requestCode, boolean notify) {
+		return DatabaseAdapter.backupWithPermission(mActivity, requestCode, false, notify);
 	}
 	 
 	private static File GetBackupFolderDefault() {
@@ -203,12 +203,12 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
 				}
 			}
 			if (FileUtils.isAndroid11OrLater()) {
-				ContentValues cValues = FileUtils.buildMediaValues(context, fileName, StringUtils.joinResources(context, ResourceIds.backupDescription, ResourceIds.backupTitle), null);
-				cValues.put(MediaStore.MediaColumns.MIME_TYPE, defaultBackupMimeType);
+				ContentValues values = FileUtils.buildMediaValues(context, fileName, StringUtils.joinResources(context, ResourceIds.backupDescription, ResourceIds.backupTitle), null);
+				values.put(MediaStore.MediaColumns.MIME_TYPE, defaultBackupMimeType);
 				// The size is declared from the current database file before anything is written.
-				cValues.put(MediaStore.MediaColumns.SIZE, DatabaseAdapter.databaseFile(context).length());
-				cValues.put(MediaStore.MediaColumns.RELATIVE_PATH, getMediaStoreFolderBackup());
-				Uri newFile = context.getContentResolver().insert(FileUtils.getExternalFilesUri(), cValues);
+				values.put(MediaStore.MediaColumns.SIZE, DatabaseAdapter.databaseFile(context).length());
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, getMediaStoreFolderBackup());
+				Uri newFile = context.getContentResolver().insert(FileUtils.getExternalFilesUri(), values);
 				result.backupUri = newFile;
 				// This path is only for display. It mirrors the relative path used for the insert.
 				result.pathUri = getMediaStoreFolderBackup() + File.separator + fileName;
@@ -234,27 +234,27 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
 			Uri uriTree = getPrefBackupTreeUri(context);
 			if (uriTree != null) {
 				Uri folder = DocumentsContract.buildChildDocumentsUriUsingTree(uriTree, DocumentsContract.getTreeDocumentId(uriTree));
-				Cursor c = null;
+				Cursor cursor = null;
 				String[] projection = {DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_LAST_MODIFIED};
 				String[] selectionArgs = new String[]{fileName};
 				try {
-					c = context.getContentResolver().query(folder, projection, DocumentsContract.Document.COLUMN_DISPLAY_NAME + " = ? ", selectionArgs, null);
-					if (c != null && c.moveToFirst()) {
-						int columnID = c.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID);
-						int columnName = c.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
-						int indexModified = c.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED);
+					cursor = context.getContentResolver().query(folder, projection, DocumentsContract.Document.COLUMN_DISPLAY_NAME + " = ? ", selectionArgs, null);
+					if (cursor != null && cursor.moveToFirst()) {
+						int columnID = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID);
+						int columnName = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+						int indexModified = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED);
 						do {
 							// The name is compared again because a document provider is not bound
 							// to honour the selection, so other children of the folder can come
 							// back in the cursor.
-							if (fileName.equals(c.getString(columnName))) {
-								Uri file = DocumentsContract.buildDocumentUriUsingTree(uriTree, c.getString(columnID));
+							if (fileName.equals(cursor.getString(columnName))) {
+								Uri file = DocumentsContract.buildDocumentUriUsingTree(uriTree, cursor.getString(columnID));
 								result.backupUri = file;
 								result.pathUri = FileUtils.getUriFileName(file);
-								result.date = c.getLong(indexModified);
+								result.date = cursor.getLong(indexModified);
 								return result;
 							}
-						} while (c.moveToNext());
+						} while (cursor.moveToNext());
 					}
 					// Once a tree is set and the query succeeds, a miss returns an empty result
 					// without trying MediaStore or the plain file. Only an exception falls through
@@ -265,7 +265,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
 				} catch (Exception ex) {
 					ShareHelper.showExceptionDialog(ex, context);
 				} finally {
-					FileUtils.closeQuietly(c);
+					FileUtils.closeQuietly(cursor);
 				}
 			}
 		}
@@ -278,23 +278,23 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
 					MediaStore.Files.FileColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.DISPLAY_NAME
 			};
 
-			Cursor c = null;
+			Cursor cursor = null;
 
 			try {
-				c = context.getContentResolver().query(FileUtils.getExternalFilesUri(),
+				cursor = context.getContentResolver().query(FileUtils.getExternalFilesUri(),
 						projection,
 						selection,
 						null,
 						null);
-				if (c != null && c.moveToFirst()) {
-					result.backupUri = ContentUris.withAppendedId(FileUtils.getExternalFilesUri(), c.getInt(0));
+				if (cursor != null && cursor.moveToFirst()) {
+					result.backupUri = ContentUris.withAppendedId(FileUtils.getExternalFilesUri(), cursor.getInt(0));
 					// The display path is the stored relative path followed directly by the
 					// display name, with nothing added between them.
-					result.pathUri = c.getString(1) + c.getString(3);
+					result.pathUri = cursor.getString(1) + cursor.getString(3);
 					// DATE_MODIFIED is in seconds, but BackupResult.date is read as milliseconds,
 					// the same unit as File.lastModified(). For example, 1700000000 s becomes
 					// 1700000000000 ms.
-					result.date = c.getLong(2) * 1000;
+					result.date = cursor.getLong(2) * 1000;
 					result.fromMediaStore = true;
 				}
 			} catch (SecurityException ex) {
@@ -302,7 +302,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
 			} catch (Exception ex) {
 				ShareHelper.showExceptionDialog(ex, context);
 			} finally {
-				FileUtils.closeQuietly(c);
+				FileUtils.closeQuietly(cursor);
 			}
 		} else {
 			File newFile = new File(GetBackupFolderFile(context), fileName);
@@ -526,8 +526,8 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
     }
 
 	private void SaveSendEmail() {
-		String sphone = AppUtils.readContactPhone(mActivity, data);
-		if (!StringUtils.isEmpty(sphone)) SaveSendEmail(sphone);
+		String email = AppUtils.readContactPhone(mActivity, data);
+		if (!StringUtils.isEmpty(email)) SaveSendEmail(email);
 	}
 	
 	private void SaveSendEmail(String email) {
@@ -578,9 +578,9 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
 		SetSummarySendEmail(GetDefaultEmailSending(mContext));
 	}
 	
-	private void SetSummarySendEmail(String phone) {
-		if (StringUtils.isEmpty(phone)) prefDBLocalSendEmail.setSummary(ResourceIds.sendEmailSummary);
-		else prefDBLocalSendEmail.setSummary(phone);
+	private void SetSummarySendEmail(String email) {
+		if (StringUtils.isEmpty(email)) prefDBLocalSendEmail.setSummary(ResourceIds.sendEmailSummary);
+		else prefDBLocalSendEmail.setSummary(email);
 	}
 
 	@TargetApi(Build.VERSION_CODES.Q)
@@ -612,13 +612,13 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
 		SetSummaryBackup();
 	}
 
-	private static boolean verifyBackup(Context context, File f) {
+	private static boolean verifyBackup(Context context, File file) {
 		boolean okay = false;
 		SQLiteDatabase db = null;
 		try {
 			String table = ((BaseApplication) context.getApplicationContext()).getPreferenceKey();
 			// open read-only so this fails if the file doesn't already exist
-			db = SQLiteDatabase.openDatabase(f.toString(), null, SQLiteDatabase.OPEN_READONLY);
+			db = SQLiteDatabase.openDatabase(file.toString(), null, SQLiteDatabase.OPEN_READONLY);
 			// With a limit of 1, the query only proves that the table and its _id column exist. An
 			// empty table still passes.
 			Cursor cursor = db.query(table, new String[] { "_id" }, null, null, null, null, null, "1");
@@ -662,8 +662,8 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OnText
 	}
 	
 	@Override
-	public void onOkClicked(int id, String p) {
-		SaveSendEmail(p);
+	public void onOkClicked(int reqId, String text) {
+		SaveSendEmail(text);
 	}
 
 	@Override
