@@ -256,20 +256,20 @@ public class DialogHelper {
 	 * is null when nothing matches.
 	 */
 	public static String lookupContactName(Context context, String email, String... phones) {
-		String contactName = null;
+		String contactUri = null;
 		if (!StringUtils.isEmpty(email)) {
-			contactName = lookupByEmail(email, context);
+			contactUri = lookupByEmail(email, context);
 		}
-		if (contactName == null) {
+		if (contactUri == null) {
 			for (String phone : phones) {
 				if (!StringUtils.isEmpty(phone)) {
-					if ((contactName = lookupByPhone(phone, context)) != null) {
+					if ((contactUri = lookupByPhone(phone, context)) != null) {
 						break;
 					}
 				}
 			}
 		}
-		return contactName;
+		return contactUri;
 	}
 	
 	/**
