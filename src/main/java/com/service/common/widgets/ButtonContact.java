@@ -305,39 +305,39 @@ public class ButtonContact extends ImageButton {
     }
 
     /**
-     * If the given name ends with the field's text, that tail is cut off and trimmed, and self
+     * If the given name ends with the field's text, that tail is cut off and trimmed, and updated
      * takes the result. For example, "Anna Smith" with field "Smith" becomes "Anna".
      */
-    private static void mergeName(ContactInfo contact, ContactInfo self, EditText etTelephone) {
-        if (contact.givenName != null && etTelephone.getText().length() > 0 && contact.givenName.endsWith(etTelephone.getText().toString())) {
-            contact.givenName = contact.givenName.substring(0, contact.givenName.length() - etTelephone.getText().length()).trim();
-            self.givenName = contact.givenName;
+    private static void mergeName(ContactInfo contact, ContactInfo updated, EditText familyNameEdit) {
+        if (contact.givenName != null && familyNameEdit.getText().length() > 0 && contact.givenName.endsWith(familyNameEdit.getText().toString())) {
+            contact.givenName = contact.givenName.substring(0, contact.givenName.length() - familyNameEdit.getText().length()).trim();
+            updated.givenName = contact.givenName;
         }
     }
 
     /**
      * A contact value fills a field when the field is blank or updateEditText is false. If the
-     * contact lacks the value but the field has text, self takes the field text so it is written
+     * contact lacks the value but the field has text, updated takes the field text so it is written
      * back. The middle name fills the first field only when the given name is missing and the
      * field is blank.
      */
-    public static void syncFields(ContactInfo contact, ContactInfo self, EditText etPhone, EditText etFamilyName, boolean updateEditText) {
-        mergeName(contact, self, etFamilyName);
+    public static void syncFields(ContactInfo contact, ContactInfo updated, EditText givenNameEdit, EditText familyNameEdit, boolean updateEditText) {
+        mergeName(contact, updated, familyNameEdit);
         if (contact.givenName != null) {
-            if (StringUtils.isBlank(etPhone) || !updateEditText)
-                etPhone.setText(contact.givenName);
+            if (StringUtils.isBlank(givenNameEdit) || !updateEditText)
+                givenNameEdit.setText(contact.givenName);
         } else {
-            if (!StringUtils.isBlank(etPhone))
-                self.givenName = etPhone.getText().toString();
+            if (!StringUtils.isBlank(givenNameEdit))
+                updated.givenName = givenNameEdit.getText().toString();
             else if (contact.middleName != null)
-                etPhone.setText(contact.middleName);
+                givenNameEdit.setText(contact.middleName);
         }
         if (contact.familyName != null) {
-            if (StringUtils.isBlank(etFamilyName) || !updateEditText)
-                etFamilyName.setText(contact.familyName);
+            if (StringUtils.isBlank(familyNameEdit) || !updateEditText)
+                familyNameEdit.setText(contact.familyName);
         } else {
-            if (!StringUtils.isBlank(etFamilyName))
-                self.familyName = etFamilyName.getText().toString();
+            if (!StringUtils.isBlank(familyNameEdit))
+                updated.familyName = familyNameEdit.getText().toString();
         }
     }
 
@@ -377,21 +377,21 @@ public class ButtonContact extends ImageButton {
         try {
             cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columns, where, whereParameters, null);
             if (cursor.moveToFirst()) {
-                ContactInfo contact = new ContactInfo(), self = new ContactInfo();
+                ContactInfo contact = new ContactInfo(), updated = new ContactInfo();
                 contact.contactId = rawContactId;
-                self.contactId = rawContactId;
+                updated.contactId = rawContactId;
 
                 contact.contactUri = contactUri;
-                self.contactUri = contactUri;
+                updated.contactUri = contactUri;
 
                 // The thumbnail and raw contact id come from the first row only.
                 setThumbnail(AppUtils.toUri(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI))));
 
                 contact.thumbnailUri = thumbnailUri;
-                self.thumbnailUri = thumbnailUri;
+                updated.thumbnailUri = thumbnailUri;
 
                 contact.rawContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
-                self.rawContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
+                updated.rawContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
 
                 int idxMimeType = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
                 int idxPhoneType = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
@@ -485,13 +485,13 @@ public class ButtonContact extends ImageButton {
                 } while (cursor.moveToNext());
 
                 // The listener must be set through setCallbacks before a load. It decides which
-                // values go into self, and only self is written back.
-                listener.merge(contact, self);
+                // values go into updated, and only updated is written back.
+                listener.merge(contact, updated);
 
                 // Writing back needs WRITE_CONTACTS. Without it the merge still reaches the
                 // listener.
                 if (AppUtils.hasPermission(context, android.Manifest.permission.WRITE_CONTACTS))
-                    saveContactChanges(self);
+                    saveContactChanges(updated);
             }
         } catch (Exception e) {
             ShareHelper.showExceptionDialog(e, context);
@@ -663,8 +663,8 @@ public class ButtonContact extends ImageButton {
         loadContact(contactId);
     }
 
-    public void onPickResult(int requestCode, Intent data) {
-        if (requestCode == Activity.RESULT_OK) {
+    public void onPickResult(int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK) {
             // The picked URI is kept so saveState can persist it and reloadContact can run later
             // if permission must first be requested with code 78.
             pickedUri = data.getData();
@@ -675,7 +675,7 @@ public class ButtonContact extends ImageButton {
     }
 
     public interface ContactMergeListener {
-        void merge(ContactInfo contact, ContactInfo self);
+        void merge(ContactInfo contact, ContactInfo updated);
     }
 
     /**
