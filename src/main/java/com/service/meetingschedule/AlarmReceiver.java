@@ -41,7 +41,7 @@ public class AlarmReceiver extends BootReceiver {
     private void snoozeReminder (Context context, long id) {
         NotificationManager notificationManager
                 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(MeetingScheduleUtil.encodeIdWithBase500000(id));
+        notificationManager.cancel(MeetingScheduleUtil.reminderNotificationId(id));
         Calendar alarmTime = Calendar.getInstance();
         alarmTime.add(Calendar.DATE, 1);
 
@@ -137,7 +137,7 @@ public class AlarmReceiver extends BootReceiver {
         // lookups and updates would miss the scheduled one. onReceive dispatches on this action.
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setAction("com.service.reminder1.notify");
-        return PendingIntent.getBroadcast(context, MeetingScheduleUtil.unsetCongregationId, intent, flags | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(context, MeetingScheduleUtil.reminderBroadcastRequestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -155,7 +155,7 @@ public class AlarmReceiver extends BootReceiver {
         }
         // A request code per assignment keeps each notification's intent separate. A shared code
         // with FLAG_UPDATE_CURRENT would overwrite earlier extras.
-        return PendingIntent.getActivity(context, MeetingScheduleUtil.encodeIdWithBase800000(assignmentId), detailIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, MeetingScheduleUtil.reminderContentRequestCode(assignmentId), detailIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -304,9 +304,9 @@ public class AlarmReceiver extends BootReceiver {
             // The group summary uses the fixed id -2, which is apart from assignment ids and the
             // -1 used for missing assignments. Snooze cancels with the same encoding.
             if(notificationGroup != null) {
-                notificationManager.notify(MeetingScheduleUtil.encodeIdWithBase500000(-2), notificationGroup.build());
+                notificationManager.notify(MeetingScheduleUtil.reminderNotificationId(-2), notificationGroup.build());
             }
-            notificationManager.notify(MeetingScheduleUtil.encodeIdWithBase500000(assignmentId), notificationAssignment.build());
+            notificationManager.notify(MeetingScheduleUtil.reminderNotificationId(assignmentId), notificationAssignment.build());
         }
     }
 

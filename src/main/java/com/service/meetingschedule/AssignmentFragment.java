@@ -65,7 +65,7 @@ public class AssignmentFragment extends CursorListFragment {
             mContext = context;
             // The args carry the same keys as the saved state, including KEY_WEEK_89.
             mWeek = new DateUtil.DateValue(args);
-            mAssignmentType = args.getInt(MeetingScheduleUtil.optionLabel);
+            mAssignmentType = args.getInt(MeetingScheduleUtil.viewTypeKey);
             mSortOrder = args.getString(SORT_KEY);
             mFilter = new GroupAdapter.GroupItem(args);
             mWeekLayout = args.getBoolean(KEY_WEEK_89);
@@ -128,7 +128,7 @@ public class AssignmentFragment extends CursorListFragment {
 		// This reads the same keys that saveExtraState writes, and the loader reads them from its
 		// args too. The three places must stay in step.
 		mWeek = new DateUtil.DateValue(bundle);
-		mAssignmentType = bundle.getInt(MeetingScheduleUtil.optionLabel);
+		mAssignmentType = bundle.getInt(MeetingScheduleUtil.viewTypeKey);
         mFilter = new GroupAdapter.GroupItem(bundle);
         mWeekLayout = bundle.getBoolean(KEY_WEEK_89);
 	}
@@ -136,7 +136,7 @@ public class AssignmentFragment extends CursorListFragment {
 	@Override
 	public void saveExtraState(Bundle outState) {
         mWeek.writeToBundle(outState);
-        outState.putInt(MeetingScheduleUtil.optionLabel, mAssignmentType);
+        outState.putInt(MeetingScheduleUtil.viewTypeKey, mAssignmentType);
 		mFilter.putInto(outState);
         outState.putBoolean(KEY_WEEK_89, mWeekLayout);
 	}
@@ -822,7 +822,7 @@ public class AssignmentFragment extends CursorListFragment {
                     columnSet.addColumn("AssistantName", activity.getString(R.string.loc_Assistant), 2.5F);
                     columnSet.addColumn("Notes", activity.getString(R.string.com_notes_2), 3.0F);
                     FileUtils.shareCursorByType(shareType, cursor, columnSet, activity.getString(R.string.loc_meeting_midweek), visitor, activity,
-                            fileLabel, description, MeetingScheduleUtil.encodeType100000(mWeek, mAssignmentType), R.drawable.ic_calendar_clock, null, MeetingScheduleUtil.getMeetingsTitle(activity));
+                            fileLabel, description, MeetingScheduleUtil.midweekExportNotificationId(mWeek, mAssignmentType), R.drawable.ic_calendar_clock, null, MeetingScheduleUtil.getMeetingsTitle(activity));
                 } catch (Exception ex) {
                     ShareHelper.reportActivityException(ex, activity);
                 } finally {

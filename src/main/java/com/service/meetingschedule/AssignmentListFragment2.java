@@ -666,7 +666,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                     // A null Uri means nothing is shared and no message is shown.
                     if (excelUri != null) {
                         FileUtils.shareXlsx(shareType, excelUri, activity, title, subtitle,
-                                MeetingScheduleUtil.encodeType110000(date, viewType),
+                                MeetingScheduleUtil.calendarExportNotificationId(date, viewType),
                                 R.drawable.ic_calendar_clock, null, MeetingScheduleUtil.getMeetingsTitle(activity));
                     }
 
@@ -854,7 +854,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                     columnSet.addColumn("Title", "   ".concat(activity.getString(R.string.loc_Talk)), 5.3f);
                     FileUtils.shareCursorByType(shareType, cursor, columnSet, activity.getString(R.string.loc_publictalk_plural), cellVisitor, activity,
                             title, subtitle,
-                            MeetingScheduleUtil.encodeType130000(date, viewType),
+                            MeetingScheduleUtil.talkTableExportNotificationId(date, viewType),
                             R.drawable.ic_calendar_clock, null, MeetingScheduleUtil.getMeetingsTitle(context));
 
                 } catch (Exception e) {
@@ -1101,7 +1101,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                     columnSet.addColumn("StudentName", activity.getString(R.string.loc_Speaker), 2.5f);
                     FileUtils.shareCursorByType(shareType, cursor, columnSet, activity.getString(R.string.loc_publictalk_plural), cellVisitor, activity,
                             title, subtitle,
-                            MeetingScheduleUtil.encodeType120000(date, viewType),
+                            MeetingScheduleUtil.symposiumExportNotificationId(date, viewType),
                             R.drawable.ic_calendar_clock, null, MeetingScheduleUtil.getMeetingsTitle(activity));
 
                 } catch (Exception e) {
@@ -1159,7 +1159,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
     @Override
     public void restoreExtraState(Bundle savedInstanceState) {
         date = new DateUtil.DateValue(savedInstanceState);
-        viewType = savedInstanceState.getInt(MeetingScheduleUtil.optionLabel);
+        viewType = savedInstanceState.getInt(MeetingScheduleUtil.viewTypeKey);
         sortAscending = savedInstanceState.getBoolean(sortAscKey);
         forInvitation = savedInstanceState.getBoolean(forInvitationKey);
         if (!forInvitation) {
@@ -1187,7 +1187,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
     public void saveExtraState(Bundle outState) {
 
         date.writeToBundle(outState);
-        outState.putInt(MeetingScheduleUtil.optionLabel,viewType);
+        outState.putInt(MeetingScheduleUtil.viewTypeKey,viewType);
         outState.putBoolean(sortAscKey,sortAscending);
         outState.putBoolean(forInvitationKey,forInvitation);
 
@@ -1284,7 +1284,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
             super(appContext);
             this.appContext = appContext;
             date = new DateUtil.DateValue(arguments);
-            viewType = arguments.getInt(MeetingScheduleUtil.optionLabel);
+            viewType = arguments.getInt(MeetingScheduleUtil.viewTypeKey);
             filterText = arguments.getString(SORT_KEY);
             sortAscending = arguments.getBoolean(sortAscKey);
             filterState = new GroupAdapter.GroupItem(arguments);

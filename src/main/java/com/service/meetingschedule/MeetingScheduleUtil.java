@@ -22,20 +22,22 @@ import com.service.common.DateUtil.DateValue;
  * pendingListIds, which is shared by every caller in the process.
  */
 public class MeetingScheduleUtil {
-    public static long unsetIdLong = -10;
+    public static long groupIdFactor = -10;
     /**
      * Set by handleListResult and cleared once a list has been applied. While it is non-empty, the
      * next successful insertWithPendingList or insertWithPendingListByName applies it to the newly
      * inserted row.
      */
     public static String pendingListIds = "";
-    public static String optionLabel = "Option";
+    public static String viewTypeKey = "Option";
     /**
      * Has the same value as the -5L literal checked in openSpeakerEditorForCongregation.
      */
-    public static int unsetCongregationId = -5;
+    public static int reminderBroadcastRequestCode = -5;
     public static int unsetMarkerCode = -4;
     public static int unsetStatusCode = -3;
+    public static final int SUBJECT_TALKS_REQUEST_CODE = 1015;
+    public static final int CONGREGATION_SPEAKERS_REQUEST_CODE = 1025;
 
     /**
      * Returns 0 when the lookup throws, after the exception dialog has been shown, so callers
@@ -234,42 +236,40 @@ public class MeetingScheduleUtil {
      * overwritten before the -2 check, so with IdParent -2 the ids stay pending for a later insert
      * instead of being applied here.
      */
-    public static void handleListResult(int requestCode, int resultCode, Intent data, Activity baseAct) {
-        final int existsRequestCode = 1015;
-        final int stdInCongRequestCode = 1025;
-        boolean noProblem = true;
+    public static void handleListResult(int requestCode, int resultCode, Intent data, Activity activity) {
+        boolean ok = true;
         pendingListIds = data.getExtras().getString("ListIds");
         long parentId = data.getExtras().getLong("IdParent");
 
         if (parentId != -2L) {
-            MeetingScheduleDatabase helper = new MeetingScheduleDatabase(baseAct, false);
+            MeetingScheduleDatabase helper = new MeetingScheduleDatabase(activity, false);
             try {
                 helper.withDefaultLimit();
 
 
-                // Request codes other than 1015 and 1025 leave noProblem true, so the toast is
+                // Request codes other than 1015 and 1025 leave ok true, so the toast is
                 // shown and the pending list is cleared without a database call.
                 switch (requestCode) {
-                    case existsRequestCode:
-                        noProblem = helper.existsPublicTalkNumber(pendingListIds, parentId);
+                    case SUBJECT_TALKS_REQUEST_CODE:
+                        ok = helper.existsPublicTalkNumber(pendingListIds, parentId);
                         break;
-                    case stdInCongRequestCode:
-                        noProblem = helper.isStudentInCongregation(pendingListIds, parentId);
+                    case CONGREGATION_SPEAKERS_REQUEST_CODE:
+                        ok = helper.isStudentInCongregation(pendingListIds, parentId);
                         break;
                     default:
                         break;
                 }
 
             } catch (Exception ex) {
-                noProblem = false;
-                ShareHelper.reportActivityException(ex, baseAct);
+                ok = false;
+                ShareHelper.reportActivityException(ex, activity);
             } finally {
                 helper.closeHelper();
             }
 
             // The message is shown unless the database call reported false or threw
-            if (noProblem) {
-                ShareHelper.showShortToast(baseAct, R.string.com_Success);
+            if (ok) {
+                ShareHelper.showShortToast(activity, R.string.com_Success);
                 pendingListIds = "";
             }
         }
@@ -290,19 +290,19 @@ public class MeetingScheduleUtil {
         return value;
     }
 
-    public static void openNewAssignment(Activity baseAct, int requestCode) {
-        Intent intent = new Intent(baseAct, AssignmentDetailSave.class);
+    public static void openNewAssignment(Activity activity, int requestCode) {
+        Intent intent = new Intent(activity, AssignmentDetailSave.class);
 
-        baseAct.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void openSpecialEventEditor(Activity baseAct, Bundle bundle, int requestCode) {
+    public static void openSpecialEventEditor(Activity activity, Bundle bundle, int requestCode) {
         if (null != bundle) {
-            Intent intent = new Intent(baseAct, SpecialEventsDetailSave.class);
+            Intent intent = new Intent(activity, SpecialEventsDetailSave.class);
 
             intent.putExtras(bundle);
 
-            baseAct.startActivityForResult(intent, requestCode);
+            activity.startActivityForResult(intent, requestCode);
         }
     }
 
@@ -338,10 +338,10 @@ public class MeetingScheduleUtil {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void openStudentEditorWithBundle(Activity activity, Bundle stdBundle, int requestCode) {
+    public static void openStudentEditorWithBundle(Activity activity, Bundle bundle, int requestCode) {
         Intent intent = new Intent(activity, StudentDetailSaveActivity.class);
 
-        intent.putExtras(stdBundle);
+        intent.putExtras(bundle);
 
         activity.startActivityForResult(intent, requestCode);
     }
@@ -446,18 +446,18 @@ public class MeetingScheduleUtil {
         return bundle;
     }
 
-    public static Bundle loadSpeakerBundle(long idTalk, Context baseAct) {
+    public static Bundle loadSpeakerBundle(long idSpeaker, Context context) {
         Bundle bundle = null;
-        MeetingScheduleDatabase helper = new MeetingScheduleDatabase(baseAct, true);
+        MeetingScheduleDatabase helper = new MeetingScheduleDatabase(context, true);
         Cursor cursor = null;
         try {
             helper.withDefaultLimit();
 
-            cursor = helper.queryStudentWithCongregation(idTalk);
+            cursor = helper.queryStudentWithCongregation(idSpeaker);
 
             bundle = AppUtils.readBundle(cursor);
         } catch (Exception ex) {
-            ShareHelper.showExceptionDialog(ex, baseAct);
+            ShareHelper.showExceptionDialog(ex, context);
             bundle = null;
         } finally {
             if (null != cursor) {
@@ -469,9 +469,9 @@ public class MeetingScheduleUtil {
         return bundle;
     }
 
-    public static Bundle loadTalkBundle(long idTalk, Context baseAct) {
+    public static Bundle loadTalkBundle(long idTalk, Context context) {
         Bundle bundle = null;
-        MeetingScheduleDatabase helper = new MeetingScheduleDatabase(baseAct, true);
+        MeetingScheduleDatabase helper = new MeetingScheduleDatabase(context, true);
         Cursor cursor = null;
         try {
             helper.withDefaultLimit();
@@ -480,7 +480,7 @@ public class MeetingScheduleUtil {
 
             bundle = AppUtils.readBundle(cursor);
         } catch (Exception ex) {
-            ShareHelper.showExceptionDialog(ex, baseAct);
+            ShareHelper.showExceptionDialog(ex, context);
             bundle = null;
         } finally {
             if (null != cursor) {
@@ -492,18 +492,18 @@ public class MeetingScheduleUtil {
         return bundle;
     }
 
-    public static Bundle loadTalkBundleFromMenu(ContextMenu.ContextMenuInfo menuInfo, Context baseAct) {
+    public static Bundle loadTalkBundleFromMenu(ContextMenu.ContextMenuInfo menuInfo, Context context) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         long id = info.id;
 
-        return loadTalkBundle(id, baseAct);
+        return loadTalkBundle(id, context);
     }
 
-    public static Bundle loadSpeakerBundleFromMenu(ContextMenu.ContextMenuInfo menuInfo, Context baseAct) {
+    public static Bundle loadSpeakerBundleFromMenu(ContextMenu.ContextMenuInfo menuInfo, Context context) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         long id = info.id;
 
-        return loadSpeakerBundle(id, baseAct);
+        return loadSpeakerBundle(id, context);
     }
 
     public static Bundle loadGroupBundleFromMenu(ContextMenu.ContextMenuInfo menuInfo, Context context) {
@@ -682,12 +682,12 @@ public class MeetingScheduleUtil {
     /**
      * For example, id 42 gives 500042.
      */
-    public static int encodeIdWithBase500000(long id) {
+    public static int reminderNotificationId(long id) {
         int base = 500000;
         return addIdToOffset(id, base);
     }
 
-    public static int encodeIdWithBase800000(long id) {
+    public static int reminderContentRequestCode(long id) {
         int base = 800000;
         return addIdToOffset(id, base);
     }
@@ -702,25 +702,25 @@ public class MeetingScheduleUtil {
         return value;
     }
 
-    public static int encodeType110000(DateValue date, int offset) {
+    public static int calendarExportNotificationId(DateValue date, int offset) {
         int base = 110000;
 
         return AppUtils.getDateNotificationId(base, date, offset);
     }
 
-    public static int encodeType120000(DateValue date, int offset) {
+    public static int symposiumExportNotificationId(DateValue date, int offset) {
         int base = 120000;
 
         return AppUtils.getDateNotificationId(base, date, offset);
     }
 
-    public static int encodeType130000(DateValue date, int offset) {
+    public static int talkTableExportNotificationId(DateValue date, int offset) {
         int base = 130000;
 
         return AppUtils.getDateNotificationId(base, date, offset);
     }
 
-    public static int encodeType100000(DateValue date, int offset) {
+    public static int midweekExportNotificationId(DateValue date, int offset) {
         int base = 100000;
 
         return AppUtils.getDateNotificationId(base, date, offset);

@@ -874,7 +874,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
                 // Id 0 means no student. Otherwise an extra spinner entry is built from it and
                 // prepended once the subjects load.
                 if (idStudent != 0) {
-                    this.student = new GroupFilter(idStudent * MeetingScheduleUtil.unsetIdLong,
+                    this.student = new GroupFilter(idStudent * MeetingScheduleUtil.groupIdFactor,
                                                   intentBundle.getString("StudentName", ""));
                 }
             }

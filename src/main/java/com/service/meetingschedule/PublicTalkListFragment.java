@@ -451,7 +451,7 @@ public class PublicTalkListFragment extends CursorListFragment
       Cursor cursor = null;
       try {
         db.withDefaultLimit();
-        long maxId = MeetingScheduleUtil.unsetIdLong;
+        long maxId = MeetingScheduleUtil.groupIdFactor;
         // Keys at or below the divisor override the student and assignment args. Truncating long
         // division gives a student id of 0 for any key strictly between -maxId and maxId.
         if (groupKey <= maxId) {

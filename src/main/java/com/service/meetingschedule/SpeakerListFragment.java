@@ -107,7 +107,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
     // Group ids at or below the factor encode a talk id.
     private static boolean isPastTalk(
         long groupId) {
-        return groupId <= MeetingScheduleUtil.unsetIdLong;
+        return groupId <= MeetingScheduleUtil.groupIdFactor;
     }
 
     /**
@@ -359,7 +359,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
             // stay in step so the columns match the cursor. Java long division truncates toward
             // zero, so a group id smaller in magnitude than the factor yields talk id 0.
             if (isPastTalk(groupId)) {
-                talkId = groupId / MeetingScheduleUtil.unsetIdLong;
+                talkId = groupId / MeetingScheduleUtil.groupIdFactor;
                 assignment = false;
             }
             fields.add("Rating");
@@ -1569,7 +1569,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                 // This is the same override as in buildAdapter: a past-talk group fixes the talk
                 // and turns assignment off, so the adapter and the query agree.
                 if (isPastTalk(groupId)) {
-                    talkId = groupId / MeetingScheduleUtil.unsetIdLong;
+                    talkId = groupId / MeetingScheduleUtil.groupIdFactor;
                     assignment = false;
                 }
                 // The order of the tests sets precedence: assignment first, then a past talk in
