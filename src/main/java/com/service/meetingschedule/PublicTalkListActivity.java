@@ -776,7 +776,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
                         selectListItem(id);
                         finishDetailOrReturn();
                         break;
-					case 1015:
+					case MeetingScheduleUtil.SUBJECT_TALKS_REQUEST_CODE:
 						MeetingScheduleUtil.handleListResult(requestCode, resultCode, data, this);
 						reloadFragment();
 						break;

@@ -64,8 +64,8 @@ public class GeneralPreference extends PreferenceBase {
 		prefConfPublicTalksSubject
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-					public boolean onPreferenceClick(Preference arg0) {
-						OpenListPublicTalkSubject(getmDbHelper(), mActivity);
+					public boolean onPreferenceClick(Preference preference) {
+						OpenListPublicTalkSubject(getDbHelper(), mActivity);
 						return true;
 					}
 
@@ -74,8 +74,8 @@ public class GeneralPreference extends PreferenceBase {
 		prefConfCongregation
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-					public boolean onPreferenceClick(Preference arg0) {
-						OpenListCongregation(getmDbHelper(), mActivity);
+					public boolean onPreferenceClick(Preference preference) {
+						OpenListCongregation(getDbHelper(), mActivity);
 						return true;
 					}
 
@@ -94,18 +94,18 @@ public class GeneralPreference extends PreferenceBase {
 					
 					// The week-day array is copied from index 1 onward, so entry 0 is left out and
 					// the dialog lists six days. Dialog position "which" (0..5) matches
-					// arOld[which + 1].
-					CharSequence[] arOld = res.getTextArray(R.array.array_weekDaysLong);
-					CharSequence[] ar;
-					// Six slots for arOld[1] through arOld[6]. This needs the resource array to
+					// allWeekDays[which + 1].
+					CharSequence[] allWeekDays = res.getTextArray(R.array.array_weekDaysLong);
+					CharSequence[] weekDays;
+					// Six slots for allWeekDays[1] through allWeekDays[6]. This needs the resource array to
 					// hold at least 7 entries.
-					ar = new CharSequence[6];
+					weekDays = new CharSequence[6];
 					for (int i = 1; i <=6; i++) {
-						ar[i-1] = arOld[i];
+						weekDays[i-1] = allWeekDays[i];
 					}
 					new AlertDialog.Builder(mContext)
 						.setTitle(R.string.loc_publictalk_remind_to)
-						.setSingleChoiceItems(ar, -1, new DialogInterface.OnClickListener() {
+						.setSingleChoiceItems(weekDays, -1, new DialogInterface.OnClickListener() {
 								
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -200,8 +200,8 @@ public class GeneralPreference extends PreferenceBase {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean enable = isPublictalkReminderEnabled(sharedPreferences);
 		// +1 turns the stored dialog position into the week-day index that the scheduler expects.
-		int pos = sharedPreferences.getInt(Key_prefGeralPublictalkReminder1Day, 0) + 1;
-		scheduleNotificationReminder(context, enable, pos);
+		int weekDay = sharedPreferences.getInt(Key_prefGeralPublictalkReminder1Day, 0) + 1;
+		scheduleNotificationReminder(context, enable, weekDay);
 	}
 	
 	private static void scheduleNotificationReminder(Context context, Calendar newReminderDate) {
@@ -229,7 +229,7 @@ public class GeneralPreference extends PreferenceBase {
 	/**
 	 * The helper is created lazily on first list use and is released in close().
 	 */
-	private MeetingScheduleDatabase getmDbHelper() {
+	private MeetingScheduleDatabase getDbHelper() {
 		if (mDbHelper == null) {
 			mDbHelper = new MeetingScheduleDatabase(mActivity, false);
 			mDbHelper.withDefaultLimit();
@@ -253,11 +253,11 @@ public class GeneralPreference extends PreferenceBase {
 						_id);
 				// Request code 1015 is routed to MeetingScheduleUtil.handleListResult in
 				// onActivityResult.
-				mActivity.startActivityForResult(intent, 1015);
+				mActivity.startActivityForResult(intent, MeetingScheduleUtil.SUBJECT_TALKS_REQUEST_CODE);
 			}
 
 			@Override
-			public long onNewGroup(String newName, View mView) {
+			public long onNewGroup(String newName, View dialogView) {
 				
 				return MeetingScheduleUtil.insertWithPendingListByName(newName, mDbHelper);
 
@@ -265,7 +265,7 @@ public class GeneralPreference extends PreferenceBase {
 
 			@Override
 			public boolean onEditGroup(long _id, String newName,
-					View mView) {
+					View dialogView) {
 								
 				return mDbHelper.updateSubjectName(_id,  newName);
 			}
@@ -281,24 +281,24 @@ public class GeneralPreference extends PreferenceBase {
 		
 		// An id of -2 marks a congregation that does not exist yet. Such entries start as
 		// favorite, and the row adapter shows no star for them.
-		final long mId = -2;
-		final String mName = "";
-		final int favorito = 0;
-		InputCongregation(mActivity, mId, mName, favorito);		
+		final long id = -2;
+		final String name = "";
+		final int favorite = 0;
+		InputCongregation(mActivity, id, name, favorite);		
 	}
 	
 	private static void InputCongregation(final Activity mActivity,
-			final long mId, final String mName,
-			final int favorito) {
+			final long id, final String name,
+			final int favorite) {
 
-		View mView = ViewCongregation(mActivity);
+		View dialogView = ViewCongregation(mActivity);
 		// New entries (id -2) are pre-checked as favorite. Existing ones use their stored flag.
-		boolean Checked = mId == -2 ? true : AppUtils.isOne(favorito);
+		boolean checked = id == -2 ? true : AppUtils.isOne(favorite);
 		
-		CheckBox chkFavorite = (CheckBox) mView.findViewById(R.id.chkFavorite);
-		chkFavorite.setChecked(Checked);
-		AppUtils.showGroupDialogForId(mName, mId, mActivity, R.string.loc_congregation, R.string.loc_congregation_new,
-				mView, new AppUtils.OnSearchListener() {
+		CheckBox chkFavorite = (CheckBox) dialogView.findViewById(R.id.chkFavorite);
+		chkFavorite.setChecked(checked);
+		AppUtils.showGroupDialogForId(name, id, mActivity, R.string.loc_congregation, R.string.loc_congregation_new,
+				dialogView, new AppUtils.OnSearchListener() {
 					
 
 					@Override
@@ -308,13 +308,13 @@ public class GeneralPreference extends PreferenceBase {
 						intent.putExtra("IdParent",
 								_id);
 						// Request code 1025 is handled together with 1015 in onActivityResult.
-						mActivity.startActivityForResult(intent, 1025);
+						mActivity.startActivityForResult(intent, MeetingScheduleUtil.CONGREGATION_SPEAKERS_REQUEST_CODE);
 
 					}
 
 					@Override
-					public long onNewGroup(String newName, View mView) {
-						CheckBox chkFavorite = (CheckBox) mView.findViewById(R.id.chkFavorite);
+					public long onNewGroup(String newName, View dialogView) {
+						CheckBox chkFavorite = (CheckBox) dialogView.findViewById(R.id.chkFavorite);
 						// This method is static, so there is no shared helper. Each callback opens
 						// its own database and closes it in finally, even when the call throws.
 						MeetingScheduleDatabase mDbHelper;
@@ -329,8 +329,8 @@ public class GeneralPreference extends PreferenceBase {
 
 					@Override
 					public boolean onEditGroup(long _id, String newName,
-							View mView) {
-						CheckBox chkFavorite = (CheckBox) mView.findViewById(R.id.chkFavorite);
+							View dialogView) {
+						CheckBox chkFavorite = (CheckBox) dialogView.findViewById(R.id.chkFavorite);
 						MeetingScheduleDatabase mDbHelper;
 						mDbHelper = new MeetingScheduleDatabase(mActivity, false);
 						try {
@@ -363,7 +363,7 @@ public class GeneralPreference extends PreferenceBase {
 		Cursor cursor = mDbHelper.queryFavoriteCongregations();
 		// With no cursor, no dialog is shown.
 		if (cursor != null) {
-			final Cursor fCursor = cursor;
+			final Cursor congregationCursor = cursor;
 			
 			new AlertDialog.Builder(mActivity)
 				.setTitle(R.string.loc_congregations_other)
@@ -371,13 +371,13 @@ public class GeneralPreference extends PreferenceBase {
 				.setAdapter(GetAdapterCongregation(cursor, mActivity), new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int which) {
+					public void onClick(DialogInterface dialog, int which) {
 						// The cursor is moved to the tapped row before its columns are read. The
 						// same cursor backs the adapter.
-						fCursor.moveToPosition(which);
+						congregationCursor.moveToPosition(which);
 						
-						InputCongregation(mActivity, fCursor.getLong(fCursor.getColumnIndex("_id")),
-								fCursor.getString(fCursor.getColumnIndex("Name")), fCursor.getInt(fCursor.getColumnIndex("Favorite")));
+						InputCongregation(mActivity, congregationCursor.getLong(congregationCursor.getColumnIndex("_id")),
+								congregationCursor.getString(congregationCursor.getColumnIndex("Name")), congregationCursor.getInt(congregationCursor.getColumnIndex("Favorite")));
 					}
 				})
 				.setNegativeButton(R.string.com_menu_close_2, null)
@@ -393,7 +393,7 @@ public class GeneralPreference extends PreferenceBase {
 
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						fCursor.close();
+						congregationCursor.close();
 					}
 				});
 		}
@@ -425,11 +425,11 @@ public class GeneralPreference extends PreferenceBase {
 					if (cursor.getLong(cursor.getColumnIndex("_id")) == -2) {
 						star.setImageDrawable(null);
 					} else {
-						int star_off = R.drawable.com_ic_star_border_24px;
-						int star_on = R.drawable.ic_baseline_star_24px;
-						int val = cursor.getInt(columnIndex);
+						int starOff = R.drawable.com_ic_star_border_24px;
+						int starOn = R.drawable.ic_baseline_star_24px;
+						int favorite = cursor.getInt(columnIndex);
 						// Zero shows the empty star. Any other value shows the filled star.
-						star.setImageResource((val == 0) ? star_off : star_on);
+						star.setImageResource((favorite == 0) ? starOff : starOn);
 					}
 					return true;
 				}
@@ -460,8 +460,8 @@ public class GeneralPreference extends PreferenceBase {
 					ShareHelper.reportActivityException(e, mActivity);
 				}
 				break;
-			case 1015:
-			case 1025:
+			case MeetingScheduleUtil.SUBJECT_TALKS_REQUEST_CODE:
+			case MeetingScheduleUtil.CONGREGATION_SPEAKERS_REQUEST_CODE:
 				try {
 					MeetingScheduleUtil.handleListResult(requestCode,
 							resultCode, data, mActivity);
@@ -476,7 +476,7 @@ public class GeneralPreference extends PreferenceBase {
 	}
 	@Override
 	public void close() {
-		// The helper is set to null after closing so that getmDbHelper opens a new one if the
+		// The helper is set to null after closing so that getDbHelper opens a new one if the
 		// screen is used again.
 		dispose();
 		if (mDbHelper != null) {
