@@ -263,7 +263,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 					Preference prefScreen) {
 		        // Uses the shared helper rather than a short-lived one, since the list's cursor
 		        // must stay readable after this returns; the list dialog closes it when dismissed.
-		        OpenListMeetingTimes(getmDbHelper());
+		        OpenListMeetingTimes(getDbHelper());
 				return true;
 			}
 		});
@@ -500,7 +500,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 	/**
 	 * Created once on first use and kept until close().
 	 */
-	private MeetingScheduleDatabase getmDbHelper() {
+	private MeetingScheduleDatabase getDbHelper() {
 		if (mDbHelper == null) {
 			mDbHelper = new MeetingScheduleDatabase(mActivity, false);
 			mDbHelper.withDefaultLimit();
@@ -589,7 +589,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 	}
 	
 	/**
-	 * Clearing mDbHelper lets a later getmDbHelper call open a fresh helper.
+	 * Clearing mDbHelper lets a later getDbHelper call open a fresh helper.
 	 */
 	@Override
 	public void close() {
