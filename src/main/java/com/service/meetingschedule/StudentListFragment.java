@@ -149,7 +149,7 @@ public class StudentListFragment extends CursorListFragment implements androidx.
         // therefore reads all ten role flags and their frequencies from the current row and
         // renders the whole summary as HTML.
         if (column == cursor.getColumnIndex("ChairmanLAMM")) {
-            TextView view1 = (TextView) view;
+            TextView roleText = (TextView) view;
             int chairmanLamm = cursor.getInt(column);
             int chairmanLammFrequency = cursor.getInt(cursor.getColumnIndex("ChairmanLAMMFrequency"));
 
@@ -169,7 +169,7 @@ public class StudentListFragment extends CursorListFragment implements androidx.
             int livingFrequency = cursor.getInt(cursor.getColumnIndex("LivingFrequency"));
 
             int congregationBS = cursor.getInt(cursor.getColumnIndex("CongregationBS"));
-            int congreationBSFrequency = cursor.getInt(cursor.getColumnIndex("CongregationBSFrequency"));
+            int congregationBSFrequency = cursor.getInt(cursor.getColumnIndex("CongregationBSFrequency"));
 
             int readerBS = cursor.getInt(cursor.getColumnIndex("ReaderBS"));
             int readerBSFrequency = cursor.getInt(cursor.getColumnIndex("ReaderBSFrequency"));
@@ -184,89 +184,89 @@ public class StudentListFragment extends CursorListFragment implements androidx.
             // all ten disabled, whatever the frequencies. Every other mix falls through to the
             // per-section text.
             if ((chairmanLamm == 1 && prayers == 1 && treasures == 1 && gems == 1 && counselor == 1 && living == 1 && congregationBS == 1 && readerBS == 1 && chairman == 1 && readerW == 1) && (
-                    (chairmanLammFrequency == 100) && (prayersFrequency == 100) && (treasuresFrequency == 100) && (gemsFrequency == 100) && (counselorFrequency == 100) && (livingFrequency == 100) && (congreationBSFrequency == 100) && (readerBSFrequency == 100) && (chairmanFrequency == 100) && (readerWFrequency == 100))) {
-                view1.setText(R.string.label_all);
+                    (chairmanLammFrequency == 100) && (prayersFrequency == 100) && (treasuresFrequency == 100) && (gemsFrequency == 100) && (counselorFrequency == 100) && (livingFrequency == 100) && (congregationBSFrequency == 100) && (readerBSFrequency == 100) && (chairmanFrequency == 100) && (readerWFrequency == 100))) {
+                roleText.setText(R.string.label_all);
             } else if ((chairmanLamm == 0 && prayers == 0 && treasures == 0 && gems == 0 && counselor == 0 && living == 0 && congregationBS == 0 && readerBS == 0 && chairman == 0 && readerW == 0)) {
-                view1.setText(R.string.label_none);
+                roleText.setText(R.string.label_none);
             } else {
                 // This sum counts only the eight roles of the Christian section. Chairman and
                 // ReaderW belong to the Watchtower part built below. For example, 8 means every
                 // Christian-section role is enabled.
-                int studentCAmount = chairmanLamm + prayers + treasures + gems + counselor + living + congregationBS + readerBS;
-                boolean allPrev = (chairmanLammFrequency == 100) && (prayersFrequency == 100) && (treasuresFrequency == 100) && (gemsFrequency == 100) && (counselorFrequency == 100) && (livingFrequency == 100) && (congreationBSFrequency == 100) && (readerBSFrequency == 100);
-                StringBuilder sbC = new StringBuilder();
+                int christianRoleCount = chairmanLamm + prayers + treasures + gems + counselor + living + congregationBS + readerBS;
+                boolean christianAllFull = (chairmanLammFrequency == 100) && (prayersFrequency == 100) && (treasuresFrequency == 100) && (gemsFrequency == 100) && (counselorFrequency == 100) && (livingFrequency == 100) && (congregationBSFrequency == 100) && (readerBSFrequency == 100);
+                StringBuilder christianText = new StringBuilder();
 
-                if (studentCAmount == 8 && allPrev) {
-                    sbC.append(" ");
-                    sbC.append(context.getString(R.string.label_all));
-                } else if (studentCAmount == 7 && allPrev) {
-                    sbC.append(" ");
-                    sbC.append(context.getString(R.string.label_all_except));
+                if (christianRoleCount == 8 && christianAllFull) {
+                    christianText.append(" ");
+                    christianText.append(context.getString(R.string.label_all));
+                } else if (christianRoleCount == 7 && christianAllFull) {
+                    christianText.append(" ");
+                    christianText.append(context.getString(R.string.label_all_except));
 
                     if (prayers == 0) {
-                        sbC.append(" ");
-                        sbC.append(context.getString(R.string.role_prayers));
+                        christianText.append(" ");
+                        christianText.append(context.getString(R.string.role_prayers));
                     } else if (chairmanLamm == 0) {
-                        sbC.append(" ");
-                        sbC.append(context.getString(R.string.role_chairman_lamm));
+                        christianText.append(" ");
+                        christianText.append(context.getString(R.string.role_chairman_lamm));
                     } else if (treasures == 0) {
-                        sbC.append(" ");
-                        sbC.append(context.getString(R.string.role_treasures));
+                        christianText.append(" ");
+                        christianText.append(context.getString(R.string.role_treasures));
                     } else if (gems == 0) {
-                        sbC.append(" ");
-                        sbC.append(context.getString(R.string.role_gems));
+                        christianText.append(" ");
+                        christianText.append(context.getString(R.string.role_gems));
                     } else if (counselor == 0) {
-                        sbC.append(" ");
-                        sbC.append(context.getString(R.string.role_counselor));
+                        christianText.append(" ");
+                        christianText.append(context.getString(R.string.role_counselor));
                     } else if (living == 0) {
-                        sbC.append(" ");
-                        sbC.append(context.getString(R.string.role_living));
+                        christianText.append(" ");
+                        christianText.append(context.getString(R.string.role_living));
                     } else if (congregationBS == 0) {
-                        sbC.append(" ");
-                        sbC.append(context.getString(R.string.role_congregation_bs));
+                        christianText.append(" ");
+                        christianText.append(context.getString(R.string.role_congregation_bs));
                     } else if (readerBS == 0) {
-                        sbC.append(" ");
-                        sbC.append(context.getString(R.string.role_reader_bs));
+                        christianText.append(" ");
+                        christianText.append(context.getString(R.string.role_reader_bs));
                     }
 
                 } else {
-                    appendRoleText(context, sbC, prayers, prayersFrequency, R.string.role_prayers);
-                    appendRoleText(context, sbC, chairmanLamm, chairmanLammFrequency, R.string.role_chairman_lamm);
-                    appendRoleText(context, sbC, treasures, treasuresFrequency, R.string.role_treasures);
-                    appendRoleText(context, sbC, gems, gemsFrequency, R.string.role_gems);
-                    appendRoleText(context, sbC, counselor, counselorFrequency, R.string.role_counselor);
-                    appendRoleText(context, sbC, living, livingFrequency, R.string.role_living);
-                    appendRoleText(context, sbC, congregationBS, congreationBSFrequency, R.string.role_congregation_bs);
-                    appendRoleText(context, sbC, readerBS, readerBSFrequency, R.string.role_reader_bs);
+                    appendRoleText(context, christianText, prayers, prayersFrequency, R.string.role_prayers);
+                    appendRoleText(context, christianText, chairmanLamm, chairmanLammFrequency, R.string.role_chairman_lamm);
+                    appendRoleText(context, christianText, treasures, treasuresFrequency, R.string.role_treasures);
+                    appendRoleText(context, christianText, gems, gemsFrequency, R.string.role_gems);
+                    appendRoleText(context, christianText, counselor, counselorFrequency, R.string.role_counselor);
+                    appendRoleText(context, christianText, living, livingFrequency, R.string.role_living);
+                    appendRoleText(context, christianText, congregationBS, congregationBSFrequency, R.string.role_congregation_bs);
+                    appendRoleText(context, christianText, readerBS, readerBSFrequency, R.string.role_reader_bs);
                     // Every appended entry starts with ", ". Dropping the first character leaves "
                     // X, Y", which matches the leading space of the "all" branch and follows the
                     // section title directly. On an empty builder delete(0, 1) does nothing, so no
                     // entry is needed.
-                    sbC.delete(0, 1);
+                    christianText.delete(0, 1);
                 }
                 // When none of the eight roles is enabled, no Christian section title is added.
                 // joinNonEmpty then leaves out that section and its line break.
-                if (sbC.length() > 0) {
-                    sbC.insert(0, "<font color=\"#404040\">\u2022 ".concat(StringUtils.appendSuffix(context, R.string.section_christian)).concat("</font>"));
+                if (christianText.length() > 0) {
+                    christianText.insert(0, "<font color=\"#404040\">\u2022 ".concat(StringUtils.appendSuffix(context, R.string.section_christian)).concat("</font>"));
                 }
 
 
-                StringBuilder sbW = new StringBuilder();
+                StringBuilder watchtowerText = new StringBuilder();
                 if (chairman == 1 && readerW == 1 && readerWFrequency == 100 && chairmanFrequency == 100) {
-                    sbW.append(" ");
-                    sbW.append(context.getString(R.string.label_all));
+                    watchtowerText.append(" ");
+                    watchtowerText.append(context.getString(R.string.label_all));
                 } else {
-                    appendRoleText(context, sbW, chairman, chairmanFrequency, R.string.role_chairman);
-                    appendRoleText(context, sbW, readerW, readerWFrequency, R.string.role_reader_watchtower);
-                    sbW.delete(0, 1);
+                    appendRoleText(context, watchtowerText, chairman, chairmanFrequency, R.string.role_chairman);
+                    appendRoleText(context, watchtowerText, readerW, readerWFrequency, R.string.role_reader_watchtower);
+                    watchtowerText.delete(0, 1);
                 }
 
 
 
-                if (sbW.length() > 0) {
-                    sbW.insert(0, "<font color=\"#404040\">\u2022 ".concat(StringUtils.appendSuffix(context, R.string.section_watchtower)).concat("</font>"));
+                if (watchtowerText.length() > 0) {
+                    watchtowerText.insert(0, "<font color=\"#404040\">\u2022 ".concat(StringUtils.appendSuffix(context, R.string.section_watchtower)).concat("</font>"));
                 }
-                view1.setText(Html.fromHtml(StringUtils.joinNonEmpty(sbC.toString(), "<br></br>", sbW.toString())));
+                roleText.setText(Html.fromHtml(StringUtils.joinNonEmpty(christianText.toString(), "<br></br>", watchtowerText.toString())));
             }
 
             return true;
@@ -437,25 +437,25 @@ public class StudentListFragment extends CursorListFragment implements androidx.
 
                         txtRole.setText(sb.toString());
                     } else {
-                        StringBuilder sb2 = new StringBuilder();
+                        StringBuilder partsText = new StringBuilder();
                         if (initialCall == 1) {
-                            sb2.append(", ");
-                            sb2.append(context.getString(R.string.role_initial_call));
+                            partsText.append(", ");
+                            partsText.append(context.getString(R.string.role_initial_call));
                         }
                         if (returnVisits == 1) {
-                            sb2.append(", ");
-                            sb2.append(context.getString(R.string.role_return_visits));
+                            partsText.append(", ");
+                            partsText.append(context.getString(R.string.role_return_visits));
                         }
                         if (bibleStudy == 1) {
-                            sb2.append(", ");
-                            sb2.append(context.getString(R.string.role_bible_study));
+                            partsText.append(", ");
+                            partsText.append(context.getString(R.string.role_bible_study));
                         }
                         if (assistant == 1) {
-                            sb2.append(", ");
-                            sb2.append(context.getString(R.string.role_assistant));
+                            partsText.append(", ");
+                            partsText.append(context.getString(R.string.role_assistant));
                         }
-                        if (sb2.length() > 0)
-                            txtRole.setText(sb2.substring(2));
+                        if (partsText.length() > 0)
+                            txtRole.setText(partsText.substring(2));
                         else
                             txtRole.setText("");
                     }
