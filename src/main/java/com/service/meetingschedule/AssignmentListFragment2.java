@@ -44,14 +44,14 @@ public class AssignmentListFragment2 extends CursorListFragment {
     /**
      * This is false whenever filterState is null, and only filter id -8 matches.
      */
-    private boolean isModeOne() {
+    private boolean isSymposiumFilter() {
         return (filterState != null && filterState.getId() == -8);
     }
 
     /**
      * This is false whenever filterState is null, and only filter id -9 matches.
      */
-    private boolean isModeTwo() {
+    private boolean isTalksElsewhereFilter() {
         return (filterState != null && filterState.getId() == -9);
     }
 
@@ -310,7 +310,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
      * columns each branch adds must be ones its binder can handle.
      */
     private SimpleCursorAdapter buildAdapter() {
-        int view1;
+        int rowLayout;
         SimpleCursorAdapter.ViewBinder viewBinder;
         List<String> cols = new ArrayList<>();
         List<Integer> ids = new ArrayList<>();
@@ -319,12 +319,12 @@ public class AssignmentListFragment2 extends CursorListFragment {
             cols.add("Year");
             ids.add(R.id.txtHeader);
         } else {
-            boolean modeBool = isModeTwo();
+            boolean talksElsewhere = isTalksElsewhereFilter();
             // header
             cols.add("Month");
             ids.add(R.id.txtHeader);
             // Only filter -9 binds idCongregation to the hall view.
-            if (modeBool)
+            if (talksElsewhere)
             {
                 cols.add("idCongregation");
                 ids.add(R.id.txtHall);
@@ -348,7 +348,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
         if (forInvitation) {
             cols.add("Invitations");
             ids.add(R.id.txtChairman);
-            view1 = R.layout.speaker_assignment_row_invitation;
+            rowLayout = R.layout.speaker_assignment_row_invitation;
 
             viewBinder = new SimpleCursorAdapter.ViewBinder() {
                 @Override
@@ -358,14 +358,14 @@ public class AssignmentListFragment2 extends CursorListFragment {
                     // pending".
                     if (columnIndex == 33)
                     {
-                        int invCnt = cursor.getInt(columnIndex);
-                        if (invCnt == 0)
+                        int invitationCount = cursor.getInt(columnIndex);
+                        if (invitationCount == 0)
                             view.setVisibility(View.GONE);
                         else {
                             view.setVisibility(View.VISIBLE);
-                            TextView txtView = (TextView) view;
-                            txtView.setText(context.getResources().getQuantityString(R.plurals.plurals_pending_invitations,invCnt,invCnt));
-                            txtView.setTextColor(AppUtils.getColorCompat(context, R.color.loc_colorAccentSchedule));
+                            TextView txtInvitations = (TextView) view;
+                            txtInvitations.setText(context.getResources().getQuantityString(R.plurals.plurals_pending_invitations,invitationCount,invitationCount));
+                            txtInvitations.setTextColor(AppUtils.getColorCompat(context, R.color.loc_colorAccentSchedule));
                         }
                         return true;
                     }
@@ -375,9 +375,9 @@ public class AssignmentListFragment2 extends CursorListFragment {
             };
 
 
-        } else if (isModeTwo())
+        } else if (isTalksElsewhereFilter())
         {
-            view1 = R.layout.speaker_assignment_row_month;
+            rowLayout = R.layout.speaker_assignment_row_month;
 
             viewBinder = new SimpleCursorAdapter.ViewBinder() {
                 @Override
@@ -387,9 +387,9 @@ public class AssignmentListFragment2 extends CursorListFragment {
 
                 }
             };
-        } else if (isModeOne()) {
+        } else if (isSymposiumFilter()) {
             if (viewType == -10) {
-                view1 = R.layout.speaker_assignment_visitco;
+                rowLayout = R.layout.speaker_assignment_visitco;
 
                 viewBinder = new SimpleCursorAdapter.ViewBinder() {
                     @Override
@@ -425,7 +425,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                     };
                 }
 
-                view1 = R.layout.speaker_assignment_row_month;
+                rowLayout = R.layout.speaker_assignment_row_month;
 
             }
         }
@@ -438,7 +438,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
             ids.add(R.id.txtChairmanFavorite);
 
             if (viewType == -10) {
-                view1 = R.layout.speaker_assignment_visitco;
+                rowLayout = R.layout.speaker_assignment_visitco;
 
                 viewBinder = new SimpleCursorAdapter.ViewBinder() {
                     @Override
@@ -470,14 +470,14 @@ public class AssignmentListFragment2 extends CursorListFragment {
                     }
                 };
 
-                view1 = R.layout.speaker_assignment_row_month;
+                rowLayout = R.layout.speaker_assignment_row_month;
             }
 
         }
 
-        int view2 = R.layout.com_row_header_clickable;
+        int headerLayout = R.layout.com_row_header_clickable;
         // build
-        SimpleCursorAdapter adapter = new CursorListAdapter(context, view1, view2, null, cols, ids);
+        SimpleCursorAdapter adapter = new CursorListAdapter(context, rowLayout, headerLayout, null, cols, ids);
         adapter.setViewBinder(viewBinder);
 
         return adapter;
@@ -523,34 +523,34 @@ public class AssignmentListFragment2 extends CursorListFragment {
                     sheet.appendColumn(24f);
                     sheet.appendColumn(62.4f);
 
-                    XlsxWorkbook.CellFormat headerCellstyle = sheet.defaultFormat();
+                    XlsxWorkbook.CellFormat monthHeaderFormat = sheet.defaultFormat();
                     headerFont = sheet.workbook.newFontStyle();
-                    headerCellstyle.font = headerFont;
+                    monthHeaderFormat.font = headerFont;
                     headerFont.bold = true;
                     headerFont.size += 1;
-                    headerCellstyle.fill = sheet.solidFill("#d9e5fa");
+                    monthHeaderFormat.fill = sheet.solidFill("#d9e5fa");
 
                     XlsxWorkbook.CellFormat labelFormat = sheet.defaultFormat();
-                    XlsxWorkbook.CellFont formatFont2;
-                    formatFont2 = sheet.workbook.newFontStyle();
+                    XlsxWorkbook.CellFont labelFont;
+                    labelFont = sheet.workbook.newFontStyle();
 
-                    labelFormat.font = formatFont2;
-                    formatFont2.italic = true;
+                    labelFormat.font = labelFont;
+                    labelFont.italic = true;
                     labelFormat.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.Right);
-                    XlsxWorkbook.CellFormat labelFormat2 = sheet.copyFormat(labelFormat);
-                    XlsxWorkbook.CellFont formatFont3 = sheet.workbook.newFontStyle();
-                    labelFormat2.font = formatFont3;
-                    formatFont3.italic = true;
-                    formatFont3.bold = true;
-                    labelFormat2.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.Right);
+                    XlsxWorkbook.CellFormat talkLabelFormat = sheet.copyFormat(labelFormat);
+                    XlsxWorkbook.CellFont talkLabelFont = sheet.workbook.newFontStyle();
+                    talkLabelFormat.font = talkLabelFont;
+                    talkLabelFont.italic = true;
+                    talkLabelFont.bold = true;
+                    talkLabelFormat.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.Right);
                     XlsxWorkbook.CellFormat qualifierFormat = sheet.defaultFormat();
                     qualifierFormat.font = sheet.workbook.boldFont();
                     qualifierFormat.fill = sheet.solidFill("#F1F1F1");
                     XlsxWorkbook.CellFormat talkFormat = sheet.defaultFormat();
                     talkFormat.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.Left);
                     talkFormat.alignment.indent = 1;
-                    XlsxWorkbook.CellFormat talkFormat2 = sheet.copyFormat(talkFormat);
-                    talkFormat2.font = sheet.workbook.boldFont();
+                    XlsxWorkbook.CellFormat talkTitleFormat = sheet.copyFormat(talkFormat);
+                    talkTitleFormat.font = sheet.workbook.boldFont();
 
                     // The first row is created at index 4, and every later row is placed at the
                     // previous row.index + 1.
@@ -558,7 +558,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
 
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
-                            int columnIndex = cursor.getColumnIndex("_id");
+                            int columnId = cursor.getColumnIndex("_id");
                             int columnYear = cursor.getColumnIndex("Year");
                             int columnMonth = cursor.getColumnIndex("Month");
                             int columnDay = cursor.getColumnIndex("Day");
@@ -571,26 +571,26 @@ public class AssignmentListFragment2 extends CursorListFragment {
                             int columnPrayerName = cursor.getColumnIndex("PrayerName_C");
                             int columnPrayerFavorite = cursor.getColumnIndex("Prayer");
 
-                            boolean hasCO = false;
+                            boolean hasConductor = false;
 
-                            // hasCO is true when a conductor name is set. In that case the
+                            // hasConductor is true when a conductor name is set. In that case the
                             // conductor row carries the extra height, and otherwise the reader row
                             // does, so exactly one of them is spaced.
-                            String cbs = LocalCongregationPreference.getWatchtowerConductor(activity);
-                            if (!StringUtils.isEmpty(cbs))
-                                hasCO = true;
+                            String watchtowerConductor = LocalCongregationPreference.getWatchtowerConductor(activity);
+                            if (!StringUtils.isEmpty(watchtowerConductor))
+                                hasConductor = true;
 
                             do {
                                 DateUtil.DateValue dayDate = new DateUtil.DateValue(cursor, columnYear, columnMonth, columnDay);
-                                long idx = cursor.getLong(columnIndex);
+                                long recordId = cursor.getLong(columnId);
                                 // An _id of 0 marks a month header record. Every other record is
                                 // written as one day block.
-                                if (idx == 0) {
+                                if (recordId == 0) {
                                     // month header row
                                     row = sheet.createRow(row.index + 1);
                                     row.setHeightFromDefault(6);
                                     String monthTitle = dayDate.getMonthYearLabel(activity);
-                                    row.setString(0, monthTitle).setStyle(headerCellstyle);
+                                    row.setString(0, monthTitle).setStyle(monthHeaderFormat);
 
                                     sheet.mergeRange(0, row.index, 1, row.index);
                                 } else {
@@ -613,30 +613,30 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                     }
 
                                     row = sheet.createRow(row.index + 1);
-                                    row.setString(0, StringUtils.appendSuffix(activity, R.string.loc_Talk)).setStyle(labelFormat2);
-                                    row.setString(1, cursor.getString(columnTalkTitle)).setStyle(talkFormat2);
+                                    row.setString(0, StringUtils.appendSuffix(activity, R.string.loc_Talk)).setStyle(talkLabelFormat);
+                                    row.setString(1, cursor.getString(columnTalkTitle)).setStyle(talkTitleFormat);
 
-                                    String talker = cursor.getString(columnStudentName);
+                                    String speaker = cursor.getString(columnStudentName);
                                     String congregation = cursor.getString(columnCongregation);
                                     // The congregation is appended only when non-empty, e.g. "Name
                                     // (Cong)".
                                     if (!StringUtils.isEmpty(congregation)) {
-                                        talker = talker.concat(" (").concat(congregation).concat(")");
+                                        speaker = speaker.concat(" (").concat(congregation).concat(")");
                                     }
                                     row = sheet.createRow(row.index + 1);
                                     row.setString(0, StringUtils.appendSuffix(activity, R.string.loc_Speaker)).setStyle(labelFormat);
-                                    row.setString(1, talker).setStyle(talkFormat);
+                                    row.setString(1, speaker).setStyle(talkFormat);
 
-                                    if (hasCO) {
+                                    if (hasConductor) {
                                         row = sheet.createRow(row.index + 1);
                                         row.setHeightFromDefault(5);
                                         row.setString(0, StringUtils.appendSuffix(activity, R.string.loc_WatchtowerConductor_abrev)).setStyle(labelFormat);
-                                        row.setString(1, cbs).setStyle(talkFormat);
+                                        row.setString(1, watchtowerConductor).setStyle(talkFormat);
                                     }
 
                                     row = sheet.createRow(row.index + 1);
 
-                                    if (!hasCO) {
+                                    if (!hasConductor) {
                                         row.setHeightFromDefault(5);
                                     }
                                     row.setString(0, StringUtils.appendSuffix(activity, R.string.loc_Reader)).setStyle(labelFormat);
@@ -644,7 +644,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
 
                                     row = sheet.createRow(row.index + 1);
                                     row.setString(0, StringUtils.appendSuffix(activity, R.string.loc_Prayer)).setStyle(labelFormat);
-                                    // When the Prayer column is 1, the talker's name is used for
+                                    // When the Prayer column is 1, the speaker's name is used for
                                     // the prayer instead of PrayerName_C.
                                     if (cursor.getInt(columnPrayerFavorite) == 1) {
                                         row.setString(1, cursor.getString(columnStudentName)).setStyle(talkFormat);
@@ -703,16 +703,16 @@ public class AssignmentListFragment2 extends CursorListFragment {
                     String title = activity.getString(R.string.loc_congregations_other);
                     String subtitle = AssignmentFragment.getStatusText(activity, date, viewType);
                     CellVisitor cellVisitor = new CellVisitor() {
-                        int columnI;
-                        XlsxWorkbook.CellFormat talkCellFormat, talkCellFormat2, studentNameFormat;
+                        int columnId;
+                        XlsxWorkbook.CellFormat talkCellFormat, headerCellFormat, studentNameFormat;
                         @Override
                         public void onColumn(XlsxWorkbook.Sheet sheet, Cursor cursor, int column, XlsxWorkbook.Sheet.Cell cell, XlsxWorkbook.Sheet.Row row) {
 
-                            // columnI and all the formats are assigned only here. The matchesRow
+                            // columnId and all the formats are assigned only here. The matchesRow
                             // branches that read them depend on this call having run for
                             // StudentName first.
                             if (column == cursor.getColumnIndex("StudentName")) {
-                                columnI = cursor.getColumnIndex("_id");
+                                columnId = cursor.getColumnIndex("_id");
                                 studentNameFormat = sheet.defaultFormat();
                                 studentNameFormat.font = sheet.workbook.newFontStyle();
                                 studentNameFormat.font.italic = true;
@@ -721,8 +721,8 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 talkCellFormat = sheet.defaultFormat();
                                 talkCellFormat.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.Left);
                                 talkCellFormat.alignment.indent = 1;
-                                talkCellFormat2 = sheet.defaultFormat();
-                                talkCellFormat2.font = sheet.workbook.boldFont();
+                                headerCellFormat = sheet.defaultFormat();
+                                headerCellFormat.font = sheet.workbook.boldFont();
 
                             } else if (column == cursor.getColumnIndex("Title")) {
                                 // This merges the cell left of Title (Number) into it, because
@@ -743,7 +743,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 if (cursor.getLong(cursor.getColumnIndex("_id")) == 0) {
                                     String monthTitle = dayDate.getMonthYearLabel(activity);
                                     row.setHeightFromDefault(4);
-                                    row.setString(cellIndex, monthTitle).setStyle(talkCellFormat2);
+                                    row.setString(cellIndex, monthTitle).setStyle(headerCellFormat);
 
                                 } else {
                                     row.setString(cellIndex, "    ".concat(dayDate.getFormattedDate(activity)));
@@ -752,72 +752,72 @@ public class AssignmentListFragment2 extends CursorListFragment {
                             }
                             else if (column == cursor.getColumnIndex("Congregation"))
                             {
-                                XlsxWorkbook.Sheet.Cell nxCell;
-                                XlsxWorkbook.CellFormat nxCellFormat;
+                                XlsxWorkbook.Sheet.Cell cell;
+                                XlsxWorkbook.CellFormat cellFormat;
                                 // Header rows get a blank bold cell. An idCongregation of 0 shows
                                 // the local label, and other congregations return false.
-                                if (cursor.getLong(columnI) == 0) {
+                                if (cursor.getLong(columnId) == 0) {
 
-                                    nxCell = row.createCell(cellIndex);
+                                    cell = row.createCell(cellIndex);
 
-                                    nxCellFormat = talkCellFormat2;
+                                    cellFormat = headerCellFormat;
                                 }
                                 else if (cursor.getLong(cursor.getColumnIndex("idCongregation")) == 0)
                                 {
-                                    nxCell = row.setString(cellIndex,activity.getString(R.string.loc_congregation_local));
-                                    nxCellFormat = studentNameFormat;
+                                    cell = row.setString(cellIndex,activity.getString(R.string.loc_congregation_local));
+                                    cellFormat = studentNameFormat;
                                 }
                                 else
                                     return false;
 
-                                nxCell.setStyle(nxCellFormat);
+                                cell.setStyle(cellFormat);
                                 return true;
                             }
                             else if (column == cursor.getColumnIndex("Number")) {
-                                XlsxWorkbook.Sheet.Cell nxCell;
-                                XlsxWorkbook.CellFormat nxCellFormat;
-                                if (cursor.getLong(columnI) == 0) {
+                                XlsxWorkbook.Sheet.Cell cell;
+                                XlsxWorkbook.CellFormat cellFormat;
+                                if (cursor.getLong(columnId) == 0) {
 
-                                    nxCell = row.createCell(cellIndex);
+                                    cell = row.createCell(cellIndex);
 
-                                    nxCellFormat = talkCellFormat2;
+                                    cellFormat = headerCellFormat;
                                 }
                                 else if (cursor.getInt(column) == 0)
                                     return true;
                                 else
                                     return false;
 
-                                nxCell.setStyle(nxCellFormat);
+                                cell.setStyle(cellFormat);
                                 return true;
 
                             } else if (column == cursor.getColumnIndex("Title")) {
 
-                                XlsxWorkbook.Sheet.Cell nxCell;
-                                XlsxWorkbook.CellFormat nxCellFormat;
+                                XlsxWorkbook.Sheet.Cell cell;
+                                XlsxWorkbook.CellFormat cellFormat;
                                 // A null title in a data row is shown as to_be_defined in italics.
-                                if (cursor.getLong(columnI) != 0) {
+                                if (cursor.getLong(columnId) != 0) {
 
                                     if (!cursor.isNull(column)) {
-                                        nxCell = row.setString(cellIndex, cursor.getString(column));
-                                        nxCellFormat = talkCellFormat;
+                                        cell = row.setString(cellIndex, cursor.getString(column));
+                                        cellFormat = talkCellFormat;
                                     } else {
 
-                                        nxCell = row.setString(cellIndex, activity.getString(R.string.loc_toBeDefined));
-                                        nxCellFormat = studentNameFormat;
+                                        cell = row.setString(cellIndex, activity.getString(R.string.loc_toBeDefined));
+                                        cellFormat = studentNameFormat;
 
                                     }
                                 }
                                 else
                                 {
-                                    nxCell = row.createCell(cellIndex);
-                                    nxCellFormat = talkCellFormat2;
+                                    cell = row.createCell(cellIndex);
+                                    cellFormat = headerCellFormat;
                                 }
-                                nxCell.setStyle(nxCellFormat);
+                                cell.setStyle(cellFormat);
                                 return true;
                             } else if (column == cursor.getColumnIndex("StudentName")) {
-                                XlsxWorkbook.Sheet.Cell nxCell;
-                                XlsxWorkbook.CellFormat nxCellFormat;
-                                if (cursor.getLong(columnI) != 0) {
+                                XlsxWorkbook.Sheet.Cell cell;
+                                XlsxWorkbook.CellFormat cellFormat;
+                                if (cursor.getLong(columnId) != 0) {
 
                                     // Confirmed rows return false. Unconfirmed names get the
                                     // toBeDefined label joined in front.
@@ -825,15 +825,15 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                         return false;
 
                                     String label = StringUtils.joinWithLabel(activity, activity.getString(R.string.loc_toBeDefined), cursor.getString(column));
-                                    nxCell = row.setString(cellIndex,label);
-                                    nxCellFormat = studentNameFormat;
+                                    cell = row.setString(cellIndex,label);
+                                    cellFormat = studentNameFormat;
                                 }
                                 else
                                 {
-                                    nxCell = row.createCell(cellIndex);
-                                    nxCellFormat = talkCellFormat2;
+                                    cell = row.createCell(cellIndex);
+                                    cellFormat = headerCellFormat;
                                 }
-                                nxCell.setStyle(nxCellFormat);
+                                cell.setStyle(cellFormat);
                                 return true;
                             } else
                                 return false;
@@ -895,7 +895,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                         private boolean rowHeight;
                         private XlsxWorkbook.Sheet.Row row;
 
-                        XlsxWorkbook.CellFormat redFormat, talkCellFormat, congTalkCellFormat, rightCellFormat, talkCellFormat2, separatorCellFormat;
+                        XlsxWorkbook.CellFormat redFormat, talkCellFormat, congTalkCellFormat, rightCellFormat, numberCellFormat, separatorCellFormat;
 
                         @Override
                         public void onColumn(XlsxWorkbook.Sheet sheet, Cursor cursor, int column, XlsxWorkbook.Sheet.Cell cell, XlsxWorkbook.Sheet.Row row) {
@@ -917,8 +917,8 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 talkCellFormat.alignment = new XlsxWorkbook.CellAlignment();
                                 talkCellFormat.alignment.indent = 1;
 
-                                talkCellFormat2 = sheet.copyFormat(talkCellFormat);
-                                talkCellFormat2.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.Right);
+                                numberCellFormat = sheet.copyFormat(talkCellFormat);
+                                numberCellFormat.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.Right);
 
                                 separatorCellFormat = sheet.defaultFormat();
                                 separatorCellFormat.font = sheet.workbook.boldFont();
@@ -978,12 +978,12 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                     cell.setStyle(separatorCellFormat);
                                     return true;
                                 }
-                                String cong = cursor.getString(cursor.getColumnIndex("Congregation"));
-                                if (!StringUtils.isEmpty(cong)) {
+                                String congregation = cursor.getString(cursor.getColumnIndex("Congregation"));
+                                if (!StringUtils.isEmpty(congregation)) {
                                     // The congregation goes in parentheses on the row below the
                                     // name.
-                                    XlsxWorkbook.Sheet.Row cRow = sheet.createRow(row.index + 1);
-                                    cRow.setString(cellIndex, "(".concat(cong).concat(")")).setStyle(rightCellFormat);
+                                    XlsxWorkbook.Sheet.Row congregationRow = sheet.createRow(row.index + 1);
+                                    congregationRow.setString(cellIndex, "(".concat(congregation).concat(")")).setStyle(rightCellFormat);
                                 }
                                 String symposiumName = cursor.getString(cursor.getColumnIndex("SymposiumName"));
                                 if (!StringUtils.isEmpty(symposiumName)) {
@@ -1012,7 +1012,7 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 {
                                     // The number is written with a trailing space and
                                     // right-aligned bold.
-                                    row.setString(cellIndex, String.valueOf(cursor.getInt(column)).concat(" ")).setStyle(talkCellFormat2);
+                                    row.setString(cellIndex, String.valueOf(cursor.getInt(column)).concat(" ")).setStyle(numberCellFormat);
                                     return true;
                                 }
 
@@ -1026,32 +1026,32 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                     return true;
                                 }
 
-                                XlsxWorkbook.Sheet.Cell nxCell;
-                                XlsxWorkbook.CellFormat nxCellFormat;
+                                XlsxWorkbook.Sheet.Cell cell;
+                                XlsxWorkbook.CellFormat cellFormat;
 
                                 if (!cursor.isNull(column)) {
-                                    nxCell = row.setString(cellIndex, cursor.getString(column));
-                                    nxCellFormat = talkCellFormat;
+                                    cell = row.setString(cellIndex, cursor.getString(column));
+                                    cellFormat = talkCellFormat;
                                 } else {
 
                                     int weekType = cursor.getInt(cursor.getColumnIndex("WeekType"));
                                     // A missing title shows to_be_defined for week type 0, and the
                                     // week type label otherwise.
-                                    nxCell = row.setString(cellIndex, weekType == 0
+                                    cell = row.setString(cellIndex, weekType == 0
                                             ? activity.getString(R.string.loc_toBeDefined)
                                             : SpecialWeekFragment.weekTypeLabel(activity, weekType));
-                                    nxCellFormat = congTalkCellFormat;
+                                    cellFormat = congTalkCellFormat;
 
                                 }
 
-                                nxCell.setStyle(nxCellFormat);
+                                cell.setStyle(cellFormat);
 
-                                XlsxWorkbook.Sheet.Row cRow = row;
-                                int day = cursor.getInt(cursor.getColumnIndex("Song"));
-                                if (day > 0) {
-                                    cRow = sheet.createRow(row.index + 1);
-                                    String songLabel = StringUtils.joinWithLabel(activity, activity.getString(R.string.loc_song), String.valueOf(day));
-                                    cRow.setString(cellIndex,songLabel).setStyle(congTalkCellFormat);
+                                XlsxWorkbook.Sheet.Row lastRow = row;
+                                int song = cursor.getInt(cursor.getColumnIndex("Song"));
+                                if (song > 0) {
+                                    lastRow = sheet.createRow(row.index + 1);
+                                    String songLabel = StringUtils.joinWithLabel(activity, activity.getString(R.string.loc_song), String.valueOf(song));
+                                    lastRow.setString(cellIndex,songLabel).setStyle(congTalkCellFormat);
                                 }
                                 String description = cursor.getString(cursor.getColumnIndex("Notes"));
                                 // An unconfirmed record that has both a title and a name gets
@@ -1065,22 +1065,22 @@ public class AssignmentListFragment2 extends CursorListFragment {
                                 }
 
                                 if (!StringUtils.isEmpty(description)) {
-                                    cRow = sheet.createRow(cRow.index + 1);
-                                    cRow.setString(cellIndex, description);
+                                    lastRow = sheet.createRow(lastRow.index + 1);
+                                    lastRow.setString(cellIndex, description);
                                 }
 
                                 // For example, with the record at row 10, a song line at 11 and
                                 // notes at 12, nextRow becomes 13. With neither line it becomes
                                 // 12.
-                                sheet.currentRow = Math.max(cRow.index + 1,row.index + 2);
+                                sheet.currentRow = Math.max(lastRow.index + 1,row.index + 2);
 
                                 return true;
                             } else {
                                 if (this.row != row) {
 
-                                    XlsxWorkbook.Sheet.Cell tnCell;
-                                    tnCell = row.createCell(cellIndex);
-                                    tnCell.setStyle(separatorCellFormat);
+                                    XlsxWorkbook.Sheet.Cell cell;
+                                    cell = row.createCell(cellIndex);
+                                    cell.setStyle(separatorCellFormat);
                                     return true;
                                 }
                             }
@@ -1148,8 +1148,8 @@ public class AssignmentListFragment2 extends CursorListFragment {
         multiSelection = true;
     }
 
-    public void setStatusFilter(GroupAdapter.GroupItem grItem) {
-        filterState = grItem;
+    public void setStatusFilter(GroupAdapter.GroupItem filter) {
+        filterState = filter;
     }
 
     /**
@@ -1213,10 +1213,10 @@ public class AssignmentListFragment2 extends CursorListFragment {
     public void startExport(FileUtils.ShareType shareType) {
 
         Thread thread;
-        if (isModeTwo()) {
+        if (isTalksElsewhereFilter()) {
             thread = new Thread(createTableExportRunnable(shareType, getActivity()));
         }
-        else if (isModeOne())
+        else if (isSymposiumFilter())
         {
             thread = new Thread(createSymposiumExportRunnable(shareType, getActivity()));
         }
