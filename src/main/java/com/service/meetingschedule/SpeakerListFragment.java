@@ -41,13 +41,13 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
 	 * These keys are shared by saveExtraState, restoreExtraState and SpeakerLoader, so renaming
 	 * one means renaming it in all three places.
 	 */
-	private static String SORT_KEY2 = "IdMenuSort", ITEM_KEY = "Item";
+	private static String SORT_OPTION_KEY = "IdMenuSort", ITEM_KEY = "Item";
 	private long talkId;
 	private boolean assignment;
 	private long studentId;
 	private String studentName;
     private DateValue filter;
-	private TextView headerView2 = null;
+	private TextView symposiumHeaderText = null;
 	private boolean hasStatusFilter = false;
 	private ListMode selectOption;
 	private int itemPosition, sortOption;
@@ -293,41 +293,41 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
     }
 
     /**
-     * fields and imageIds are parallel lists: the column at index i is bound to the view id at
-     * index i, so entries are always added in pairs and in the same order. stScreen selects the
+     * fields and viewIds are parallel lists: the column at index i is bound to the view id at
+     * index i, so entries are always added in pairs and in the same order. hasStatusFilter selects the
      * reminder row with phone and email. Otherwise the layout, the columns and the binder follow
      * assignment, selectOption and the sort option.
      */
     private static CursorAdapterBase buildAdapter(
-        Context c, CursorListFragment fragment,
-        ImageLoader listHelper, boolean stScreen,
+        Context context, CursorListFragment fragment,
+        ImageLoader listHelper, boolean hasStatusFilter,
         long groupId, int itemPosition, String indexValue,
         int sortOption, boolean assignment, long talkId,
         DateValue filter, ListMode selectOption) {
         final CursorAdapterBase adapter;
-        final List<Integer> imageIds = new ArrayList<Integer>();
+        final List<Integer> viewIds = new ArrayList<Integer>();
         final List<String> fields = new ArrayList<String>();
         fields.add("IdContact");
-        imageIds.add(R.id.quickContactBg);
+        viewIds.add(R.id.quickContactBg);
         fields.add("FullName");
-        imageIds.add(R.id.txtFullName);
+        viewIds.add(R.id.txtFullName);
         final androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder binder;
         // The permission is checked once per adapter. A grant made later only shows contact photos
         // after the adapter is rebuilt.
         final boolean hasContactsPermission = AppUtils
-            .hasPermission(c,
+            .hasPermission(context,
                 Manifest.permission.READ_CONTACTS);
 
-        if (stScreen) {
+        if (hasStatusFilter) {
             fields.add("PhoneMobile");
-            imageIds.add(R.id.txtPhoneMobile);
+            viewIds.add(R.id.txtPhoneMobile);
 
             fields.add("Email");
-            imageIds.add(R.id.txtEmail);
+            viewIds.add(R.id.txtEmail);
 
-            adapter = new SectionCursorAdapter(c,
+            adapter = new SectionCursorAdapter(context,
                 R.layout.student_row_remind, null, fields,
-                imageIds, 0, indexValue);
+                viewIds, 0, indexValue);
             binder = new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
                 public boolean setViewValue(
                     View view, Cursor cursor,
@@ -363,26 +363,26 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                 assignment = false;
             }
             fields.add("Rating");
-            imageIds.add(R.id.txtRating);
+            viewIds.add(R.id.txtRating);
 
             // The talk list column is left out in symposium mode, in assignment mode and for
             // past-talk groups.
             if (selectOption != ListMode.symposium
                 && !assignment && !isPastTalk(groupId)) {
                 fields.add("ListTalks");
-                imageIds.add(R.id.txtListTalks);
+                viewIds.add(R.id.txtListTalks);
             }
             if (assignment) {
                 fields.add("Confirmed");
-                imageIds.add(R.id.txtConfirmed);
+                viewIds.add(R.id.txtConfirmed);
                 fields.add("Year");
-                imageIds.add(R.id.txtDate);
+                viewIds.add(R.id.txtDate);
             } else if (selectOption != ListMode.visiting) {
                 fields.add("Invitations");
-                imageIds.add(R.id.txtInvitations);
+                viewIds.add(R.id.txtInvitations);
 
                 fields.add("Number");
-                imageIds.add(R.id.txtLastDate);
+                viewIds.add(R.id.txtLastDate);
             }
             // This condition must match the one SpeakerLoader uses to wrap the cursor in
             // HeaderCountingCursor. When it holds, the congregation goes to the header view and a
@@ -390,29 +390,29 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
             if (SpeakerListActivity.isSpecialOption(
                 sortOption, talkId)) {
                 fields.add("Congregation");
-                imageIds.add(R.id.txtHeader);
+                viewIds.add(R.id.txtHeader);
 
                 fields.add("Status");
-                imageIds.add(R.id.txtCongregation);
+                viewIds.add(R.id.txtCongregation);
             } else if (selectOption == ListMode.symposium) {
                 fields.add("Status");
-                imageIds.add(R.id.txtCongregation);
+                viewIds.add(R.id.txtCongregation);
             } else if (selectOption == ListMode.visiting) {
 
                 fields.add("Status");
-                imageIds.add(R.id.txtStatus);
+                viewIds.add(R.id.txtStatus);
 
                 fields.add("Congregation" + "Prev");
-                imageIds.add(R.id.txtAssignmentPrev);
+                viewIds.add(R.id.txtAssignmentPrev);
 
                 fields.add("Congregation" + "Next");
-                imageIds.add(R.id.txtAssignmentNext);
+                viewIds.add(R.id.txtAssignmentNext);
 
                 fields.add("Year" + "Recent");
-                imageIds.add(R.id.txtAssignmentRecent);
+                viewIds.add(R.id.txtAssignmentRecent);
             } else {
                 fields.add("Congregation");
-                imageIds.add(R.id.txtCongregation);
+                viewIds.add(R.id.txtCongregation);
             }
 
             final int layout;
@@ -423,7 +423,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                 layout = R.layout.speaker_row_assignment;
             } else if (selectOption == ListMode.none) {
                 layout = BaseActivity
-                    .getColumnWidthOrDefault(c,
+                    .getColumnWidthOrDefault(context,
                         fragment,
                         R.layout.speaker_row_list_select_small,
                         R.layout.speaker_row_list_select_normal,
@@ -436,9 +436,9 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
             }
             if (SpeakerListActivity.isSpecialOption(
                 sortOption, talkId)) {
-                adapter = new CursorListAdapter(c, layout,
+                adapter = new CursorListAdapter(context, layout,
                     R.layout.com_row_header, null, fields,
-                    imageIds);
+                    viewIds);
 
                 binder = new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
 
@@ -462,15 +462,15 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                                             )));
                             }
                         } else {
-                            result = bindCursorColumn(c, view,
+                            result = bindCursorColumn(context, view,
                                 cursor, columnIndex, groupId);
                         }
                         return result;
                     }
                 };
             } else if (selectOption == ListMode.visiting) {
-                adapter = new SectionCursorAdapter(c, layout,
-                    null, fields, imageIds, 0, indexValue);
+                adapter = new SectionCursorAdapter(context, layout,
+                    null, fields, viewIds, 0, indexValue);
                 binder = new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
 
                     @Override
@@ -499,14 +499,14 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                                 .getColumnIndex("Congregation"
                                     + "Prev")) {
                                 result = bindAssignmentColumn(
-                                    c, view, cursor,
+                                    context, view, cursor,
                                     columnIndex, filter,
                                     "Prev");
                             } else if (columnIndex == cursor
                                 .getColumnIndex("Congregation"
                                     + "Next")) {
                                 result = bindAssignmentColumn(
-                                    c, view, cursor,
+                                    context, view, cursor,
                                     columnIndex, filter,
                                     "Next");
                             } else if (columnIndex == cursor
@@ -527,9 +527,9 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                                     view.setVisibility(View.VISIBLE);
                                     StringBuilder text = new StringBuilder(
                                         previousAssignmentDate
-                                            .getFormattedDate(c)).append(
+                                            .getFormattedDate(context)).append(
                                         " (").append(
-                                        c.getString(R.string.com_recent)).append(
+                                        context.getString(R.string.com_recent)).append(
                                         ")");
                                     final TextView textView = (TextView) view;
                                     textView.setText(text.toString());
@@ -547,12 +547,12 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                             } else if (columnIndex == cursor
                                 .getColumnIndex("Rating")) {
                                 return bindRatingColumn(
-                                    c, view, cursor,
+                                    context, view, cursor,
                                     columnIndex);
                             } else if (columnIndex == cursor
                                 .getColumnIndex("Status")) {
                                 result = bindStatusColumn(
-                                    c, view, cursor,
+                                    context, view, cursor,
                                     columnIndex);
                             } else {
                                 result = false;
@@ -567,8 +567,8 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                     }
                 };
             } else {
-                adapter = new SectionCursorAdapter(c, layout,
-                    null, fields, imageIds, 0, indexValue);
+                adapter = new SectionCursorAdapter(context, layout,
+                    null, fields, viewIds, 0, indexValue);
                 binder = new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
 
                     @Override
@@ -601,12 +601,12 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                                     cursor);
                                 final TextView textView = (TextView) view;
 
-                                textView.setText(value.getFormattedDate(c));
+                                textView.setText(value.getFormattedDate(context));
 
                                 textView
                                     .setTextColor(AppUtils
                                         .getColorCompat(
-                                            c,
+                                            context,
                                             value
                                                 .isAfter(DateUtil.now())
                                                     ? R.color.loc_colorAccentPublicTalks
@@ -633,7 +633,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
 
                                     text.append(cursor.getString(columnIndex));
                                 }
-                                appendStatus(c, cursor, text);
+                                appendStatus(context, cursor, text);
 
                                 if (text.length() == 0) {
                                     view.setVisibility(View.GONE);
@@ -644,7 +644,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                                         .substring(3));
                                 }
                             } else {
-                                result = bindCursorColumn(c, view,
+                                result = bindCursorColumn(context, view,
                                     cursor, columnIndex, groupId);
                             }
                         }
@@ -983,9 +983,9 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                             XlsxWorkbook.CellFormat dutyStyle;
                             XlsxWorkbook.CellFormat titleStyle;
                             XlsxWorkbook.Sheet.Row row;
-                            String columns[];
-                            float widths[];
-                            int x;
+                            String[] columns;
+                            float[] widths;
+                            int column;
                             XlsxWorkbook.CellFormat bigStyle;
                             XlsxWorkbook.CellFormat subStyle;
                             XlsxWorkbook.Border borders;
@@ -1018,9 +1018,9 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                             // Header cells 0 and 1 are merged afterwards, so the duty title spans
                             // the narrow blank column.
                             row = sheet.getOrCreateRow(5);
-                            for (x = 0; x < columns.length; ++x) {
-                                sheet.appendColumn(widths[x]);
-                                row.setString(x, columns[x]).setStyle(
+                            for (column = 0; column < columns.length; ++column) {
+                                sheet.appendColumn(widths[column]);
+                                row.setString(column, columns[column]).setStyle(
                                     titleStyle);
                             }
                             sheet.mergeRange(0, row.index, 1,
@@ -1132,11 +1132,11 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                                             .getLong(indexId)) {
                                             currentId = cursor
                                                 .getLong(indexId);
-                                            XlsxWorkbook.Sheet.Row row2;
-                                            row2 = sheet
+                                            XlsxWorkbook.Sheet.Row nameRow;
+                                            nameRow = sheet
                                                 .getOrCreateRow(row.index + 1);
 
-                                            row2.setString(
+                                            nameRow.setString(
                                                 0,
                                                 cursor.getString(indexName)).setStyle(
                                                 nameStyle);
@@ -1167,40 +1167,40 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                                                     duty.append(" ");
                                                 }
                                             }
-                                            row2.createCell(1).setStyle(
+                                            nameRow.createCell(1).setStyle(
                                                 subStyle);
 
-                                            row2.setString(
+                                            nameRow.setString(
                                                 2,
                                                 cursor.getString(indexPhone)).setStyle(
                                                 subStyle);
 
                                             if (showCongregation) {
-                                                row2.setString(
+                                                nameRow.setString(
                                                     3,
                                                     cursor.getString(indexCongregation)).setStyle(
                                                     subStyle);
                                             }
 
-                                            XlsxWorkbook.Sheet.Row row3;
+                                            XlsxWorkbook.Sheet.Row dutyRow;
 
-                                            row3 = sheet
-                                                .getOrCreateRow(row2.index + 1);
-                                            row3.setString(
+                                            dutyRow = sheet
+                                                .getOrCreateRow(nameRow.index + 1);
+                                            dutyRow.setString(
                                                 0,
                                                 duty.toString()).setStyle(
                                                 dutyStyle);
 
-                                            row3.createCell(1).setStyle(
+                                            dutyRow.createCell(1).setStyle(
                                                 subStyle);
 
-                                            row3.setString(
+                                            dutyRow.setString(
                                                 2,
                                                 cursor.getString(indexEmail)).setStyle(
                                                 subStyle);
 
                                             if (showCongregation) {
-                                                row3.createCell(3).setStyle(
+                                                dutyRow.createCell(3).setStyle(
                                                     subStyle);
                                             }
 
@@ -1212,7 +1212,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                                             // + 1, so row 10 stays blank as a spacer and the name
                                             // lands on row 11.
                                             row = sheet
-                                                .getOrCreateRow(row3.index + 1);
+                                                .getOrCreateRow(dutyRow.index + 1);
 
                                             if (!cursor
                                                 .isNull(indexHour)) {
@@ -1316,7 +1316,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
      * these. Otherwise the loader is just restarted. The index column is updated only together
      * with the sort order. sortOrder must not be null.
      */
-    public void setFilter(String newOrder2, int sortOption,
+    public void setFilter(String newSortOrder, int sortOption,
         String itemToSave, long groupId, int position) {
         boolean reload;
 
@@ -1324,9 +1324,9 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
         reload |= isPastTalk(this.groupId) != isPastTalk(groupId);
         this.groupId = groupId;
         this.sortOption = sortOption;
-        if (!sortOrder.equals(newOrder2)) {
+        if (!sortOrder.equals(newSortOrder)) {
             reload = true;
-            sortOrder = newOrder2;
+            sortOrder = newSortOrder;
             indexValue = itemToSave;
         }
         itemPosition = position;
@@ -1363,7 +1363,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
      */
     @Override
     public void restoreExtraState(Bundle savedInstanceState) {
-        sortOption = savedInstanceState.getInt(SORT_KEY2);
+        sortOption = savedInstanceState.getInt(SORT_OPTION_KEY);
         itemPosition = savedInstanceState.getInt(ITEM_KEY);
 
         talkId = savedInstanceState.getLong("idTalk");
@@ -1381,12 +1381,12 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
     public void onListReady() {
 
         // The header row is added once, and only in symposium mode with a student name; the
-        // headerView2 check keeps later calls from adding another. When a filter date is set, it
+        // symposiumHeaderText check keeps later calls from adding another. When a filter date is set, it
         // is joined to the name with a bullet.
         switch (selectOption) {
         case symposium:
             if (!StringUtils.isEmpty(studentName)) {
-                if (headerView2 == null) {
+                if (symposiumHeaderText == null) {
                     LayoutInflater inflater;
 
                     inflater = (LayoutInflater) context
@@ -1395,7 +1395,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                         .inflate(
                             R.layout.com_header_list,
                             null);
-                    headerView2 = (TextView) headerRowView
+                    symposiumHeaderText = (TextView) headerRowView
                         .findViewById(R.id.txtHeader);
                     addHeader(headerRowView);
 
@@ -1407,7 +1407,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                             text,
                             filter.getFormattedDate(context));
                     }
-                    headerView2.setText(text);
+                    symposiumHeaderText.setText(text);
 
                 }
             }
@@ -1434,7 +1434,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
     public void saveExtraState(Bundle outState) {
         // The keys match restoreExtraState and the loader arguments. filter is written only when
         // it is set.
-        outState.putInt(SORT_KEY2, sortOption);
+        outState.putInt(SORT_OPTION_KEY, sortOption);
         outState.putInt(ITEM_KEY, itemPosition);
 
         outState.putLong("idTalk", talkId);
@@ -1454,12 +1454,12 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
      * Only stores the options. Nothing is reloaded or queried here, so the caller has to trigger
      * loading.
      */
-    public void setSpeakerOptions(String newOrder1, int sortOption,
+    public void setSpeakerOptions(String newSortOrder, int sortOption,
         String itemToSave, long groupId, int position,
         boolean multiSelection,
         boolean hasStatusFilter,
         ListMode selectOption) {
-        this.sortOrder = newOrder1;
+        this.sortOrder = newSortOrder;
         this.sortOption = sortOption;
         this.indexValue = itemToSave;
         this.groupId = groupId;
@@ -1478,10 +1478,10 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
     /**
      * Selecting by talk always resets the group to -2 and the mode to none.
      */
-    public void setTalkFilter(String newOrder1, int sortOption,
+    public void setTalkFilter(String newSortOrder, int sortOption,
         String itemToSave, boolean assignment,
         long talkId) {
-        this.sortOrder = newOrder1;
+        this.sortOrder = newSortOrder;
         this.sortOption = sortOption;
         this.indexValue = itemToSave;
         this.groupId = -2L;
@@ -1527,7 +1527,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
 
         private final long studentId;
 
-        private final int sortKey2;
+        private final int sortOption;
 
         private final DateValue filter;
         private final long groupId;
@@ -1536,17 +1536,17 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
 
         private final ListMode selectOption;
 
-        public SpeakerLoader(Context cxt,
+        public SpeakerLoader(Context context,
             Bundle args) {
-            super(cxt);
+            super(context);
 
-            context = cxt;
+            this.context = context;
             sortOrder = args.getString(SORT_KEY);
             searchQuery = args
                 .getString(SEARCH_KEY);
             groupId = args.getLong(GROUP_ID_KEY);
             itemKey = args.getInt(ITEM_KEY);
-            sortKey2 = args.getInt(SORT_KEY2);
+            sortOption = args.getInt(SORT_OPTION_KEY);
             talkId = args.getLong("idTalk");
             assignment = args
                 .getBoolean("Assignment");
@@ -1585,14 +1585,14 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                 } else if (selectOption == ListMode.symposium) {
                     cursor = database.queryOtherStudents(sortOrder,
                         searchQuery, groupId, itemKey,
-                        sortKey2, studentId);
+                        sortOption, studentId);
                 } else if (selectOption == ListMode.visiting) {
                     cursor = database.queryStudentsWithNeighbourAssignments(sortOrder,
                         searchQuery, filter, talkId);
                 } else if (talkId == 0) {
                     cursor = database.queryAssignmentsForWeek(sortOrder,
                         searchQuery, groupId, itemKey,
-                        sortKey2, false, false);
+                        sortOption, false, false);
                 } else {
                     cursor = database.querySpeakersForTalk(sortOrder,
                         talkId, false);
@@ -1600,7 +1600,7 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
                 if (cursor != null) {
                     // This must match the isSpecialOption test in buildAdapter, which pairs the
                     // header-counting cursor with CursorListAdapter.
-                    if (SpeakerListActivity.isSpecialOption(sortKey2,
+                    if (SpeakerListActivity.isSpecialOption(sortOption,
                         talkId)) {
                         cursor = new HeaderCountingCursor(
                             cursor);
@@ -1673,9 +1673,9 @@ public class SpeakerListFragment extends CursorListFragment implements androidx.
      * Resets the group to -2 and the item position to 0, and lets setFilter decide whether to
      * rebuild.
      */
-    public void applyFilter(String newOrder2,
+    public void applyFilter(String newSortOrder,
         int sortOption, String itemToSave) {
-        setFilter(newOrder2, sortOption, itemToSave,
+        setFilter(newSortOrder, sortOption, itemToSave,
             -2L, 0);
     }
 }
