@@ -66,7 +66,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 		// talk sort items
 		private static final int			SORT_NUMBER					= 5;
 		private static final int			SORT_TITLE					= 6;
-		private static final int			SORT_HALL					= 7;
+		private static final int			SORT_SUBJECT				= 7;
 		private static final int			SORT_LAST_DATE				= 8;
 
 		// assignment sort items
@@ -85,7 +85,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 		public String						assignmentSortOrder;
 
 		private long						speakerId;
-		private ActionBar					actionBar2;
+		private ActionBar					titleActionBar;
 
 		private MyToolbar					toolbar;
 
@@ -99,14 +99,14 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 
 		public boolean						fromToolbar;
 		private MenuItem					sortMenu;
-		private MenuItem					sortOptionOne;
-		private MenuItem					sortOptionTwo;
-		private MenuItem					sortOptionThree;
+		private MenuItem					sortNumberItem;
+		private MenuItem					sortTitleItem;
+		private MenuItem					sortSubjectItem;
 		private MenuItem					sortAssignmentMenu;
 		private MenuItem					sortAssignmentMenuItem;
-		private MenuItem					assignmentSortOne;
-		private MenuItem					assignmentSortTwo;
-		private MenuItem					assignmentSortThree;
+		private MenuItem					assignmentSortNumberItem;
+		private MenuItem					assignmentSortTitleItem;
+		private MenuItem					assignmentSortDateItem;
 
 		private Boolean						sortAscending;
 		private Boolean						assignmentSortAsc;
@@ -131,7 +131,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 			assignmentsFragment = null;
 			lastMenuId = -1;
 			isFavorite = false;
-			actionBar2 = null;
+			titleActionBar = null;
 			toolbar = null;
 			addItem = null;
 			deleteItem = null;
@@ -298,7 +298,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 			// sort items
 			case SORT_NUMBER:
 			case SORT_TITLE:
-			case SORT_HALL:
+			case SORT_SUBJECT:
 			case SORT_LAST_DATE:
 				applyTalkSort(item);
 				return true;
@@ -391,10 +391,10 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 			}
 		}
 
-		public void attachToolbar(MyToolbar tb, OnIdSelectedListener listener) {
-			toolbar = tb;
+		public void attachToolbar(MyToolbar toolbar, OnIdSelectedListener listener) {
+			this.toolbar = toolbar;
 
-			tb.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+			toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					// This marks the item as coming from the toolbar before the shared handler
@@ -408,8 +408,8 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 			resultListener = listener;
 		}
 
-		public void setActionBar(ActionBar ab) {
-			actionBar2 = ab;
+		public void setActionBar(ActionBar actionBar) {
+			titleActionBar = actionBar;
 		}
 
 		@Override
@@ -490,15 +490,15 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 		}
 
 		private boolean deleteSpeakerFromDb() {
-			MeetingScheduleDatabase mdb = new MeetingScheduleDatabase(activity, false);
+			MeetingScheduleDatabase database = new MeetingScheduleDatabase(activity, false);
 
 			try {
-				mdb.withDefaultLimit();
+				database.withDefaultLimit();
 
 				// The helper is closed in finally, even when the delete throws.
-				return mdb.deleteStudent(speakerId);
+				return database.deleteStudent(speakerId);
 			} finally {
-				mdb.closeHelper();
+				database.closeHelper();
 			}
 		}
 
@@ -635,14 +635,14 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 		}
 
 		private boolean toggleSpeakerFavoriteInDb() {
-			MeetingScheduleDatabase mdb = new MeetingScheduleDatabase(activity, false);
+			MeetingScheduleDatabase database = new MeetingScheduleDatabase(activity, false);
 
 			try {
-				mdb.withDefaultLimit();
+				database.withDefaultLimit();
 
-				return mdb.setSpeakerFavorite(speakerId, AppUtils.booleanToInt(isFavorite));
+				return database.setSpeakerFavorite(speakerId, AppUtils.booleanToInt(isFavorite));
 			} finally {
-				mdb.closeHelper();
+				database.closeHelper();
 			}
 		}
 
@@ -687,8 +687,8 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 				listAdapter.notifyDataSetChanged();
 			}
 
-			if (actionBar2 != null) {
-				actionBar2.setTitle(fullName);
+			if (titleActionBar != null) {
+				titleActionBar.setTitle(fullName);
 			}
 
 			if (toolbar != null) {
@@ -886,31 +886,31 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 
 			// The SORT_* constants are used directly as menu item ids, so handleOptionsItem can
 			// match them alongside the R.id cases.
-			sortOptionOne = subMenu.add(0, SORT_NUMBER, 1, R.string.contact_title);
-			sortOptionTwo = subMenu.add(0, SORT_TITLE, 2, R.string.hall_number);
-			sortOptionThree = subMenu.add(0, SORT_HALL, 3, R.string.publictalk_hall);
+			sortNumberItem = subMenu.add(0, SORT_NUMBER, 1, R.string.contact_title);
+			sortTitleItem = subMenu.add(0, SORT_TITLE, 2, R.string.hall_number);
+			sortSubjectItem = subMenu.add(0, SORT_SUBJECT, 3, R.string.publictalk_hall);
 			sortAssignmentMenu = subMenu.add(0, SORT_LAST_DATE, 4, R.string.publictalk_lastdate);
 
 			subMenu = sortAssignmentMenuItem.getSubMenu();
-			assignmentSortOne = subMenu.add(0, SORT_ASSIGNMENT_NUMBER, 1, R.string.contact_title);
-			assignmentSortTwo = subMenu.add(0, SORT_ASSIGNMENT_TITLE, 2, R.string.hall_number);
-			assignmentSortThree = subMenu.add(0, SORT_ASSIGNMENT_DATE, 4, R.string.busySingle);
+			assignmentSortNumberItem = subMenu.add(0, SORT_ASSIGNMENT_NUMBER, 1, R.string.contact_title);
+			assignmentSortTitleItem = subMenu.add(0, SORT_ASSIGNMENT_TITLE, 2, R.string.hall_number);
+			assignmentSortDateItem = subMenu.add(0, SORT_ASSIGNMENT_DATE, 4, R.string.busySingle);
 
-			sortOptionOne.setCheckable(true);
-			sortOptionTwo.setCheckable(true);
-			sortOptionThree.setCheckable(true);
+			sortNumberItem.setCheckable(true);
+			sortTitleItem.setCheckable(true);
+			sortSubjectItem.setCheckable(true);
 			sortAssignmentMenu.setCheckable(true);
 
-			assignmentSortOne.setCheckable(true);
-			assignmentSortTwo.setCheckable(true);
-			assignmentSortThree.setCheckable(true);
+			assignmentSortNumberItem.setCheckable(true);
+			assignmentSortTitleItem.setCheckable(true);
+			assignmentSortDateItem.setCheckable(true);
 
 			// A stored id that is not in the submenu falls back to the first talk option. The
 			// assignment sort falls back to the date option.
 			MenuItem item = sortMenu.getSubMenu().findItem(sortMenuId);
 
 			if (item == null) {
-				item = sortOptionOne;
+				item = sortNumberItem;
 			}
 
 			selectTalkSort(item);
@@ -918,7 +918,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 			item = sortAssignmentMenuItem.getSubMenu().findItem(sortAssignmentId);
 
 			if (item == null) {
-				item = assignmentSortThree;
+				item = assignmentSortDateItem;
 			}
 
 			selectAssignmentSort(item);
@@ -962,14 +962,14 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 		}
 
 		private void selectTalkSort(MenuItem item) {
-			sortOptionOne.setChecked(false);
-			sortOptionTwo.setChecked(false);
-			sortOptionThree.setChecked(false);
+			sortNumberItem.setChecked(false);
+			sortTitleItem.setChecked(false);
+			sortSubjectItem.setChecked(false);
 			sortAssignmentMenu.setChecked(false);
 			item.setChecked(true);
-			sortOptionOne.setIcon(null);
-			sortOptionTwo.setIcon(null);
-			sortOptionThree.setIcon(null);
+			sortNumberItem.setIcon(null);
+			sortTitleItem.setIcon(null);
+			sortSubjectItem.setIcon(null);
 			sortAssignmentMenu.setIcon(null);
 
 			// The chevron is the only record of direction that applyTalkSort reads back, so it
@@ -1001,13 +1001,13 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 		}
 
 		private void selectAssignmentSort(MenuItem item) {
-			assignmentSortOne.setChecked(false);
-			assignmentSortTwo.setChecked(false);
-			assignmentSortThree.setChecked(false);
+			assignmentSortNumberItem.setChecked(false);
+			assignmentSortTitleItem.setChecked(false);
+			assignmentSortDateItem.setChecked(false);
 			item.setChecked(true);
-			assignmentSortOne.setIcon(null);
-			assignmentSortTwo.setIcon(null);
-			assignmentSortThree.setIcon(null);
+			assignmentSortNumberItem.setIcon(null);
+			assignmentSortTitleItem.setIcon(null);
+			assignmentSortDateItem.setIcon(null);
 
 			if (!assignmentSortAsc) {
 				item.setIcon(R.drawable.com_ic_chevron_up);
@@ -1063,23 +1063,23 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 		}
 
 		private boolean addSelectedTalks(Intent data) {
-			MeetingScheduleDatabase mdb = new MeetingScheduleDatabase(activity, false);
+			MeetingScheduleDatabase database = new MeetingScheduleDatabase(activity, false);
 			Cursor cursor = null;
 			//all selected items
 			String selected, talks, list;
 
 			try {
-				mdb.withDefaultLimit();
+				database.withDefaultLimit();
 
 				Bundle extras = data.getExtras();
 
 				// The picker result is expected to carry its selection under "ListIds".
 				selected = extras.getString("ListIds");
-				talks = mdb.getListTalks(speakerId);
+				talks = database.getListTalks(speakerId);
 
 				// The cursor leaves out talks already in the speaker's list. If it is empty,
 				// nothing is written and false is returned.
-				cursor = mdb.getTalksExcluding(selected, talks);
+				cursor = database.getTalksExcluding(selected, talks);
 
 				if (cursor != null && cursor.moveToFirst()) {
 					StringBuilder builder = new StringBuilder();
@@ -1105,7 +1105,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 
 					values.put("ListTalks", list);
 
-					if (mdb.updateSpeaker(speakerId, values)) {
+					if (database.updateSpeaker(speakerId, values)) {
 						// savedState is updated so that refreshTalks(savedState) in the caller
 						// passes the new list to the info fragment.
 						savedState.putString("ListTalks", list);
@@ -1118,7 +1118,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 					cursor.close();
 				}
 
-				mdb.closeHelper();
+				database.closeHelper();
 			}
 
 			return false;
@@ -1198,11 +1198,11 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 		AppUtils.setupToolbar(this, R.layout.com_activity_toolbar_viewpager_fab, R.string.title_activity_viewpublictalks, true);
 
 		Bundle extras = getIntent().getExtras();
-		ActionBar ab = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 
-		if (ab != null) {
-			ab.setDisplayHomeAsUpEnabled(true);
-			ab.setHomeButtonEnabled(true);
+		if (actionBar != null) {
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 
 		ViewPager mPager = (ViewPager) findViewById(R.id.container);
@@ -1210,7 +1210,7 @@ public class SpeakerDetailActivity extends DataResetActivity implements CursorLi
 		controller = new SpeakerDetailController(this, mPager, extras);
 
 		controller.addTabs();
-		controller.setActionBar(ab);
+		controller.setActionBar(actionBar);
 
 		// restoreState must run before initTalkList so that fullName is set when the spinner's
 		// speaker entry is labelled.
