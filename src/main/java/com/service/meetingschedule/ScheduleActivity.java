@@ -59,8 +59,8 @@ public class ScheduleActivity extends DataResetActivity {
    * adding the next tab, so the caller must not add one too.
    */
   private boolean loadFromSheets() {
-    int n = pagerAdapter.getCurrentPosition() + 1;
-    if (n != 1 || !pagerAdapter.hasSchedule()) {
+    int nextTab = pagerAdapter.getCurrentPosition() + 1;
+    if (nextTab != 1 || !pagerAdapter.hasSchedule()) {
       return false;
     }
 
@@ -276,13 +276,13 @@ public class ScheduleActivity extends DataResetActivity {
     forDate = DateUtil.toWeekStart(forDate);
     var beginDate = currentDate.copy();
 
-    int n = 1;
+    int week = 1;
     while (forDate.isAfter(beginDate)) {
-      n++;
+      week++;
       beginDate.addDays(7);
     }
 
-    return n;
+    return week;
   }
 
   /**
@@ -290,11 +290,11 @@ public class ScheduleActivity extends DataResetActivity {
    * which iterates over them.
    */
   private void loadClassesFromPrefs() {
-    SharedPreferences sp = getSharedPreferences("schedule", MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences("schedule", MODE_PRIVATE);
     for (int i = 1; i <= 5; i++) {
-      var d = new ClassDay();
-      d.classCount = sp.getInt("Classes".concat(String.valueOf(i)), 0);
-      classDays.add(d);
+      var classDay = new ClassDay();
+      classDay.classCount = prefs.getInt("Classes".concat(String.valueOf(i)), 0);
+      classDays.add(classDay);
     }
     loadDataFromDb();
   }
@@ -304,16 +304,16 @@ public class ScheduleActivity extends DataResetActivity {
    */
   private void restoreClasses(Bundle savedState) {
     for (int i = 1; i <= 5; i++) {
-      var d = new ClassDay();
-      d.classCount = savedState.getInt("Classes".concat(String.valueOf(i)), 0);
-      d.weekType = savedState.getInt("weekType".concat(String.valueOf(i)), 0);
-      d.hasAssignments = savedState.getBoolean("hasAssignments".concat(String.valueOf(i)), true);
+      var classDay = new ClassDay();
+      classDay.classCount = savedState.getInt("Classes".concat(String.valueOf(i)), 0);
+      classDay.weekType = savedState.getInt("weekType".concat(String.valueOf(i)), 0);
+      classDay.hasAssignments = savedState.getBoolean("hasAssignments".concat(String.valueOf(i)), true);
 
       int count = savedState.getInt("Count".concat(String.valueOf(i)), 0);
       for (int j = 0; j < count; j++) {
-        d.entries.add(new WeekFragment.Assignment(savedState, i, j));
+        classDay.entries.add(new WeekFragment.Assignment(savedState, i, j));
       }
-      classDays.add(d);
+      classDays.add(classDay);
     }
   }
 
@@ -322,9 +322,9 @@ public class ScheduleActivity extends DataResetActivity {
    * new tab is added only when the next position has none yet.
    */
   private void addTab() {
-    int n = pagerAdapter.getCurrentPosition() + 1;
-    if (n >= tabsAdded) {
-      pagerAdapter.addTab(getString(R.string.com_Week_2).concat(" ").concat(String.valueOf(n)), n);
+    int nextTab = pagerAdapter.getCurrentPosition() + 1;
+    if (nextTab >= tabsAdded) {
+      pagerAdapter.addTab(getString(R.string.com_Week_2).concat(" ").concat(String.valueOf(nextTab)), nextTab);
       ++tabsAdded;
       pagerAdapter.notifyDataSetChanged();
     }
@@ -363,10 +363,10 @@ public class ScheduleActivity extends DataResetActivity {
   }
 
   public void setClassType(int weekIndex, String classType) {
-    int n = AppUtils.parseInt(classType);
+    int classCount = AppUtils.parseInt(classType);
     var classDay = classDays.get(weekIndex - 1);
     // Only 1 or 2 classes are kept. Any other value, including unparsable text, becomes 0.
-    classDay.classCount = n < 1 || n > 2 ? 0 : n;
+    classDay.classCount = classCount < 1 || classCount > 2 ? 0 : classCount;
   }
 
   public void setMeetingIndex(int meetingIndex) {
@@ -386,15 +386,15 @@ public class ScheduleActivity extends DataResetActivity {
     okButton = findViewById(R.id.btnOk);
 
     if (savedInstanceState == null) {
-      SharedPreferences sp = getSharedPreferences("schedule", MODE_PRIVATE);
+      SharedPreferences prefs = getSharedPreferences("schedule", MODE_PRIVATE);
       var now = DateUtil.now();
       // Starts from the stored month, or the current one, and moves one month ahead so the next
       // month is prepared.
       currentDate =
-        new DateUtil.DateValue(sp.getInt("Year", now.year), sp.getInt("Month", now.month), 1);
+        new DateUtil.DateValue(prefs.getInt("Year", now.year), prefs.getInt("Month", now.month), 1);
       currentDate.addMonths(1);
       currentDate.normalize();
-      meetingIndex = sp.getInt("MeetingIndex", 0);
+      meetingIndex = prefs.getInt("MeetingIndex", 0);
       tabsAdded = 1;
       lastTab = 0;
 
@@ -556,19 +556,19 @@ public class ScheduleActivity extends DataResetActivity {
       cursor = weeksDb.querySpecialWeekForWeek(currentDate);
 
       if (cursor != null && cursor.moveToFirst()) {
-        int wtype = cursor.getColumnIndex("WeekType");
+        int columnWeekType = cursor.getColumnIndex("WeekType");
 
-        int y = cursor.getColumnIndex("Year");
-        int m = cursor.getColumnIndex("Month");
-        int d = cursor.getColumnIndex("Day");
+        int columnYear = cursor.getColumnIndex("Year");
+        int columnMonth = cursor.getColumnIndex("Month");
+        int columnDay = cursor.getColumnIndex("Day");
 
         do {
-          var date = new DateUtil.DateValue(cursor, y, m, d);
+          var date = new DateUtil.DateValue(cursor, columnYear, columnMonth, columnDay);
           // A special week outside slots 1 to 5 makes getClassDay throw, which ends in the catch
           // below.
           int pos = countWeeks(date);
           var classDay = getClassDay(pos);
-          int weekType = cursor.getInt(wtype);
+          int weekType = cursor.getInt(columnWeekType);
           classDay.weekType = weekType;
 
           switch (weekType) {
@@ -622,32 +622,32 @@ public class ScheduleActivity extends DataResetActivity {
     try {
       weeksDb.withDefaultLimit();
 
-      var sp = getSharedPreferences("schedule", MODE_PRIVATE);
-      var ed = sp.edit();
-      ed.putInt("Year", currentDate.year);
-      ed.putInt("Month", currentDate.month);
-      ed.putInt("MeetingIndex", meetingIndex);
+      var prefs = getSharedPreferences("schedule", MODE_PRIVATE);
+      var editor = prefs.edit();
+      editor.putInt("Year", currentDate.year);
+      editor.putInt("Month", currentDate.month);
+      editor.putInt("MeetingIndex", meetingIndex);
 
       var saveDate = currentDate.copy();
       saveDate.addDays(meetingIndex);
 
       for (int i = 1; i <= pagerAdapter.getWeekCount(); i++) {
         var classDay = classDays.get(i - 1);
-        ed.putInt("Classes".concat(String.valueOf(i)), classDay.classCount);
+        editor.putInt("Classes".concat(String.valueOf(i)), classDay.classCount);
 
         if (classDay.hasAssignments) {
           // Every entry is saved once per class index j from 0 to classCount. For example,
           // classCount 2 saves each entry 3 times.
           for (int j = 0; j < classDay.classCount + 1; j++) {
-            for (var e : classDay.entries) {
-              weeksDb.saveAssignment(saveDate, e, j);
+            for (var entry : classDay.entries) {
+              weeksDb.saveAssignment(saveDate, entry, j);
             }
           }
         }
 
         saveDate.addDays(7);
       }
-      ed.apply();
+      editor.apply();
     } catch (Exception e) {
       ShareHelper.reportActivityException(e, this);
     } finally {
@@ -782,9 +782,9 @@ public class ScheduleActivity extends DataResetActivity {
      * date is always the month's first Monday, so a month with five Mondays has 5 weeks.
      */
     public int getWeekCount() {
-      var d = date.copy();
-      d.addDays(28);
-      return d.month == date.month ? 5 : 4; // Five weeks when 28 days later is still the same month
+      var fourWeeksLater = date.copy();
+      fourWeeksLater.addDays(28);
+      return fourWeeksLater.month == date.month ? 5 : 4; // Five weeks when 28 days later is still the same month
     }
 
     /**
