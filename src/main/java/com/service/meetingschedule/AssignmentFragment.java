@@ -154,10 +154,10 @@ public class AssignmentFragment extends CursorListFragment {
 		showFooter = mWeekLayout;
 	}
 
-    public static boolean isWeekViewType(int type, boolean week89) {
+    public static boolean isWeekViewType(int type, boolean weekLayout) {
 		// The week-89 layout always uses the list view. Otherwise only types 2, 3, 4 and 8 use the
-		// week view, so type 3 with week89 true gives false.
-		return !week89 && (type == 2 
+		// week view, so type 3 with weekLayout true gives false.
+		return !weekLayout && (type == 2 
 				|| type == 3 
 				|| type == 4
 				|| type == 8);
@@ -183,8 +183,8 @@ public class AssignmentFragment extends CursorListFragment {
         applyState(filter, type, week, sort.toString());
     }
 
-    public void switchToWeekView(GroupAdapter.GroupItem f, int type, DateUtil.DateValue week, String sort) {
-        applyState(f, type, week, sort);
+    public void switchToWeekView(GroupAdapter.GroupItem filter, int type, DateUtil.DateValue week, String sort) {
+        applyState(filter, type, week, sort);
         mWeekLayout = true;
         // Multi-selection is turned on so onLoadFinished can check the student rows.
         multiSelection = true;
@@ -206,15 +206,15 @@ public class AssignmentFragment extends CursorListFragment {
 	        boolean wasWeekType = isWeekViewActive(); 
 	        setSelection(type, week);
             // This is true only when the change switches between the week view and the list view.
-            boolean weekized = wasWeekType != isWeekViewActive();
-	        if (weekized) {
+            boolean viewSwitched = wasWeekType != isWeekViewActive();
+	        if (viewSwitched) {
 	        	// The two adapters map different column lists. Unbinding before the restart keeps
 	        	// the old adapter from binding the new cursor. A fresh adapter is bound only after
 	        	// the restart has been issued.
 	        	bindAdapter(null);
 	        }
 			restartLoader(false, false, createStateBundle());
-            if (weekized) {
+            if (viewSwitched) {
             	bindAdapter(createAdapter());
             }
         }
@@ -265,11 +265,11 @@ public class AssignmentFragment extends CursorListFragment {
                         return true;
                     }
                     if (columnIndex == cursor.getColumnIndex("Hall")) {
-                        int wkType = cursor.getInt(cursor.getColumnIndex("WeekType"));
+                        int weekType = cursor.getInt(cursor.getColumnIndex("WeekType"));
                         TextView tv = (TextView) view;
                         // In the week view any non-zero week type blanks the hall, while the list
                         // view blanks only type 1.
-                        tv.setText(wkType > 0 ? "" : getHallText(cursor, columnIndex));
+                        tv.setText(weekType > 0 ? "" : getHallText(cursor, columnIndex));
                         return true;
                     }
                     if (columnIndex == cursor.getColumnIndex("WeekType")) {
@@ -345,9 +345,9 @@ public class AssignmentFragment extends CursorListFragment {
                         return true;
                     }
                     if (columnIndex == cursor.getColumnIndex("Hall")) {
-                        int wkType = cursor.getInt(cursor.getColumnIndex("WeekType"));
+                        int weekType = cursor.getInt(cursor.getColumnIndex("WeekType"));
                         TextView tv = (TextView) view;
-                        if (wkType == 1) {
+                        if (weekType == 1) {
                             tv.setText("");
                         } else {
                             tv.setText(getHallText(cursor, columnIndex));
@@ -884,11 +884,11 @@ public class AssignmentFragment extends CursorListFragment {
         for (int i = 1; i * 4 < parts.size(); i++) {
             book.copySheet(0, activity.getString(R.string.loc_S89).concat(" ").concat(String.valueOf(i + 1)));
         }
-        for (int k = 0; k < parts.size(); k++) {
-            XlsxWorkbook.Sheet sheet = book.getSheet(k / 4);
-            Bundle part = parts.get(k);
-            int col = k % 2 == 1 ? card.Separator.Col : 0;
-            int row = k % 4 >= 2 ? card.Separator.Row : 0;
+        for (int partIndex = 0; partIndex < parts.size(); partIndex++) {
+            XlsxWorkbook.Sheet sheet = book.getSheet(partIndex / 4);
+            Bundle part = parts.get(partIndex);
+            int col = partIndex % 2 == 1 ? card.Separator.Col : 0;
+            int row = partIndex % 4 >= 2 ? card.Separator.Row : 0;
             sheet.setStringCell(card.Student.Col + col, card.Student.Row + row, part.getString("StudentName"));
             sheet.setStringCell(card.Assistant.Col + col, card.Assistant.Row + row, part.getString("AssistantName"));
             sheet.setStringCell(card.Date.Col + col, card.Date.Row + row, new DateValue(part).getFormattedDate(activity));
@@ -930,9 +930,9 @@ public class AssignmentFragment extends CursorListFragment {
         ArrayList<PdfFormFiller> filled = new ArrayList<>();
         PdfFormFiller filler = null;
         MeetingArrays fields = null;
-        for (int k = 0; k < parts.size(); k++) {
-            Bundle part = parts.get(k);
-            int slip = fourSlips ? k % 4 : 0;
+        for (int partIndex = 0; partIndex < parts.size(); partIndex++) {
+            Bundle part = parts.get(partIndex);
+            int slip = fourSlips ? partIndex % 4 : 0;
             if (slip == 0) {
                 filler = new PdfFormFiller(activity);
                 if (!filler.fillFromFile(template, true)) return;
