@@ -407,11 +407,11 @@ public class AssignmentListFragment extends CursorListFragment implements Loader
     /**
      * Reloads only when the value actually changes. The same holds for the setters below.
      */
-    public void setGroupId(long mGroupId) {
+    public void setGroupId(long groupId) {
 
-        if (groupId != mGroupId) {
+        if (this.groupId != groupId) {
 
-            groupId = mGroupId;
+            this.groupId = groupId;
 
             reloadCursor();
         }
