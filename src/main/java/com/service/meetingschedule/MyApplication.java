@@ -54,17 +54,17 @@ public class MyApplication extends BaseApplication {
      */
     @Override
     public void addHeaderPreferences (PreferenceScreen screen, Activity context,
-                                      Class<?> class1, Preference.OnPreferenceClickListener listener) {
-        screen.addPreference(PreferenceBase.getPreference(R.string.com_import_PrefDBTitle, "PREFS_IMPORT", context, class1, listener));
-        screen.addPreference(PreferenceBase.getPreference(R.string.com_export_PrefDBTitle, "PREFS_EXPORT", context, class1, listener));
+                                      Class<?> classPreference, Preference.OnPreferenceClickListener listener) {
+        screen.addPreference(PreferenceBase.getPreference(R.string.com_import_PrefDBTitle, "PREFS_IMPORT", context, classPreference, listener));
+        screen.addPreference(PreferenceBase.getPreference(R.string.com_export_PrefDBTitle, "PREFS_EXPORT", context, classPreference, listener));
     }
 
     @Override
     public void addFooterPreferences (PreferenceScreen screen, Activity context,
-                                      Class<?> class1, Preference.OnPreferenceClickListener listener) {
-        screen.addPreference(PreferenceBase.getPreference(R.string.com_prefConfCategory_2, "PREFS_GENERAL", context, class1, listener));
-        screen.addPreference(PreferenceBase.getPreference(R.string.loc_congregation_local, "PREFS_LOCALCONGREGATION", context, class1, listener));
-        screen.addPreference(PreferenceBase.getPreference(R.string.loc_predefined_texts, "PREFS_PREDEFINED_TEXTS", context, class1, listener));
+                                      Class<?> classPreference, Preference.OnPreferenceClickListener listener) {
+        screen.addPreference(PreferenceBase.getPreference(R.string.com_prefConfCategory_2, "PREFS_GENERAL", context, classPreference, listener));
+        screen.addPreference(PreferenceBase.getPreference(R.string.loc_congregation_local, "PREFS_LOCALCONGREGATION", context, classPreference, listener));
+        screen.addPreference(PreferenceBase.getPreference(R.string.loc_predefined_texts, "PREFS_PREDEFINED_TEXTS", context, classPreference, listener));
     }
 
     @Override
