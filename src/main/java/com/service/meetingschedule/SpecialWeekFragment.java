@@ -31,7 +31,7 @@ import com.service.common.file.FileUtils;
 public class SpecialWeekFragment extends CursorListFragment
         implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private int groupId2;
+    private int eventTypeId;
     private DateUtil.DateValue groupFilter;
 
     public static String weekTypeText(Context context, Cursor cursor, int weekTypeIndex){
@@ -92,7 +92,7 @@ public class SpecialWeekFragment extends CursorListFragment
     }
 
     public void setFilter(long groupId, DateUtil.DateValue value, String notesText) {
-        this.groupId2 = (int)groupId;
+        this.eventTypeId = (int)groupId;
         // A copy, so setGroup can tell the caller's later changes from the shown date.
         this.groupFilter = value.copy();
         // The notes text is held in sortOrder, which setNotesFilter compares and both queries
@@ -102,7 +102,7 @@ public class SpecialWeekFragment extends CursorListFragment
 
     @Override
     public void restoreExtraState(Bundle savedInstanceState) {
-        groupId2 = savedInstanceState.getInt("idGroup");
+        eventTypeId = savedInstanceState.getInt("idGroup");
         groupFilter = new DateUtil.DateValue(savedInstanceState);
     }
 
@@ -118,7 +118,7 @@ public class SpecialWeekFragment extends CursorListFragment
     public void saveExtraState(Bundle outState) {
         // "idGroup" is the key read by restoreExtraState and by SpecialWeekLoader. The stored
         // Integer is read back with getInt.
-        outState.putSerializable("idGroup", groupId2);
+        outState.putSerializable("idGroup", eventTypeId);
         groupFilter.writeToBundle(outState);
     }
 
@@ -153,7 +153,7 @@ public class SpecialWeekFragment extends CursorListFragment
                 MeetingScheduleDatabase db = new MeetingScheduleDatabase(context, true);
                 try {
                     db.withDefaultLimit();
-                    Cursor cursor = db.querySpecialWeeks(groupId2, groupFilter, searchQuery, sortOrder);
+                    Cursor cursor = db.querySpecialWeeks(eventTypeId, groupFilter, searchQuery, sortOrder);
 
                     String title = activity.getString(R.string.loc_SpecialEvents_plural);
                     // Week types are exported as their labels, matching the list. Every other
@@ -185,7 +185,7 @@ public class SpecialWeekFragment extends CursorListFragment
 
                     FileUtils.shareCursorByType(type, cursor,
                             columns, null, cellVisitor,
-                            activity, title, eventId, MeetingScheduleUtil.resolveIdOrDefault(groupId2, groupFilter),
+                            activity, title, eventId, MeetingScheduleUtil.resolveIdOrDefault(eventTypeId, groupFilter),
                             R.drawable.ic_calendar_multiselect_white, null, MeetingScheduleUtil.getMeetingsTitle(activity));
 
                 } catch (Exception e) {
@@ -205,8 +205,8 @@ public class SpecialWeekFragment extends CursorListFragment
 
     public void setGroup(int idValue, DateUtil.DateValue groupFilter) {
         boolean modified = false;
-        if(this.groupId2 != idValue) {
-            this.groupId2 = idValue;
+        if(this.eventTypeId != idValue) {
+            this.eventTypeId = idValue;
             modified = true;
         }
         if(!this.groupFilter.isSameDate(groupFilter)) {
@@ -230,8 +230,8 @@ public class SpecialWeekFragment extends CursorListFragment
     public static final class SpecialWeekLoader extends CursorLoader {
 
         private Context context;
-        private String sortKey;
-        private String searchKey;
+        private String searchQuery;
+        private String sortOrder;
         private int groupId;
         private DateUtil.DateValue filter;
 
@@ -244,8 +244,8 @@ public class SpecialWeekFragment extends CursorListFragment
             this.context = context;
             groupId = savedInstanceState.getInt("idGroup");
             filter = new DateUtil.DateValue(savedInstanceState);
-            sortKey = savedInstanceState.getString(CursorListFragment.SEARCH_KEY);
-            searchKey = savedInstanceState.getString(CursorListFragment.SORT_KEY);
+            searchQuery = savedInstanceState.getString(CursorListFragment.SEARCH_KEY);
+            sortOrder = savedInstanceState.getString(CursorListFragment.SORT_KEY);
         }
 
         @Override
@@ -255,7 +255,7 @@ public class SpecialWeekFragment extends CursorListFragment
             try {
 
                 db.withDefaultLimit();
-                cursor = db.querySpecialWeeks(groupId, filter, sortKey, searchKey);
+                cursor = db.querySpecialWeeks(groupId, filter, searchQuery, sortOrder);
 
                 if (cursor != null) {
                     // Ensure the cursor window is filled
