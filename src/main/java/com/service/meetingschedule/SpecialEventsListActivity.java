@@ -77,8 +77,8 @@ public class SpecialEventsListActivity extends DataResetActivity implements Curs
         }
     };
 
-    private void applyQuery(String selectionText) {
-        if (listFragment != null) listFragment.setNotesFilter(selectionText);
+    private void applySortOrder(String sortOrder) {
+        if (listFragment != null) listFragment.setSortOrder(sortOrder);
     }
 
     private void applySort(MenuItem item) {
@@ -86,7 +86,7 @@ public class SpecialEventsListActivity extends DataResetActivity implements Curs
         // order, because the chevron icon is present only in descending order.
         sortAscending = item.getIcon() != null || !item.isChecked();
         sortMenuId = item.getItemId();
-        applyQuery(buildSortKey());
+        applySortOrder(buildSortKey());
         // Read back in onCreate, so the sort survives restarts.
         SharedPreferences preferences = getSharedPreferences("specialEvents", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();

@@ -91,13 +91,13 @@ public class SpecialWeekFragment extends CursorListFragment
         return adapter;
     }
 
-    public void setFilter(long groupId, DateUtil.DateValue value, String notesText) {
+    public void setFilter(long groupId, DateUtil.DateValue value, String sortOrder) {
         this.eventTypeId = (int)groupId;
         // A copy, so setGroup can tell the caller's later changes from the shown date.
         this.groupFilter = value.copy();
-        // The notes text is held in sortOrder, which setNotesFilter compares and both queries
+        // The sort order is held in sortOrder, which setSortOrder compares and both queries
         // receive.
-        this.sortOrder = notesText;
+        this.sortOrder = sortOrder;
     }
 
     @Override
@@ -218,11 +218,11 @@ public class SpecialWeekFragment extends CursorListFragment
         }
     }
 
-    public void setNotesFilter(String notes){
+    public void setSortOrder(String sortOrder){
         // The comparison is null-safe, so switching between null and a value counts as a change
         // and reloads.
-        if(!StringUtils.equalsNullSafe(this.sortOrder, notes)){
-            this.sortOrder = notes;
+        if(!StringUtils.equalsNullSafe(this.sortOrder, sortOrder)){
+            this.sortOrder = sortOrder;
             reloadCursor();
         }
     }
