@@ -85,16 +85,16 @@ public class PublicTalkListFragment extends CursorListFragment
       if (StringUtils.isEmpty(cursor.getString(columnIndex))) {
         view.setVisibility(View.GONE);
       } else {
-        StringBuilder b = new StringBuilder();
-        b.append(cursor.getString(columnIndex));
+        StringBuilder nameText = new StringBuilder();
+        nameText.append(cursor.getString(columnIndex));
 
         DateValue lastDate = new DateValue(cursor, "Last");
         if (!lastDate.isUnset()) {
           final String DOT = "\u2022";
-          b.append(" ").append(DOT).append(" ").append(lastDate.getFormattedDate(context));
+          nameText.append(" ").append(DOT).append(" ").append(lastDate.getFormattedDate(context));
         }
         view.setVisibility(View.VISIBLE);
-        ((TextView) view).setText(b.toString());
+        ((TextView) view).setText(nameText.toString());
 
         // A last date of today or later is shown in the public-talk colour; earlier dates use the
         // secondary text colour.
@@ -172,13 +172,13 @@ public class PublicTalkListFragment extends CursorListFragment
           if (columnIndex == cursor.getColumnIndex("Year")) {
             DateValue date = new DateValue(cursor);
 
-            StringBuilder date_cong = new StringBuilder(date.getFormattedDate(context));
+            StringBuilder dateAndCongregation = new StringBuilder(date.getFormattedDate(context));
             long congId = cursor.getLong(cursor.getColumnIndex("idCongregation"));
             if (congId != 0) {
-              date_cong.append(" ").append("\u2794").append(" ");
-              date_cong.append(cursor.getString(cursor.getColumnIndex("Congregation")));
+              dateAndCongregation.append(" ").append("\u2794").append(" ");
+              dateAndCongregation.append(cursor.getString(cursor.getColumnIndex("Congregation")));
             }
-            ((TextView)view).setText(date_cong.toString());
+            ((TextView)view).setText(dateAndCongregation.toString());
 
             int colorId = date.isAfterOrEqual(DateUtil.now()) ? R.color.loc_colorPrimaryPublicTalks : R.color.com_secundary_text_dark;
             int color = AppUtils.getColorCompat(context, colorId);
@@ -272,20 +272,20 @@ public class PublicTalkListFragment extends CursorListFragment
     return new Runnable() {
       @Override
       public void run() {
-        Cursor _cursor = null;
+        Cursor talkCursor = null;
         MeetingScheduleDatabase db = new MeetingScheduleDatabase(activity, true);
         try {
           db.withDefaultLimit();
           // A non-empty id list takes priority over the student and group selection.
           if (!StringUtils.isEmpty(idList)) {
-            _cursor = db.getTalksByIdList(orderBy, idList, sortType);
+            talkCursor = db.getTalksByIdList(orderBy, idList, sortType);
           } else if (studentId == 0) {
             // Exports pass an empty filter, so the search text has no effect on them.
-            _cursor = db.queryStudentTalks(orderBy, "", groupKey, sortType);
+            talkCursor = db.queryStudentTalks(orderBy, "", groupKey, sortType);
           } else if (assignmentOnly) {
-            _cursor = db.queryPublicTalkAssignments(orderBy, studentId, groupKey);
+            talkCursor = db.queryPublicTalkAssignments(orderBy, studentId, groupKey);
           } else {
-            _cursor = db.getStudentTalks(orderBy, studentId);
+            talkCursor = db.getStudentTalks(orderBy, studentId);
           }
 
           CellVisitor cellVisitor = assignmentOnly ?
@@ -368,7 +368,7 @@ public class PublicTalkListFragment extends CursorListFragment
               }
             };
 
-          ColumnSet columns = new ColumnSet(activity, _cursor);
+          ColumnSet columns = new ColumnSet(activity, talkCursor);
           if (assignmentOnly) {
             columns.addStringColumn("Year", R.string.pt_date_label, 1.5f);
             columns.addStringColumn("Congregation", R.string.com_congregation, 2.7f);
@@ -405,7 +405,7 @@ public class PublicTalkListFragment extends CursorListFragment
           }
 
           int rangeCode = MeetingScheduleUtil.encodeRangeCode(studentId, groupKey, assignmentOnly);
-          FileUtils.shareCursorByType(targetType, _cursor, columns, null, cellVisitor, activity, sheetName, subtitleText,
+          FileUtils.shareCursorByType(targetType, talkCursor, columns, null, cellVisitor, activity, sheetName, subtitleText,
               rangeCode, R.drawable.ic_file_document_outline_white, null, MeetingScheduleUtil.getMeetingsTitle(activity));
         } catch (Error e) {
           ShareHelper.reportError(e, activity);
