@@ -431,7 +431,7 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
                 ShareHelper.showShortToast(host, R.string.com_newFile);
                 final PdfFormFiller formHelper = new PdfFormFiller(host);
                 final MeetingScheduleDatabase db = new MeetingScheduleDatabase(host, true);
-                Cursor c = null;
+                Cursor cursor = null;
                 try {
                     StorageFile templateStream = ExportPreference.GetS99File(host);
                     // Export assignments from three years back to two years ahead
@@ -457,20 +457,20 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
                                 counter = counter == 5 ? 0 : counter + 1;
                             }
                             db.withDefaultLimit();
-                            c = db.getAssignmentsByYearRange(firstYear, lastYear);
-                            if (c != null && c.moveToFirst()) {
-                                int yearCol = c.getColumnIndex("Year");
-                                int monthCol = c.getColumnIndex("Month");
-                                int dayCol = c.getColumnIndex("Day");
-                                int numberCol = c.getColumnIndex("Number");
+                            cursor = db.getAssignmentsByYearRange(firstYear, lastYear);
+                            if (cursor != null && cursor.moveToFirst()) {
+                                int yearCol = cursor.getColumnIndex("Year");
+                                int monthCol = cursor.getColumnIndex("Month");
+                                int dayCol = cursor.getColumnIndex("Day");
+                                int numberCol = cursor.getColumnIndex("Number");
                                 do {
-                                    DateValue date = new DateValue(c, yearCol, monthCol, dayCol);
+                                    DateValue date = new DateValue(cursor, yearCol, monthCol, dayCol);
                                     // The cell is chosen by the year offset (0..5 within the
                                     // range) and the talk number.
                                     String cell = resolver
-                                            .getScheduleDate(date.year - firstYear, c.getInt(numberCol));
+                                            .getScheduleDate(date.year - firstYear, cursor.getInt(numberCol));
                                     formHelper.setTextField(cell, date.getFormattedDate(host), fontSize);
-                                } while (c.moveToNext());
+                                } while (cursor.moveToNext());
                             }
 
                             // Closed before sharing so the shared file is complete.
@@ -486,8 +486,8 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
                 } catch (Exception e) {
                     ShareHelper.reportActivityException(e, host);
                 } finally {
-                    if (c != null) {
-                        c.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     db.closeHelper();
                 }
@@ -582,8 +582,8 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
     }
 
     private void runInBackground(final ShareType shareType) {
-        Thread t = new Thread(buildExportRunnable(shareType, this));
-        t.start();
+        Thread exportThread = new Thread(buildExportRunnable(shareType, this));
+        exportThread.start();
     }
 
     private void reloadFragment() {
@@ -598,11 +598,11 @@ public class PublicTalkListActivity extends BaseActivity implements LoaderManage
      * AsyncTaskLoader does not start loading by itself, so forceLoad is required.
      */
     private void restartLoader() {
-        final LoaderManager lm = getSupportLoaderManager();
-        if (lm.hasRunningLoaders()) {
-            lm.destroyLoader(0);
+        final LoaderManager loaderManager = getSupportLoaderManager();
+        if (loaderManager.hasRunningLoaders()) {
+            loaderManager.destroyLoader(0);
         }
-        lm.restartLoader(0, null, this.loaderCallbacks).forceLoad();
+        loaderManager.restartLoader(0, null, this.loaderCallbacks).forceLoad();
     }
 
     private void refreshList() {
