@@ -580,8 +580,8 @@ public class StudentSaveFragment extends BaseItemFragment {
 		readerWButton.setVisibility(readerWCheck.getVisibility());
 	}
 
-	public void onContactResult(int requestCode, Intent data) {
-		contactButton.onPickResult(requestCode, data);
+	public void onContactResult(int resultCode, Intent data) {
+		contactButton.onPickResult(resultCode, data);
 	}
 
 	/**
