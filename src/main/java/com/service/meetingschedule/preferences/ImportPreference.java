@@ -152,37 +152,37 @@ public class ImportPreference extends PreferenceBase {
 					if(fileResult.readSpreadsheet(mActivity, book)) {
 						// Only the sheet with id 1 is read; any other sheets in the workbook are
 						// ignored.
-						XlsxWorkbook.Sheet sht = book.findSheetById(1);
+						XlsxWorkbook.Sheet sheet = book.findSheetById(1);
 						
 						// The maximum is the full row count, skipped rows included, so every path
 						// through the loop must call incrementProgress once or the bar never
 						// reaches the end.
-						DialogHelper.setProgressMax(sht.getRowCount());
+						DialogHelper.setProgressMax(sheet.getRowCount());
 						
 						@SuppressWarnings("ConstantConditions")
 						long talkSubjectId = 0;
 						@SuppressWarnings("ConstantConditions")
-						String talkSubjectNo = null;
+						String lastSubject = null;
 						int theNumber;
 						String theSubject;
-						String talkSubject;
+						String talkTitle;
 						boolean saved;
-						for(XlsxWorkbook.Sheet.Row trow: sht.getRows()) {
-							theNumber = trow.getInt(0, 0);
+						for(XlsxWorkbook.Sheet.Row row: sheet.getRows()) {
+							theNumber = row.getInt(0, 0);
 							// Rows whose first cell is empty, non-numeric or not above zero read
 							// as 0 and are skipped. They count in neither total.
 							if(theNumber > 0) {
-								theSubject = trow.getString(2, "");
+								theSubject = row.getString(2, "");
 								// Look the subject up only when it differs from the previous row
-								if(StringUtils.isEmpty(talkSubjectNo) || !StringUtils.equalsNullSafe(talkSubjectNo, theSubject)) {
+								if(StringUtils.isEmpty(lastSubject) || !StringUtils.equalsNullSafe(lastSubject, theSubject)) {
 									// An empty subject fails the first test, so each row with a
 									// blank subject repeats the lookup instead of reusing the
 									// previous id.
-									talkSubjectNo = theSubject;
-									talkSubjectId = db.getTalkSubjectId(talkSubjectNo);
+									lastSubject = theSubject;
+									talkSubjectId = db.getTalkSubjectId(lastSubject);
 								}
-								talkSubject = trow.getString(1, "");
-								saved = db.saveOrUpdatePublicTalk(theNumber, talkSubject, talkSubjectId, trow.getInt(3, 0));
+								talkTitle = row.getString(1, "");
+								saved = db.saveOrUpdatePublicTalk(theNumber, talkTitle, talkSubjectId, row.getInt(3, 0));
 								
 								// Rows that reach the save are counted as imported or not
 								// imported, depending on its result.
@@ -218,34 +218,34 @@ public class ImportPreference extends PreferenceBase {
 					XlsxWorkbook book = new XlsxWorkbook();
 					if(fileResult.readSpreadsheet(mActivity, book)) {
 						boolean savePublicTalkAssign;
-						XlsxWorkbook.Sheet sht = book.findSheetById(1);
+						XlsxWorkbook.Sheet sheet = book.findSheetById(1);
 						
-						DialogHelper.setProgressMax(sht.getRowCount());
+						DialogHelper.setProgressMax(sheet.getRowCount());
 						
 						DateUtil.DateValue talkDate;
 						String congr;
-						String theCongregation;
+						String chairman;
 						int talkNumber;
-						String theOrator;
+						String talkTitle;
 						@SuppressWarnings("ConstantConditions")
 						String congregation = null;
 						@SuppressWarnings("ConstantConditions")
 						long congregationId = 0;
-						String theSubject;
-						String song;
-						String chairman;
-						String cBibleReader;
-						String chairMusic;
-						for(XlsxWorkbook.Sheet.Row trow: sht.getRows()) {
+						String speaker;
+						String symposium;
+						String reader;
+						String prayer;
+						String notes;
+						for(XlsxWorkbook.Sheet.Row row: sheet.getRows()) {
 							// Rows with an empty date cell are skipped and counted in neither
 							// total.
-							talkDate = DialogHelper.readDateCell(mActivity, trow, 0);
+							talkDate = DialogHelper.readDateCell(mActivity, row, 0);
 							if(talkDate.isUnset()) {
 								DialogHelper.incrementProgress();
 								continue;
 							}
 
-							congr = trow.getString(5, "");
+							congr = row.getString(5, "");
 							// Look the congregation up only when it differs from the previous row
 							if(StringUtils.isEmpty(congregation) || !StringUtils.equalsNullSafe(congregation, congr)) {
 								// A blank congregation cell also bypasses the cache and calls
@@ -255,17 +255,17 @@ public class ImportPreference extends PreferenceBase {
 								congregation = congr;
 							}
 							
-							theCongregation = trow.getString(1, "");
-							talkNumber = trow.getInt(2, 0);
-							theOrator = trow.getString(3, "");
+							chairman = row.getString(1, "");
+							talkNumber = row.getInt(2, 0);
+							talkTitle = row.getString(3, "");
 
-							theSubject = trow.getString(4, "");
-							song = trow.getString(6, "");
-							chairman = trow.getString(7, "");
-							cBibleReader = trow.getString(8, "");
-							chairMusic = trow.getString(9, "");
+							speaker = row.getString(4, "");
+							symposium = row.getString(6, "");
+							reader = row.getString(7, "");
+							prayer = row.getString(8, "");
+							notes = row.getString(9, "");
 
-							savePublicTalkAssign = db.savePublicTalkAssignment(talkDate, theCongregation, talkNumber, theOrator, theSubject, congregationId, song, chairman, cBibleReader, chairMusic);
+							savePublicTalkAssign = db.savePublicTalkAssignment(talkDate, chairman, talkNumber, talkTitle, speaker, congregationId, symposium, reader, prayer, notes);
 							if(savePublicTalkAssign) totalImported ++; else totalNotImported ++;
 
 							DialogHelper.incrementProgress();
@@ -293,29 +293,29 @@ public class ImportPreference extends PreferenceBase {
 					db.withDefaultLimit();
 					XlsxWorkbook book = new XlsxWorkbook();
 					if(fileResult.readSpreadsheet(mActivity, book)) {
-						XlsxWorkbook.Sheet sht = book.findSheetById(1);
+						XlsxWorkbook.Sheet sheet = book.findSheetById(1);
 						
-						DialogHelper.setProgressMax(sht.getRowCount());
+						DialogHelper.setProgressMax(sheet.getRowCount());
 						
-						String contactLookup;
-						String nameOrContact;
+						String phone;
+						String email;
 						String fullName;
 						String congr;
 						@SuppressWarnings("ConstantConditions")
 						String congregation = null;
 						@SuppressWarnings("ConstantConditions")
 						long congregationId = 0;
-						String contactId;
-						String cName;
-						String email;
-						int b;
-						int m;
-						int f;
-						String cTalks;
-						String cn;
+						String thumbnailUri;
+						String idContact;
+						String talks;
+						int disabled;
+						int servant;
+						int pioneer;
+						String notes;
+						String secondName;
 						boolean saveSpeak;
-						for(XlsxWorkbook.Sheet.Row trow: sht.getRows()) {
-							fullName = trow.getString(0, "");
+						for(XlsxWorkbook.Sheet.Row row: sheet.getRows()) {
+							fullName = row.getString(0, "");
 							// Rows without a name in column 0 are skipped and counted in neither
 							// total.
 							if(StringUtils.isEmpty(fullName)) {
@@ -324,13 +324,13 @@ public class ImportPreference extends PreferenceBase {
 							}
 							
 							// Column 7 is normalized before use, while column 8 is passed as read.
-							// Both are stored alongside the resolved contact name and id.
-							contactLookup = DialogHelper.normalizeName(trow.getString(7, ""));
-							nameOrContact = trow.getString(8, "");
-							cName = DialogHelper.lookupContactName(mActivity, nameOrContact, contactLookup);
-							contactId = DialogHelper.resolveContactUri(mActivity, cName);
+							// Both are stored alongside the resolved contact URI and thumbnail URI.
+							phone = DialogHelper.normalizeName(row.getString(7, ""));
+							email = row.getString(8, "");
+							idContact = DialogHelper.lookupContactName(mActivity, email, phone);
+							thumbnailUri = DialogHelper.resolveContactUri(mActivity, idContact);
 
-							congr = trow.getString(4, "");
+							congr = row.getString(4, "");
 							// Look the congregation up only when it differs from the previous row
 							if(StringUtils.isEmpty(congregation) || !StringUtils.equalsNullSafe(congregation, congr)) {
 								// A blank congregation cell bypasses the cache and calls
@@ -339,29 +339,29 @@ public class ImportPreference extends PreferenceBase {
 								congregation = congr;
 							}
 
-							cn = trow.getString(1, "");
-							email = trow.getString(2, "");
-							b = trow.getInt(3, 0);
-							// The column order is not sequential here: m comes from column 6 and f
-							// from column 5.
-							m = trow.getInt(6, 0);
-							f = trow.getInt(5, 0);
-							cTalks = trow.getString(9, "");
+							secondName = row.getString(1, "");
+							talks = row.getString(2, "");
+							disabled = row.getInt(3, 0);
+							// The column order is not sequential here: servant comes from column 6 and
+							// pioneer from column 5.
+							servant = row.getInt(6, 0);
+							pioneer = row.getInt(5, 0);
+							notes = row.getString(9, "");
 							// The id argument is always 0L because the sheet has no id column.
 							saveSpeak = db.saveStudent(
 									0L,
 									fullName,
-									cn,
-									cName,
-									contactId,
-									email,
-									b,
+									secondName,
+									idContact,
+									thumbnailUri,
+									talks,
+									disabled,
 									congregationId,
-									m,
-									f,
-									contactLookup,
-									nameOrContact,
-									cTalks);
+									servant,
+									pioneer,
+									phone,
+									email,
+									notes);
 							if(saveSpeak) totalImported ++; else totalNotImported ++;
 
 							DialogHelper.incrementProgress();
@@ -389,35 +389,35 @@ public class ImportPreference extends PreferenceBase {
 					db.withDefaultLimit();
 					XlsxWorkbook book = new XlsxWorkbook();
 					if(fileResult.readSpreadsheet(mActivity, book)) {
-						XlsxWorkbook.Sheet sht = book.findSheetById(1);
+						XlsxWorkbook.Sheet sheet = book.findSheetById(1);
 						
-						DialogHelper.setProgressMax(sht.getRowCount());
+						DialogHelper.setProgressMax(sheet.getRowCount());
 						
 						String fullName;
-						String contactId;
-						String contactLookup;
-						String nameOrContact;
-						boolean ident;
-						int b;
-						int sL;
-						int sC;
-						int m;
-						int f;
-						int tT;
-						int eG;
-						int lT;
-						int hP;
-						int mp;
-						int o;
-						int ps;
-						String congr;
-						String cName;
-						String cAddress;
-						DateUtil.DateValue tS;
-						DateUtil.DateValue tE;
+						String thumbnailUri;
+						String phone;
+						String email;
+						boolean male;
+						int bibleReading;
+						int assistant;
+						int initialCall;
+						int returnVisit;
+						int bibleStudy;
+						int talk;
+						int unbaptizedPublisher;
+						int baptizedPublisher;
+						int pioneer;
+						int ministerialServant;
+						int frequency;
+						int elder;
+						String secondName;
+						String idContact;
+						String notes;
+						DateUtil.DateValue birthDate;
+						DateUtil.DateValue baptismDate;
 						boolean saveStudent;
-						for(XlsxWorkbook.Sheet.Row srow: sht.getRows()) {
-							fullName = srow.getString(0, "");
+						for(XlsxWorkbook.Sheet.Row row: sheet.getRows()) {
+							fullName = row.getString(0, "");
 							// Rows without a name in column 0 are skipped and counted in neither
 							// total.
 							if(StringUtils.isEmpty(fullName)) {
@@ -425,59 +425,59 @@ public class ImportPreference extends PreferenceBase {
 								continue;
 							}
 							
-							contactLookup = DialogHelper.normalizeName(srow.getString(17, ""));
-							nameOrContact = srow.getString(18, "");
-							cName = DialogHelper.lookupContactName(mActivity, nameOrContact, contactLookup);
-							contactId = DialogHelper.resolveContactUri(mActivity, cName);
+							phone = DialogHelper.normalizeName(row.getString(17, ""));
+							email = row.getString(18, "");
+							idContact = DialogHelper.lookupContactName(mActivity, email, phone);
+							thumbnailUri = DialogHelper.resolveContactUri(mActivity, idContact);
 
 							// Date cells are read through readDateCell, and empty values are
 							// passed on unchanged.
-							tS = DialogHelper.readDateCell(mActivity, srow, 15);
-							tE = DialogHelper.readDateCell(mActivity, srow, 16);
+							birthDate = DialogHelper.readDateCell(mActivity, row, 15);
+							baptismDate = DialogHelper.readDateCell(mActivity, row, 16);
 
 							// An empty or unreadable frequency cell gets 100, not 0 like the other
 							// numeric cells. The how-to dialog lists 0, 50, 100 and 150 as the
 							// frequency values this column takes.
-							o = srow.getInt(9, 100);
-							congr = srow.getString(1, "");
+							frequency = row.getInt(9, 100);
+							secondName = row.getString(1, "");
 							// Any non-zero value in column 2 counts as true.
-							ident = (srow.getInt(2, 0) != 0);
-							b = srow.getInt(3, 0);
-							sL = srow.getInt(4, 0);
-							sC = srow.getInt(5, 0);
-							m = srow.getInt(6, 0);
-							f = srow.getInt(7, 0);
-							tT = srow.getInt(8, 0);
-							eG = srow.getInt(10, 0);
-							lT = srow.getInt(11, 0);
-							hP = srow.getInt(12, 0);
-							mp = srow.getInt(13, 0);
-							ps = srow.getInt(14, 0);
-							cAddress = srow.getString(19, "");
+							male = (row.getInt(2, 0) != 0);
+							bibleReading = row.getInt(3, 0);
+							assistant = row.getInt(4, 0);
+							initialCall = row.getInt(5, 0);
+							returnVisit = row.getInt(6, 0);
+							bibleStudy = row.getInt(7, 0);
+							talk = row.getInt(8, 0);
+							unbaptizedPublisher = row.getInt(10, 0);
+							baptizedPublisher = row.getInt(11, 0);
+							pioneer = row.getInt(12, 0);
+							ministerialServant = row.getInt(13, 0);
+							elder = row.getInt(14, 0);
+							notes = row.getString(19, "");
 							saveStudent = db.saveStudent(
 									0L,
 									fullName,
-									congr,
-									cName,
-									contactId,
-									ident,
-									b,
-									sL,
-									sC,
-									m,
-									f,
-									tT,
-									o,
-									eG,
-									lT,
-									hP,
-									mp,
-									ps,
-									tS,
-									tE,
-									contactLookup,
-									nameOrContact,
-									cAddress);
+									secondName,
+									idContact,
+									thumbnailUri,
+									male,
+									bibleReading,
+									assistant,
+									initialCall,
+									returnVisit,
+									bibleStudy,
+									talk,
+									frequency,
+									unbaptizedPublisher,
+									baptizedPublisher,
+									pioneer,
+									ministerialServant,
+									elder,
+									birthDate,
+									baptismDate,
+									phone,
+									email,
+									notes);
 							if(saveStudent) totalImported ++; else totalNotImported ++;
 
 							DialogHelper.incrementProgress();
@@ -506,51 +506,51 @@ public class ImportPreference extends PreferenceBase {
 					XlsxWorkbook book = new XlsxWorkbook();
 					if(fileResult.readSpreadsheet(mActivity, book)) {
 						boolean saveAssign;
-						XlsxWorkbook.Sheet sht = book.findSheetById(1);
+						XlsxWorkbook.Sheet sheet = book.findSheetById(1);
 						
-						DialogHelper.setProgressMax(sht.getRowCount());
+						DialogHelper.setProgressMax(sheet.getRowCount());
 						
 						String aHelper;
 						String aStudent;
 						DateUtil.DateValue aDate;
-						int aClass;
-						int hS;
+						int studyPoint;
+						int assignment;
+						String otherText;
+						int video;
+						int hall;
+						int specialWeek;
 						String notes;
-						int b;
-						int sL;
-						int sC;
-						String aSubject;
 
-						for(XlsxWorkbook.Sheet.Row trow: sht.getRows()) {
+						for(XlsxWorkbook.Sheet.Row row: sheet.getRows()) {
 							// The assignment date in column 2 decides whether a row is used; rows
 							// without it are skipped and not counted.
-							aDate = DialogHelper.readDateCell(mActivity, trow, 2);
+							aDate = DialogHelper.readDateCell(mActivity, row, 2);
 							if(aDate.isUnset()) {
 								DialogHelper.incrementProgress();
 								continue;
 							}
 
-							aStudent = trow.getString(0, "");
-							aHelper = trow.getString(1, "");
-							aClass = trow.getInt(3, 0);
-							hS = trow.getInt(4, 0);
-							notes = trow.getString(5, "");
-							b = trow.getInt(6, 0);
-							sL = trow.getInt(7, 0);
-							sC = trow.getInt(8, 0);
-							aSubject = trow.getString(9, "");
+							aStudent = row.getString(0, "");
+							aHelper = row.getString(1, "");
+							studyPoint = row.getInt(3, 0);
+							assignment = row.getInt(4, 0);
+							otherText = row.getString(5, "");
+							video = row.getInt(6, 0);
+							hall = row.getInt(7, 0);
+							specialWeek = row.getInt(8, 0);
+							notes = row.getString(9, "");
 
 							saveAssign = db.saveAssignment(
 									aStudent,
 									aHelper,
 									aDate,
-									aClass,
-									hS,
-									notes,
-									b,
-									sL,
-									sC,
-									aSubject);
+									studyPoint,
+									assignment,
+									otherText,
+									video,
+									hall,
+									specialWeek,
+									notes);
 							if(saveAssign) totalImported ++; else totalNotImported ++;
 
 							DialogHelper.incrementProgress();
@@ -641,41 +641,41 @@ public class ImportPreference extends PreferenceBase {
 		// When this returns false no thread starts here. If the user grants access,
 		// onRequestPermissionsResult calls this method again with the same code.
 		if(AppUtils.requestPermissions(mActivity, PERMISSION_READ_CONTACT_SPEAKER_ASSIGNMENTS, android.Manifest.permission.READ_CONTACTS)) {
-			Thread thr = new Thread(GetRunnableSpeakerAssignments(fileResult, mActivity));
+			Thread thread = new Thread(GetRunnableSpeakerAssignments(fileResult, mActivity));
 			// The progress dialog is shown before the thread starts, so the worker's first
 			// progress call comes after the dialog exists.
 			DialogHelper.showProgressDialog(mActivity, R.string.title_import_speaker_assignments);
-			thr.start();
+			thread.start();
 		}
 	}
 	
 	private void importPublicTalks() {
-		Thread thr = new Thread(GetRunnablePublicTalks(fileResult, mActivity));
+		Thread thread = new Thread(GetRunnablePublicTalks(fileResult, mActivity));
 		DialogHelper.showProgressDialog(mActivity, R.string.menu_import_public_talks);
-		thr.start();
+		thread.start();
 	}
 	
 	private void importSpeakers() {
 		if(AppUtils.requestPermissions(mActivity, PERMISSION_READ_CONTACT_SPEAKER, android.Manifest.permission.READ_CONTACTS)) {
-			Thread thr = new Thread(GetRunnableSpeakers(fileResult, mActivity));
+			Thread thread = new Thread(GetRunnableSpeakers(fileResult, mActivity));
 			DialogHelper.showProgressDialog(mActivity, R.string.menu_import_speakers);
-			thr.start();
+			thread.start();
 		}
 	}
 	
 	private void importStudentAssignments() {
 		if(AppUtils.requestPermissions(mActivity, PERMISSION_READ_CONTACT_STUDENT_ASSIGNMENTS, android.Manifest.permission.READ_CONTACTS)) {
-			Thread thr = new Thread(GetRunnableStudentAssignments(fileResult, mActivity));
+			Thread thread = new Thread(GetRunnableStudentAssignments(fileResult, mActivity));
 			DialogHelper.showProgressDialog(mActivity, R.string.menu_import_student_assignments);
-			thr.start();
+			thread.start();
 		}
 	}
 	
 	private void importStudents() {
 		if(AppUtils.requestPermissions(mActivity, PERMISSION_READ_CONTACT_STUDENT, android.Manifest.permission.READ_CONTACTS)) {
-			Thread thr = new Thread(GetRunnableStudent(fileResult, mActivity));
+			Thread thread = new Thread(GetRunnableStudent(fileResult, mActivity));
 			DialogHelper.showProgressDialog(mActivity, R.string.menu_import_students);
-			thr.start();
+			thread.start();
 		}
 	}
 
