@@ -3759,7 +3759,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 
     public long addStudent(String text) {
         // The free text is split into first and last name. The student is then stored with the
-        // default flags shown, including salary 100, the same value saveStudent falls back to.
+        // default flags shown, including frequency 100, the same value saveStudentRow falls back to.
         PersonName nameParts = new PersonName(context, text);
         return insertStudent(buildPersonValuesSimple(nameParts.firstName, nameParts.lastName, null, null, true, 0, 1, 1, 1, 1, 1, 1, 100, 0, new DateUtil.DateValue(), new DateUtil.DateValue(), 0, 0, null, null, null));
     }
@@ -3823,39 +3823,39 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
        return queryByIdArg("students", columns.toArray(), id);
     }
 
-   public boolean saveStudent(Long id, String last, String first, String phone, String email,
+   public boolean saveStudentRow(Long id, String firstName, String lastName, String idContact, String thumbnailUri,
                               boolean male,
-                              int accountancy,
-                              int prayer,
-                              int teaching,
-                              int dm,
-                              int sm,
-                              int audiovideo,
-                              int salary,
-                              int publisher,
-                              int cbs,
-                              int auxiliaryPioneer, int regularPioneer, int specialPioneer, DateValue startActiveService, DateValue endActiveService, String congregation, String role, String workinghours) {
+                              int bibleReading,
+                              int assistant,
+                              int initialCall,
+                              int returnVisit,
+                              int bibleStudy,
+                              int talk,
+                              int frequency,
+                              int unbaptizedPublisher,
+                              int baptizedPublisher,
+                              int pioneer, int ministerialServant, int elder, DateValue birthDate, DateValue baptismDate, String mobilePhone, String email, String notes) {
 
-       // Nonzero salary values outside 25..200 in steps of 25 fall back to 100, so 60 becomes 100.
+       // Nonzero frequency values outside 25..200 in steps of 25 fall back to 100, so 60 becomes 100.
        // A value of 0 is kept as it is.
-       if (salary!=0)
-           if ((salary!=25) && (salary!=50) && (salary!=75) && (salary!=100) && (salary!=125) && (salary!=150) && (salary!=175) && (salary!=200))
-               salary=100;
+       if (frequency!=0)
+           if ((frequency!=25) && (frequency!=50) && (frequency!=75) && (frequency!=100) && (frequency!=125) && (frequency!=150) && (frequency!=175) && (frequency!=200))
+               frequency=100;
 
-       // The status code takes the first flag that is set, in the order special pioneer 4, regular
-       // pioneer 3, cbs 2, publisher 1, otherwise 0. With both regularPioneer and publisher equal
-       // to 1 the code is 3.
-       ContentValues studentValues = buildPersonValuesSimple(last, first, phone, email, male, 0, accountancy,
-               prayer,
-               teaching,
-               dm,
-               sm,
-               audiovideo,
-               salary, specialPioneer ==1?4:(regularPioneer==1?3:(cbs==1?2:(publisher==1?1:0))),startActiveService, endActiveService, auxiliaryPioneer, 0, congregation, role, workinghours);
+       // The status code takes the first flag that is set, in the order elder 4, ministerial
+       // servant 3, baptized publisher 2, unbaptized publisher 1, otherwise 0. With both
+       // ministerialServant and unbaptizedPublisher equal to 1 the code is 3.
+       ContentValues studentValues = buildPersonValuesSimple(firstName, lastName, idContact, thumbnailUri, male, 0, bibleReading,
+               assistant,
+               initialCall,
+               returnVisit,
+               bibleStudy,
+               talk,
+               frequency, elder ==1?4:(ministerialServant==1?3:(baptizedPublisher==1?2:(unbaptizedPublisher==1?1:0))),birthDate, baptismDate, pioneer, 0, mobilePhone, email, notes);
 
        List<String> args = new ArrayList<>();
        String fullNameSql = getLocalFullName();
-       args.add(AppUtils.getFirstLastName(context, last, first));
+       args.add(AppUtils.getFirstLastName(context, firstName, lastName));
 
        // The row is found by comparing the formatted full name with the localized full-name
        // expression, so two students with the same name resolve to the same row.

@@ -454,7 +454,7 @@ public class ImportPreference extends PreferenceBase {
 							ministerialServant = row.getInt(13, 0);
 							elder = row.getInt(14, 0);
 							notes = row.getString(19, "");
-							saveStudent = db.saveStudent(
+							saveStudent = db.saveStudentRow(
 									0L,
 									fullName,
 									secondName,
