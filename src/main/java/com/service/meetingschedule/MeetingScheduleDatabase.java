@@ -3560,9 +3560,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		return cursor;
 	}
 
-	public boolean saveStudent(Long value, String firstName, String lastName,
-			String contactPhoto, String idContact, String listTalks, int disabled, 
-			long speakerList, int scrutator, int assigned, String mobile, String email, String notes) {
+	public boolean saveSpeaker(Long id, String firstName, String lastName,
+			String idContact, String thumbnailUri, String listTalks, int disabled, 
+			long congregationId, int servant, int pioneer, String mobile, String email, String notes) {
 		
 		// Null stays null here; only non-null names are trimmed.
 		firstName = (firstName != null) ? firstName.trim() : firstName;
@@ -3585,10 +3585,10 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			talks = talks.replace(";", ",");
 		}
 		
-		ContentValues insertUpdate = buildStudentValues(firstName, lastName, contactPhoto, idContact, 1, 0,
-				(speakerList == 0 && scrutator == 0) ? 1 : 0, disabled, 0,
+		ContentValues insertUpdate = buildStudentValues(firstName, lastName, idContact, thumbnailUri, 1, 0,
+				(congregationId == 0 && servant == 0) ? 1 : 0, disabled, 0,
 				!publicTalkExists(talks) ? "" : talks, "",
-				speakerList, scrutator, (scrutator == 1) ? 0 : 1, assigned, 0, mobile, email, notes);
+				congregationId, servant, (servant == 1) ? 0 : 1, pioneer, 0, mobile, email, notes);
 		
 		// Students are matched by formatted full name plus the congregation filter, so the same
 		// name in another congregation gives a separate row.
@@ -3596,7 +3596,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		selector.append(getLocalFullName()).append("=?");
 		List<String> args = new ArrayList<String>();
 		args.add(AppUtils.getFirstLastName(context, firstName, lastName));
-		appendCongregationFilter(selector, args, speakerList);
+		appendCongregationFilter(selector, args, congregationId);
 
 		Long idStudent = readFirstLongQuery("students", "_id", selector.toString(),
 				args.toArray(new String[0]), -1L);

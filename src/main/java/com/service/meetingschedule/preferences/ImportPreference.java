@@ -348,7 +348,7 @@ public class ImportPreference extends PreferenceBase {
 							pioneer = row.getInt(5, 0);
 							notes = row.getString(9, "");
 							// The id argument is always 0L because the sheet has no id column.
-							saveSpeak = db.saveStudent(
+							saveSpeak = db.saveSpeaker(
 									0L,
 									fullName,
 									secondName,
