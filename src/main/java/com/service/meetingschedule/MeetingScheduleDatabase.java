@@ -3621,62 +3621,62 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 	 * Each non-empty name is resolved to an existing student id or created. Empty names leave the
 	 * id at 0.
 	 */
-	public boolean savePublicTalkAssignment(DateValue week, String studentName, int idTalk,
-			String talkTitle, String congregation, long specialCongregation, String speaker,
-			String chairman, String prayer, String song) {
-		
-		long idStudent = 0;
-		if (!StringUtils.isEmpty(studentName)) {
-			studentName = studentName.trim();
-			idStudent = findFilteredStudentId(studentName, 0);
-			if (idStudent == 0) {
-				idStudent = saveStudentValue(studentName, 0);
-			}
-		}
-		
-		String idTalkTitle = "";
-		long idCongregation = 0;
-		if (!StringUtils.isEmpty(congregation)) {
-			congregation = congregation.trim();
-			// A congregation ending in "!" is stored as idTalkTitle and never looked up or created
-			// as a student.
-			if (congregation.endsWith("!")) {
-				idTalkTitle = congregation;
-			} else {
-				idCongregation = findFilteredStudentId(congregation, specialCongregation);
-				if (idCongregation == 0) {
-					idCongregation = saveStudentValue(congregation, specialCongregation);
-				}
-			}
-		}
-		
-		long idSpeaker = 0;
-		if (!StringUtils.isEmpty(speaker)) {
-			speaker = speaker.trim();
-			idSpeaker = findFilteredStudentId(speaker, 0);
-			if (idSpeaker == 0) {
-				idSpeaker = saveStudentValue(speaker, 0);
-			}
-		}
-
-		talkTitle = (talkTitle != null) ? talkTitle.trim() : talkTitle;
-		
-		long idPublicTalk = 0;
-		// idTalk is a talk number, not a row id. An unknown number creates a publictalks row with
-		// that number and talkTitle.
-		if (idTalk != 0) {
-			idPublicTalk = findPublicTalkId(idTalk);
-			if (idPublicTalk == 0) {
-				idPublicTalk = addPublicTalk(idTalk, talkTitle);
-			}
-		}
+	public boolean savePublicTalkAssignment(DateValue week, String chairman, int talkNumber,
+			String talkTitle, String speaker, long congregationId, String symposium,
+			String reader, String prayer, String notes) {
 		
 		long idChairman = 0;
 		if (!StringUtils.isEmpty(chairman)) {
 			chairman = chairman.trim();
 			idChairman = findFilteredStudentId(chairman, 0);
 			if (idChairman == 0) {
-				idChairman = insertStudentByName(chairman);
+				idChairman = saveStudentValue(chairman, 0);
+			}
+		}
+		
+		String speakerName = "";
+		long idSpeaker = 0;
+		if (!StringUtils.isEmpty(speaker)) {
+			speaker = speaker.trim();
+			// A speaker ending in "!" is stored as speakerName and never looked up or created
+			// as a student.
+			if (speaker.endsWith("!")) {
+				speakerName = speaker;
+			} else {
+				idSpeaker = findFilteredStudentId(speaker, congregationId);
+				if (idSpeaker == 0) {
+					idSpeaker = saveStudentValue(speaker, congregationId);
+				}
+			}
+		}
+		
+		long idSymposium = 0;
+		if (!StringUtils.isEmpty(symposium)) {
+			symposium = symposium.trim();
+			idSymposium = findFilteredStudentId(symposium, 0);
+			if (idSymposium == 0) {
+				idSymposium = saveStudentValue(symposium, 0);
+			}
+		}
+
+		talkTitle = (talkTitle != null) ? talkTitle.trim() : talkTitle;
+		
+		long idPublicTalk = 0;
+		// talkNumber is not a row id. An unknown number creates a publictalks row with
+		// that number and talkTitle.
+		if (talkNumber != 0) {
+			idPublicTalk = findPublicTalkId(talkNumber);
+			if (idPublicTalk == 0) {
+				idPublicTalk = addPublicTalk(talkNumber, talkTitle);
+			}
+		}
+		
+		long idReader = 0;
+		if (!StringUtils.isEmpty(reader)) {
+			reader = reader.trim();
+			idReader = findFilteredStudentId(reader, 0);
+			if (idReader == 0) {
+				idReader = insertStudentByName(reader);
 			}
 		}
 
@@ -3684,9 +3684,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 		int symposiumOnly = 0;
 		if (!StringUtils.isEmpty(prayer)) {
 			prayer = prayer.trim();
-			// A prayer equal to the congregation text marks the row symposium-only and leaves
+			// A prayer equal to the speaker text marks the row symposium-only and leaves
 			// idPrayer at 0. Both strings are trimmed before this compare.
-			if (StringUtils.equalsNullSafe(prayer, congregation)) {
+			if (StringUtils.equalsNullSafe(prayer, speaker)) {
 				symposiumOnly = 1;
 			} else {
 				idPrayer = findFilteredStudentId(prayer, 0);
@@ -3696,7 +3696,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
 			}
 		}
 		
-		ContentValues values = buildTalkInvitationValues(week, idPublicTalk, talkTitle, idCongregation, idTalkTitle, idSpeaker, 1, symposiumOnly, idStudent, 0, 0, idChairman, idPrayer, song);
+		ContentValues values = buildTalkInvitationValues(week, idPublicTalk, talkTitle, idSpeaker, speakerName, idSymposium, 1, symposiumOnly, idChairman, 0, 0, idReader, idPrayer, notes);
 		StringBuilder selection = new StringBuilder()
 		.append(dateMatchSql("publictalks_assignments", "Week"));
 		// The week is normalised to its start, so any date in a week updates that week's row. A
