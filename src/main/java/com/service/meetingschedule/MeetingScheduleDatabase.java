@@ -6214,9 +6214,9 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         return rawQueryWithList(sql.toString(),args);
     }
 
-    public  boolean saveOrUpdatePublicTalk(int number, String title, long idGroup, int timeInMinutes) {
+    public  boolean saveOrUpdatePublicTalk(int number, String title, long idGroup, int disabled) {
         if (title != null) title = title.trim();
-        ContentValues cv = buildTalkValues(number, title, timeInMinutes, null);
+        ContentValues cv = buildTalkValues(number, title, disabled, null);
         // With idGroup 0 the column is left out, so an update keeps the stored group.
         if (idGroup != 0L) {
             cv.put("idGroup", Long.valueOf(idGroup));
