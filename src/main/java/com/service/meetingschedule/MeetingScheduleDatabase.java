@@ -101,11 +101,11 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
       return cols;
     }
 
-    private long saveStudentValue(String name, long falise) {
+    private long saveStudentValue(String name, long congregationId) {
       PersonName parts = new PersonName(context, name);
-      // When falise is 0 this argument is 1, otherwise it is 0; falise itself is also passed on.
-      ContentValues vals = buildStudentValues(parts.firstName, parts.lastName, null, null, 1, 0, falise == 0L ? 1 : 0, 0, 0, null,
-              null, falise, 0, 1, 0, 0, null, null, null);
+      // When congregationId is 0 this argument is 1, otherwise 0; congregationId is also passed on.
+      ContentValues vals = buildStudentValues(parts.firstName, parts.lastName, null, null, 1, 0, congregationId == 0L ? 1 : 0, 0, 0, null,
+              null, congregationId, 0, 1, 0, 0, null, null, null);
       return insertSpeaker(vals);
     }
 
@@ -3122,12 +3122,12 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         return state == 0 || (state == 2 && isStatusInRange(week));
     }
 
-    public static int pickWeekType(int log, int status) {
-        // Status 1 wins over log. For example, status 1 with log 1 still gives 4.
-        if (status == 1) {
+    public static int statusFor(int servant, int elder) {
+        // Elder wins over servant. For example, elder 1 with servant 1 still gives 4.
+        if (elder == 1) {
             return 4;
         }
-        if (log == 1) {
+        if (servant == 1) {
             return 3;
         }
         return 2;
@@ -4650,64 +4650,64 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         GeneralPreference.scheduleNotificationReminder(context);
     }
 
-    public ContentValues buildStudentValues(String firstname, String lastname, String contact, String file, int id_Group, int symposium, int visitor, int disabled, int rating, String studentTalks, String talksList, long congregationId, int rno, int sym, int vis, int fav, String phone, String email, String notes) {
-        final ContentValues resultVar = new ContentValues();
-        resultVar.put("FirstName", trimOrNull(firstname));
-        resultVar.put("LastName", trimOrNull(lastname));
-        resultVar.put("IdContact", contact);
-        resultVar.put("thumbnailUri", file);
-        resultVar.put("Approved", id_Group);
-        resultVar.put("Disabled", disabled);
+    public ContentValues buildStudentValues(String firstname, String lastname, String idContact, String thumbnailUri, int approved, int symposium, int visitor, int disabled, int rating, String studentTalks, String talksList, long congregationId, int servant, int elder, int pioneer, int fav, String phone, String email, String notes) {
+        final ContentValues values = new ContentValues();
+        values.put("FirstName", trimOrNull(firstname));
+        values.put("LastName", trimOrNull(lastname));
+        values.put("IdContact", idContact);
+        values.put("thumbnailUri", thumbnailUri);
+        values.put("Approved", approved);
+        values.put("Disabled", disabled);
         // Frequency is always written as 100.
-        resultVar.put("Frequency", 100);
+        values.put("Frequency", 100);
 
         // congregationId 0 means a local student. idCongregation is NULL, and Symposium is kept
-        // only when rno is 1. When rno and sym are both 0, Approved is reset to NULL, overriding
-        // id_Group.
+        // only when servant is 1. When servant and elder are both 0, Approved is reset to NULL,
+        // overriding approved.
         if (congregationId == 0) {
-            resultVar.putNull(SS_idCongregation);
-            if (rno == 1) {
-                resultVar.put("Symposium", symposium);
+            values.putNull(SS_idCongregation);
+            if (servant == 1) {
+                values.put("Symposium", symposium);
             } else {
-                resultVar.put("Symposium", 0);
+                values.put("Symposium", 0);
             }
-            if (rno == 0 && sym == 0) {
-                resultVar.putNull("Approved");
-                resultVar.putNull("Visiting");
+            if (servant == 0 && elder == 0) {
+                values.putNull("Approved");
+                values.putNull("Visiting");
             } else {
-                resultVar.put("Visiting", visitor);
+                values.put("Visiting", visitor);
             }
         } else {
             // For another congregation, Symposium is 0 and Visiting is NULL. Approved is forced to
-            // 0 only when rno and sym are both 0; otherwise id_Group stays.
-            resultVar.put(SS_idCongregation, congregationId);
-            resultVar.put("Symposium", 0);
-            resultVar.putNull("Visiting");
-            if (rno == 0 && sym == 0) {
-                resultVar.put("Approved", 0);
+            // 0 only when servant and elder are both 0; otherwise approved stays.
+            values.put(SS_idCongregation, congregationId);
+            values.put("Symposium", 0);
+            values.putNull("Visiting");
+            if (servant == 0 && elder == 0) {
+                values.put("Approved", 0);
             }
         }
         // Ratings outside 1..10 are stored as NULL; for example, 0 and 11 both become NULL.
         if (rating > 0 && rating <= 10) {
-            resultVar.put("Rating", rating);
+            values.put("Rating", rating);
 
         } else {
-            resultVar.putNull("Rating");
+            values.putNull("Rating");
         }
 
         // ListTalks is only put when the text differs from talksList, so an unchanged list leaves
         // the column out of the values.
         if (!StringUtils.equalsNullSafe(studentTalks, talksList)) {
-            resultVar.put("ListTalks", trimOrNull(studentTalks));
+            values.put("ListTalks", trimOrNull(studentTalks));
         }
-        resultVar.put("Status", pickWeekType(rno, sym));
-        resultVar.put("Pioneer", vis);
-        resultVar.put("Favorite", fav);
-        resultVar.put("PhoneMobile", trimOrNull(phone));
-        resultVar.put("Email", trimOrNull(email));
-        resultVar.put(SS_Notes, trimOrNull(notes));
+        values.put("Status", statusFor(servant, elder));
+        values.put("Pioneer", pioneer);
+        values.put("Favorite", fav);
+        values.put("PhoneMobile", trimOrNull(phone));
+        values.put("Email", trimOrNull(email));
+        values.put(SS_Notes, trimOrNull(notes));
 
-        return resultVar;
+        return values;
     }
 
 
@@ -4910,7 +4910,7 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     public ContentValues buildPersonValues(
-            String firstName, String lastName, String phone, String uri,
+            String firstName, String lastName, String idContact, String thumbnailUri,
             boolean male, Integer disabled, int bibleReading, int assistant, int initialCall, int returnVisits, int bibleStudy, int talk, int frequency,
             int prayers, int chairmanLAMM, int treasures, int gems, int counselor, int living, int congregationBS, int readerBS, int chairman, int readerW,
             int prayersFrequency, int chairmanLAMMFrequency, int treasuresFrequency, int gemsFrequency, int counselorFrequency, int livingFrequency,
@@ -4920,8 +4920,8 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
         ContentValues values = new ContentValues();
         values.put(STUDENTS_FIRST_NAME, trimOrNull(firstName));
         values.put(STUDENTS_LAST_NAME, trimOrNull(lastName));
-        values.put(STUDENTS_ID_CONTACT, phone);
-        values.put(STUDENTS_THUMBNAIL_URI, uri);
+        values.put(STUDENTS_ID_CONTACT, idContact);
+        values.put(STUDENTS_THUMBNAIL_URI, thumbnailUri);
         if (male) {
             values.put(STUDENTS_MALE, 1);
             values.put(STUDENTS_BIBLE_READING, bibleReading);
@@ -4998,11 +4998,11 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
     }
 
     public ContentValues buildPersonValuesSimple(
-            String firstName, String lastName, String phone, String uri,
+            String firstName, String lastName, String idContact, String thumbnailUri,
             boolean male, Integer disabled, int bibleReading, int assistant, int initialCall, int returnVisits, int bibleStudy, int talk,
             int frequency, int status, DateUtil.DateValue birth, DateUtil.DateValue baptism, int pioneer, int favorite,
             String phoneMobile, String eMail, String notes) {
-        return buildPersonValues(firstName, lastName, phone, uri, male, disabled, bibleReading, assistant, initialCall, returnVisits, bibleStudy,
+        return buildPersonValues(firstName, lastName, idContact, thumbnailUri, male, disabled, bibleReading, assistant, initialCall, returnVisits, bibleStudy,
                 talk, frequency, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 100, 100, 100, 100, 100, 100, 100, 100,
                 100, status, birth, baptism, pioneer, favorite, phoneMobile, eMail, notes);
     }

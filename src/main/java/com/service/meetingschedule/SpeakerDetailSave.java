@@ -752,7 +752,7 @@ public class SpeakerDetailSave extends AppCompatActivity implements
 			|| isCheckChanged(disabledCheck, "Disabled")
 			|| getRating() != args.getInt("Rating", 0)
 			|| AppUtils.getSpinnerItemId(congregationSpinner) != args.getLong("idCongregation", 0)
-			|| MeetingScheduleDatabase.pickWeekType(AppUtils.getCheckedValue(servantCheck),
+			|| MeetingScheduleDatabase.statusFor(AppUtils.getCheckedValue(servantCheck),
 				AppUtils.getCheckedValue(elderCheck)) != args.getInt("Status",
 				4)
 			|| isCheckChanged(pioneerCheck, "Pioneer")
