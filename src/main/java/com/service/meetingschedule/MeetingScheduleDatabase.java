@@ -451,26 +451,26 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
   }
 
     /**
-     * Holds one week's id, week date, counts and assignments; entries starts as an empty list
-     * rather than null.
+     * Holds one week's id, week date, week type, hall, period type and assignments; entries starts
+     * as an empty list rather than null.
      */
     public static class WeekSchedule {
       public long id;
       public DateValue week;
-      public int total;
-      public int count2;
-      public int count;
+      public int weekType;
+      public int hall;
+      public int periodType;
       public List<Assignment> entries = new ArrayList<>();
 
       WeekSchedule() {}
 
       public static class Assignment {
-        public int id;
-        public String name;
-        public int number;
-        public String title;
+        public int assignmentType;
+        public String otherText;
+        public int studyPoint;
+        public String studentName;
         public String assistantName;
-        public int flag;
+        public int favorite;
       }
 
     }
@@ -1718,23 +1718,23 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
      * ScheduleCursor. If the query fails, the dialog is shown and whatever was built so far is
      * still returned.
      */
-    private Cursor loadWeekSchedule(DateUtil.DateValue start_week, int diff, String limit, List<String> args) {
+    private Cursor loadWeekSchedule(DateUtil.DateValue start_week, int periodType, String sql, List<String> args) {
         List<WeekSchedule> list = new ArrayList<>();
         WeekSchedule week_item = new WeekSchedule();
         Cursor cursor = null;
         try {
-            cursor = rawQueryWithList(limit, args);
+            cursor = rawQueryWithList(sql, args);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int col_y = cursor.getColumnIndex("YearWeek");
                     int col_m = cursor.getColumnIndex("MonthWeek");
                     int col_d = cursor.getColumnIndex("DayWeek");
                     int col_type = cursor.getColumnIndex("WeekType");
-                    int col_study = cursor.getColumnIndex("Assignment");
-                    int col_otheret = cursor.getColumnIndex("OtherTxt");
+                    int col_assignment = cursor.getColumnIndex("Assignment");
+                    int col_other_text = cursor.getColumnIndex("OtherTxt");
                     int col_study_point = cursor.getColumnIndex("StudyPoint");
                     int col_video = cursor.getColumnIndex("Video");
-                    int col_group = cursor.getColumnIndex("Hall");
+                    int col_hall = cursor.getColumnIndex("Hall");
                     int col_student_name = cursor.getColumnIndex("StudentName");
                     int col_student_fav = cursor.getColumnIndex("StudentFavorite");
                     int col_assistant_name = cursor.getColumnIndex("AssistantName");
@@ -1742,70 +1742,70 @@ public class MeetingScheduleDatabase extends DatabaseAdapter {
                     int col_note = cursor.getColumnIndex("Notes");
 
                     DateUtil.DateValue old_date = new DateUtil.DateValue();
-                    int group = -1;
+                    int hall = -1;
                     do {
                         DateUtil.DateValue date = new DateUtil.DateValue(cursor, col_y, col_m, col_d);
-                        int this_group = cursor.getInt(col_group);
+                        int this_hall = cursor.getInt(col_hall);
                         // Month header rows keep id 0, which tells them apart from day headers,
                         // whose id is the date in Unix seconds.
                         if (!old_date.isSameMonth(date)) {
                             week_item = new WeekSchedule();
                             week_item.id = 0;
                             week_item.week = date;
-                            week_item.count = diff;
+                            week_item.periodType = periodType;
                             list.add(week_item);
                         }
 
                         // A month change also changes the date, so each assignment always lands on
                         // a day header and month headers keep empty entries. A new day header also
-                        // starts when the hall changes on the same date; group starts at -1 so the
+                        // starts when the hall changes on the same date; hall starts at -1 so the
                         // first row's hall always differs.
-                        if (!old_date.isSameDate(date) || group != this_group) {
+                        if (!old_date.isSameDate(date) || hall != this_hall) {
                             week_item = new WeekSchedule();
                             week_item.id = date.toUnixSeconds();
                             week_item.week = date;
-                            week_item.count = diff;
-                            week_item.total = cursor.getInt(col_type);
-                            week_item.count2 = this_group;
+                            week_item.periodType = periodType;
+                            week_item.weekType = cursor.getInt(col_type);
+                            week_item.hall = this_hall;
                             list.add(week_item);
                             old_date = date;
-                            group = this_group;
+                            hall = this_hall;
                         }
                         WeekSchedule.Assignment ass_item = new WeekSchedule.Assignment();
-                        ass_item.id = cursor.getInt(col_study);
-                        ass_item.name = cursor.getString(col_otheret);
-                        ass_item.number = cursor.getInt(col_study_point);
-                        ass_item.flag = 0;
+                        ass_item.assignmentType = cursor.getInt(col_assignment);
+                        ass_item.otherText = cursor.getString(col_other_text);
+                        ass_item.studyPoint = cursor.getInt(col_study_point);
+                        ass_item.favorite = 0;
                         if (cursor.getInt(col_video) == 1) {
-                            ass_item.title = context.getString(R.string.considering_advices);
+                            ass_item.studentName = context.getString(R.string.considering_advices);
                         } else {
-                            // Negative assignment ids are not parts. They show the row's date,
+                            // Negative assignment types are not parts. They show the row's date,
                             // plus the notes on a new line when there are any.
-                            if (cursor.getInt(col_study) < 0) {
-                                ass_item.title = new DateUtil.DateValue(cursor).getFormattedDate(context);
+                            if (cursor.getInt(col_assignment) < 0) {
+                                ass_item.studentName = new DateUtil.DateValue(cursor).getFormattedDate(context);
                                 if (!StringUtils.isEmpty(cursor.getString(col_note))) {
-                                    ass_item.title = ass_item.title
+                                    ass_item.studentName = ass_item.studentName
                                             .concat("<br></br>")
                                             .concat(cursor.getString(col_note));
                                 }
                             } else {
-                                ass_item.title = cursor.getString(col_student_name);
-                                if (StringUtils.isEmpty(ass_item.title) && AssignmentFragment.isValidType(ass_item.id)) {
-                                    ass_item.title = AppUtils.formatColoredString(context, R.string.student_unassigned, context.getString(R.string.brothers));
+                                ass_item.studentName = cursor.getString(col_student_name);
+                                if (StringUtils.isEmpty(ass_item.studentName) && AssignmentFragment.isValidType(ass_item.assignmentType)) {
+                                    ass_item.studentName = AppUtils.formatColoredString(context, R.string.student_unassigned, context.getString(R.string.brothers));
                                 }
                                 ass_item.assistantName = cursor.getString(col_assistant_name);
-                                if (StringUtils.isEmpty(ass_item.assistantName) && AssignmentFragment.isStudentPart(ass_item.id)) {
+                                if (StringUtils.isEmpty(ass_item.assistantName) && AssignmentFragment.isStudentPart(ass_item.assignmentType)) {
                                     ass_item.assistantName = AppUtils.formatColoredString(context, R.string.student_unassigned, context.getString(R.string.brothers));
                                 }
                                 // -1 marks a part with no favorite, and 1 marks one where the
                                 // student or the assistant is a favorite. Video and dated rows
                                 // keep 0.
-                                ass_item.flag = -1;
+                                ass_item.favorite = -1;
                                 if (cursor.getInt(col_student_fav) == 1) {
-                                    ass_item.flag = 1;
+                                    ass_item.favorite = 1;
                                 }
                                 if (cursor.getInt(col_assistant_fav) == 1) {
-                                    ass_item.flag = 1;
+                                    ass_item.favorite = 1;
                                 }
                             }
                         }

@@ -69,7 +69,7 @@ public class ScheduleCursor extends ListCursor {
     @Override
     public int getInt(int column) {
         // Slot index is the column minus the start of its block. For example, column 16 reads the
-        // flag of entry 2. String columns 9–13 and 24–28 read as 0.
+        // favorite of entry 2. String columns 9–13 and 24–28 read as 0.
         switch (column) {
             case 0: return (int) rows.get(position).id;
             case 1: return rows.get(position).week.year;
@@ -82,7 +82,7 @@ public class ScheduleCursor extends ListCursor {
             case 8: {
                 MeetingScheduleDatabase.WeekSchedule.Assignment assignment = getAssignment(position, column - 4);
                 if (assignment != null) {
-                    return assignment.id;
+                    return assignment.assignmentType;
                 }
                 // A missing slot falls through to 0.
                 break;
@@ -94,7 +94,7 @@ public class ScheduleCursor extends ListCursor {
             case 18: {
                 MeetingScheduleDatabase.WeekSchedule.Assignment assignment = getAssignment(position, column - 14);
                 if (assignment != null) {
-                    return assignment.flag;
+                    return assignment.favorite;
                 }
                 return 0;
             }
@@ -105,12 +105,12 @@ public class ScheduleCursor extends ListCursor {
             case 23: {
                 MeetingScheduleDatabase.WeekSchedule.Assignment assignment = getAssignment(position, column - 19);
                 if (assignment != null) {
-                    return assignment.number;
+                    return assignment.studyPoint;
                 }
                 return 0;
             }
-            case 29: return rows.get(position).count2;
-            case 30: return rows.get(position).total;
+            case 29: return rows.get(position).hall;
+            case 30: return rows.get(position).weekType;
         }
         return 0;
     }
@@ -130,7 +130,7 @@ public class ScheduleCursor extends ListCursor {
             case 8: {
                 MeetingScheduleDatabase.WeekSchedule.Assignment assignment = getAssignment(position, column - 4);
                 if (assignment != null) {
-                    return assignment.id;
+                    return assignment.assignmentType;
                 }
                 break;
             }
@@ -141,7 +141,7 @@ public class ScheduleCursor extends ListCursor {
             case 18: {
                 MeetingScheduleDatabase.WeekSchedule.Assignment assignment = getAssignment(position, column - 14);
                 if (assignment != null) {
-                    return assignment.flag;
+                    return assignment.favorite;
                 }
                 return 0;
             }
@@ -152,12 +152,12 @@ public class ScheduleCursor extends ListCursor {
             case 23: {
                 MeetingScheduleDatabase.WeekSchedule.Assignment assignment = getAssignment(position, column - 19);
                 if (assignment != null) {
-                    return assignment.number;
+                    return assignment.studyPoint;
                 }
                 return 0;
             }
-            case 29: return rows.get(position).count2;
-            case 30: return rows.get(position).total;
+            case 29: return rows.get(position).hall;
+            case 30: return rows.get(position).weekType;
         }
         return 0;
     }
@@ -296,9 +296,9 @@ public class ScheduleCursor extends ListCursor {
         } else if (column == 3) {
             return String.valueOf(rows.get(position).week.day);
         } else if (column == 29) {
-            return String.valueOf(rows.get(position).count2);
+            return String.valueOf(rows.get(position).hall);
         } else if (column == 30) {
-            return String.valueOf(rows.get(position).total);
+            return String.valueOf(rows.get(position).weekType);
         } else {
             switch (column) {
                 case 9:
@@ -308,9 +308,9 @@ public class ScheduleCursor extends ListCursor {
                 case 13: {
                     MeetingScheduleDatabase.WeekSchedule.Assignment assignment = getAssignment(position, column - 9);
                     if (assignment != null) {
-                        // Title and assistant name are combined through StringUtils.joinNonEmpty
+                        // Student and assistant names are combined through StringUtils.joinNonEmpty
                         // with " + " as the separator.
-                        return StringUtils.joinNonEmpty(assignment.title, " + ", assignment.assistantName);
+                        return StringUtils.joinNonEmpty(assignment.studentName, " + ", assignment.assistantName);
                     }
                     break;
                 }
@@ -321,7 +321,7 @@ public class ScheduleCursor extends ListCursor {
                 case 18: {
                     MeetingScheduleDatabase.WeekSchedule.Assignment assignment = getAssignment(position, column - 14);
                     if (assignment != null) {
-                        return String.valueOf(assignment.flag);
+                        return String.valueOf(assignment.favorite);
                     }
                     return null;
                 }
@@ -332,7 +332,7 @@ public class ScheduleCursor extends ListCursor {
                 case 28: {
                     MeetingScheduleDatabase.WeekSchedule.Assignment assignment = getAssignment(position, column - 24);
                     if (assignment != null) {
-                        return assignment.name;
+                        return assignment.otherText;
                     }
                     break;
                 }
