@@ -849,7 +849,7 @@ public class XlsxWorkbook
     // A row without an r attribute gets index 1.
     Sheet.Row row=sheet.createRow(readInt(r,"r",1));
     row.hidden=readInt(r,"hidden",row.hidden);
-    row.rowFormat=findCellFormat(r);
+    row.rowFormat=findCellFormat(r,"s");
     row.customFormat=readInt(r,"customFormat",row.customFormat);
     row.ph=readInt(r,"ph",row.ph);
     row.height=readFloat(r,"ht",row.height);
@@ -1266,7 +1266,7 @@ public class XlsxWorkbook
     // Only the letters of the reference matter, so "B7" gives column 1. A missing r attribute
     // gives column -1.
     Sheet.Cell c=row.createCell(Sheet.Column.columnIndex(readString(r,"r","")));
-    c.style=findCellFormat(r);
+    c.style=findCellFormat(r,"s");
     c.cellMetadata=readInt(r,"cm",c.cellMetadata);
     c.valueMetadata=readInt(r,"vm",c.valueMetadata);
     c.phonetic=readInt(r,"ph",c.phonetic);
@@ -1493,9 +1493,9 @@ public class XlsxWorkbook
     }
   }
 
-  private CellFormat findCellFormat(XmlPullParser r)
+  private CellFormat findCellFormat(XmlPullParser r,String attribute)
   {
-    int index=readInt(r,"s",-1);
+    int index=readInt(r,attribute,-1);
     if ( index==-1 )
       return null;
     for(CellFormat x:cellFormats )
@@ -1507,19 +1507,6 @@ public class XlsxWorkbook
     // its index is used when the cell is written, so references survive even if styles.xml comes
     // later in the zip. The other find* and read*Ref methods treat fonts, fills, borders, number
     // formats, cell style formats and dxfs the same way.
-    return new CellFormat(index);
-  }
-
-  private CellFormat findColumnFormat(XmlPullParser r)
-  {
-    int index=readInt(r,"style",-1);
-    if ( index==-1 )
-      return null;
-    for(CellFormat x:cellFormats )
-    {
-      if ( x.index==index )
-        return x;
-    }
     return new CellFormat(index);
   }
 
@@ -1537,7 +1524,7 @@ public class XlsxWorkbook
     // default to 1.
     col.bestFit=readInt(r,"bestFit",-1);
     col.hidden=readInt(r,"hidden",col.hidden);
-    col.style=findColumnFormat(r);
+    col.style=findCellFormat(r,"style");
     col.collapsed=readInt(r,"collapsed",col.collapsed);
     col.outlineLevel=readInt(r,"outlineLevel",col.outlineLevel);
     col.phonetic=readInt(r,"phonetic",col.phonetic);
