@@ -464,14 +464,11 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         return false;
     }
 
-    private void addDriveAccount(Intent data) {
+    /** Returns false when the sign-in failed (its failure listener shows why). */
+    private boolean addDriveAccount(Intent data) {
         String driveAccountName = DriveBackup.getAccountNameFromIntent(this, data);
-        if (driveAccountName == null) {
-            // A failed sign-in (its failure listener shows why) is handled like a cancel.
-            if (currentIndex != -1) accountTabs.setSelectedPosition(currentIndex, true);
-            else cancelAndFinish();
-            return;
-        }
+        if (driveAccountName == null)
+            return false;
         if (!selectAccountByName(driveAccountName)) {
             // The new account goes just before the add-account entry, so that entry stays last.
             int newIndex = accounts.size() - 1;
@@ -490,6 +487,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
             editor.putString("AccountName" + accIndex, driveAccountName);
             editor.apply();
         }
+        return true;
     }
 
     private void cancelAndFinish() {
@@ -920,10 +918,9 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
             break;
 
             case 1005: {
-                // On sign-in success the account is added or selected. On cancel the previous tab
-                // returns, or the picker finishes if there was none.
-                if (resultCode == RESULT_OK) {
-                    addDriveAccount(data);
+                // On sign-in success the account is added or selected. On cancel or a failed
+                // sign-in the previous tab returns, or the picker finishes if there was none.
+                if (resultCode == RESULT_OK && addDriveAccount(data)) {
                     return;
                 } else if(currentIndex != -1) {
                     accountTabs.setSelectedPosition(currentIndex, true);
