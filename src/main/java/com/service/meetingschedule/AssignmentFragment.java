@@ -964,7 +964,7 @@ public class AssignmentFragment extends CursorListFragment {
                 filler.setTextField(labels.getDateLabel(), date, nameSize);
                 if (part.getInt("StudyPoint") != 0) filler.setIntField(labels.getStudyLabel(), part.getInt("StudyPoint"), otherSize);
                 String[] partFields = {labels.getOtherLabel(), labels.getBibleReadingLabel(), labels.getInitialCallLabel(),
-                        labels.getReturnVisitLabel(), labels.getReturnVisit2Label(), labels.getReturnVisit2Label(),
+                        labels.getReturnVisitLabel(), labels.getReturnVisit2Label(), labels.getReturnVisit3Label(),
                         null, labels.getTalkLabel()};
                 String partField = partFields[type <= 0 || type > 7 ? 0 : type];
                 if (partField != null && filler.hasField(partField)) filler.setFieldValue(partField, true);

@@ -265,8 +265,8 @@ public class MeetingStrings {
             case v2020:
             case v2020B:
                 return context.getString(R.string.scenario_ReturnVisit2_20);
-            // v2021 returns the same ReturnVisit_21 string as getReturnVisitLabel, so both getters
-            // yield one value on that template.
+            // v2021 returns the same ReturnVisit_21 string as getReturnVisitLabel and
+            // getReturnVisit3Label, so the three getters yield one value on that template.
             case v2021:
                 return context.getString(R.string.scenario_ReturnVisit_21);
             case en2019:
@@ -274,6 +274,23 @@ public class MeetingStrings {
             case br2019:
             default:
                 return context.getString(R.string.scenario_ReturnVisit2);
+        }
+    }
+
+    String getReturnVisit3Label() {
+        switch (version) {
+            case v2019:
+                return context.getString(R.string.scenario_ReturnVisit3_19);
+            case v2020:
+            case v2020B:
+                return context.getString(R.string.scenario_ReturnVisit3_20);
+            case v2021:
+                return context.getString(R.string.scenario_ReturnVisit_21);
+            case en2019:
+                return context.getString(R.string.scenario_ReturnVisit3_en2019);
+            case br2019:
+            default:
+                return context.getString(R.string.scenario_ReturnVisit3);
         }
     }
 
@@ -285,7 +302,7 @@ public class MeetingStrings {
             case v2020B:
                 return context.getString(R.string.scenario_Talk_20);
             case v2021:
-                return context.getString(R.string.scenario_ReturnVisit_21);
+                return context.getString(R.string.scenario_Talk_21);
             case en2019:
                 return context.getString(R.string.scenario_Talk_en2019);
             case br2019:

@@ -53,10 +53,13 @@ public class MidweekTest {
 
     /** Two parts in week of the 15th, stored as the wizard stores them, and two sisters and a brother as the student editor stores them. */
     private static MainActivity launcherWithParts() {
+        return launcherWithParts(new WeekFragment.Assignment(0, "L", "5"), new WeekFragment.Assignment(1, "C", "7"));
+    }
+
+    private static MainActivity launcherWithParts(WeekFragment.Assignment... parts) {
         Activity host = Robolectric.buildActivity(Activity.class).get();
         MeetingScheduleDatabase db = ScheduleTests.database(host);
-        db.saveAssignment(day(), new WeekFragment.Assignment(0, "L", "5"), 0);
-        db.saveAssignment(day(), new WeekFragment.Assignment(1, "C", "7"), 0);
+        for (WeekFragment.Assignment part : parts) db.saveAssignment(day(), part, 0);
         for (String[] name : new String[][] {{"Ann", "Lee"}, {"Bea", "Kay"}, {"Cal", "Roe"}}) {
             db.insertStudent(db.buildPersonValuesSimple(name[0], name[1], null, null, name[0].equals("Cal"), 0, 1, 1, 1, 1, 1, 0,
                     100, 2, new DateUtil.DateValue(), new DateUtil.DateValue(), 0, 0, null, null, null));
@@ -316,6 +319,28 @@ public class MidweekTest {
         // the same file name: the slips replace the one-slip file
         text = awaitPdf(pdf, "1 pages");
         assertTrue(text, text.contains("7"));
+    }
+
+    @Test
+    public void oneSlipPdfTicksTheThirdReturnVisitAndThe2021Talk() throws Exception {
+        Callable<File> exported = TestSupport.MediaFiles.install();
+        WeekFragment.Assignment third = new WeekFragment.Assignment(0, "R", "5");
+        third.assignmentType = 5;
+        MainActivity main = launcherWithParts(third, new WeekFragment.Assignment(1, "D", "7"));
+        s89(main);
+        // each form has only the box that its part must tick
+        pickForm(main, ExportPreference.KEY_prefExportS89x1, new String[] {main.getString(R.string.scenario_Student)},
+                new String[] {main.getString(R.string.scenario_ReturnVisit3)});
+        int before = TestSupport.MediaFiles.files.size();
+        shadowOf(main).clickMenuItem(R.id.main_menu_s89_pdf);
+        File pdf = TestSupport.waitFor(() -> TestSupport.MediaFiles.files.size() > before ? exported.call() : null);
+        assertTrue(awaitPdf(pdf, "2 pages").contains("\u2714"));
+
+        pdf.delete();
+        pickForm(main, ExportPreference.KEY_prefExportS89x1, new String[] {main.getString(R.string.scenario_Opening_21)},
+                new String[] {main.getString(R.string.scenario_Talk_21)});
+        shadowOf(main).clickMenuItem(R.id.main_menu_s89_pdf);
+        assertTrue(awaitPdf(pdf, "2 pages").contains("\u2714"));
     }
 
     @Test
