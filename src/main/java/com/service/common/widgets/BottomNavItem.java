@@ -79,6 +79,10 @@ public class BottomNavItem {
 		iconView.setImageResource(iconResId);
 	}
 
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+
 	public void setVisible(boolean visible) {
 		this.visible = visible;
 		view.setVisibility(visible ? View.VISIBLE : View.GONE);

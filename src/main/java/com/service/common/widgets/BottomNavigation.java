@@ -65,7 +65,7 @@ public class BottomNavigation extends LinearLayout {
 
     public void setItemSelected(int position, boolean selected) {
         BottomNavItem item = getItem(position);
-        item.setVisible(selected);
+        item.setSelected(selected);
     }
 
     public void setBackgroundColorId(int colorId) {
