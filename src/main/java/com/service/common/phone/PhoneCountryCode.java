@@ -69,9 +69,8 @@ public class PhoneCountryCode {
         String phoneCode = "";
 
         // Values do not share one format. Most are bare digits with no '+'. Areas under a larger
-        // code carry a leading '+' and a hyphenated area code, as in "+1-684". DO and PR hold two
-        // codes joined by " and ", and HM holds a single space. Callers that prepend '+' or parse
-        // digits must allow for all of these.
+        // code carry a leading '+' and a hyphenated area code, as in "+1-684", and HM holds a single
+        // space. Callers that prepend '+' or parse digits must allow for all of these.
         switch (countryIso) {
             case "AF":
                 phoneCode = "93";
@@ -260,8 +259,7 @@ public class PhoneCountryCode {
                 phoneCode = "+1-767";
                 break;
             case "DO":
-                // A string naming two codes cannot be used directly as a single dialing prefix.
-                phoneCode = "+1-809 and 1-829";
+                phoneCode = "+1-809";
                 break;
             case "EC":
                 phoneCode = "593";
@@ -608,7 +606,7 @@ public class PhoneCountryCode {
                 phoneCode = "351";
                 break;
             case "PR":
-                phoneCode = "+1-787 and 1-939";
+                phoneCode = "+1-787";
                 break;
             case "QA":
                 phoneCode = "974";

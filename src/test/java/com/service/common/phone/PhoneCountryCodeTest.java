@@ -29,6 +29,8 @@ public class PhoneCountryCodeTest {
         // Not a GSM phone: the SIM decides.
         telephony.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         assertEquals("351", new PhoneCountryCode().getPhoneCode(context));
+        telephony.setSimCountryIso("do");
+        assertEquals("+1-809", new PhoneCountryCode().getPhoneCode(context));
 
         // No SIM country: the system locale (en-US) decides.
         telephony.setSimCountryIso("");
